@@ -1,0 +1,3150 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCLonely
+  extends GameMidlet
+{
+  // Screen to switch to on the next update, or -1 when none is pending.
+  private static int nextScreen = -1;
+  private static int currentScreen;
+  private static DialogScreen[] panels;
+  private static int pendingPanel;
+  private static int activePanel;
+  private static boolean resultHandled;
+  private static Image splashImage;
+  public static Image headerImage;
+  private static int idleTicks;
+  private static Thread worker;
+  private static Config request;
+  private static String[] friendNames;
+  private static String[] friendPasscodes;
+  public static int loginMode;
+  public static boolean errorShown;
+  private static GameView gameView;
+  public static GameScreen menuView;
+  private static int stepIndex;
+  private static boolean settingsLoaded;
+  private static Sprite topBar;
+  public static Sprite scrollBar;
+  public static Sprite scrollTrack;
+  private static Sprite scrollEnd;
+  public static Sprite rightArrow;
+  public static Sprite scoreIcon;
+  private static int pendingAlert;
+  private static DialogScreen mainMenu;
+  private static DialogScreen listMenu;
+  private static DialogScreen rankMenu;
+  private static DialogScreen resultMenu;
+  private static DialogScreen leaderboardMenu;
+  private static DialogScreen confirmMenu;
+  private static DialogScreen infoMenu;
+  public static Journey player;
+  public static GameLevel session;
+  private static boolean newGameRequested;
+  private static boolean hasSavedAccount;
+  public static int volumeLevel;
+  public static boolean backRequested;
+  private static boolean readyFlag;
+  private static boolean paintedFrame;
+  private static Sprite loadingBar;
+  private static Sprite loadingIcon;
+  private static String statusText;
+  private static int pendingCoins;
+  private static int pendingBonus;
+  private static Hashtable responseData;
+  private static int bannerY;
+  private static int boxTop;
+  private static int listTop;
+  private static String token;
+  private static int cafeId;
+  private static String passcode;
+  private static int loginType;
+  public static boolean needsInventoryRefresh;
+  private static int userCount;
+  private static boolean restartFlag;
+  private static String[][] tableLabels;
+  private static int selectedIndex;
+  private static boolean selectionChanged;
+  public static Sprite[] iconImages;
+  private static int failCount;
+  private static boolean adPending;
+  public static boolean adRequested;
+  private static int totalScore;
+  private static boolean isGuest = true;
+  private static Hashtable tableRows;
+  private static Hashtable tableKeys;
+  private static boolean bankrupt;
+  public static String hotLink;
+  public static String hotLinkLabel;
+  public static String hotCode;
+  public static boolean hotChanged;
+  public static boolean hasHotLink;
+  private static boolean newAccountFlag;
+  private static boolean levelUpFlag;
+  private static boolean refreshFlag;
+  public static boolean localPlay;
+  public static boolean hasRecoveryCode;
+  public static boolean hasCafeCode;
+  public static boolean onlineMode;
+  private static LicenseGate liveAd;
+  public static Hashtable menuEntries;
+  public static String loginName;
+  private static boolean saveRequested;
+  private static int inputTicks;
+  public static int frameDelta;
+  private static int cooldown;
+  private static int scoreTop;
+  private static int maxCoins;
+  private static int coinsStart;
+  private static int maxScore;
+  private static boolean hasScoreBoard;
+  private static int pendingMenuIndex;
+  private static int pendingPrizeId = -1;
+  private static int listHeight;
+  private static String[] hintLines;
+  private static String[] secondHintLines;
+  private static int dialogTop;
+  public static int resumeState = -1;
+  private static boolean backToMenuFlag;
+  private static boolean retryDeclined;
+  private static boolean saveDirty;
+  public static int bonusCount;
+  private static boolean inventoryPending;
+  private static boolean firstLoginFlag = true;
+  private static boolean avatarsShown;
+  private static boolean transitionPending;
+  // Screen, panel and menu screen to use once the license gate screen finishes.
+  private static int followUpState = -1;
+  private static int followUpSlot = -1;
+  private static int followUpArgs = 106;
+  private static boolean reloadMenu;
+  public static int[] iconIds = { -1, 65581, 65582, 65583, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+  public static int scoreBoxWidth;
+  public static boolean repaintRequest;
+  public static boolean reloadTrigger;
+  
+  public final DialogScreen createScreen()
+  {
+    return new DialogScreen();
+  }
+  
+  public final void onKey(int paramInt1, int paramInt2) {
+    // Input is dropped while a screen change is pending, and on the loading and start-up screens.
+    if (nextScreen != -1) {
+      return;
+    }
+    if ((currentScreen != 0) && (currentScreen != 10) && (currentScreen != 4) && (currentScreen != 58) && (currentScreen != 6) && (currentScreen != 7) && (currentScreen != 8)) {
+      int action = Platform.getGameAction(paramInt1);
+      // Confirm is a type 0 press of game action 53 or, on type 3, soft key 0. Cancel is soft key
+      // 2.
+      int confirm = (paramInt2 == 0) && (action == 53) ? 1 : 0;
+      // Type 3 presses are accepted at most once per 300 ms, counted down in update.
+      if (paramInt2 == 3) {
+        if (cooldown > 0) {
+          return;
+        }
+        cooldown = 300;
+      }
+      int cancel = 0;
+      if (paramInt2 == 3) {
+        try {
+          int softKey = Platform.getSoftKey(paramInt1);
+          confirm |= softKey == 0 ? 1 : 0;
+          cancel = softKey == 2 ? 1 : 0;
+        } catch (Exception localException) {
+          return;
+        }
+      }
+      switch (currentScreen) {
+      case 1: case 2: 
+        // A press on the splash screens ends the 5000 ms wait at once.
+        if (paramInt2 == 0) {
+          idleTicks = 5000;
+        }
+        handleIdleTimeout();
+        return;
+      case 3: 
+        if (menuView != null) {
+          menuView.onKey(paramInt2, paramInt1);
+          return;
+        }
+        break;
+      case 5: case 19: 
+        panels[activePanel].handleKey(paramInt1, paramInt2);
+        if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelected())) {
+          selectionChanged = true;
+          return;
+        }
+        break;
+      case 9: 
+        if (gameView != null) {
+          gameView.handlePointer(paramInt2, paramInt1);
+          return;
+        }
+        break;
+      case 11: 
+        BonusGame.handleKey(paramInt1, paramInt2);
+        return;
+      case 12: 
+        CafeView.handleKey(paramInt1, paramInt2);
+        return;
+      case 13: 
+        retryDeclined = false;
+        if (confirm != 0) {
+          gameView.onShutdown();
+          if (!player.isLocked()) {
+            pendingAlert = 16;
+          } else {
+            pendingAlert = player.getNodeKey(player.getPreviousIndex()) + 11;
+          }
+          saveRequested = true;
+          if (!bankrupt) {
+            setNextState(4);
+            return;
+          }
+          setNextState(57);
+          return;
+        }
+        if (cancel != 0) {
+          if ((!session.isFinalStage()) && (player.getActiveIndex() == -1)) {
+            if (!retryDeclined) {
+              setNextState(15);
+              return;
+            }
+            break;
+          }
+          if (!bankrupt) {
+            setNextState(10);
+            return;
+          }
+          saveRequested = false;
+          setNextState(57);
+          return;
+        }
+        mainMenu.handleKey(paramInt1, paramInt2);
+        return;
+      case 14: 
+        if (confirm != 0) {
+          gameView.onShutdown();
+          saveGameState();
+          if (isGuest) {
+            setNextState(40);
+            break;
+          }
+          setNextState(20);
+          return;
+        }
+        if (cancel != 0) {
+          setNextState(10);
+          return;
+        }
+        rankMenu.handleKey(paramInt1, paramInt2);
+        return;
+      case 15: 
+        retryDeclined = true;
+        if (confirm != 0) {
+          setNextState(10);
+          return;
+        }
+        resultMenu.handleKey(paramInt1, paramInt2);
+        return;
+      case 16: 
+        if (confirm != 0) {
+          // Confirm during the count-down skips it: the remaining coins are taken off both bar
+          // values in one go.
+          if (pendingCoins != 0) {
+            coinsStart -= pendingCoins;
+            scoreTop -= pendingCoins;
+            pendingCoins = 0;
+            Platform.forceRepaint();
+            Platform.playEffect(1, 0);
+            return;
+          }
+          if (pendingPrizeId != -1) {
+            int iconIndex = ((Integer)((Vector)menuEntries.get(new Integer(pendingPrizeId))).elementAt(1)).intValue();
+            showRewardConfirm(pendingMenuIndex, iconIndex);
+            pendingPrizeId = -1;
+            return;
+          }
+          checkGameOver();
+          return;
+        }
+        break;
+      case 17: 
+        if (confirm != 0) {
+          if (adPending) {
+            adPending = false;
+            reloadMenu = true;
+            menuView.playTone();
+            setNextState(3);
+            return;
+          }
+          checkGameOver();
+          return;
+        }
+        confirmMenu.handleKey(paramInt1, paramInt2);
+        return;
+      case 18: 
+        if (confirm != 0) {
+          newAccountFlag = true;
+          saveRequested = true;
+          setNextState(4);
+          gameView.onShutdown();
+          return;
+        }
+        if (cancel != 0) {
+          setNextState(10);
+          return;
+        }
+        infoMenu.handleKey(paramInt1, paramInt2);
+        break;
+      case 20: case 21: case 22: case 23: case 24: case 25: case 26: case 27: case 28: case 29: 
+      case 30: case 31: case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: 
+      case 42: case 43: 
+        if (cancel != 0) {
+          backRequested = true;
+          return;
+        }
+        break;
+      case 44: 
+        if (confirm != 0) {
+          // Error code 3 starts a new game whatever the request type was.
+          if (request.errorCode == 3) {
+            newGameRequested = true;
+            setNextState(4);
+            errorShown = false;
+            session = null;
+            newAccountFlag = false;
+            levelUpFlag = false;
+          } else {
+            switch (request.requestType) {
+            case 0: 
+              if (request.errorCode == 200) {
+                errorShown = false;
+                loadRewardTable();
+                setNextState(26);
+                break;
+              }
+              if (loginMode == 1) {
+                pendingAlert = 100;
+              }
+              setNextState(4);
+              break;
+            case 1: 
+              if ((request.errorCode != 100) && (request.errorCode != 101) && (request.errorCode != 102)) {
+                if (loginMode == 1) {
+                  pendingAlert = 74;
+                }
+                setNextState(4);
+                break;
+              }
+              setNextState(3);
+              errorShown = false;
+              menuView.setNextScreen(83);
+              break;
+            case 9: 
+              if ((request.errorCode != 1200) && (request.errorCode != 1201) && (request.errorCode != 1202) && (request.errorCode != 1213)
+                  && (request.errorCode != 1214)) {
+                setNextState(4);
+                break;
+              }
+              errorShown = false;
+              setNextState(3);
+              menuView.setNextScreen(66);
+              break;
+            case 10: 
+              if ((request.errorCode != 1204) && (request.errorCode != 1205)) {
+                setNextState(4);
+                break;
+              }
+              errorShown = false;
+              setNextState(3);
+              menuView.setNextScreen(89);
+              break;
+            case 13: 
+              clearTableCache(true);
+              setNextState(3);
+              menuView.setNextScreen(1001);
+              if (request.errorCode > 0) {
+                errorShown = false;
+              }
+              break;
+            case 14: 
+              clearTableCache(false);
+              setNextState(3);
+              menuView.setNextScreen(91);
+              if ((request.errorCode > 0) && (request.getResponse().containsKey("errors"))) {
+                errorShown = false;
+              }
+              break;
+            case 15: 
+              errorShown = false;
+              setNextState(3);
+              menuView.setNextScreen(96);
+              break;
+            case 18: 
+            case 19: 
+              break;
+            default: 
+              session = null;
+              newAccountFlag = false;
+              levelUpFlag = false;
+              if (loginMode == 1) {
+                pendingAlert = 100;
+              }
+              setNextState(4);
+              break;
+            }
+          }
+          // The request is dropped after any confirm, so screen 44 needs a new request before it
+          // is shown again.
+          request = null;
+          return;
+        }
+        request.handleKey(paramInt1, paramInt2);
+        return;
+      case 56: 
+        if ((liveAd.linkAvailable) && (!liveAd.expired)) {
+          if (liveAd.dialog != null) {
+            liveAd.dialog.handleKey(paramInt1, paramInt2);
+          }
+          return;
+        }
+        break;
+      case 57: 
+        if (confirm != 0) {
+          bankrupt = false;
+          if (saveRequested) {
+            setNextState(4);
+            return;
+          }
+          setNextState(10);
+          return;
+        }
+        listMenu.handleKey(paramInt1, paramInt2);
+        return;
+      default: 
+        break;
+      }
+      return;
+    }
+  }
+  
+  /**
+   * paramInt1 is the text id put into the message, and paramInt2 is an index into iconImages, 0 to
+   * 4.
+   */
+  private static void showRewardConfirm(int paramInt1, int paramInt2)
+  {
+    confirmMenu = new DialogScreen();
+    confirmMenu.init(1, 2, 3);
+    confirmMenu.setTitle(Platform.getText(395), (Image)null, 1);
+    String template = Platform.getText(396);
+    String message = Platform.format(template, new String[] { Platform.getText(paramInt1) });
+    confirmMenu.setItem(0, 1, null, iconImages[paramInt2], 0);
+    confirmMenu.setItemImages(1, 1, message, (Image[])null, 0);
+    confirmMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+    confirmMenu.setFont(GameScreen.focusSound);
+    confirmMenu.setProperty(1, 0);
+    setNextState(17);
+  }
+  
+  public final void onPointer(int paramInt1, int paramInt2, int paramInt3) {
+    switch (currentScreen) {
+    case 1: case 2: 
+      if (paramInt3 == 0) {
+        idleTicks = 5000;
+      }
+      handleIdleTimeout();
+      return;
+    case 3: 
+      if (menuView != null) {
+        menuView.onPointer(paramInt1, paramInt2, paramInt3);
+        return;
+      }
+      break;
+    case 5: 
+      panels[activePanel].handlePointer(paramInt1, paramInt2, paramInt3);
+      if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelected())) {
+        selectionChanged = true;
+        return;
+      }
+      break;
+    case 9: 
+      // Pointer input is not forwarded while the game view is in state 5.
+      if ((gameView != null) && (gameView.getState() != 5)) {
+        gameView.forwardAction(paramInt1, paramInt2, paramInt3);
+        return;
+      }
+      break;
+    case 11: 
+      BonusGame.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    case 12: 
+      CafeView.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    case 13: 
+      mainMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      break;
+    case 14: 
+      rankMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    case 15: 
+      resultMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    case 18: 
+      infoMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    case 56: 
+      if ((liveAd.linkAvailable) && (!liveAd.expired)) {
+        if (liveAd.dialog != null) {
+          liveAd.dialog.handlePointer(paramInt1, paramInt2, paramInt3);
+        }
+        return;
+      }
+      break;
+    case 57: 
+      listMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      return;
+    default: 
+      break;
+    }
+  }
+  
+  public final void onState(int paramInt) {
+    paintedFrame = false;
+    if (paramInt == 0) {
+      onKey(0, 1);
+      if (liveAd != null) {
+        liveAd.handleEvent(6);
+      }
+      // Leaving the cafe screen returns to the menu and records the cafe screen in resumeState.
+      if (currentScreen == 12) {
+        menuView.setNextScreen(-1);
+        resumeState = currentScreen;
+        reloadMenu = true;
+        setNextState(3);
+      } else if (currentScreen == 9) {
+        gameView.setPaused(true);
+      }
+      if ((request == null) && ((currentScreen == 3) || (currentScreen == 12))) {
+        menuView.pauseGame();
+        return;
+      }
+    } else {
+      if (paramInt == 1) {
+        if (liveAd != null) {
+          liveAd.handleEvent(7);
+        }
+        DialogScreen.pauseAll();
+        return;
+      }
+      // State 5 releases the game view and shows the license gate. The gate then leads to the
+      // loader and menu screen 74.
+      if (paramInt == 5) {
+        gameView.onLeaveState();
+        gameView = null;
+        GameView.releaseInstance();
+        readyFlag = false;
+        followUpState = 4;
+        followUpArgs = 74;
+        setNextState(56);
+        return;
+      }
+      if (paramInt == 4) {
+        transitionPending = true;
+        // On these screens a layout change only flags a return to the menu. The rebuild itself
+        // waits in update.
+        if ((currentScreen == 0) || (currentScreen == 1) || (currentScreen == 2) || (currentScreen == 4) || (currentScreen == 5) || (currentScreen == 11) || (currentScreen == 8) || (currentScreen == 7) || (currentScreen == 6) || (currentScreen == 44)
+            || (currentScreen == 13) || (currentScreen == -1)) {
+          backToMenuFlag = true;
+        }
+      }
+    }
+  }
+  
+  private static Object getResponseValue(String paramString) {
+    if (responseData.containsKey(paramString)) {
+      return responseData.get(paramString);
+    }
+    return null;
+  }
+  
+  /**
+   * A back request skips saving and cache clearing but still returns to the loader.
+   */
+  private static void finishRequest() {
+    if (!backRequested) {
+      saveGameState();
+      errorShown = false;
+      responseData = null;
+      clearTableCache(true);
+    }
+    setNextState(4);
+  }
+  
+  /**
+   * This rebuilds the session from a cafe profile, and null does nothing. The profile must hold
+   * cafeid, passcode, name, and "pr" with sc, le and nt.
+   */
+  private static void applyProfileData(Hashtable paramHashtable) {
+    if (paramHashtable != null) {
+      cafeId = ((Integer)paramHashtable.get("cafeid")).intValue();
+      String cafePasscode = (String)paramHashtable.get("passcode");
+      String cafeName = (String)paramHashtable.get("name");
+      int oldStage = session.getStage();
+      // A cafe other than the current one is appended to the friend lists when its name is new,
+      // and it marks a new account.
+      if (!cafeName.equals(player.getClockText())) {
+        // Remember the cafe and its passcode unless it is already known.
+        boolean known = false;
+        if (friendNames != null) {
+          for (int i1 = 0; i1 < friendNames.length; i1++) {
+            if (friendNames[i1].equals(cafeName)) {
+              known = true;
+              break;
+            }
+          }
+        }
+        if (!known) {
+          int count = 1;
+          if (friendNames != null) {
+            count = 1 + friendNames.length;
+          }
+          String[] names = new String[count];
+          String[] passcodes = new String[count];
+          if (friendNames != null) {
+            for (int i1 = 0; i1 < friendNames.length; i1++) {
+              names[i1] = friendNames[i1];
+              passcodes[i1] = friendPasscodes[i1];
+            }
+          }
+          names[count - 1] = cafeName;
+          passcodes[count - 1] = cafePasscode;
+          friendNames = names;
+          friendPasscodes = passcodes;
+        }
+        session = new GameLevel(cafeName, 0);
+        newAccountFlag = true;
+      } else {
+        session = new GameLevel(cafeName, 0);
+      }
+      player.setClock(session);
+      session.reset();
+      session.title = cafePasscode;
+      Hashtable progress = (Hashtable)paramHashtable.get("pr");
+      session.setProgress(((Integer)progress.get("sc")).intValue());
+      session.setStage(((Integer)progress.get("le")).intValue());
+      session.setProgressLimit(((Integer)progress.get("nt")).intValue());
+      // A higher stage than before locks the session.
+      if (session.getStage() > oldStage) {
+        session.setLocked(true);
+      } else {
+        session.setLocked(false);
+      }
+      player.setClock(session);
+      Vector avatars;
+      // Guests skip avatars. The player's own avatar is matched by name ignoring case, and the
+      // others become units numbered from 1.
+      if ((!isGuest) && ((avatars = (Vector)paramHashtable.get("ava")) != null)) {
+        int unitIndex = 1;
+        for (int i1 = 0; i1 < avatars.size(); i1++) {
+          Hashtable avatar = (Hashtable)avatars.elementAt(i1);
+          String avatarName = (String)avatar.get("name");
+          Hashtable props = (Hashtable)avatar.get("props");
+          if (avatarName.toUpperCase().equals(player.getName().toUpperCase())) {
+            Vector inventory = (Vector)avatar.get("inv");
+            // A pending merge from screen 40 takes priority over an inventory refresh. Each flag
+            // is cleared once used.
+            if (inventoryPending) {
+              Journey localJourney = new Journey(player.getName(), player.getGeneration(), false);
+              localJourney.importFrom(props, inventory, false);
+              localJourney.setClock(session);
+              player.mergeFrom(localJourney);
+              inventoryPending = false;
+            } else if (needsInventoryRefresh) {
+              player.setDescription((String)props.get("gr"));
+              needsInventoryRefresh = false;
+            }
+          } else {
+            Vector inventory = (Vector)avatar.get("inv");
+            session.addUnit(unitIndex, avatarName, props, inventory);
+            unitIndex++;
+          }
+        }
+      }
+    }
+  }
+  
+  public final void update(int paramInt) {
+    if ((localPlay) && (currentScreen != 9) && ((gameView == null) || (gameView.getState() != 4))) {
+      GameMidlet.skipTick = true;
+    }
+    boolean handled = true;
+    // A pending screen change is applied before anything else. Each case does the one-time setup
+    // for the screen being entered.
+    if (nextScreen != -1) {
+      if ((nextScreen >= 20) && (nextScreen <= 43)) {
+        Platform.stopMusic();
+      }
+      switch (nextScreen) {
+      case 2: 
+      case 19: 
+        Platform.playMusic(65541, 1);
+        // fall through
+      case 1: 
+        idleTicks = 0;
+        Platform.forceRepaint();
+        GameMidlet.instance.initTiming();
+        break;
+      case 3: 
+        menuView.refreshScreen();
+        if ((currentScreen != 17) && (!reloadMenu)) {
+          menuView.playTone();
+        }
+        if (reloadMenu) {
+          reloadMenu = false;
+        }
+        break;
+      case 4: 
+        Platform.stopMusic();
+        Platform.freeMemory();
+        splashImage = null;
+        paintedFrame = false;
+        stepIndex = 0;
+        Platform.forceRepaint();
+        break;
+      case 6: case 7: case 8: 
+        Platform.forceRepaint();
+        paintedFrame = false;
+        stepIndex = 40;
+        break;
+      case 9: 
+        if (gameView.getState() == 2) {
+          gameView.resume();
+          break;
+        }
+        if (gameView.getState() == 4) {
+          gameView.onSetup();
+        }
+        break;
+      case 10: 
+        paintedFrame = false;
+        Platform.stopMusic();
+        Platform.freeMemory();
+        stepIndex = 0;
+        Platform.forceRepaint();
+        if ((gameView.isPlaying()) && (readyFlag)) {
+          gameView.resume();
+          // This overrides the target: a game still in progress is resumed straight on screen 9
+          // instead of reloading its menus.
+          nextScreen = 9;
+        }
+        break;
+      case 11: 
+        Platform.forceRepaint();
+        Platform.stopMusic();
+        break;
+      case 12: 
+        Platform.forceRepaint();
+        Platform.stopMusic();
+        CafeView.start();
+        break;
+      case 13: 
+        mainMenu.onShow();
+        break;
+      case 14: 
+        rankMenu.onShow();
+        break;
+      case 15: 
+        resultMenu.onShow();
+        break;
+      case 16: 
+        leaderboardMenu.onShow();
+        break;
+      case 17: 
+        confirmMenu.onShow();
+        break;
+      case 18: 
+        infoMenu.onShow();
+        break;
+      case 56: case 60: case 61: 
+        Platform.stopMusic();
+        Platform.forceRepaint();
+        break;
+      case 57: 
+        listMenu.onShow();
+        break;
+      default: 
+        break;
+      }
+      currentScreen = nextScreen;
+      nextScreen = -1;
+    }
+    boolean noResume = resumeState == -1;
+    // A queued panel is shown once the panel screen is current, or at once while a resume state is
+    // set.
+    if ((pendingPanel != -1) && ((currentScreen == 5) || (!noResume))) {
+      activePanel = pendingPanel;
+      panels[activePanel].onShow();
+      pendingPanel = -1;
+    }
+    // frameDelta keeps the unclamped frame time. The clamp below only affects the cooldown and
+    // request ticking.
+    frameDelta = paramInt;
+    // Outside gameplay, the loaders and the menu below state 1000, update waits until 30 ms of
+    // frame time have added up. One long frame then counts as at most 125 ms.
+    if ((currentScreen != 9) && (currentScreen != 4) && (currentScreen != 10) && ((currentScreen != 3) || (menuView.getState() >= 1000))) {
+      if ((inputTicks += paramInt) < 30) {
+        return;
+      }
+      if (paramInt > 125) {
+        paramInt = 125;
+      }
+    }
+    if (cooldown > 0) {
+      cooldown -= paramInt;
+    }
+    // A pending layout change is applied only on screens that can be rebuilt in place. On loading,
+    // splash, panel, bonus, error and license screens it waits until another screen is current.
+    if ((transitionPending) && (currentScreen != 0) && (currentScreen != 1) && (currentScreen != 2) && (currentScreen != 4) && (currentScreen != 5) && (currentScreen != 11) && (currentScreen != 8) && (currentScreen != 7) && (currentScreen != 6) && (currentScreen != 56)
+        && (currentScreen != 44) && (currentScreen != 13) && (currentScreen != -1)) {
+      buildPromoPanel();
+      if (menuView != null) {
+        menuView.backupWidgets();
+      }
+      // The dialog leaves 56 px plus two button widths free across and 112 px plus two button
+      // widths down. For example, a 240x320 screen with 30 px buttons gives 124 x 148.
+      GameScreen.dialogWidth = Platform.getScreenWidth() - 56 - (GameView.getButtonWidth() << 1);
+      GameScreen.dialogHeight = Platform.getScreenHeight() - 112 - (GameView.getButtonWidth() << 1);
+      session.getTileMap().setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+      // Clearing listMenu makes buildGameMenus rebuild every dialog at the new size.
+      listMenu = null;
+      buildGameMenus();
+      if (menuView != null) {
+        if ((hasCafeCode) && (avatarsShown)) {
+          for (int i2 = 0; i2 < 7; i2++) {
+            CafeView.prepareStage(i2);
+          }
+        }
+        menuView.initWidgets(-1);
+        menuView.buildButtons();
+        if (menuView != null) {
+          menuView.restoreWidgets();
+        }
+        if ((currentScreen == 3) || (currentScreen == 12)) {
+          if (currentScreen == 12) {
+            menuView.setNextScreen(-1);
+            resumeState = currentScreen;
+            reloadMenu = true;
+            setNextState(3);
+          }
+          if (!backToMenuFlag) {
+            Platform.stopMusic();
+            Platform.freeMemory();
+            menuView.pauseGame();
+          }
+          backToMenuFlag = false;
+        }
+      }
+      if ((gameView != null) && (currentScreen == 9)) {
+        gameView.onPause();
+      }
+      if ((currentScreen == 11) && (hasRecoveryCode)) {
+        BonusGame.rebuild();
+      } else if (currentScreen == 56) {
+        liveAd.buildPages();
+      } else if (currentScreen == 9) {
+        gameView.setPaused(true);
+      }
+      repaintRequest = true;
+      transitionPending = false;
+    }
+    // On the promo panel only that panel is rebuilt.
+    if ((transitionPending) && (currentScreen == 5) && (activePanel == 1)) {
+      buildPromoPanel();
+      transitionPending = false;
+    }
+    switch (currentScreen) {
+    case 0: 
+      if (paintedFrame) {
+        // A language menu is offered when several languages exist and none was chosen yet.
+        boolean chooseLanguage = (Platform.getLanguages().length > 1) && (!hasSavedAccount) && (!settingsLoaded);
+        // Start-up runs one step per painted frame, so the bar (stepIndex * 100 / 9) moves between
+        // steps.
+        if (stepIndex == 0) {
+          token = "";
+          passcode = "";
+          userCount = 1;
+          // Property 13 turns on online mode unless it is absent or "nolink". Offline play forces
+          // login mode 1.
+          if ((Platform.getProperty(13) != null) && (!Platform.getProperty(13).equals("nolink"))) {
+            onlineMode = true;
+            Protocol.init();
+          } else {
+            Config.baseUrl = "";
+            loginMode = 1;
+            onlineMode = false;
+          }
+          liveAd = Platform.getLicenseGate();
+          if (liveAd.linkAvailable) {
+            localPlay = true;
+          } else {
+            localPlay = false;
+          }
+          hasCafeCode = Platform.getProperty(5) != null;
+          hasRecoveryCode = Platform.getProperty(6) != null;
+        } else if (stepIndex == 1) {
+          loadSettings();
+          splashImage = Platform.getImage(65580);
+          loadHeaderImage();
+        } else if (stepIndex == 2) {
+          Font localFont = Font.getFont(32, 0, 8);
+          try {
+            Image localImage1 = Platform.getImage(65585);
+            Image localImage2 = Platform.getImage(65586);
+            GameScreen.focusSound = new BitmapFont(localImage1, Platform.getResource(65587), localFont);
+            GameScreen.font = new BitmapFont(localImage2, Platform.getResource(65588), localFont);
+          } catch (IOException localIOException) {}
+        } else if (stepIndex == 3) {
+          registerImages();
+        } else if (stepIndex == 4) {
+          DialogScreen.setFonts(GameScreen.font, GameScreen.focusSound);
+          panels = new DialogScreen[2];
+          buildPromoPanel();
+        } else if (stepIndex == 5) {
+          try {
+            Sprite.initialize();
+          } catch (IOException localIOException) {}
+          if (loadingBar == null) {
+            loadingBar = new Sprite(Sprite.load(262216), false);
+          }
+          loadingBar.setFrame(0);
+          if (loadingIcon == null) {
+            Config.setSpinner(loadingIcon = new Sprite(Sprite.load(262212), true));
+          } else {
+            loadingIcon.setFrame(0);
+          }
+        } else if (stepIndex == 6) {
+          gameView = GameView.getInstance();
+        } else if (stepIndex == 7) {
+          GameView.loadSprites();
+        } else if (stepIndex == 8) {
+          if (chooseLanguage) {
+            tableLabels = Platform.getLanguages();
+            panels[0] = new DialogScreen();
+            panels[0].init(0, tableLabels.length, 3);
+            panels[0].setProperty(0, 0);
+            for (int i4 = 0; i4 < tableLabels.length; i4++) {
+              panels[0].setItemImages(i4, 0, tableLabels[i4][0], (Image[])null, 100);
+            }
+            panels[0].select(0);
+            panels[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+          }
+        } else if (stepIndex == 9) {
+          if (chooseLanguage) {
+            setNextState(5);
+            pendingPanel = 0;
+          } else if (liveAd.handleEvent(2)) {
+            followUpSlot = 1;
+            followUpState = 5;
+            setNextState(56);
+          } else {
+            setNextState(5);
+            pendingPanel = 1;
+          }
+        } else {
+          setNextState(1);
+        }
+        stepIndex++;
+      }
+      break;
+    case 1: 
+    case 2: 
+      handleIdleTimeout();
+      break;
+    case 4: 
+      // Until render has painted a frame, stepIndex is held at 10 and nothing runs. This makes the
+      // bar visible before long steps block.
+      if (!paintedFrame) {
+        stepIndex = 10;
+        return;
+      }
+      // The restart path rebuilds everything in one step. It then prepares the seven cafe stages
+      // one per frame at steps 100 to 106.
+      if (restartFlag) {
+        if (stepIndex < 100) {
+          saveSettings();
+          stepIndex = 50;
+          registerImages();
+          if ((!onlineMode) || (!session.isNamed())) {
+            buildPrizeTable();
+          }
+          menuView.initWidgets(-1);
+          menuView.buildButtons();
+          if (session.isNamed()) {
+            menuView.buildPopup();
+          }
+          listMenu = null;
+          mainMenu = null;
+          rankMenu = null;
+          resultMenu = null;
+          leaderboardMenu = null;
+          infoMenu = null;
+          buildGameMenus();
+          stepIndex = 100;
+          return;
+        }
+        if ((stepIndex >= 100) && (stepIndex < 107)) {
+          if (hasCafeCode) {
+            CafeView.prepareStage(stepIndex - 100);
+          }
+          stepIndex++;
+          return;
+        }
+        restartFlag = false;
+        setNextState(3);
+        return;
+      }
+      if (stepIndex == 10) {
+        if (panels[1] != null) {
+          panels[1].dispose();
+          panels[1] = null;
+        }
+        if (saveRequested) {
+          saveGameState();
+          saveSettings();
+          if (gameView != null) {
+            gameView.saveAll();
+          }
+          saveRequested = false;
+        }
+        if (saveDirty) {
+          saveSettings();
+          saveDirty = false;
+        }
+        if (menuView == null) {
+          menuView = new GameScreen();
+        }
+        // For a non-negative random value, randomInt() % 5 + 2 gives 2 to 6.
+        session = new GameLevel(GameView.randomInt() % 5 + 2);
+        Font.getFont(32, 1, 0);
+        Font.getFont(32, 0, 8);
+        if (menuEntries == null) {
+          buildPrizeTable();
+        }
+        stepIndex++;
+        break;
+      }
+      if (stepIndex == 11) {
+        player = new Journey("", 0, true);
+        // A new game erases the "data", "GAME_SAVE" and "GAME_SETS" records and resets all account
+        // fields before settings and save data are reloaded.
+        if (newGameRequested) {
+          newGameRequested = false;
+          errorShown = false;
+          resultHandled = false;
+          session = new GameLevel(5);
+          Platform.writeRecord("data", (byte[])null);
+          (gameView = GameView.getInstance()).setSaveData((byte[])null);
+          gameView.setSettingsData((byte[])null);
+          try {
+            gameView.onUpdate();
+          } catch (Exception localException) {}
+          Platform.writeRecord("GAME_SAVE", (byte[])null);
+          Platform.writeRecord("GAME_SETS", (byte[])null);
+          token = "";
+          userCount = 1;
+          cafeId = 0;
+          passcode = "";
+          isGuest = false;
+          loginType = 0;
+          bonusCount = 0;
+          Journey.clearFlags();
+          friendNames = null;
+          loginName = null;
+        }
+        loadSettings();
+        loadSavedData();
+        player.setClock(session);
+        stepIndex++;
+        break;
+      }
+      if (stepIndex == 12) {
+        if (topBar == null) {
+          topBar = new Sprite(Sprite.load(262182), false);
+          scrollBar = new Sprite(Sprite.load(262178), false);
+          scrollTrack = new Sprite(Sprite.load(262176), false);
+          scrollEnd = new Sprite(Sprite.load(262174), false);
+          rightArrow = new Sprite(Sprite.load(262172), false);
+          scoreIcon = new Sprite(Sprite.load(262170), false);
+        }
+        buildGameMenus();
+        if (iconImages == null) {
+          iconImages = new Sprite[5];
+          iconImages[0] = new Sprite(Sprite.load(262158), true);
+          iconImages[1] = new Sprite(Sprite.load(262156), true);
+          iconImages[2] = new Sprite(Sprite.load(262163), true);
+          iconImages[3] = new Sprite(Sprite.load(262154), true);
+          iconImages[4] = new Sprite(Sprite.load(262152), true);
+        }
+        // Without a cafe code, the seven cafe stage steps are skipped.
+        if (!hasCafeCode) {
+          stepIndex = 20;
+          break;
+        }
+        stepIndex++;
+        break;
+      }
+      // Steps 13 to 19 prepare cafe stages 0 to 6, one per frame.
+      if ((stepIndex >= 13) && (stepIndex < 20)) {
+        if ((hasCafeCode) && (!avatarsShown)) {
+          CafeView.prepareStage(stepIndex - 13);
+        }
+        stepIndex++;
+        break;
+      }
+      // Steps 20 to 294 load the menu. loadStep takes the offset from 20 and returns the next
+      // offset, so render's stepIndex * 100 / 295 reaches 100 at the end.
+      if (stepIndex - 20 < 275) {
+        avatarsShown = true;
+        // On the last loading step at most one pending outcome is applied, in this order: level
+        // up, new account, then a queued alert screen.
+        if (stepIndex - 20 == 274) {
+          if (levelUpFlag) {
+            levelUpFlag = false;
+            session.setLocked(true);
+          } else if (newAccountFlag) {
+            newAccountFlag = false;
+            session.finish(true);
+          } else if (pendingAlert != 0) {
+            if (GameScreen.isLobbyScreen(pendingAlert)) {
+              player.saveSnapshot();
+            }
+            menuView.setNextScreen(pendingAlert);
+            pendingAlert = 0;
+          }
+        }
+        stepIndex = 20 + menuView.loadStep(stepIndex - 20);
+        break;
+      }
+      Platform.loadingDone();
+      if (refreshFlag) {
+        refreshFlag = false;
+        session.recordAction(true);
+      }
+      // The banner starts hidden above the screen. It is shown at once only for a locked player
+      // with no popup.
+      bannerY = -scrollTrack.getHeight();
+      if ((player.isLocked()) && (!menuView.isPopupActive())) {
+        bannerY = 0;
+      }
+      setNextState(3);
+      initTiming();
+      break;
+    case 5: 
+    {
+      // This applies the language preview for the selection flagged by key or pointer input.
+      if ((activePanel == 0) && (selectionChanged)) {
+        selectedIndex = panels[activePanel].getSelected();
+        Platform.setLanguageCode(0, tableLabels[selectedIndex][1]);
+        selectionChanged = false;
+      }
+      int[] events;
+      if ((events = panels[activePanel].update(GameMidlet.instance.getLastFrameTime())) != null) {
+        // Event type 1 with item 100 confirms the language list.
+        if (events[0] == 1) {
+          int itemId = events[1];
+          if ((Platform.getLanguages().length > 1) && (itemId == 100)) {
+            Platform.setLanguage(volumeLevel = panels[0].getSelected());
+            saveDirty = true;
+            loadHeaderImage();
+            registerImages();
+            if (gameView != null) {
+              GameView.reloadSprites();
+            }
+            buildPromoPanel();
+            if (liveAd.handleEvent(2)) {
+              followUpSlot = 1;
+              followUpState = 5;
+              setNextState(56);
+            } else {
+              pendingPanel = 1;
+            }
+          }
+        }
+        // On the promo panel, item 2 turns sound and music on (mode 3) when they were off. Any
+        // other item turns them off.
+        if (events[0] == 0) {
+          int itemId = events[1];
+          if (activePanel == 1) {
+            if (itemId == 2) {
+              if (Platform.getSoundMode() == 0) {
+                Platform.setSoundMode(3);
+                Platform.setMusicMode(3);
+              }
+            } else if (Platform.getSoundMode() != 0) {
+              Platform.setSoundMode(0);
+              Platform.setMusicMode(0);
+            }
+            setNextState(1);
+            saveDirty = true;
+          }
+        }
+      }
+      break;
+    }
+    case 6: 
+      if (paintedFrame) {
+        // stepIndex is 40 on entry, so the bar shows 40 until the save on the first painted frame
+        // sets 100. The next frame leaves the screen.
+        if (stepIndex < 50) {
+          saveSettings();
+          saveGameState();
+          stepIndex = 100;
+          break;
+        }
+        setNextState(3);
+      }
+      break;
+    case 7: 
+      if (paintedFrame) {
+        if (stepIndex < 50) {
+          saveSettings();
+          if (gameView != null) {
+            gameView.saveAll();
+          }
+          stepIndex = 100;
+          break;
+        }
+        setNextState(3);
+      }
+      break;
+    case 8: 
+      if (paintedFrame) {
+        if (stepIndex < 50) {
+          saveSettings();
+          saveGameState();
+          stepIndex = 100;
+          break;
+        }
+        // After a round the order is: coin count-down first, then a prize, then an ad request,
+        // else the game-over checks.
+        if ((!adPending) && (pendingCoins > 0)) {
+          setNextState(16);
+          break;
+        }
+        if (pendingPrizeId != -1) {
+          int iconIndex = ((Integer)((Vector)menuEntries.get(new Integer(pendingPrizeId))).elementAt(1)).intValue();
+          showRewardConfirm(pendingMenuIndex, iconIndex);
+          pendingPrizeId = -1;
+          break;
+        }
+        if (adRequested) {
+          adPending = false;
+          adRequested = false;
+          setNextState(3);
+          break;
+        }
+        checkGameOver();
+      }
+      break;
+    case 9: 
+    case 58: 
+    {
+      // Results: 1 ends the game, 2 drops the menu view and pending scores and reloads, 3 reloads,
+      // 4 ends a round, and 5 returns to the menu.
+      int result = gameView.handleInput(frameDelta);
+      // Coins and bonus are taken from the view every frame and build up until a round ends.
+      pendingCoins += gameView.takeScore(true);
+      pendingBonus += gameView.takeScore(false);
+      if (result == 1) {
+        Platform.forceRepaint();
+        gameView.onEnterState();
+        gameView.onShutdown();
+        if (menuView != null) {
+          setNextState(3);
+          break;
+        }
+        saveRequested = true;
+        setNextState(4);
+        break;
+      }
+      if (result == 2) {
+        if (menuView != null) {
+          menuView.releaseResources();
+          menuView = null;
+        }
+        if (player != null) {
+          player.clearPending();
+          pendingBonus = 0;
+          pendingCoins = 0;
+        }
+        stepIndex = 0;
+        setNextState(10);
+        break;
+      }
+      if (result == 4) {
+        stepIndex = 0;
+        if (!resultHandled) {
+          // Only a locked player outside local play is scored. The bar start values are read
+          // before the coins are added, so the count-down starts from the old totals.
+          if ((player.isLocked()) && (!localPlay)) {
+            player.addProgress(pendingBonus);
+            session.addProgress(pendingBonus);
+            totalScore += pendingBonus;
+            pendingBonus = 0;
+            hasScoreBoard = player.getActiveIndex() != -1;
+            maxScore = player.getCumulativeCost();
+            coinsStart = player.getCurrentCost();
+            maxCoins = session.getTotalProgress();
+            scoreTop = session.getRemaining();
+            session.addProgress(pendingCoins);
+            player.addProgress(pendingCoins);
+            totalScore += pendingCoins;
+            int score;
+            // A score of -1 means none. A score of 0 earns prize 20202, and any other score earns
+            // 20201.
+            if ((score = gameView.getScore()) != -1) {
+              pendingPrizeId = 20201;
+              pendingMenuIndex = 7;
+              if (score == 0) {
+                pendingPrizeId = 20202;
+                pendingMenuIndex = 6;
+              }
+              player.incrementTag(pendingPrizeId);
+            } else if (totalScore > 50000) {
+              totalScore -= 50000;
+              player.incrementTag(20200);
+              pendingPrizeId = 20200;
+              pendingMenuIndex = 8;
+            }
+          }
+          resultHandled = true;
+        }
+        resultHandled = false;
+        if ((player.isLocked()) && (!localPlay)) {
+          if ((pendingCoins <= 0) && (pendingPrizeId <= -1)) {
+            checkGameOver();
+            break;
+          }
+          setNextState(8);
+          break;
+        }
+        if (!player.isLocked()) {
+          setNextState(18);
+          break;
+        }
+        setNextState(10);
+        break;
+      }
+      if (result == 3) {
+        setNextState(10);
+        break;
+      }
+      if (result == 5) {
+        reloadMenu = true;
+        setNextState(3);
+      }
+      break;
+    }
+    case 10: 
+      if (paintedFrame) {
+        // The first painted frame saves. After that one game menu loads per frame, shown as
+        // (stepIndex + 1) * 100 / menu count, e.g. 25, 50, 75, 100 for four menus.
+        if (stepIndex == 0) {
+          gameView.saveAll();
+          saveGameState();
+        }
+        gameView.handleSelect(stepIndex);
+        if (++stepIndex >= gameView.getMenuCount()) {
+          Platform.loadingDone();
+          readyFlag = true;
+          setNextState(9);
+          initTiming();
+        }
+      }
+      break;
+    case 11: 
+    {
+      int result;
+      if ((result = BonusGame.update(frameDelta)) != 0) {
+        if (result == 1) {
+          failCount++;
+          // Online, every fifth failed bonus round earns prize 20204 and resets the counter. Other
+          // failures request an ad.
+          if ((onlineMode) && (failCount >= 5)) {
+            player.incrementTag(20204);
+            menuView.buildStatsMenu();
+            adPending = true;
+            failCount = 0;
+            pendingPrizeId = 20204;
+            pendingMenuIndex = 495;
+            setNextState(8);
+            break;
+          }
+          adPending = true;
+          adRequested = true;
+          setNextState(8);
+          break;
+        }
+        setNextState(3);
+      }
+      break;
+    }
+    case 12: 
+    {
+      int result;
+      if ((result = CafeView.update(frameDelta)) != 0) {
+        // Results 1 and 2 return to the menu, and 3 asks the midlet to exit. Other non-zero
+        // results keep the screen.
+        if ((result != 1) && (result != 2)) {
+          if (result == 3) {
+            exitRequested = true;
+          }
+          break;
+        }
+        setNextState(3);
+      }
+      break;
+    }
+    case 13: 
+      mainMenu.update(frameDelta);
+      break;
+    case 14: 
+      rankMenu.update(frameDelta);
+      break;
+    case 15: 
+      resultMenu.update(frameDelta);
+      break;
+    case 16: 
+      leaderboardMenu.update(frameDelta);
+      // Count the won coins down one per frame.
+      if (pendingCoins > 0) {
+        // While counting down, the bar values stop at 0.
+        if (coinsStart > 0) {
+          coinsStart--;
+        }
+        if (scoreTop > 0) {
+          scoreTop--;
+        }
+        if (--pendingCoins == 0) {
+          Platform.forceRepaint();
+          Platform.playEffect(1, 0);
+        }
+      }
+      break;
+    case 17: 
+      confirmMenu.update(frameDelta);
+      break;
+    case 18: 
+      infoMenu.update(frameDelta);
+      break;
+    case 19: 
+    case 59: 
+    case 60: 
+    case 61: 
+      break;
+    case 44: 
+      request.tick(paramInt);
+      break;
+    case 56: 
+    {
+      int result;
+      // When the license gate finishes, play continues on the follow-up screen. A panel follow-up
+      // also queues its slot, and a menu follow-up opens its menu screen.
+      if ((result = liveAd.process(frameDelta)) != 0) {
+        setNextState(followUpState);
+        if (followUpState == 5) {
+          pendingPanel = followUpSlot;
+          break;
+        }
+        if (followUpState == 3) {
+          menuView.setNextScreen(followUpArgs);
+          menuView.playTone();
+        }
+      }
+      break;
+    }
+    case 57: 
+      listMenu.update(frameDelta);
+      break;
+    default: 
+      handled = false;
+      break;
+    }
+    // Screens 20 to 43 each run one server request.
+    if ((!handled) && (currentScreen >= 20) && (currentScreen <= 43)) {
+      // The first update puts all calls for the screen into one Config. If checkRequests returns
+      // non-zero, the error screen shows without sending. Otherwise a worker thread runs the
+      // request and later updates poll done.
+      if (request == null) {
+        request = new Config();
+        switch (currentScreen) {
+        case 20: 
+        {
+          Hashtable params = new Hashtable();
+          Hashtable props = new Hashtable();
+          Vector inventory = new Vector();
+          Hashtable profile = new Hashtable();
+          Hashtable change = new Hashtable();
+          player.exportTo(props, needsInventoryRefresh);
+          player.collectTags(inventory);
+          profile.put("props", props);
+          profile.put("inv", inventory);
+          change.put("change", profile);
+          params.put("tok", token);
+          params.put("prof", change);
+          request.addRequest(7, params);
+          // The same chip count is sent as the single value of both the "PT-SC" and "LT-SC"
+          // columns.
+          Hashtable scores = new Hashtable();
+          Integer chips = new Integer(player.getProgressWithBonus());
+          scores.put("tok", token);
+          scores.put("ucnt", new Integer(userCount));
+          scores.put("ngame", new Integer(0));
+          scores.put("chips", chips);
+          scores.put("cafeid", new Integer(cafeId));
+          Hashtable ptRow = new Hashtable();
+          Hashtable ptTable = new Hashtable();
+          ptRow.put("PT-SC", new Integer[] { chips });
+          Vector ptRows = new Vector();
+          ptRows.addElement(ptRow);
+          ptTable.put("table", ptRows);
+          Hashtable ltRow = new Hashtable();
+          Hashtable ltTable = new Hashtable();
+          Integer[] ltScores = new Integer[1];
+          ltScores[0] = chips;
+          ltRow.put("LT-SC", ltScores);
+          Vector ltRows = new Vector();
+          ltRows.addElement(ltRow);
+          ltTable.put("table", ltRows);
+          Hashtable data = new Hashtable();
+          data.put("PT", ptTable);
+          data.put("LT", ltTable);
+          scores.put("data", data);
+          request.addRequest(8, scores);
+          // Hot link data is requested only on the first upload after start or restart.
+          if (firstLoginFlag) {
+            sendRequest(11, true);
+          }
+          requestProfile();
+          break;
+        }
+        case 21: 
+        case 22: 
+        case 23: 
+        case 28: 
+        {
+          String userName = menuView.getInputs()[0];
+          String pin = menuView.getInputs()[1];
+          Hashtable params = new Hashtable();
+          params.put("un", userName);
+          params.put("pin", pin);
+          request.addRequest(1, params);
+          break;
+        }
+        case 24: 
+        {
+          Hashtable params = new Hashtable();
+          params.put("accountName", player.getName());
+          params.put("l", Protocol.language);
+          params.put("c", Protocol.country);
+          params.put("var", new Boolean(true));
+          request.addRequest(0, params);
+          sendRequest(12, false);
+          break;
+        }
+        case 25: 
+        case 26: 
+        {
+          Hashtable params = new Hashtable();
+          Hashtable props = new Hashtable();
+          Hashtable profile = new Hashtable();
+          Vector inventory = new Vector();
+          player.exportTo(props, true);
+          player.collectTags(inventory);
+          profile.put("props", props);
+          profile.put("inv", inventory);
+          params.put("tok", token);
+          params.put("prof", profile);
+          params.put("del", new Boolean(true));
+          params.put("rp", new Boolean(false));
+          request.addRequest(5, params);
+          if (GameScreen.pendingPasscode != null) {
+            requestLogin(GameScreen.pendingPasscode);
+            break;
+          }
+          requestLogin(null);
+          break;
+        }
+        case 27: 
+        case 40: 
+          sendRequest(17, true);
+          sendRequest(12, false);
+          break;
+        case 29: 
+        {
+          String phone = menuView.getInputs()[0];
+          Hashtable params = new Hashtable();
+          params.put("tok", token);
+          params.put("fph", phone);
+          request.addRequest(2, params);
+          break;
+        }
+        case 30: 
+          sendRequest(12, false);
+          sendRequest(3, true);
+          requestProfile();
+          break;
+        case 31: 
+        case 34: 
+        {
+          String cafeName = menuView.getInputs()[0];
+          Hashtable params = new Hashtable();
+          params.put("name", cafeName);
+          params.put("tok", token);
+          params.put("ia", new Boolean(true));
+          addDefaultParams(params);
+          request.addRequest(9, params);
+          break;
+        }
+        case 32: 
+          if (GameScreen.pendingPasscode != null) {
+            requestLogin(GameScreen.pendingPasscode);
+            break;
+          }
+          requestLogin(null);
+          break;
+        case 33: 
+        case 41: 
+          requestProfile();
+          break;
+        case 35: 
+          requestLogin(menuView.getInputs()[0]);
+          break;
+        case 36: 
+        {
+          Hashtable params = new Hashtable();
+          params.put("max", new Integer(0));
+          params.put("tok", token);
+          request.addRequest(13, params);
+          break;
+        }
+        case 37: 
+        {
+          // Input 0 holds the list index as text. tableKeys maps it to the upper-cased table name.
+          Hashtable row = (Hashtable)tableRows.get(tableKeys.get(menuView.getInputs()[0]));
+          Integer gid = (Integer)row.get("gid");
+          requestLeaderboard(gid.intValue());
+          break;
+        }
+        case 38: 
+        {
+          String userName = menuView.getInputs()[0];
+          String pin = menuView.getInputs()[1];
+          Hashtable params = new Hashtable();
+          params.put("un", userName);
+          params.put("pin", pin);
+          request.addRequest(15, params);
+          break;
+        }
+        case 39: 
+          sendRequest(16, true);
+          break;
+        default: 
+          break;
+        }
+        responseData = null;
+        if (request.checkRequests() != 0) {
+          setNextState(44);
+        } else {
+          (worker = new Thread(request)).start();
+        }
+      } else if (request.done) {
+        handleResponse(request.getResult());
+      } else {
+        request.tick(paramInt);
+      }
+      handled = true;
+    }
+    if (!handled) {
+      switch (currentScreen) {
+      case 3: 
+      {
+        int result;
+        switch (result = menuView.update(paramInt)) {
+        case 1: 
+          gameView = GameView.getInstance();
+          pendingCoins = 0;
+          if (liveAd.handleEvent(3)) {
+            setNextState(56);
+            if (readyFlag) {
+              followUpState = 9;
+              followUpArgs = 106;
+              break;
+            }
+            followUpState = 10;
+            followUpArgs = 106;
+            break;
+          }
+          if (readyFlag) {
+            Platform.stopMusic();
+            setNextState(9);
+            break;
+          }
+          setNextState(10);
+          break;
+        case 2: 
+          setNextState(11);
+          break;
+        case 3: 
+          setNextState(12);
+          break;
+        case 4: 
+          newGameRequested = true;
+          menuView.resetWidgets();
+          totalScore = 0;
+          setNextState(4);
+          break;
+        case 5: 
+          if ((!isGuest) && (!errorShown)) {
+            setNextState(20);
+          } else {
+            setNextState(40);
+          }
+          saveGameState();
+          break;
+        case 6: 
+          saveGameState();
+          // An empty token means there is no account yet, so one is created on screen 24.
+          // Otherwise the profile is fetched on screen 30.
+          if (token.length() == 0) {
+            isGuest = false;
+            GameScreen.needsRegistration = false;
+            setNextState(24);
+            break;
+          }
+          isGuest = false;
+          setNextState(30);
+          break;
+        case 7: 
+          isGuest = false;
+          setNextState(28);
+          break;
+        case 8: 
+          saveGameState();
+          if (errorShown) {
+            setNextState(40);
+            break;
+          }
+          isGuest = false;
+          setNextState(34);
+          break;
+        case 9: 
+          saveGameState();
+          if (errorShown) {
+            setNextState(40);
+            break;
+          }
+          isGuest = false;
+          setNextState(35);
+          break;
+        case 10: 
+          saveGameState();
+          if (errorShown) {
+            setNextState(40);
+            break;
+          }
+          isGuest = false;
+          setNextState(32);
+          break;
+        case 11: 
+          setNextState(29);
+          break;
+        case 12: 
+          if (errorShown) {
+            setNextState(40);
+            break;
+          }
+          if (tableRows == null) {
+            setNextState(36);
+            break;
+          }
+          menuView.showListing(tableRows, tableKeys);
+          setNextState(3);
+          menuView.setNextScreen(91);
+          break;
+        case 13: 
+        {
+          if (errorShown) {
+            setNextState(40);
+            break;
+          }
+          String tableName = (String)tableKeys.get(menuView.getInputs()[0]);
+          // A fresh row holds only nm, tl and gid. Any further key means "td" is cached, and it is
+          // shown without a new request.
+          if (((Hashtable)tableRows.get(tableName)).size() > 3) {
+            menuView.showRanking(tableRows, tableName);
+            setNextState(3);
+            menuView.setNextScreen(92);
+            menuView.showListing(tableRows, tableKeys);
+            break;
+          }
+          setNextState(37);
+          break;
+        }
+        case 14: 
+          setNextState(38);
+          break;
+        case 15: 
+          clearTableCache(false);
+          break;
+        case 16: 
+          setNextState(39);
+          break;
+        case 17: 
+        case 20: 
+          setNextState(6);
+          break;
+        case 18: 
+          setNextState(26);
+          break;
+        case 19: 
+          // Restart re-enters the loader with restartFlag set, returns to guest, and clears cached
+          // tables and hot link state.
+          restartFlag = true;
+          readyFlag = false;
+          if (gameView != null) {
+            loadHeaderImage();
+            gameView.onRestart();
+          }
+          isGuest = true;
+          firstLoginFlag = true;
+          hasHotLink = false;
+          hotChanged = false;
+          clearTableCache(true);
+          statusText = Platform.getText(212);
+          reloadMenu = true;
+          setNextState(4);
+          break;
+        case 21: 
+          setNextState(7);
+          break;
+        case 22: 
+          setNextState(40);
+          break;
+        case 23: 
+          clearTableCache(false);
+          stepIndex = 0;
+          paintedFrame = false;
+          setNextState(58);
+          break;
+        case 26: 
+        case 27: 
+        case 30: 
+        case 31: 
+          Platform.stopMusic();
+          if (liveAd.handleEvent(4)) {
+            followUpState = 3;
+            followUpArgs = 74;
+            setNextState(56);
+            break;
+          }
+          menuView.setNextScreen(74);
+          break;
+        default: 
+          break;
+        }
+        // This runs after every menu result. Thirty collected bonuses earn prize 20203, and the
+        // count restarts at 0.
+        if (player.getBonusTotal() >= 30) {
+          player.setBonusTotal(0);
+          player.incrementTag(20203);
+          menuView.buildStatsMenu();
+          adPending = true;
+          pendingPrizeId = 20203;
+          pendingMenuIndex = 496;
+          setNextState(8);
+          break;
+        }
+        if ((player.getBonusTotal() < 30) && (adRequested)) {
+          adPending = true;
+          setNextState(8);
+        }
+        break;
+      }
+      default: 
+        break;
+      }
+    }
+  }
+  
+  /**
+   * This is the default prize table: each tag maps to its text and an icon index into iconImages.
+   * showRewardConfirm uses element 1.
+   */
+  private static void buildPrizeTable()
+  {
+    menuEntries = new Hashtable();
+    Vector localVector;
+    (localVector = new Vector()).addElement(Platform.getText(6));
+    localVector.addElement(new Integer(2));
+    menuEntries.put(new Integer(20202), localVector);
+    
+    (localVector = new Vector()).addElement(Platform.getText(7));
+    localVector.addElement(new Integer(1));
+    menuEntries.put(new Integer(20201), localVector);
+    
+    (localVector = new Vector()).addElement(Platform.getText(8));
+    localVector.addElement(new Integer(0));
+    menuEntries.put(new Integer(20200), localVector);
+    
+    (localVector = new Vector()).addElement(Platform.getText(496));
+    localVector.addElement(new Integer(3));
+    menuEntries.put(new Integer(20203), localVector);
+    
+    (localVector = new Vector()).addElement(Platform.getText(495));
+    localVector.addElement(new Integer(4));
+    menuEntries.put(new Integer(20204), localVector);
+  }
+  
+  /**
+   * All game dialogs are built only when listMenu is null, so setting it to null forces a rebuild.
+   * Any exception leaves the remaining dialogs unset.
+   */
+  private static void buildGameMenus()
+  {
+    try {
+      if (listMenu == null) {
+        listMenu = GameScreen.createDialog(325, 492, null, 1, 0);
+        mainMenu = new DialogScreen();
+        mainMenu.init(2, 2, 3);
+        mainMenu.setTitle(Platform.getText(325), (Image)null, 1);
+        Sprite localSprite = new Sprite(Sprite.load(262168), true);
+        mainMenu.setItem(0, 1, null, localSprite, 0);
+        mainMenu.setProperty(2, 0);
+        mainMenu.setProperty(7, 1);
+        rankMenu = GameScreen.createDialog(334, 333, null, 2, 7);
+        String str1;
+        if (((str1 = Platform.getProperty(13)) != null) && (!str1.equals("nolink"))) {
+          resultMenu = GameScreen.createDialog(334, 331, null, 1, 0);
+        } else {
+          resultMenu = GameScreen.createDialog(334, 332, null, 1, 0);
+        }
+        leaderboardMenu = GameScreen.createDialog(394, -1, null, 14, 0);
+        listHeight = GameScreen.dialogHeight;
+        int headerHeight = leaderboardMenu.getHeaderHeight();
+        // "1000" sizes the coin line for a four-digit count. The content adds the three text
+        // blocks, two bar heights and a 40 px margin. The box grows to fit but is never smaller
+        // than the dialog height.
+        int i1 = headerHeight + measureTextHeight(Platform.format(Platform.getText(421), new String[] { "1000" }));
+        int i2 = i1 + measureTextHeight(Platform.getText(422));
+        int i3 = i2 + measureTextHeight(Platform.getText(423));
+        hintLines = DialogScreen.wrapText(Platform.getText(422), GameScreen.focusSound, GameScreen.dialogWidth - 40);
+        secondHintLines = DialogScreen.wrapText(Platform.getText(423), GameScreen.focusSound, GameScreen.dialogWidth - 40);
+        int contentHeight = i3 + (scrollBar.getHeight() << 1);
+        contentHeight += 40;
+        if (contentHeight > listHeight) {
+          listHeight = contentHeight;
+        }
+        int bodyHeight = contentHeight - leaderboardMenu.getHeaderHeight();
+        int boxBody = listHeight - leaderboardMenu.getHeaderHeight();
+        boxTop = Platform.getScreenHeight() - listHeight >> 1;
+        dialogTop = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        // The body is centred in the box below the header.
+        listTop = boxTop + leaderboardMenu.getHeaderHeight() + (boxBody - bodyHeight >> 1);
+        scoreBoxWidth = scrollTrack.getWidth();
+        infoMenu = new DialogScreen();
+        infoMenu.init(1, 2, 3);
+        infoMenu.setTitle(Platform.getText(397), (Image)null, 1);
+        infoMenu.setItem(0, 1, null, new Sprite(Sprite.load(262163), true), 0);
+        infoMenu.setItemImages(1, 1, Platform.getText(398), (Image[])null, 0);
+        infoMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        infoMenu.setFont(GameScreen.focusSound);
+        infoMenu.setProperty(7, 1);
+        infoMenu.setProperty(2, 0);
+      }
+      return;
+    } catch (Exception localException) {
+      return;
+    }
+  }
+  
+  /**
+   * This is the height of text wrapped to the dialog width minus 40. For example, three lines of a
+   * 12 px font give 36.
+   */
+  private static int measureTextHeight(String paramString) {
+    String[] lines = DialogScreen.wrapText(paramString, GameScreen.focusSound, GameScreen.dialogWidth - 40);
+    return lines.length * GameScreen.focusSound.getHeight();
+  }
+  
+  private static void requestLogin(String paramString) {
+    Hashtable localHashtable;
+    (localHashtable = new Hashtable()).put("tok", token);
+    if (paramString != null) {
+      localHashtable.put("passcode", paramString);
+    }
+    localHashtable.put("ia", new Boolean(true));
+    addDefaultParams(localHashtable);
+    request.addRequest(10, localHashtable);
+  }
+  
+  private static void requestLeaderboard(int paramInt) {
+    Hashtable localHashtable;
+    (localHashtable = new Hashtable()).put("tok", token);
+    localHashtable.put("md", new Boolean(false));
+    localHashtable.put("maxtop", new Integer(5));
+    localHashtable.put("maxadj", new Integer(3));
+    // Rows of the requested group show a placeholder while their data loads.
+    String[][] placeholder = { { "empty" }, { Platform.getText(484) } };
+    String tableNames = "";
+    Enumeration localEnumeration = tableRows.keys();
+    while (localEnumeration.hasMoreElements()) {
+      String key = (String)localEnumeration.nextElement();
+      Hashtable row = (Hashtable)tableRows.get(key);
+      Integer gid = (Integer)row.get("gid");
+      if (gid.intValue() == paramInt) {
+        row.put("td", placeholder);
+        tableNames = tableNames + row.get("nm");
+        tableNames = tableNames + ",";
+      }
+    }
+    // Matching table names are joined with commas and the trailing comma is removed, e.g. "A,B".
+    localHashtable.put("table", tableNames.substring(0, tableNames.length() - 1));
+    request.addRequest(14, localHashtable);
+  }
+  
+  private static void requestProfile() {
+    Hashtable localHashtable;
+    (localHashtable = new Hashtable()).put("tok", token);
+    // Guests send "ia" as false and without the default parameters.
+    localHashtable.put("ia", new Boolean(!isGuest));
+    if (!isGuest) {
+      addDefaultParams(localHashtable);
+    }
+    request.addRequest(6, localHashtable);
+  }
+  
+  private static void addDefaultParams(Hashtable paramHashtable) {
+    paramHashtable.put("max", new Integer(0));
+    paramHashtable.put("sf", new Boolean(true));
+    paramHashtable.put("inv", new Boolean(true));
+    paramHashtable.put("inad", new Boolean(false));
+  }
+  
+  /**
+   * paramBoolean adds the session token to an otherwise empty call.
+   */
+  private static void sendRequest(int paramInt, boolean paramBoolean) {
+    Hashtable localHashtable = new Hashtable();
+    if (paramBoolean) {
+      localHashtable.put("tok", token);
+    }
+    request.addRequest(paramInt, localHashtable);
+  }
+  
+  /**
+   * Screen changes are deferred: the switch happens at the start of the next update. Until then
+   * render draws nothing and onKey drops input. Entering screen 20 first moves progress into the
+   * bonus, so the upload sends it through getProgressWithBonus and the response turns it into
+   * score.
+   */
+  private static void setNextState(int paramInt) {
+    if (paramInt == 20) {
+      player.setBonus(player.getProgress());
+      player.resetProgress(0);
+    }
+    nextScreen = paramInt;
+  }
+  
+  /**
+   * Splash screen 1 moves to screen 2 after 5000 ms, and screen 2 moves to the loader after
+   * another 5000 ms.
+   */
+  private static final void handleIdleTimeout()
+  {
+    idleTicks += GameMidlet.instance.getLastFrameTime();
+    if (currentScreen == 1) {
+      if (idleTicks >= 5000) {
+        statusText = Platform.getText(212);
+        setNextState(2);
+        idleTicks = 0;
+        return;
+      }
+    } else if (idleTicks >= 5000) {
+      stepIndex = 0;
+      setNextState(4);
+    }
+  }
+  
+  /**
+   * The "set" record is the sound mode, followed by the language index only when several languages
+   * exist. loadSettings reads it the same way.
+   */
+  private static final void saveSettings() {
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try {
+      localDataOutputStream.writeInt(Platform.getSoundMode());
+      if (Platform.getLanguages().length > 1) {
+        localDataOutputStream.writeInt(volumeLevel);
+      }
+      Platform.storeRecord("set", localByteArrayOutputStream.toByteArray());
+      return;
+    } catch (Exception localException) {
+      return;
+    }
+  }
+  
+  private static final void loadSettings()
+  {
+    // Defaults are taken only before the first successful load, and the sound mode is applied only
+    // then.
+    if (!settingsLoaded) {
+      hasSavedAccount = Platform.getProperty(7) != null;
+      volumeLevel = Platform.getDefaultLanguage();
+    }
+    try {
+      byte[] arrayOfByte;
+      if ((arrayOfByte = Platform.readRecord("set")) != null) {
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        int soundMode = localDataInputStream.readInt();
+        if (!settingsLoaded) {
+          Platform.setSoundMode(soundMode);
+          Platform.setMusicMode(soundMode);
+        }
+        if (Platform.getLanguages().length > 1) {
+          hasSavedAccount = true;
+          Platform.setLanguage(volumeLevel = localDataInputStream.readInt());
+        }
+        settingsLoaded = true;
+      }
+      return;
+    } catch (IOException localIOException) {
+      return;
+    }
+  }
+  
+  public final void render(Graphics paramGraphics)
+  {
+    // Nothing is drawn while a screen change is pending.
+    if (nextScreen != -1) {
+      return;
+    }
+    if (((currentScreen >= 20) && (currentScreen <= 43)) || (currentScreen == 44)) {
+      // Request progress is drawn only while the request stage is below 3. On screen 44 it is
+      // always drawn.
+      if ((request != null) && ((currentScreen == 44) || (request.stage < 3))) {
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        request.paint(paramGraphics);
+        return;
+      }
+    } else {
+      switch (currentScreen) {
+      case 0: 
+        // For example, step 4 shows 44.
+        drawProgress(paramGraphics, stepIndex * 100 / 9, true);
+        return;
+      case 1: 
+      case 2: 
+      {
+        int height = Platform.getScreenHeight();
+        int width = Platform.getScreenWidth();
+        int centerX = width >> 1;
+        if (currentScreen == 1) {
+          paramGraphics.setColor(16777215);
+          paramGraphics.fillRect(0, 0, width, height);
+          paramGraphics.drawImage(splashImage, centerX, height >> 1, 3);
+          return;
+        }
+        DialogScreen.fillGradient(paramGraphics, 0, 0, width, height, 12285730, 10699793, 4);
+        paramGraphics.getFont().getHeight();
+        int top = height - headerImage.getHeight() >> 1;
+        paramGraphics.drawImage(headerImage, centerX, top, 17);
+        break;
+      }
+      case 3: 
+        menuView.paint(paramGraphics);
+        if (((menuView.isAllowRetry()) && (!menuView.isGameplay()) && (!menuView.isPopupActive())) || (bannerY > -scrollBar.getHeight()) || (menuView.getState() == 43)) {
+          // Slide the progress banner in or out.
+          if (((!menuView.isGameplay()) && (!menuView.isPopupActive())) || (menuView.getState() == 43) || (bannerY < -scrollBar.getHeight())) {
+            if (bannerY < 0) {
+              repaintRequest = true;
+              bannerY++;
+            }
+          } else {
+            repaintRequest = true;
+            bannerY--;
+          }
+          if ((player.getActiveIndex() != -1) && (!menuView.isPopupActive())) {
+            int centerX = Platform.getScreenWidth() >> 1;
+            topBar.draw(paramGraphics, centerX, bannerY);
+            scrollBar.draw(paramGraphics, centerX, bannerY);
+            int currentCost = player.getCurrentCost();
+            int cumulativeCost = player.getCumulativeCost();
+            int width = scrollTrack.getWidth();
+            // For example, a 100 px track with cumulative 200 and current 50 fills 75 px.
+            int fill = width * (cumulativeCost - currentCost) / cumulativeCost;
+            paramGraphics.setClip(centerX - scrollTrack.getAnchorX(), 0, fill, topBar.getHeight());
+            scrollTrack.draw(paramGraphics, centerX, bannerY);
+            paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+            scrollEnd.draw(paramGraphics, centerX, bannerY);
+          }
+          return;
+        }
+        break;
+      case 4: 
+        // The loader steps run up to 295, which maps to 100.
+        drawProgress(paramGraphics, stepIndex * 100 / 295, false);
+        paintedFrame = true;
+        return;
+      case 5: 
+        paramGraphics.setColor(16777215);
+        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        if (panels[activePanel] != null) {
+          panels[activePanel].paint(paramGraphics, 0, 0);
+          return;
+        }
+        break;
+      case 6: 
+      case 7: 
+      case 8: 
+        drawProgress(paramGraphics, stepIndex, false);
+        return;
+      case 9: 
+        if (gameView != null) {
+          if ((menuView != null) && (gameView.getState() == 5)) {
+            menuView.paintMap(paramGraphics, true);
+          }
+          gameView.render(paramGraphics);
+          return;
+        }
+        break;
+      case 10: 
+        if (gameView.getMenuCount() > 0) {
+          drawProgress(paramGraphics, (stepIndex + 1) * 100 / gameView.getMenuCount(), false);
+        }
+        paintedFrame = true;
+        return;
+      case 11: 
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        BonusGame.paint(paramGraphics);
+        return;
+      case 12: 
+      case 19: 
+        menuView.paintMap(paramGraphics, true);
+        CafeView.paint(paramGraphics);
+        return;
+      case 13: 
+      {
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        gameView.renderBackground(paramGraphics);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        mainMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 14: 
+      {
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        gameView.renderBackground(paramGraphics);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        rankMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 15: 
+      {
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        gameView.renderBackground(paramGraphics);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        resultMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 16: 
+      {
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = boxTop;
+        gameView.renderBackground(paramGraphics);
+        paramGraphics.setColor(11712334);
+        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, listHeight);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, listHeight, 0);
+        leaderboardMenu.paint(paramGraphics, left, top);
+        int textTop = listTop;
+        left += 10;
+        paramGraphics.setColor(0);
+        String coinsText = Platform.format(Platform.getText(421), new String[] { "" + pendingCoins });
+        GameScreen.focusSound.drawString(paramGraphics, coinsText, left, textTop, 20);
+        paramGraphics.setColor(9997644);
+        int y = textTop + (GameScreen.focusSound.getHeight() + 2);
+        paramGraphics.drawLine(left, y, left + leaderboardMenu.getWidth() - 30, y);
+        paramGraphics.drawLine(left, y + 1, left + leaderboardMenu.getWidth() - 30, y + 1);
+        y += 7;
+        int iconX = left + scrollBar.getWidth() - scrollBar.getAnchorX() + 15;
+        if (hasScoreBoard) {
+          paramGraphics.setColor(0);
+          for (int i4 = 0; i4 < hintLines.length; i4++) {
+            GameScreen.focusSound.drawString(paramGraphics, hintLines[i4], left, y, 20);
+            y += GameScreen.focusSound.getHeight() + 2;
+          }
+          // For example, a 100 px box with maxScore 200 and coinsStart 50 fills 75 px.
+          int fill = scoreBoxWidth * (maxScore - coinsStart) / maxScore;
+          scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
+          paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
+          scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
+          paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+          scrollEnd.draw(paramGraphics, iconX, y);
+          y += scrollBar.getHeight() + 10;
+        }
+        if (!session.isFinalStage()) {
+          paramGraphics.setColor(0);
+          for (int i4 = 0; i4 < secondHintLines.length; i4++) {
+            GameScreen.focusSound.drawString(paramGraphics, secondHintLines[i4], left, y, 20);
+            y += GameScreen.focusSound.getHeight() + 2;
+          }
+          int budget = session.getBudgetLeft();
+          // For example, a 100 px box with maxCoins 500, scoreTop 200 and budget 100 fills 100 *
+          // 200 / 400 = 50 px.
+          int fill = scoreBoxWidth * (maxCoins - scoreTop - budget) / (maxCoins - budget);
+          scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
+          paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
+          scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
+          paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+          rightArrow.draw(paramGraphics, iconX, y);
+        }
+        return;
+      }
+      case 17: 
+      {
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 11890982, 9913351, 4);
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = dialogTop;
+        paramGraphics.setColor(11712334);
+        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        confirmMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 18: 
+      {
+        gameView.renderBackground(paramGraphics);
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = dialogTop;
+        paramGraphics.setColor(11712334);
+        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        infoMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 56: 
+        paramGraphics.setColor(16777215);
+        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        if ((liveAd.linkAvailable) && (!liveAd.expired)) {
+          if (liveAd.dialog != null) {
+            liveAd.dialog.paint(paramGraphics, 0, 0);
+          }
+          return;
+        }
+        break;
+      case 57: 
+      {
+        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        gameView.renderBackground(paramGraphics);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
+        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        listMenu.paint(paramGraphics, left, top);
+        return;
+      }
+      case 58: 
+        drawProgress(paramGraphics, stepIndex, false);
+        return;
+      default: 
+        break;
+      }
+    }
+  }
+  
+  private static final void registerImages()
+  {
+    Platform.registerResource(0, 154, 0);
+    Platform.registerResource(1, 155, 0);
+    Platform.registerResource(2, 156, 0);
+    Platform.registerResource(3, 157, 1);
+    Platform.registerResource(4, 158, 1);
+    Platform.registerResource(5, 159, 2);
+    Platform.registerResource(6, 160, 3);
+    Platform.registerResource(7, 161, 2);
+    Platform.registerResource(8, 162, 4);
+    Platform.getImage(65589);
+    Platform.registerResource(9, 163, 2);
+    Platform.registerResource(10, 164, 2);
+    Platform.registerResource(11, 165, 2);
+    Platform.registerResource(12, 166, 0);
+    Platform.registerResource(13, 167, 2);
+    Platform.registerResource(15, 169, 0);
+    Platform.registerResource(14, 170, 0);
+    Platform.registerResource(28, 171, 2);
+    Platform.registerResource(102, 155, 0);
+    Platform.registerResource(29, 172, 0);
+    Platform.registerResource(30, 173, 0);
+    if ((hasCafeCode) || (localPlay)) {
+      Platform.registerResource(20, 177, 0);
+    }
+    if (localPlay) {
+      Platform.registerResource(19, 168, 0);
+    }
+  }
+  
+  private static final void loadHeaderImage()
+  {
+    headerImage = Platform.getImage(iconIds[1]);
+  }
+  
+  private static final void buildPromoPanel() {
+    DialogScreen localDialogScreen;
+    (localDialogScreen = new DialogScreen()).init(1, 2, 3);
+    localDialogScreen.setProperty(2, 0);
+    localDialogScreen.setProperty(7, 1);
+    localDialogScreen.setItemImages(0, 1, null, new Image[] { Platform.getImage(65591) }, -1);
+    localDialogScreen.setItemImages(1, 1, Platform.getText(211), (Image[])null, -1);
+    localDialogScreen.select(0);
+    localDialogScreen.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+    panels[1] = localDialogScreen;
+  }
+  
+  /**
+   * This chooses the after-round screen: the pending items list (13), the rank dialog (14), a
+   * local level up through the loader, the retry offer (15), or a game reload (10).
+   */
+  private static void checkGameOver() {
+    int handled = 0;
+    if (player.hasPending()) {
+      String[] pending = player.getPendingNames();
+      String msg = new String();
+      int found = 0;
+      for (int i2 = 0; i2 < pending.length; i2++) {
+        if ((pending[i2] != null) && (pending[i2].length() > 0)) {
+          // This adds the two characters backslash and n, not a newline character.
+          msg = msg + "\\n- " + pending[i2];
+          found = 1;
+        }
+      }
+      if (found != 0) {
+        String msgNl = msg + "\\n";
+        if (!player.isLocked()) {
+          String title = Platform.getText(374);
+          mainMenu.setItemImages(1, 1, Platform.format(title, new String[] { msgNl }), (Image[])null, 0);
+        } else {
+          String title = Platform.getText(375);
+          mainMenu.setItemImages(1, 1, Platform.format(title, new String[] { msgNl }), (Image[])null, 0);
+        }
+        mainMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        setNextState(13);
+        handled = 1;
+      }
+      // No active entry on the final stage marks bankruptcy, which later routes through screen 57.
+      if ((player.getActiveIndex() == -1) && (session.isFinalStage())) {
+        bankrupt = true;
+      }
+    }
+    if (player.isLocked()) {
+      player.markReady();
+    }
+    if (handled == 0) {
+      if ((!session.isFinalStage()) && (player.getActiveIndex() == -1)) {
+        if (session.isComplete()) {
+          // Online, with a login mode other than 1, completion goes through the rank dialog or a
+          // reload. Otherwise the stage is raised locally.
+          if ((onlineMode) && (loginMode != 1)) {
+            if (session.isNamed()) {
+              setNextState(14);
+              return;
+            }
+            setNextState(10);
+            return;
+          }
+          session.setStage(session.getStage() + 1);
+          levelUpFlag = true;
+          saveRequested = true;
+          setNextState(4);
+          return;
+        }
+        if (onlineMode) {
+          resultMenu.setItemImages(0, 1, Platform.format(Platform.getText(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+        } else {
+          resultMenu.setItemImages(0, 1, Platform.format(Platform.getText(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+        }
+        resultMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        if (!retryDeclined) {
+          setNextState(15);
+          return;
+        }
+        setNextState(10);
+        return;
+      }
+      setNextState(10);
+    }
+  }
+  
+  /**
+   * Reads the "data" record in the order saveGameState writes it. With no record it sets
+   * needsRegistration and returns false. On a read error it also returns false, but fields read
+   * before the error stay applied.
+   */
+  private static boolean loadSavedData() {
+    byte[] arrayOfByte;
+    if ((arrayOfByte = Platform.readRecord("data")) != null) {
+      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+      try {
+        String cafeName;
+        // An empty name means no named cafe, since saveGameState writes "" for an unnamed session.
+        if ((cafeName = localDataInputStream.readUTF()).length() == 0) {
+          cafeName = null;
+        }
+        (player = new Journey()).load(localDataInputStream);
+        token = localDataInputStream.readUTF();
+        cafeId = localDataInputStream.readInt();
+        passcode = localDataInputStream.readUTF();
+        loginType = localDataInputStream.readInt();
+        userCount = localDataInputStream.readInt();
+        int savedLoginMode = localDataInputStream.readInt();
+        bonusCount = localDataInputStream.readInt();
+        needsInventoryRefresh = localDataInputStream.readBoolean();
+        // A saved mode 0 does not replace a current mode 1, and a current mode 2 is never
+        // replaced. Otherwise the saved mode wins.
+        if ((savedLoginMode == 0) && (loginMode == 1)) {
+          loginMode = 1;
+        } else if (loginMode != 2) {
+          loginMode = savedLoginMode;
+        }
+        hasHotLink = localDataInputStream.readBoolean();
+        hotChanged = localDataInputStream.readBoolean();
+        // These fields exist only when hasHotLink was true at save time. An extra flag then says
+        // whether link and label follow.
+        if (hasHotLink) {
+          hotCode = localDataInputStream.readUTF();
+          if (localDataInputStream.readBoolean()) {
+            hotLink = localDataInputStream.readUTF();
+            hotLinkLabel = localDataInputStream.readUTF();
+          }
+        }
+        player.setMark(localDataInputStream.readInt());
+        player.setBonusTotal(localDataInputStream.readInt());
+        player.setDirty(localDataInputStream.readBoolean());
+        failCount = localDataInputStream.readInt();
+        totalScore = localDataInputStream.readInt();
+        // Prize entries are stored as tag, name and icon index, and they replace the whole prize
+        // table.
+        int entryCount = localDataInputStream.readInt();
+        menuEntries = new Hashtable();
+        for (int i1 = 0; i1 < entryCount; i1++) {
+          Integer localInteger1 = new Integer(localDataInputStream.readInt());
+          String name = localDataInputStream.readUTF();
+          Integer localInteger2 = new Integer(localDataInputStream.readInt());
+          Vector localVector;
+          (localVector = new Vector()).addElement(name);
+          localVector.addElement(localInteger2);
+          menuEntries.put(localInteger1, localVector);
+        }
+        player.setClock(new GameLevel(cafeName, 0));
+        int friendCount;
+        friendNames = new String[friendCount = localDataInputStream.readInt()];
+        friendPasscodes = new String[friendCount];
+        for (int i1 = 0; i1 < friendCount; i1++) {
+          friendNames[i1] = localDataInputStream.readUTF();
+          friendPasscodes[i1] = localDataInputStream.readUTF();
+        }
+        menuView.setMenuItems(friendNames);
+        menuView.setMenuItemsAlt(friendPasscodes);
+        // The session is rebuilt from the saved name before restoreState reads into it.
+        if (player.getClockText() != null) {
+          session = new GameLevel(player.getClockText(), 0);
+        }
+        session.restoreState(localDataInputStream);
+        return true;
+      } catch (IOException localIOException) {
+        return false;
+      }
+    }
+    GameScreen.needsRegistration = true;
+    return false;
+  }
+  
+  /**
+   * Writes the "data" record. The field order must match loadSavedData exactly, because no names
+   * or version are stored. With no session an empty record is stored, and loadSavedData then fails
+   * on its first read and returns false.
+   */
+  private static void saveGameState() {
+    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    try {
+      if (session != null) {
+        if (session.isNamed()) {
+          localDataOutputStream.writeUTF(session.getName2());
+        } else {
+          localDataOutputStream.writeUTF("");
+        }
+        player.save(localDataOutputStream);
+        localDataOutputStream.writeUTF(token);
+        localDataOutputStream.writeInt(cafeId);
+        localDataOutputStream.writeUTF(passcode);
+        localDataOutputStream.writeInt(loginType);
+        localDataOutputStream.writeInt(userCount);
+        localDataOutputStream.writeInt(loginMode);
+        localDataOutputStream.writeInt(bonusCount);
+        localDataOutputStream.writeBoolean(needsInventoryRefresh);
+        localDataOutputStream.writeBoolean(hasHotLink);
+        localDataOutputStream.writeBoolean(hotChanged);
+        // This mirrors the optional block read in loadSavedData: the code, then a flag, then link
+        // and label only when a link exists.
+        if (hasHotLink) {
+          localDataOutputStream.writeUTF(hotCode);
+          localDataOutputStream.writeBoolean(hotLink != null);
+          if (hotLink != null) {
+            localDataOutputStream.writeUTF(hotLink);
+            localDataOutputStream.writeUTF(hotLinkLabel);
+          }
+        }
+        localDataOutputStream.writeInt(player.getMark());
+        localDataOutputStream.writeInt(player.getBonusTotal());
+        localDataOutputStream.writeBoolean(player.isDirty());
+        localDataOutputStream.writeInt(failCount);
+        localDataOutputStream.writeInt(totalScore);
+        if (menuEntries != null) {
+          localDataOutputStream.writeInt(menuEntries.size());
+          Enumeration localEnumeration = menuEntries.keys();
+          while (localEnumeration.hasMoreElements()) {
+            Integer key = (Integer)localEnumeration.nextElement();
+            Vector localVector = (Vector)menuEntries.get(key);
+            String name = (String)localVector.elementAt(0);
+            Integer value = (Integer)localVector.elementAt(1);
+            localDataOutputStream.writeInt(key.intValue());
+            localDataOutputStream.writeUTF(name);
+            localDataOutputStream.writeInt(value.intValue());
+          }
+        } else {
+          localDataOutputStream.writeInt(0);
+        }
+        // Names and passcodes are written as pairs after their count, as loadSavedData reads them.
+        if ((friendNames != null) && (friendNames.length > 0) && (friendPasscodes != null)) {
+          localDataOutputStream.writeInt(friendNames.length);
+          for (int i1 = 0; i1 < friendNames.length; i1++) {
+            if (friendPasscodes[i1] != null) {
+              localDataOutputStream.writeUTF(friendNames[i1]);
+              localDataOutputStream.writeUTF(friendPasscodes[i1]);
+            }
+          }
+        } else {
+          localDataOutputStream.writeInt(0);
+        }
+        session.saveState(localDataOutputStream);
+      }
+      Platform.storeRecord("data", localByteArrayOutputStream.toByteArray());
+      return;
+    } catch (IOException localIOException) {
+      return;
+    }
+  }
+  
+  /**
+   * This draws the loader bar at a percentage capped at 100. paramBoolean picks the plain start-up
+   * bar on white. Otherwise the sprite bar is used, redrawn only when its frame changes after the
+   * first paint, with the background and status text drawn only on that first paint.
+   */
+  private static void drawProgress(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  {
+    if (!paintedFrame) {
+      Platform.forceRepaint();
+    }
+    if (paramInt > 100) {
+      paramInt = 100;
+    }
+    if (!paramBoolean) {
+      if (!paintedFrame) {
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+      }
+      if (loadingBar != null) {
+        short frameCount = loadingBar.getFrameInfo()[4];
+        // For example, ten frames at 100 gives 10, which is kept to the last frame, 9.
+        int frame = frameCount * paramInt / 100;
+        if (frame >= frameCount) {
+          frame = frameCount - 1;
+        }
+        if ((!paintedFrame) || (frame != loadingBar.getFrame())) {
+          loadingBar.setFrame(frame);
+          loadingBar.draw(paramGraphics, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+          if (!paintedFrame) {
+            paramGraphics.setColor(16777215);
+            int textTop = (Platform.getScreenHeight() + loadingBar.getHeight() >> 1) + GameScreen.font.getHeight();
+            GameScreen.font.drawString(paramGraphics, statusText, Platform.getScreenWidth() >> 1, textTop, 17);
+          }
+        }
+      }
+    } else {
+      // The plain bar is 3/5 of the screen width and centred, e.g. 144 px at x 48 on a 240 px
+      // screen, with an inner fill of (144 - 4) * percent / 100.
+      int barWidth = Platform.getScreenWidth() * 3 / 5;
+      int barLeft = Platform.getScreenWidth() - barWidth >> 1;
+      Platform.getScreenHeight();
+      int color = paramBoolean ? 0 : 5578241;
+      if (paramBoolean) {
+        paramGraphics.setColor(16777215);
+        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+      } else {
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+      }
+      paramGraphics.setColor(color);
+      paramGraphics.drawRect(barLeft, Platform.getScreenHeight() - 8 >> 1, barWidth, 8);
+      paramGraphics.setColor(color);
+      paramGraphics.fillRect(barLeft + 2, (Platform.getScreenHeight() - 8 >> 1) + 2, (barWidth - 4) * paramInt / 100, 5);
+    }
+    paintedFrame = true;
+  }
+  
+  public static final String getPasscode()
+  {
+    return passcode;
+  }
+  
+  public static final int getLoginType()
+  {
+    return loginType;
+  }
+  
+  /**
+   * Passing true drops the whole table list. Passing false drops only the cached "td" rows, so
+   * each table is fetched again.
+   */
+  private static void clearTableCache(boolean paramBoolean)
+  {
+    if (tableRows != null) {
+      Enumeration localEnumeration = tableRows.elements();
+      while (localEnumeration.hasMoreElements()) {
+        Hashtable localHashtable;
+        if ((localHashtable = (Hashtable)localEnumeration.nextElement()).containsKey("td")) {
+          localHashtable.remove("td");
+        }
+      }
+      if (paramBoolean) {
+        tableRows = null;
+      }
+    }
+  }
+  
+  public static void requestRepaint() {
+    repaintRequest = true;
+  }
+  
+  /**
+   * A paramInt of 0 is success. Any other value shows error screen 44 unless a branch below
+   * redirects it. Result 8 is handled per screen.
+   */
+  private void handleResponse(int paramInt) {
+    if (paramInt == 0) {
+      if ((responseData == null) && (request != null)) {
+        responseData = request.getResponse();
+      }
+      // Screens 24, 42 and 43 keep the request because they still read it below. Screen 24 also
+      // reuses it for its message.
+      if ((currentScreen != 24) && (currentScreen != 42) && (currentScreen != 43)) {
+        request = null;
+      }
+      switch (currentScreen) {
+      case 20: 
+        refreshFlag = true;
+        userCount++;
+        // This pairs with setNextState(20): the uploaded progress plus bonus becomes score, and
+        // the bonus is cleared.
+        player.setScore(player.getScore() + player.getProgressWithBonus());
+        player.setBonus(0);
+        saveGameState();
+        // On the first upload, hotChanged is set only when the new code differs from the saved
+        // one. Without "hotc" the link is dropped and hotCode becomes null.
+        if (firstLoginFlag) {
+          // Service results are keyed by "/" followed by the service name.
+          Hashtable hotData = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[11]).toString());
+          firstLoginFlag = false;
+          hasHotLink = false;
+          String oldHotCode = hotCode;
+          if ((hotCode = (String)hotData.get("hotc")) != null) {
+            hotLinkLabel = (String)hotData.get("hclabel");
+            hotLink = (String)hotData.get("hclink");
+            hasHotLink = true;
+            hotChanged = !hotCode.equals(oldHotCode);
+          }
+        }
+        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[6]).toString()));
+        finishRequest();
+        return;
+      case 21: 
+      case 22: 
+      case 23: 
+      case 28: 
+        if (responseData != null) {
+          token = (String)responseData.get("tok");
+          loginName = menuView.getInputs()[0];
+          passcode = menuView.getInputs()[1];
+          loginType = 3;
+        }
+        userCount = 1;
+        setNextState(30);
+        return;
+      case 24: 
+      {
+        Hashtable account = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[0]).toString());
+        token = (String)account.get("tok");
+        // An existing name is shown as a message through screen 44 with error 8 and code 200. The
+        // case 44 confirm in onKey then loads rewards and opens screen 26.
+        if (account.containsKey("un")) {
+          String userName = (String)account.get("un");
+          String message = Platform.format(Platform.getText(414), new String[] { "" + userName });
+          request.setError(8, 200);
+          request.setMessage(406, message);
+          player.setName(userName);
+          setNextState(44);
+        } else {
+          request = null;
+          loadRewardTable();
+          setNextState(26);
+        }
+        saveGameState();
+        return;
+      }
+      case 25: 
+      case 26: 
+        applyCafeData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[10]).toString()));
+        return;
+      case 27: 
+      case 40: 
+        if (responseData != null) {
+          loadRewardTable();
+          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[17]).toString());
+          Journey localJourney = new Journey(player.getName(), player.getGeneration(), false);
+          Hashtable profile = (Hashtable)result.get("prof");
+          localJourney.importFrom((Hashtable)profile.get("props"), (Vector)profile.get("inv"), true);
+          localJourney.setClock(session);
+          player.absorbScore(localJourney);
+          player.mergeTags(localJourney);
+          inventoryPending = true;
+        }
+        setNextState(33);
+        return;
+      case 29: 
+        if (responseData != null) {
+          String mode;
+          // "ingame" gives login type 2 and "outofband" gives type 1. Any other value leaves the
+          // type unchanged.
+          if ((mode = getResponseValue("vm").toString()).equals("ingame")) {
+            loginType = 2;
+            menuView.setNextScreen(95);
+          } else if (mode.equals("outofband")) {
+            loginType = 1;
+            menuView.setNextScreen(94);
+          }
+          saveGameState();
+        }
+        setNextState(3);
+        return;
+      case 30: 
+        if (responseData != null) {
+          loadRewardTable();
+          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[3]).toString());
+          Hashtable profile = (Hashtable)result.get("prof");
+          Hashtable props = (Hashtable)profile.get("props");
+          Vector inventory = (Vector)profile.get("inv");
+          player.importFrom(props, inventory, true);
+          player.lock(true);
+          if (loginName != null) {
+            player.setName(loginName);
+            loginName = null;
+          }
+        }
+        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[6]).toString()));
+        finishRequest();
+        return;
+      case 31: 
+        return;
+      case 32: 
+      case 35: 
+        applyCafeData(responseData);
+        return;
+      case 33: 
+      case 41: 
+        applyProfileData(responseData);
+        if ((isGuest) && (!errorShown)) {
+          setNextState(20);
+          isGuest = false;
+          return;
+        }
+        finishRequest();
+        return;
+      case 34: 
+        if (responseData != null) {
+          cafeId = ((Integer)getResponseValue("cafeid")).intValue();
+          session.title = getResponseValue("passcode").toString();
+        }
+        applyProfileData(responseData);
+        finishRequest();
+        reloadTrigger = true;
+        return;
+      case 36: 
+        if (responseData != null) {
+          Vector localVector = (Vector)getResponseValue("lb");
+          tableRows = new Hashtable();
+          tableKeys = new Hashtable();
+          if (localVector != null) {
+            for (int i1 = 0; i1 < localVector.size(); i1++) {
+              Hashtable entry = (Hashtable)localVector.elementAt(i1);
+              Hashtable row;
+              (row = new Hashtable()).put("nm", entry.get("nm"));
+              row.put("tl", entry.get("tl"));
+              row.put("gid", entry.get("gid"));
+              String key = ((String)entry.get("nm")).toUpperCase();
+              tableRows.put(key, row);
+              tableKeys.put("" + i1, key);
+            }
+          }
+        }
+        menuView.showListing(tableRows, tableKeys);
+        setNextState(3);
+        menuView.setNextScreen(91);
+        return;
+      case 37: 
+        if (responseData != null) {
+          parseTables();
+          return;
+        }
+        break;
+      case 38: 
+        loginType = 3;
+        passcode = menuView.getInputs()[1];
+        saveGameState();
+        setNextState(3);
+        menuView.buildResultScreen();
+        menuView.setNextScreen(82);
+        return;
+      case 39: 
+        if (responseData != null) {
+          if (((Boolean)getResponseValue("val")).booleanValue()) {
+            loginType = 3;
+            menuView.setNextScreen(1001);
+            passcode = getResponseValue("pin").toString();
+            saveGameState();
+          } else {
+            menuView.setNextScreen(98);
+          }
+        }
+        setNextState(3);
+        menuView.buildResultScreen();
+        menuView.setNextScreen(82);
+        return;
+      case 42: 
+      case 43: 
+        // On these screens errorCode is the outcome even on success: 0 means done, 1 means
+        // credentials arrived, 2 finishes, and other values show the error screen.
+        if (request.errorCode == 0) {
+          setNextState(3);
+          menuView.setNextScreen(1003);
+        } else if (request.errorCode == 1) {
+          menuView.getInputs()[0] = getResponseValue("un").toString();
+          menuView.getInputs()[1] = getResponseValue("pin").toString();
+          isGuest = false;
+          player.setName(menuView.getInputs()[0]);
+          passcode = menuView.getInputs()[1];
+          saveGameState();
+          GameScreen.needsRegistration = false;
+          setNextState(28);
+        } else if (request.errorCode == 2) {
+          finishRequest();
+        } else {
+          setNextState(44);
+        }
+        Config.baseUrl = null;
+        request = null;
+        break;
+      default: 
+        break;
+      }
+      return;
+    }
+    setNextState(44);
+    if (currentScreen == 20) {
+      // Error 11 on upload resets the user count and sets errorShown, so later uploads go through
+      // screen 40. Other errors count the attempt.
+      if (request.errorCode == 11) {
+        userCount = 1;
+        errorShown = true;
+        saveGameState();
+        request = null;
+        return;
+      }
+      userCount++;
+      saveGameState();
+      return;
+    }
+    // On the table screen, result 8 still carries usable tables, so the error is cleared and they
+    // are parsed.
+    if ((currentScreen == 37) && (paramInt == 8)) {
+      request.setError(0, 0);
+      responseData = request.getResponse();
+      parseTables();
+      request = null;
+      return;
+    }
+    if ((currentScreen == 38) && ((request.errorCode == 100) || (request.errorCode == 102))) {
+      request.setError(8, 102);
+      request.setMessage(458, Platform.getText(472));
+      return;
+    }
+    if ((currentScreen == 30) && (paramInt == 8)) {
+      // With code 1950, a named session starts a new game, an unlocked player gets menu screen 16,
+      // and anyone else returns to screen 26.
+      if (request.errorCode == 1950) {
+        if (session.isNamed()) {
+          newGameRequested = true;
+          setNextState(4);
+          session = null;
+        } else if (!player.isLocked()) {
+          setNextState(3);
+          menuView.setNextScreen(16);
+        } else {
+          loginName = null;
+          setNextState(26);
+        }
+        request = null;
+        return;
+      }
+      // With code 1208, the call is retried through screen 32 without a passcode.
+      if (request.errorCode == 1208) {
+        request.setError(0, 0);
+        setNextState(32);
+        GameScreen.pendingPasscode = null;
+        errorShown = false;
+        isGuest = false;
+        request = null;
+        return;
+      }
+    } else if ((currentScreen == 40) && (paramInt == 8)) {
+      if (request.errorCode == 1950) {
+        newGameRequested = true;
+        setNextState(4);
+        session = null;
+        request = null;
+        return;
+      }
+    } else if ((currentScreen == 32) && (paramInt == 8)) {
+      if ((GameScreen.pendingPasscode != null) && ((request.errorCode == 1205) || (request.errorCode == 1204))) {
+        GameScreen.pendingPasscode = null;
+        GameScreen.needsRegistration = true;
+        errorShown = false;
+        return;
+      }
+    } else if ((currentScreen == 33) && (request.errorCode == 1208)) {
+      setNextState(32);
+      errorShown = false;
+      isGuest = false;
+      request = null;
+    }
+  }
+  
+  private void parseTables() {
+    Hashtable tables;
+    if ((tables = (Hashtable)getResponseValue("tables")) != null) {
+      Enumeration localEnumeration1 = tables.keys();
+      while (localEnumeration1.hasMoreElements()) {
+        String tableName = (String)localEnumeration1.nextElement();
+        // Response table names are matched upper-cased, as the tableRows keys are.
+        Hashtable row = (Hashtable)tableRows.get(tableName.toUpperCase());
+        Hashtable table = (Hashtable)tables.get(tableName);
+        int cols = ((Integer)table.get("cols")).intValue();
+        int rows = ((Integer)table.get("rows")).intValue();
+        Vector columns = (Vector)table.get("table");
+        // Row 0 holds the column headers and rows 1 to rows hold the values. Each column map
+        // supplies one header.
+        String[][] arrayOfString = new String[rows + 1][cols];
+        for (int i3 = 0; i3 < cols; i3++) {
+          Hashtable column = (Hashtable)columns.elementAt(i3);
+          Enumeration localEnumeration2 = column.keys();
+          while (localEnumeration2.hasMoreElements()) {
+            String header = (String)localEnumeration2.nextElement();
+            arrayOfString[0][i3] = header;
+            Object values = column.get(header);
+            byte type;
+            // Type 12 is a string array, type 8 an integer array.
+            if ((type = Protocol.typeOf(values)) == 12) {
+              String[] strings = (String[])values;
+              for (int i4 = 0; i4 < rows; i4++) {
+                arrayOfString[i4 + 1][i3] = strings[i4];
+              }
+              continue;
+            }
+            if (type == 8) {
+              Integer[] integers = (Integer[])values;
+              for (int i4 = 0; i4 < rows; i4++) {
+                arrayOfString[i4 + 1][i3] = "" + integers[i4];
+              }
+            }
+          }
+        }
+        row.put("td", arrayOfString);
+      }
+    }
+    menuView.showRanking(tableRows, (String)tableKeys.get(menuView.getInputs()[0]));
+    setNextState(3);
+    menuView.setNextScreen(92);
+  }
+  
+  /**
+   * Each cafe response clears pendingPasscode. cafeid is read only when a response exists.
+   */
+  private void applyCafeData(Hashtable paramHashtable) {
+    GameScreen.pendingPasscode = null;
+    if (responseData != null) {
+      cafeId = ((Integer)paramHashtable.get("cafeid")).intValue();
+    }
+    applyProfileData(paramHashtable);
+    finishRequest();
+  }
+  
+  /**
+   * The prize table is replaced only when the reward service returns "tro". Each entry's "desc"
+   * must be a decimal icon index.
+   */
+  private static void loadRewardTable() {
+    Hashtable localHashtable;
+    Vector localVector;
+    if ((localVector = (Vector)(localHashtable = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[12]).toString())).get("tro")) != null) {
+      menuEntries = new Hashtable();
+      for (int i1 = 0; i1 < localVector.size(); i1++) {
+        Hashtable localHashtable1;
+        Integer localInteger = (Integer)(localHashtable1 = (Hashtable)localVector.elementAt(i1)).get("tag");
+        String str = (String)localHashtable1.get("name");
+        Integer iconIndex = new Integer(Integer.parseInt((String)localHashtable1.get("desc")));
+        Vector localVector1;
+        (localVector1 = new Vector()).addElement(str);
+        localVector1.addElement(iconIndex);
+        menuEntries.put(localInteger, localVector1);
+      }
+    }
+  }
+}

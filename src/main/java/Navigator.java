@@ -1,0 +1,1055 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Application main controller.
+ */
+public final class Navigator extends GameCanvas implements PlayerListener {
+
+
+    protected final void keyReleased(int keyCode) {
+
+        // Key -11 is handled like the right soft key (-7).
+        if (keyCode == -11) {
+            Navigator.pendingKey = keyCode;
+            keyCode = -7;
+        }
+
+        if (mapGameAction(keyCode) == 53) {
+            Navigator.keyState = 1;
+            Navigator.controller.onKey(keyCode, 1);
+        } else if (keyCode != -7 && keyCode != -7 && keyCode != -6
+                && keyCode != -7) {
+            Navigator.keyState = 1;
+            Navigator.controller.onKey(keyCode, 1);
+        }
+
+        Navigator.keyState = -1;
+        Navigator.currentKey = -1;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        Navigator.currentKey = keyCode;
+
+        // Key -11 is handled like the right soft key (-7).
+        if (keyCode == -11) {
+            Navigator.pendingKey = keyCode;
+            keyCode = -7;
+        }
+
+        int gameAction = mapGameAction(keyCode);
+
+        if (gameAction == 53) {
+            if (mapGameAction(keyCode) == 53) {
+                Navigator.keyState = 0;
+            }
+
+            if (Navigator.leftKeyId != -1) {
+                Navigator.controller.onKey(leftKeyId, 3);
+            } else if (leftKeyId == -1) {
+                Navigator.controller.onKey(keyCode, 0);
+            }
+
+        } else if (keyCode == -7 || keyCode == -7) {
+
+            if (rightKeyId != -1) {
+                Navigator.controller.onKey(rightKeyId, 3);
+            }
+
+        } else if (keyCode == -6 || keyCode == -6) {
+            if (thirdKeyId != -1) {
+                Navigator.controller.onKey(thirdKeyId, 3);
+            }
+        } else {
+            Navigator.controller.onKey(keyCode, 0);
+        }
+
+        Navigator.pendingKey = -1;
+        Navigator.keyState = -1;
+        Navigator.currentKey = -1;
+    }
+
+    // =====================================================================
+    // Static utility methods — drawing, sound, storage, and input
+    // =====================================================================
+
+    public final void paint(Graphics graphics) {
+    }
+
+    private static void stopAndRewind(Player player) {
+        try {
+            if (player != null) {
+                player.stop();
+                player.setMediaTime(0);
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static int getCanvasHeight() {
+        return Navigator.canvas.getHeight();
+    }
+
+    public static DataInputStream openStream(int resourceRef) {
+        return resourceRef != -1 ? new DataInputStream(
+                new ByteArrayInputStream(loadEntryBytes(resourceRef))) : null;
+    }
+
+    public static byte[] readRecord(String store) {
+        AppState.loadingResources = true;
+        byte[] data = null;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            data = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        return data;
+    }
+
+    public static int getKeyState() {
+        return Navigator.keyState;
+    }
+
+    public static void setEffectsEnabled(int enabled) {
+        Navigator.effectsEnabled = enabled;
+
+        if (enabled == 0) {
+            stopEffect();
+        }
+    }
+
+    public static byte[] loadEntryBytes(int id) {
+        byte[] data = null;
+
+        if (id == -1) {
+            return null;
+        } else {
+            if (Navigator.overrideTable != null) {
+                Integer override = (Integer) Navigator.overrideTable
+                        .get(new StringBuffer().append(
+                                    Navigator.langNames[Navigator.langIndex])
+                            .append(id).toString());
+
+                if (override != null) {
+                    id = override.intValue();
+
+                    if (id == -1) {
+                        return null;
+                    }
+                }
+            }
+
+            // High 16 bits select the pack, low 16 bits the entry in it.
+            int resIndex = id >>> 16;
+            int entryIndex = id & '\uffff';
+            String name;
+            Navigator.loadResource(name = new StringBuffer().append("r").append(
+                        resIndex).toString());
+            data = readEntry(entryIndex);
+        }
+
+        return data;
+    }
+
+    private static Player startPlayer(int mediaType, int loopCount) {
+        Player player = null;
+
+        try {
+            if ((player = (Player) Navigator.playerCache.get(new Integer(
+                                    mediaType))) == null
+                    || player.getState() == 0) {
+                player = createPlayer(mediaType);
+            }
+
+            if (player.getState() != 300) {
+                player.prefetch();
+            }
+
+            player.setLoopCount(loopCount);
+            VolumeControl vc;
+
+            if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null) {
+                vc.setLevel(100);
+            }
+
+            player.start();
+        } catch (Exception _ex) {
+        }
+
+        return player;
+    }
+
+    public static void closePlayer(int p) {
+        Player player = (Player) Navigator.playerCache.remove(new Integer(p));
+
+        try {
+            player.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static int getLangIndex() {
+        return Navigator.langIndex;
+    }
+
+    public static int getCurrentKey() {
+        return Navigator.currentKey;
+    }
+
+    public static String[][] getLangTable() {
+        return Navigator.langTable;
+    }
+
+    private static byte[] readEntry(int index) {
+        int totalSize = resourceData.length;
+        int entryCount = readIntAt(4);
+        int offset = readIntAt(8 + (index << 2));
+        int size;
+
+        if (index == entryCount - 1) {
+            size = totalSize - offset;
+        } else {
+            size = readIntAt(8 + (index << 2) + 4) - offset;
+        }
+
+        byte[] result = new byte[size];
+        System.arraycopy(Navigator.resourceData, offset, result, 0, size);
+        return result;
+    }
+
+    public static void prefetchPlayer(int m) {
+        try {
+            if (m != -1) {
+                Player p = createPlayer(m);
+                p.prefetch();
+                Navigator.playerCache.put(new Integer(m), p);
+            }
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static String formatString(String template, String[] args) {
+        try {
+            if (args.length == 1) {
+                template = replaceToken(template, "%U", args[0]);
+            } else {
+                for (int i = 0; i < args.length; i++) {
+                    template = replaceToken(template,
+                            new StringBuffer().append('%').append(i).append('U')
+                                                   .toString(), args[i]);
+                }
+            }
+        } catch (Exception _ex) {
+        }
+
+        return template;
+    }
+
+    public static void drawSoftKeys() {
+        Graphics g = Navigator.canvas.getGraphics();
+        Navigator.controller.drawOverlay(g);
+        g.setClip(0, 0, Navigator.canvas.getWidth(),
+            Navigator.canvas.getHeight());
+
+        int sy = getCanvasHeight() - 2;
+        g.setFont(Navigator.font);
+
+        if (leftKeyId != -1) {
+            if (leftKeyImage != null) {
+                g.drawImage(leftKeyImage,
+                    (getCanvasWidth() / 2) -
+                    (Navigator.font.stringWidth(leftKeyLabel) >> 1),
+                    sy - leftKeyImage.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+            } else {
+                int sx = (getCanvasWidth() / 2) -
+                    (Navigator.font.stringWidth(leftKeyLabel) >> 1);
+                int sy2 = sy - 1;
+                g.setColor(0);
+                g.drawString(leftKeyLabel, sx - 1, sy2,
+                    Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(leftKeyLabel, sx, sy2 - 1,
+                    Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(leftKeyLabel, sx + 1, sy2,
+                    Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString(leftKeyLabel, sx, sy2 + 1,
+                    Graphics.LEFT | Graphics.BOTTOM);
+                g.setColor(0xffffff);
+                g.drawString(leftKeyLabel, sx, sy2,
+                    Graphics.LEFT | Graphics.BOTTOM);
+            }
+        }
+
+        if (rightKeyId != -1) {
+            if (rightKeyImage != null) {
+                g.drawImage(rightKeyImage,
+                    (getCanvasWidth() - 2) - rightKeyImage.getWidth(),
+                    sy - rightKeyImage.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+            } else {
+                int sx = getCanvasWidth() - 2;
+                int sy2 = sy - 1;
+                g.setColor(0);
+                g.drawString(rightKeyLabel, sx - 1, sy2,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(rightKeyLabel, sx, sy2 - 1,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(rightKeyLabel, sx + 1, sy2,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+                g.drawString(rightKeyLabel, sx, sy2 + 1,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+                g.setColor(0xffffff);
+                g.drawString(rightKeyLabel, sx, sy2,
+                    Graphics.RIGHT | Graphics.BOTTOM);
+            }
+        }
+
+        if (thirdKeyId != -1) {
+            if (thirdKeyImage != null) {
+                g.drawImage(thirdKeyImage, 2, sy - thirdKeyImage.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+            } else {
+                int sy2 = sy - 1;
+                g.setColor(0);
+                g.drawString(thirdKeyLabel, 2, sy2, Graphics.LEFT |
+                    Graphics.BOTTOM);
+                g.drawString(thirdKeyLabel, 3, sy2 - 1, Graphics.LEFT |
+                    Graphics.BOTTOM);
+                g.drawString(thirdKeyLabel, 4, sy2, Graphics.LEFT |
+                    Graphics.BOTTOM);
+                g.drawString(thirdKeyLabel, 3, sy2 + 1, Graphics.LEFT |
+                    Graphics.BOTTOM);
+                g.setColor(0xffffff);
+                g.drawString(thirdKeyLabel, 3, sy2, Graphics.LEFT |
+                    Graphics.BOTTOM);
+            }
+        }
+
+        Navigator.canvas.flushGraphics();
+    }
+
+    protected final void showNotify() {
+        if (Navigator.skipNextShow) {
+            Navigator.skipNextShow = false;
+        } else {
+            try {
+                Navigator.controller.startApp();
+            } catch (Throwable _ex) {
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        try {
+            if (!Navigator.pauseSuppressed) {
+                Navigator.controller.pauseApp();
+            }
+        } catch (Throwable _ex) {
+        }
+    }
+
+    public static Image loadImage(int id) {
+        Image img = null;
+        byte[] data;
+
+        if (id != -1) {
+            if (Navigator.overrideTable != null) {
+                Integer override = (Integer) (Navigator.overrideTable.get(
+                            new StringBuffer().append(
+                                    Navigator.langNames[Navigator.langIndex])
+                                              .append(id).toString()));
+
+                if (override != null) {
+                    id = override.intValue();
+
+                    if (id == -1) {
+                        return null;
+                    }
+                }
+            }
+
+            img = Image.createImage(data = loadEntryBytes(id), 0,
+                    data.length);
+        }
+
+        return img;
+    }
+
+    public static void clearSoftKeys() {
+        leftKeyId = -1;
+        leftKeyImage = null;
+        leftKeyLabel = null;
+        rightKeyId = -1;
+        rightKeyImage = null;
+        rightKeyLabel = null;
+        thirdKeyId = -1;
+        thirdKeyImage = null;
+        thirdKeyLabel = null;
+    }
+
+    public static int mapGameAction(int keyCode) {
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) ||
+                keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            return keyCode;
+        }
+
+        int action = 0;
+
+        try {
+            action = Navigator.canvas.getGameAction(keyCode);
+        } catch (Exception _ex) {
+        }
+
+        // Game actions are mapped onto the matching number keys.
+        return action != 0
+        ? (action == FIRE ? 53
+                          : (action == UP ? 50
+                                          : (action == DOWN
+        ? 56
+        : (action == LEFT ? 52
+                          : (action == RIGHT ? 54 : 0)))))
+        : 0;
+    }
+
+    public static int getSoftKeyBarHeight() {
+        return Navigator.font.getHeight() + 2 + 2 + '\u0007';
+    }
+
+    public static int getMusicEnabled() {
+        return Navigator.musicEnabled;
+    }
+
+    public static boolean isKeyPending() {
+        return Navigator.pendingKey != -1;
+    }
+
+    public static void registerItem(int id, int imageRef, Image img,
+        int priority) {
+        Navigator.itemTable.put(new Integer(0 | id), new Integer(imageRef));
+        Navigator.itemTable.put(new Integer(16777216 | id),
+            loadString(imageRef));
+
+        if (img != null) {
+            Navigator.itemTable.put(new Integer(33554432 | id), img);
+        }
+
+        Navigator.itemTable.put(new Integer(50331648 | id),
+            new Integer(priority));
+    }
+
+    public static String loadString(int ref) {
+        if (ref == -1) {
+            return null;
+        } else if (ref == -2) {
+            return "";
+        }
+
+        String s = null;
+
+        try {
+            int resIndex = ref >>> 16;
+            int entryIndex = ref & '\uffff';
+            String name;
+            Navigator.loadResource(name = new StringBuffer().append("l").append(
+                        Navigator.langIndex).append("_").append(resIndex)
+                                       .toString());
+
+            byte[] data = readEntry(entryIndex);
+            DataInputStream dis = new DataInputStream(
+                    new ByteArrayInputStream(data));
+            s = dis.readUTF();
+            dis.close();
+        } catch (Exception _ex) {
+        }
+
+        return s;
+    }
+
+    public static int getItemPriority(int id) {
+        return ((Integer) Navigator.itemTable.get(new Integer(id | 50331648)))
+        .intValue();
+    }
+
+    public static void clearResources() {
+        Navigator.loadedName = null;
+        Navigator.resourceData = null;
+    }
+
+    public static int getCanvasWidth() {
+        return Navigator.canvas.getWidth();
+    }
+
+    public static char[] getMultiTapChars(int key, int inputMode) {
+        if (Navigator.multiTapChars == null) {
+            Navigator.multiTapChars = new char[5][10][];
+            Navigator.multiTapChars[0] = new char[][] {
+                    new char[] { '0' }, new char[] { '1' },
+                    new char[] { 'A', 'B', 'C', '2' },
+                    new char[] { 'D', 'E', 'F', '3' },
+                    new char[] { 'G', 'H', 'I', '4' },
+                    new char[] { 'J', 'K', 'L', '5' },
+                    new char[] { 'M', 'N', 'O', '6' },
+                    new char[] { 'P', 'Q', 'R', 'S', '7' },
+                    new char[] { 'T', 'U', 'V', '8' },
+                    new char[] { 'W', 'X', 'Y', 'Z', '9' }
+                };
+            Navigator.multiTapChars[1] = new char[][] {
+                    new char[] { '0' }, new char[] { '1' },
+                    new char[] { 'A', 'B', 'C', '2' },
+                    new char[] { 'D', 'E', 'F', '3' },
+                    new char[] { 'G', 'H', 'I', '4' },
+                    new char[] { 'J', 'K', 'L', '5' },
+                    new char[] { 'M', 'N', 'O', '6' },
+                    new char[] { 'P', 'Q', 'R', 'S', '7' },
+                    new char[] { 'T', 'U', 'V', '8' },
+                    new char[] { 'W', 'X', 'Y', 'Z', '9' }
+                };
+            Navigator.multiTapChars[2] = new char[][] {
+                    new char[] { '0' }, new char[] { '1' }, new char[] { '2' },
+                    new char[] { '3' }, new char[] { '4' }, new char[] { '5' },
+                    new char[] { '6' }, new char[] { '7' }, new char[] { '8' },
+                    new char[] { '9' }
+                };
+            Navigator.multiTapChars[3] = new char[][] {
+                    new char[] { '0' }, new char[] { '1' }, new char[] { '2' },
+                    new char[] { '3' }, new char[] { '4' }, new char[] { '5' },
+                    new char[] { '6' }, new char[] { '7' }, new char[] { '8' },
+                    new char[] { '9' }
+                };
+            Navigator.multiTapChars[0][1] = new char[] { '1', '_' };
+            Navigator.multiTapChars[1][1] = new char[] {
+                    '1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'
+                };
+        }
+
+        return (key >= '0') && (key <= '9') ? Navigator.multiTapChars[inputMode][key -
+        '0']
+        : ((inputMode == 1) && (key == KEY_POUND)
+        ? new char[]{' '} : null);
+    }
+
+    public static void startSwap(int leftId, int cancelId, int rightId) {
+        Navigator.swapState = 0;
+        setSoftKey(1000, 0);
+    }
+
+    public static void playMusic(int m, int LoopCount) {
+        if ((Navigator.musicEnabled != 0) && (m != -1)) {
+            resetMusic();
+            Navigator.musicLoops = LoopCount;
+            Navigator.musicPlayer = startPlayer(m, LoopCount);
+            Navigator.musicId = m;
+        }
+    }
+
+    private static boolean loadResource(String name) {
+        boolean success = false;
+
+        if (name.equals(Navigator.loadedName)) {
+            success = true;
+        } else {
+            AppState.loadingResources = true;
+            Navigator.loadedName = null;
+            Navigator.resourceData = null;
+
+            try {
+                Navigator.resourceData = new byte[4];
+
+                InputStream is;
+
+                if ((is = Navigator.canvas.getClass().getResourceAsStream(
+                                name)) != null) {
+                    // The first four bytes hold the total size of the pack.
+                    is.read(Navigator.resourceData, 0, 4);
+
+                    int totalSize = readIntAt(0);
+                    int bytesRead = 4;
+                    Navigator.resourceData = new byte[totalSize];
+
+                    while (bytesRead < totalSize) {
+                        bytesRead += is.read(Navigator.resourceData,
+                                bytesRead, totalSize - bytesRead);
+                    }
+
+                    is.close();
+                    Navigator.loadedName = name;
+                    success = true;
+                }
+            } catch (Exception _ex) {
+            }
+        }
+
+        return success;
+    }
+
+    public static void saveRecord(String name, byte[] data) {
+        AppState.loadingResources = true;
+
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception _ex) {
+        }
+
+        if (data != null) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(name, true);
+                rs.addRecord(data, 0, data.length);
+                rs.closeRecordStore();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public static void setSoftKey(int id, int keyType) {
+        String s = (String) Navigator.itemTable.get(new Integer(id | 16777216));
+        Image i = (Image) Navigator.itemTable.get(new Integer(id |
+                    33554432));
+        int newPriority = ((Integer) (Navigator.itemTable.get(new Integer(id |
+                            50331648)))).intValue();
+
+        if (leftKeyId != -1 && rightKeyId != -1) {
+            // Both keys in use: push right key up into the third slot.
+            if (rightKeyId != 5) {
+                thirdKeyId  = rightKeyId;
+                thirdKeyImage  = rightKeyImage;
+                thirdKeyLabel  = rightKeyLabel;
+                rightKeyId = id;
+                rightKeyImage = i;
+                rightKeyLabel = s;
+                rightKeyPriority = newPriority;
+                return;
+            }
+
+            if (rightKeyId == 5) {
+                // Item 5 keeps the right key; the new item goes to the third slot.
+                thirdKeyId  = id;
+                thirdKeyImage  = i;
+                thirdKeyLabel  = s;
+                return;
+            }
+
+            if (rightKeyPriority == 2) {
+                if (rightKeyId == 5) {
+                    thirdKeyId = leftKeyId;
+                    thirdKeyImage = leftKeyImage;
+                    thirdKeyLabel = leftKeyLabel;
+                    leftKeyId = id;
+                    leftKeyImage = i;
+                    leftKeyLabel = s;
+                    leftKeyPriority = newPriority;
+                    return;
+                }
+
+                if (leftKeyId == 5) {
+                    thirdKeyId = rightKeyId;
+                    thirdKeyImage = rightKeyImage;
+                    thirdKeyLabel = rightKeyLabel;
+                    rightKeyId = leftKeyId;
+                    rightKeyImage = leftKeyImage;
+                    rightKeyLabel = leftKeyLabel;
+                    rightKeyPriority = leftKeyPriority;
+                    leftKeyId = id;
+                    leftKeyImage = i;
+                    leftKeyLabel = s;
+                    leftKeyPriority = newPriority;
+                }
+            }
+
+            return;
+        }
+
+        boolean placeAsLeft = true;
+        int demoteId = -1; // id to be demoted/evicted
+
+        if (keyType == 0) {
+            if ((newPriority == 0) || (newPriority == 1)) {
+                if (leftKeyId != -1) {
+                    if (newPriority < leftKeyPriority) {
+                        demoteId = leftKeyId;
+                        placeAsLeft = true;
+                    } else {
+                        // Keep left — place new as right (handled later)
+                        placeAsLeft = false;
+                    }
+                }
+            } else if (rightKeyId == -1) {
+                placeAsLeft = false;
+            } else if (newPriority > rightKeyPriority) {
+                demoteId = rightKeyId;
+                placeAsLeft = false;
+            } else {
+                placeAsLeft = true;
+            }
+
+            if (demoteId != -1) {
+                // clear slots and reinstall accordingly
+                clearSoftKeys();
+
+                if (placeAsLeft) {
+                    setSoftKey(demoteId, 3);
+                } else {
+                    setSoftKey(demoteId, 1);
+                }
+            }
+        } else if (keyType != 1) {
+            placeAsLeft = false;
+        }
+
+        // Finalize placement
+        if (placeAsLeft) {
+            leftKeyId = id;
+            leftKeyImage = i;
+            leftKeyLabel = s;
+            leftKeyPriority = newPriority;
+        } else {
+            rightKeyId =  id;
+            rightKeyImage = i;
+            rightKeyLabel =  s;
+            rightKeyPriority = newPriority;
+        }
+
+        if ((leftKeyId != -1) && (rightKeyId != -1) &&
+                (swapState == 0)) {
+            thirdKeyId =  leftKeyId;
+            thirdKeyImage = leftKeyImage;
+            thirdKeyLabel = leftKeyLabel;
+            leftKeyId = -1;
+            leftKeyLabel = null;
+            swapState = -1;
+        }
+    }
+
+    public static void stopMusic() {
+        if (Navigator.musicPlayer != null) {
+            try {
+                Navigator.musicPlayer.stop();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public static void setLangIndex(int lang) {
+        Navigator.langIndex = lang;
+    }
+
+    public static void setRunning(boolean running) {
+        if (running) {
+            Navigator.pauseSuppressed = false;
+            Navigator.skipNextShow = true;
+            AppState.attachCanvas(Navigator.canvas);
+        } else {
+            Navigator.pauseSuppressed = true;
+        }
+    }
+
+    public static void stopEffect() {
+        stopAndRewind(effectPlayer);
+        Navigator.effectPlayer = null;
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        if (((mapGameAction(keyCode) != 53) && (keyCode != -7) &&
+                (keyCode != -7) && (keyCode != -6) &&
+                (keyCode != -7))) {
+            Navigator.controller.onKey(keyCode, 2);
+        }
+    }
+
+    public static void playEffect(int m, int loopCount) {
+        if (effectsEnabled != 0 && m != -1) {
+            if (Navigator.effectPlayer != null
+                    && Navigator.effectPlayer.getState() == 400) {
+                return;
+            }
+
+            stopEffect();
+            effectPlayer = startPlayer(m, 1);
+        }
+    }
+
+    public static void replaceRecord(String name, byte[] data) {
+        AppState.loadingResources = true;
+
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception _ex) {
+        }
+
+        if (data != null) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore(name, true);
+                rs.addRecord(data, 0, data.length);
+                rs.closeRecordStore();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public static void setMusicEnabled(int enabled) {
+        Navigator.musicEnabled = enabled;
+
+        if (enabled == 0) {
+            resetMusic();
+        } else {
+            stopAndRewind(musicPlayer);
+
+            if ((Navigator.musicEnabled != 0) && (Navigator.musicPlayer != null)) {
+                try {
+                    if (Navigator.musicPlayer.getState() == 0) {
+                        Navigator.musicPlayer = startPlayer(Navigator.musicId,
+                                Navigator.musicLoops);
+                    } else {
+                        Navigator.musicPlayer.start();
+                    }
+                } catch (Exception _ex) {
+                }
+            }
+        }
+    }
+
+    public static String getLangName() {
+        return Navigator.langNames[Navigator.langIndex];
+    }
+
+    private static String replaceToken(String s, String key, String value) {
+        int pos;
+
+        if ((pos = s.indexOf(key)) >= 0) {
+            return new StringBuffer().append(s.substring(0, pos)).append(value)
+                                         .append(s.substring(pos +
+                        key.length())).toString();
+        } else {
+            return s;
+        }
+    }
+
+    public Navigator() {
+        super(false);
+        setFullScreenMode(true);
+    }
+
+    private static int readIntAt(int offset) {
+        return ((Navigator.resourceData[offset] & 255) << 24) |
+        ((Navigator.resourceData[offset + 1] & 255) << 16) |
+        ((Navigator.resourceData[offset + 2] & 255) << 8) |
+        (Navigator.resourceData[offset + 3] & 255);
+    }
+
+    public static void setController(AppState c) {
+        if (Navigator.canvas == null) {
+            Navigator.canvas = new Navigator();
+        }
+
+        Navigator.controller = c;
+    }
+
+    public static void resetMusic() {
+        stopAndRewind(Navigator.musicPlayer);
+        Navigator.musicId = -1;
+        Navigator.musicPlayer = null;
+    }
+
+    private static Player createPlayer(int m) {
+        try {
+            Player p = Manager.createPlayer(new ByteArrayInputStream(
+                        loadEntryBytes(m)), Navigator.mimeTypes[0]);
+            p.addPlayerListener(Navigator.canvas);
+
+            return p;
+        } catch (Exception _ex) {
+            return null;
+        }
+    }
+
+    public static void loadAssets() {
+        AppState.loadingResources = true;
+        Navigator.appProperties = new String[17];
+
+        try {
+            InputStream is;
+
+            if ((is = Navigator.canvas.getClass().getResourceAsStream("p")) != null) {
+                DataInputStream dis = new DataInputStream(is);
+
+                try {
+                    while (true) {
+                        byte key = dis.readByte();
+                        Navigator.appProperties[key - 1] = dis.readUTF();
+                    }
+                } catch (EOFException _ex) {
+                    dis.close();
+                }
+            }
+        } catch (Exception _ex) {
+        }
+
+        // JAD properties override the values read from the resource.
+        for (int i = 1; i < 17; i++) {
+            String sb;
+
+            if ((sb = AppState.midlet.getAppProperty("DCHOC-" + i)) != null) {
+                Navigator.appProperties[i - 1] = sb;
+            }
+        }
+
+        int id = 0;
+
+        Vector stringTable = new Vector();
+
+        do {
+            Navigator.langIndex = id++;
+            stringTable.addElement(loadString(0));
+            stringTable.addElement(loadString(1));
+            stringTable.addElement(loadString(154));
+        } while (loadResource(new StringBuffer().append('l').append(id).append(
+                        "_0").toString()));
+
+        Navigator.langTable = new String[id][2];
+        Navigator.langNames = new String[id];
+        int stringIndex = 0;
+        int defaultIndex = 0;
+
+        for (int i = 0; i < id; i++) {
+            Navigator.langTable[i][0] = (String) stringTable
+                .elementAt(stringIndex++);
+            Navigator.langNames[i] = (String) stringTable.elementAt(stringIndex++);
+
+            if (Navigator.langNames[i].equals(Navigator.appProperties[6])) {
+                defaultIndex = i;
+            }
+
+            Navigator.langTable[i][1] = (String) stringTable
+                .elementAt(stringIndex++);
+        }
+
+        Navigator.langIndex = defaultIndex;
+        Navigator.overrideTable = new Hashtable();
+
+        try {
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
+                        loadEntryBytes(327753)));
+
+            try {
+                while (true) {
+                    String lang = dis.readUTF();
+
+                    if ("void".equals(lang)) {
+                        Navigator.overrideTable = null;
+                        break;
+                    }
+
+                    int key = dis.readInt();
+                    int value = dis.readInt();
+                    Navigator.overrideTable.put(new StringBuffer().append(lang)
+                                                                  .append(key)
+                                                                  .toString(),
+                        new Integer(value));
+                }
+            } catch (EOFException _ex) {
+            }
+
+            dis.close();
+        } catch (Exception _ex) {
+        }
+
+        Navigator.itemTable = new Hashtable();
+        leftKeyId = -1;
+        rightKeyId = -1;
+        thirdKeyId = -1;
+        Navigator.font = Font.getFont(Font.FACE_MONOSPACE,
+                javax.microedition.lcdui.Font.STYLE_BOLD,
+                Font.SIZE_SMALL);
+        Navigator.playerCache = new Hashtable();
+    }
+
+    public static void setItemLabel(int id, String value) {
+        Navigator.itemTable.put(new Integer(id | 16777216), value);
+
+        if (leftKeyId == id) {
+            leftKeyLabel = value;
+        }
+
+        if (rightKeyId == id) {
+            rightKeyLabel = value;
+        }
+
+        if (thirdKeyId == id) {
+            thirdKeyLabel = value;
+        }
+    }
+
+    public static String getAppProperty(int key) {
+        return Navigator.appProperties[key - 1];
+    }
+
+    public static TrialNagScreen getHelper() {
+        if (Navigator.helper == null) {
+            Navigator.helper = new TrialNagScreen();
+        }
+
+        return Navigator.helper;
+    }
+
+    private static AppState controller;
+    private static boolean pauseSuppressed = false;
+    private static boolean skipNextShow = false;
+    private static int leftKeyId;
+    private static String leftKeyLabel;
+    private static Image leftKeyImage;
+    private static int leftKeyPriority;
+    private static int rightKeyId;
+    private static String rightKeyLabel;
+    private static Image rightKeyImage;
+    private static int rightKeyPriority;
+    private static int thirdKeyId;
+    private static String thirdKeyLabel;
+    private static Image thirdKeyImage;
+    private static int pendingKey;
+    private static int currentKey;
+    private static int keyState;
+    private static int swapState = -1;
+    private static Hashtable itemTable = null;
+    private static Font font;
+    private static Navigator canvas;
+    private static final String[] mimeTypes = { "audio/midi", "audio/wav",
+            "audio/amr", "audio/mpeg"
+        };
+    private static final String[] extensions = { ".mid", ".wav", ".amr", ".mp3" };
+
+    private static Hashtable playerCache = null;
+    private static Player effectPlayer;
+    private static Player musicPlayer;
+    private static int musicId;
+    private static int effectsEnabled;
+    private static int musicEnabled;
+    private static int musicLoops;
+    private static String loadedName;
+    private static byte[] resourceData;
+    private static int langIndex;
+    private static String[] langNames;
+    private static String[][] langTable;
+    private static String[] appProperties;
+    private static Hashtable overrideTable;
+    private static char[][][] multiTapChars;
+    private static TrialNagScreen helper;
+}
