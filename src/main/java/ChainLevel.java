@@ -9,7 +9,7 @@ public final class ChainLevel extends SolitaireGame
 
 	public ChainLevel()
 	{
-		super(8, Resources.getString(121), 122, 65602, 0, 0, 4, 600000, 700, 200, 1, rewards, costs, 9, 0, 2, 7, -1, 9362, 58982);
+		super(8, Resources.text(121), 122, 65602, 0, 0, 4, 600000, 700, 200, 1, rewards, costs, 9, 0, 2, 7, -1, 9362, 58982);
 	}
 
 	public final void onPointer(int x, int y)

@@ -68,7 +68,7 @@ public final class Config implements Runnable {
 		// with '/' because the adapter path is appended directly.
 		if (baseUrl == null || baseUrl.equals("")) {
 			String platformDomain = null;
-			if ((platformDomain = Resources.getSetting(13)) != null) {
+			if ((platformDomain = Resources.getProperty(13)) != null) {
 				// keep the last two host labels, upper-cased and without a port
 				HttpWorker.serverDomain = 
 					platformDomain.substring(platformDomain
@@ -113,7 +113,7 @@ public final class Config implements Runnable {
 			connection = (HttpConnection) Connector.open(new StringBuffer()
 					.append(baseUrl).append(paths[firstAction]).toString());
 			worker = new HttpWorker(connection, null, null);
-			String loadingTitle = Resources.getString(codes[firstAction]);
+			String loadingTitle = Resources.text(codes[firstAction]);
 			loadingDialog = null;
 			loadingDialog = new DialogScreen();
 			loadingDialog.setup(2, 2, 3);
@@ -122,21 +122,21 @@ public final class Config implements Runnable {
 				loadingDialog.addSpriteItem(0, 1, null, icon, 0);
 			loadingDialog.addItem(1, 1, loadingTitle, 
 					(Image[]) null, 0);
-			loadingDialog.setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+			loadingDialog.setSize(Resources.displayWidth(), Resources.displayHeight());
 			loadingDialog.setPadding(11, 1);
 			loadingDialog.layout();
 			return 0;
 		} catch (SecurityException securityException) {
-			showDialog(407, Resources.getString(408));
+			showDialog(407, Resources.text(408));
 			state = 6;
 		} catch (ConnectionNotFoundException connectionNotFoundException) {
 			setError();
 			state = 6;
-			showDialog(407, Resources.getString(410));
+			showDialog(407, Resources.text(410));
 		} catch (Exception exception2) {
 			setError();
 			state = 6;
-			showDialog(407, Resources.getString(410));
+			showDialog(407, Resources.text(410));
 		}
 		return -1;
 	}
@@ -177,7 +177,7 @@ public final class Config implements Runnable {
 				Thread.sleep(1000L);
 				if (DCLonely.backRequested) {
 					state = 9;
-					showDialog(407, Resources.getString(213));
+					showDialog(407, Resources.text(213));
 					DCLonely.backRequested = false;
 					if (firstAction == 7)
 						DCLonely.errorShown = true;
@@ -194,13 +194,13 @@ public final class Config implements Runnable {
 				setError();
 				state = 5;
 				worker.abort();
-				showDialog(407, Resources.getString(410));
+				showDialog(407, Resources.text(410));
 			} else if (state != 9) {
 				Hashtable answer;
 				if ((answer = worker.getResponse()).size() <= 0) {
 					setError();
 					state = 7;
-					showDialog(407, Resources.getString(410));
+					showDialog(407, Resources.text(410));
 					worker = null;
 				} else if (answer.containsKey("retc")) {
 					returnCode = ((Integer) answer
@@ -219,7 +219,7 @@ public final class Config implements Runnable {
 		} catch (Exception exception) {
 			setError();
 			state = 4;
-			showDialog(407, Resources.getString(410));
+			showDialog(407, Resources.text(410));
 		}
 		// Only a run with no error reaches here with state 2, so 0 means success.
 		if (state == 2) {
@@ -250,7 +250,7 @@ public final class Config implements Runnable {
 		dialog = new DialogScreen();
 		dialog.setup(2, 2, 0);
 		if (titleId != -1)
-			dialog.setTitle(Resources.getString(titleId), (Image) null,
+			dialog.setTitle(Resources.text(titleId), (Image) null,
 					1);
 		dialog.addItem(0, 1, message, 
 				(Image[]) null, 0);
@@ -269,8 +269,8 @@ public final class Config implements Runnable {
 			loadingDialog.paint(g, 0, 0);
 		} else {
 			int roundness = 4;
-			int offX = (Resources.getScreenWidth() - GameScreen.screenWidth) / 2;
-			int offY = (Resources.getScreenHeight() - GameScreen.screenHeight) / 2;
+			int offX = (Resources.displayWidth() - GameScreen.screenWidth) / 2;
+			int offY = (Resources.displayHeight() - GameScreen.screenHeight) / 2;
 			GameBase.drawFrame(g, offX, offY, GameScreen.screenWidth, 
 					GameScreen.screenHeight, 0);
 			DialogScreen.drawBox(g, offX, offY, dialog.getWidth(),

@@ -144,7 +144,7 @@ public class DCLonely
       return;
     }
     if ((currentScreen != 0) && (currentScreen != 10) && (currentScreen != 4) && (currentScreen != 58) && (currentScreen != 6) && (currentScreen != 7) && (currentScreen != 8)) {
-      int action = Platform.getGameAction(paramInt1);
+      int action = Resources.mapGameAction(paramInt1);
       // Confirm is a type 0 press of game action 53 or, on type 3, soft key 0. Cancel is soft key
       // 2.
       int confirm = (paramInt2 == 0) && (action == 53) ? 1 : 0;
@@ -158,7 +158,7 @@ public class DCLonely
       int cancel = 0;
       if (paramInt2 == 3) {
         try {
-          int softKey = Platform.getSoftKey(paramInt1);
+          int softKey = Resources.getItemPriority(paramInt1);
           confirm |= softKey == 0 ? 1 : 0;
           cancel = softKey == 2 ? 1 : 0;
         } catch (Exception localException) {
@@ -266,8 +266,8 @@ public class DCLonely
             coinsStart -= pendingCoins;
             scoreTop -= pendingCoins;
             pendingCoins = 0;
-            Platform.forceRepaint();
-            Platform.playEffect(1, 0);
+            Resources.forceRepaint();
+            Resources.playSound(1, 0);
             return;
           }
           if (pendingPrizeId != -1) {
@@ -448,9 +448,9 @@ public class DCLonely
   {
     confirmMenu = new DialogScreen();
     confirmMenu.init(1, 2, 3);
-    confirmMenu.setTitle(Platform.getText(395), (Image)null, 1);
-    String template = Platform.getText(396);
-    String message = Platform.format(template, new String[] { Platform.getText(paramInt1) });
+    confirmMenu.setTitle(Resources.text(395), (Image)null, 1);
+    String template = Resources.text(396);
+    String message = Resources.format(template, new String[] { Resources.text(paramInt1) });
     confirmMenu.setItem(0, 1, null, iconImages[paramInt2], 0);
     confirmMenu.setItemImages(1, 1, message, (Image[])null, 0);
     confirmMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
@@ -695,16 +695,16 @@ public class DCLonely
     // for the screen being entered.
     if (nextScreen != -1) {
       if ((nextScreen >= 20) && (nextScreen <= 43)) {
-        Platform.stopMusic();
+        Resources.stopMusic();
       }
       switch (nextScreen) {
       case 2: 
       case 19: 
-        Platform.playMusic(65541, 1);
+        Resources.playMusic(65541, 1);
         // fall through
       case 1: 
         idleTicks = 0;
-        Platform.forceRepaint();
+        Resources.forceRepaint();
         GameMidlet.instance.initTiming();
         break;
       case 3: 
@@ -717,15 +717,15 @@ public class DCLonely
         }
         break;
       case 4: 
-        Platform.stopMusic();
-        Platform.freeMemory();
+        Resources.stopMusic();
+        Resources.clearResources();
         splashImage = null;
         paintedFrame = false;
         stepIndex = 0;
-        Platform.forceRepaint();
+        Resources.forceRepaint();
         break;
       case 6: case 7: case 8: 
-        Platform.forceRepaint();
+        Resources.forceRepaint();
         paintedFrame = false;
         stepIndex = 40;
         break;
@@ -740,10 +740,10 @@ public class DCLonely
         break;
       case 10: 
         paintedFrame = false;
-        Platform.stopMusic();
-        Platform.freeMemory();
+        Resources.stopMusic();
+        Resources.clearResources();
         stepIndex = 0;
-        Platform.forceRepaint();
+        Resources.forceRepaint();
         if ((gameView.isPlaying()) && (readyFlag)) {
           gameView.resume();
           // This overrides the target: a game still in progress is resumed straight on screen 9
@@ -752,12 +752,12 @@ public class DCLonely
         }
         break;
       case 11: 
-        Platform.forceRepaint();
-        Platform.stopMusic();
+        Resources.forceRepaint();
+        Resources.stopMusic();
         break;
       case 12: 
-        Platform.forceRepaint();
-        Platform.stopMusic();
+        Resources.forceRepaint();
+        Resources.stopMusic();
         CafeView.start();
         break;
       case 13: 
@@ -779,8 +779,8 @@ public class DCLonely
         infoMenu.onShow();
         break;
       case 56: case 60: case 61: 
-        Platform.stopMusic();
-        Platform.forceRepaint();
+        Resources.stopMusic();
+        Resources.forceRepaint();
         break;
       case 57: 
         listMenu.onShow();
@@ -825,9 +825,9 @@ public class DCLonely
       }
       // The dialog leaves 56 px plus two button widths free across and 112 px plus two button
       // widths down. For example, a 240x320 screen with 30 px buttons gives 124 x 148.
-      GameScreen.dialogWidth = Platform.getScreenWidth() - 56 - (GameView.getButtonWidth() << 1);
-      GameScreen.dialogHeight = Platform.getScreenHeight() - 112 - (GameView.getButtonWidth() << 1);
-      session.getTileMap().setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+      GameScreen.dialogWidth = Resources.displayWidth() - 56 - (GameView.getButtonWidth() << 1);
+      GameScreen.dialogHeight = Resources.displayHeight() - 112 - (GameView.getButtonWidth() << 1);
+      session.getTileMap().setSize(Resources.displayWidth(), Resources.displayHeight());
       // Clearing listMenu makes buildGameMenus rebuild every dialog at the new size.
       listMenu = null;
       buildGameMenus();
@@ -850,8 +850,8 @@ public class DCLonely
             setNextState(3);
           }
           if (!backToMenuFlag) {
-            Platform.stopMusic();
-            Platform.freeMemory();
+            Resources.stopMusic();
+            Resources.clearResources();
             menuView.pauseGame();
           }
           backToMenuFlag = false;
@@ -879,7 +879,7 @@ public class DCLonely
     case 0: 
       if (paintedFrame) {
         // A language menu is offered when several languages exist and none was chosen yet.
-        boolean chooseLanguage = (Platform.getLanguages().length > 1) && (!hasSavedAccount) && (!settingsLoaded);
+        boolean chooseLanguage = (Resources.languages().length > 1) && (!hasSavedAccount) && (!settingsLoaded);
         // Start-up runs one step per painted frame, so the bar (stepIndex * 100 / 9) moves between
         // steps.
         if (stepIndex == 0) {
@@ -888,7 +888,7 @@ public class DCLonely
           userCount = 1;
           // Property 13 turns on online mode unless it is absent or "nolink". Offline play forces
           // login mode 1.
-          if ((Platform.getProperty(13) != null) && (!Platform.getProperty(13).equals("nolink"))) {
+          if ((Resources.getProperty(13) != null) && (!Resources.getProperty(13).equals("nolink"))) {
             onlineMode = true;
             Protocol.init();
           } else {
@@ -896,25 +896,25 @@ public class DCLonely
             loginMode = 1;
             onlineMode = false;
           }
-          liveAd = Platform.getLicenseGate();
+          liveAd = Resources.getLicenseGate();
           if (liveAd.linkAvailable) {
             localPlay = true;
           } else {
             localPlay = false;
           }
-          hasCafeCode = Platform.getProperty(5) != null;
-          hasRecoveryCode = Platform.getProperty(6) != null;
+          hasCafeCode = Resources.getProperty(5) != null;
+          hasRecoveryCode = Resources.getProperty(6) != null;
         } else if (stepIndex == 1) {
           loadSettings();
-          splashImage = Platform.getImage(65580);
+          splashImage = Resources.getImage(65580);
           loadHeaderImage();
         } else if (stepIndex == 2) {
           Font localFont = Font.getFont(32, 0, 8);
           try {
-            Image localImage1 = Platform.getImage(65585);
-            Image localImage2 = Platform.getImage(65586);
-            GameScreen.focusSound = new BitmapFont(localImage1, Platform.getResource(65587), localFont);
-            GameScreen.font = new BitmapFont(localImage2, Platform.getResource(65588), localFont);
+            Image localImage1 = Resources.getImage(65585);
+            Image localImage2 = Resources.getImage(65586);
+            GameScreen.focusSound = new BitmapFont(localImage1, Resources.openStream(65587), localFont);
+            GameScreen.font = new BitmapFont(localImage2, Resources.openStream(65588), localFont);
           } catch (IOException localIOException) {}
         } else if (stepIndex == 3) {
           registerImages();
@@ -927,11 +927,11 @@ public class DCLonely
             Sprite.initialize();
           } catch (IOException localIOException) {}
           if (loadingBar == null) {
-            loadingBar = new Sprite(Sprite.load(262216), false);
+            loadingBar = new Sprite(Sprite.loadImage(262216), false);
           }
           loadingBar.setFrame(0);
           if (loadingIcon == null) {
-            Config.setSpinner(loadingIcon = new Sprite(Sprite.load(262212), true));
+            Config.setSpinner(loadingIcon = new Sprite(Sprite.loadImage(262212), true));
           } else {
             loadingIcon.setFrame(0);
           }
@@ -941,7 +941,7 @@ public class DCLonely
           GameView.loadSprites();
         } else if (stepIndex == 8) {
           if (chooseLanguage) {
-            tableLabels = Platform.getLanguages();
+            tableLabels = Resources.languages();
             panels[0] = new DialogScreen();
             panels[0].init(0, tableLabels.length, 3);
             panels[0].setProperty(0, 0);
@@ -949,7 +949,7 @@ public class DCLonely
               panels[0].setItemImages(i4, 0, tableLabels[i4][0], (Image[])null, 100);
             }
             panels[0].select(0);
-            panels[0].setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+            panels[0].setSize(Resources.displayWidth(), Resources.displayHeight());
           }
         } else if (stepIndex == 9) {
           if (chooseLanguage) {
@@ -1055,14 +1055,14 @@ public class DCLonely
           errorShown = false;
           resultHandled = false;
           session = new GameLevel(5);
-          Platform.writeRecord("data", (byte[])null);
+          Resources.saveRecord("data", (byte[])null);
           (gameView = GameView.getInstance()).setSaveData((byte[])null);
           gameView.setSettingsData((byte[])null);
           try {
             gameView.onUpdate();
           } catch (Exception localException) {}
-          Platform.writeRecord("GAME_SAVE", (byte[])null);
-          Platform.writeRecord("GAME_SETS", (byte[])null);
+          Resources.saveRecord("GAME_SAVE", (byte[])null);
+          Resources.saveRecord("GAME_SETS", (byte[])null);
           token = "";
           userCount = 1;
           cafeId = 0;
@@ -1082,21 +1082,21 @@ public class DCLonely
       }
       if (stepIndex == 12) {
         if (topBar == null) {
-          topBar = new Sprite(Sprite.load(262182), false);
-          scrollBar = new Sprite(Sprite.load(262178), false);
-          scrollTrack = new Sprite(Sprite.load(262176), false);
-          scrollEnd = new Sprite(Sprite.load(262174), false);
-          rightArrow = new Sprite(Sprite.load(262172), false);
-          scoreIcon = new Sprite(Sprite.load(262170), false);
+          topBar = new Sprite(Sprite.loadImage(262182), false);
+          scrollBar = new Sprite(Sprite.loadImage(262178), false);
+          scrollTrack = new Sprite(Sprite.loadImage(262176), false);
+          scrollEnd = new Sprite(Sprite.loadImage(262174), false);
+          rightArrow = new Sprite(Sprite.loadImage(262172), false);
+          scoreIcon = new Sprite(Sprite.loadImage(262170), false);
         }
         buildGameMenus();
         if (iconImages == null) {
           iconImages = new Sprite[5];
-          iconImages[0] = new Sprite(Sprite.load(262158), true);
-          iconImages[1] = new Sprite(Sprite.load(262156), true);
-          iconImages[2] = new Sprite(Sprite.load(262163), true);
-          iconImages[3] = new Sprite(Sprite.load(262154), true);
-          iconImages[4] = new Sprite(Sprite.load(262152), true);
+          iconImages[0] = new Sprite(Sprite.loadImage(262158), true);
+          iconImages[1] = new Sprite(Sprite.loadImage(262156), true);
+          iconImages[2] = new Sprite(Sprite.loadImage(262163), true);
+          iconImages[3] = new Sprite(Sprite.loadImage(262154), true);
+          iconImages[4] = new Sprite(Sprite.loadImage(262152), true);
         }
         // Without a cafe code, the seven cafe stage steps are skipped.
         if (!hasCafeCode) {
@@ -1138,7 +1138,7 @@ public class DCLonely
         stepIndex = 20 + menuView.loadStep(stepIndex - 20);
         break;
       }
-      Platform.loadingDone();
+      Resources.clearResources();
       if (refreshFlag) {
         refreshFlag = false;
         session.recordAction(true);
@@ -1157,7 +1157,7 @@ public class DCLonely
       // This applies the language preview for the selection flagged by key or pointer input.
       if ((activePanel == 0) && (selectionChanged)) {
         selectedIndex = panels[activePanel].getSelected();
-        Platform.setLanguageCode(0, tableLabels[selectedIndex][1]);
+        Resources.setItemLabel(0, tableLabels[selectedIndex][1]);
         selectionChanged = false;
       }
       int[] events;
@@ -1165,8 +1165,8 @@ public class DCLonely
         // Event type 1 with item 100 confirms the language list.
         if (events[0] == 1) {
           int itemId = events[1];
-          if ((Platform.getLanguages().length > 1) && (itemId == 100)) {
-            Platform.setLanguage(volumeLevel = panels[0].getSelected());
+          if ((Resources.languages().length > 1) && (itemId == 100)) {
+            Resources.setLanguage(volumeLevel = panels[0].getSelected());
             saveDirty = true;
             loadHeaderImage();
             registerImages();
@@ -1189,13 +1189,13 @@ public class DCLonely
           int itemId = events[1];
           if (activePanel == 1) {
             if (itemId == 2) {
-              if (Platform.getSoundMode() == 0) {
-                Platform.setSoundMode(3);
-                Platform.setMusicMode(3);
+              if (Resources.getMusicEnabled() == 0) {
+                Resources.setEffectsEnabled(3);
+                Resources.setMusicEnabled(3);
               }
-            } else if (Platform.getSoundMode() != 0) {
-              Platform.setSoundMode(0);
-              Platform.setMusicMode(0);
+            } else if (Resources.getMusicEnabled() != 0) {
+              Resources.setEffectsEnabled(0);
+              Resources.setMusicEnabled(0);
             }
             setNextState(1);
             saveDirty = true;
@@ -1269,7 +1269,7 @@ public class DCLonely
       pendingCoins += gameView.takeScore(true);
       pendingBonus += gameView.takeScore(false);
       if (result == 1) {
-        Platform.forceRepaint();
+        Resources.forceRepaint();
         gameView.onEnterState();
         gameView.onShutdown();
         if (menuView != null) {
@@ -1368,7 +1368,7 @@ public class DCLonely
         }
         gameView.handleSelect(stepIndex);
         if (++stepIndex >= gameView.getMenuCount()) {
-          Platform.loadingDone();
+          Resources.clearResources();
           readyFlag = true;
           setNextState(9);
           initTiming();
@@ -1439,8 +1439,8 @@ public class DCLonely
           scoreTop--;
         }
         if (--pendingCoins == 0) {
-          Platform.forceRepaint();
-          Platform.playEffect(1, 0);
+          Resources.forceRepaint();
+          Resources.playSound(1, 0);
         }
       }
       break;
@@ -1699,7 +1699,7 @@ public class DCLonely
             break;
           }
           if (readyFlag) {
-            Platform.stopMusic();
+            Resources.stopMusic();
             setNextState(9);
             break;
           }
@@ -1834,7 +1834,7 @@ public class DCLonely
           hasHotLink = false;
           hotChanged = false;
           clearTableCache(true);
-          statusText = Platform.getText(212);
+          statusText = Resources.text(212);
           reloadMenu = true;
           setNextState(4);
           break;
@@ -1854,7 +1854,7 @@ public class DCLonely
         case 27: 
         case 30: 
         case 31: 
-          Platform.stopMusic();
+          Resources.stopMusic();
           if (liveAd.handleEvent(4)) {
             followUpState = 3;
             followUpArgs = 74;
@@ -1898,23 +1898,23 @@ public class DCLonely
   {
     menuEntries = new Hashtable();
     Vector localVector;
-    (localVector = new Vector()).addElement(Platform.getText(6));
+    (localVector = new Vector()).addElement(Resources.text(6));
     localVector.addElement(new Integer(2));
     menuEntries.put(new Integer(20202), localVector);
     
-    (localVector = new Vector()).addElement(Platform.getText(7));
+    (localVector = new Vector()).addElement(Resources.text(7));
     localVector.addElement(new Integer(1));
     menuEntries.put(new Integer(20201), localVector);
     
-    (localVector = new Vector()).addElement(Platform.getText(8));
+    (localVector = new Vector()).addElement(Resources.text(8));
     localVector.addElement(new Integer(0));
     menuEntries.put(new Integer(20200), localVector);
     
-    (localVector = new Vector()).addElement(Platform.getText(496));
+    (localVector = new Vector()).addElement(Resources.text(496));
     localVector.addElement(new Integer(3));
     menuEntries.put(new Integer(20203), localVector);
     
-    (localVector = new Vector()).addElement(Platform.getText(495));
+    (localVector = new Vector()).addElement(Resources.text(495));
     localVector.addElement(new Integer(4));
     menuEntries.put(new Integer(20204), localVector);
   }
@@ -1930,14 +1930,14 @@ public class DCLonely
         listMenu = GameScreen.createDialog(325, 492, null, 1, 0);
         mainMenu = new DialogScreen();
         mainMenu.init(2, 2, 3);
-        mainMenu.setTitle(Platform.getText(325), (Image)null, 1);
-        Sprite localSprite = new Sprite(Sprite.load(262168), true);
+        mainMenu.setTitle(Resources.text(325), (Image)null, 1);
+        Sprite localSprite = new Sprite(Sprite.loadImage(262168), true);
         mainMenu.setItem(0, 1, null, localSprite, 0);
         mainMenu.setProperty(2, 0);
         mainMenu.setProperty(7, 1);
         rankMenu = GameScreen.createDialog(334, 333, null, 2, 7);
         String str1;
-        if (((str1 = Platform.getProperty(13)) != null) && (!str1.equals("nolink"))) {
+        if (((str1 = Resources.getProperty(13)) != null) && (!str1.equals("nolink"))) {
           resultMenu = GameScreen.createDialog(334, 331, null, 1, 0);
         } else {
           resultMenu = GameScreen.createDialog(334, 332, null, 1, 0);
@@ -1948,11 +1948,11 @@ public class DCLonely
         // "1000" sizes the coin line for a four-digit count. The content adds the three text
         // blocks, two bar heights and a 40 px margin. The box grows to fit but is never smaller
         // than the dialog height.
-        int i1 = headerHeight + measureTextHeight(Platform.format(Platform.getText(421), new String[] { "1000" }));
-        int i2 = i1 + measureTextHeight(Platform.getText(422));
-        int i3 = i2 + measureTextHeight(Platform.getText(423));
-        hintLines = DialogScreen.wrapText(Platform.getText(422), GameScreen.focusSound, GameScreen.dialogWidth - 40);
-        secondHintLines = DialogScreen.wrapText(Platform.getText(423), GameScreen.focusSound, GameScreen.dialogWidth - 40);
+        int i1 = headerHeight + measureTextHeight(Resources.format(Resources.text(421), new String[] { "1000" }));
+        int i2 = i1 + measureTextHeight(Resources.text(422));
+        int i3 = i2 + measureTextHeight(Resources.text(423));
+        hintLines = DialogScreen.wrapText(Resources.text(422), GameScreen.focusSound, GameScreen.dialogWidth - 40);
+        secondHintLines = DialogScreen.wrapText(Resources.text(423), GameScreen.focusSound, GameScreen.dialogWidth - 40);
         int contentHeight = i3 + (scrollBar.getHeight() << 1);
         contentHeight += 40;
         if (contentHeight > listHeight) {
@@ -1960,16 +1960,16 @@ public class DCLonely
         }
         int bodyHeight = contentHeight - leaderboardMenu.getHeaderHeight();
         int boxBody = listHeight - leaderboardMenu.getHeaderHeight();
-        boxTop = Platform.getScreenHeight() - listHeight >> 1;
-        dialogTop = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        boxTop = Resources.displayHeight() - listHeight >> 1;
+        dialogTop = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
         // The body is centred in the box below the header.
         listTop = boxTop + leaderboardMenu.getHeaderHeight() + (boxBody - bodyHeight >> 1);
         scoreBoxWidth = scrollTrack.getWidth();
         infoMenu = new DialogScreen();
         infoMenu.init(1, 2, 3);
-        infoMenu.setTitle(Platform.getText(397), (Image)null, 1);
-        infoMenu.setItem(0, 1, null, new Sprite(Sprite.load(262163), true), 0);
-        infoMenu.setItemImages(1, 1, Platform.getText(398), (Image[])null, 0);
+        infoMenu.setTitle(Resources.text(397), (Image)null, 1);
+        infoMenu.setItem(0, 1, null, new Sprite(Sprite.loadImage(262163), true), 0);
+        infoMenu.setItemImages(1, 1, Resources.text(398), (Image[])null, 0);
         infoMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
         infoMenu.setFont(GameScreen.focusSound);
         infoMenu.setProperty(7, 1);
@@ -2008,7 +2008,7 @@ public class DCLonely
     localHashtable.put("maxtop", new Integer(5));
     localHashtable.put("maxadj", new Integer(3));
     // Rows of the requested group show a placeholder while their data loads.
-    String[][] placeholder = { { "empty" }, { Platform.getText(484) } };
+    String[][] placeholder = { { "empty" }, { Resources.text(484) } };
     String tableNames = "";
     Enumeration localEnumeration = tableRows.keys();
     while (localEnumeration.hasMoreElements()) {
@@ -2078,7 +2078,7 @@ public class DCLonely
     idleTicks += GameMidlet.instance.getLastFrameTime();
     if (currentScreen == 1) {
       if (idleTicks >= 5000) {
-        statusText = Platform.getText(212);
+        statusText = Resources.text(212);
         setNextState(2);
         idleTicks = 0;
         return;
@@ -2097,11 +2097,11 @@ public class DCLonely
     ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try {
-      localDataOutputStream.writeInt(Platform.getSoundMode());
-      if (Platform.getLanguages().length > 1) {
+      localDataOutputStream.writeInt(Resources.getMusicEnabled());
+      if (Resources.languages().length > 1) {
         localDataOutputStream.writeInt(volumeLevel);
       }
-      Platform.storeRecord("set", localByteArrayOutputStream.toByteArray());
+      Resources.saveRecord("set", localByteArrayOutputStream.toByteArray());
       return;
     } catch (Exception localException) {
       return;
@@ -2113,22 +2113,22 @@ public class DCLonely
     // Defaults are taken only before the first successful load, and the sound mode is applied only
     // then.
     if (!settingsLoaded) {
-      hasSavedAccount = Platform.getProperty(7) != null;
-      volumeLevel = Platform.getDefaultLanguage();
+      hasSavedAccount = Resources.getProperty(7) != null;
+      volumeLevel = Resources.getLangIndex();
     }
     try {
       byte[] arrayOfByte;
-      if ((arrayOfByte = Platform.readRecord("set")) != null) {
+      if ((arrayOfByte = Resources.loadRecord("set")) != null) {
         ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
         DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
         int soundMode = localDataInputStream.readInt();
         if (!settingsLoaded) {
-          Platform.setSoundMode(soundMode);
-          Platform.setMusicMode(soundMode);
+          Resources.setEffectsEnabled(soundMode);
+          Resources.setMusicEnabled(soundMode);
         }
-        if (Platform.getLanguages().length > 1) {
+        if (Resources.languages().length > 1) {
           hasSavedAccount = true;
-          Platform.setLanguage(volumeLevel = localDataInputStream.readInt());
+          Resources.setLanguage(volumeLevel = localDataInputStream.readInt());
         }
         settingsLoaded = true;
       }
@@ -2148,7 +2148,7 @@ public class DCLonely
       // Request progress is drawn only while the request stage is below 3. On screen 44 it is
       // always drawn.
       if ((request != null) && ((currentScreen == 44) || (request.stage < 3))) {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
         request.paint(paramGraphics);
         return;
       }
@@ -2161,8 +2161,8 @@ public class DCLonely
       case 1: 
       case 2: 
       {
-        int height = Platform.getScreenHeight();
-        int width = Platform.getScreenWidth();
+        int height = Resources.displayHeight();
+        int width = Resources.displayWidth();
         int centerX = width >> 1;
         if (currentScreen == 1) {
           paramGraphics.setColor(16777215);
@@ -2190,7 +2190,7 @@ public class DCLonely
             bannerY--;
           }
           if ((player.getActiveIndex() != -1) && (!menuView.isPopupActive())) {
-            int centerX = Platform.getScreenWidth() >> 1;
+            int centerX = Resources.displayWidth() >> 1;
             topBar.draw(paramGraphics, centerX, bannerY);
             scrollBar.draw(paramGraphics, centerX, bannerY);
             int currentCost = player.getCurrentCost();
@@ -2200,7 +2200,7 @@ public class DCLonely
             int fill = width * (cumulativeCost - currentCost) / cumulativeCost;
             paramGraphics.setClip(centerX - scrollTrack.getAnchorX(), 0, fill, topBar.getHeight());
             scrollTrack.draw(paramGraphics, centerX, bannerY);
-            paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+            paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
             scrollEnd.draw(paramGraphics, centerX, bannerY);
           }
           return;
@@ -2213,7 +2213,7 @@ public class DCLonely
         return;
       case 5: 
         paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
         if (panels[activePanel] != null) {
           panels[activePanel].paint(paramGraphics, 0, 0);
           return;
@@ -2240,7 +2240,7 @@ public class DCLonely
         paintedFrame = true;
         return;
       case 11: 
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
         BonusGame.paint(paramGraphics);
         return;
       case 12: 
@@ -2250,8 +2250,8 @@ public class DCLonely
         return;
       case 13: 
       {
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
-        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
         gameView.renderBackground(paramGraphics);
         DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
         GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
@@ -2260,8 +2260,8 @@ public class DCLonely
       }
       case 14: 
       {
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
-        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
         gameView.renderBackground(paramGraphics);
         DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
         GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
@@ -2270,8 +2270,8 @@ public class DCLonely
       }
       case 15: 
       {
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
-        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
         gameView.renderBackground(paramGraphics);
         DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
         GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
@@ -2280,7 +2280,7 @@ public class DCLonely
       }
       case 16: 
       {
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
         int top = boxTop;
         gameView.renderBackground(paramGraphics);
         paramGraphics.setColor(11712334);
@@ -2290,7 +2290,7 @@ public class DCLonely
         int textTop = listTop;
         left += 10;
         paramGraphics.setColor(0);
-        String coinsText = Platform.format(Platform.getText(421), new String[] { "" + pendingCoins });
+        String coinsText = Resources.format(Resources.text(421), new String[] { "" + pendingCoins });
         GameScreen.focusSound.drawString(paramGraphics, coinsText, left, textTop, 20);
         paramGraphics.setColor(9997644);
         int y = textTop + (GameScreen.focusSound.getHeight() + 2);
@@ -2309,7 +2309,7 @@ public class DCLonely
           scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
           paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
           scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+          paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
           scrollEnd.draw(paramGraphics, iconX, y);
           y += scrollBar.getHeight() + 10;
         }
@@ -2326,15 +2326,15 @@ public class DCLonely
           scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
           paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
           scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+          paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
           rightArrow.draw(paramGraphics, iconX, y);
         }
         return;
       }
       case 17: 
       {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 11890982, 9913351, 4);
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 11890982, 9913351, 4);
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
         int top = dialogTop;
         paramGraphics.setColor(11712334);
         paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
@@ -2345,7 +2345,7 @@ public class DCLonely
       case 18: 
       {
         gameView.renderBackground(paramGraphics);
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
         int top = dialogTop;
         paramGraphics.setColor(11712334);
         paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
@@ -2355,7 +2355,7 @@ public class DCLonely
       }
       case 56: 
         paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
         if ((liveAd.linkAvailable) && (!liveAd.expired)) {
           if (liveAd.dialog != null) {
             liveAd.dialog.paint(paramGraphics, 0, 0);
@@ -2365,8 +2365,8 @@ public class DCLonely
         break;
       case 57: 
       {
-        int left = Platform.getScreenWidth() - GameScreen.dialogWidth >> 1;
-        int top = Platform.getScreenHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
         gameView.renderBackground(paramGraphics);
         DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
         GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
@@ -2384,38 +2384,38 @@ public class DCLonely
   
   private static final void registerImages()
   {
-    Platform.registerResource(0, 154, 0);
-    Platform.registerResource(1, 155, 0);
-    Platform.registerResource(2, 156, 0);
-    Platform.registerResource(3, 157, 1);
-    Platform.registerResource(4, 158, 1);
-    Platform.registerResource(5, 159, 2);
-    Platform.registerResource(6, 160, 3);
-    Platform.registerResource(7, 161, 2);
-    Platform.registerResource(8, 162, 4);
-    Platform.getImage(65589);
-    Platform.registerResource(9, 163, 2);
-    Platform.registerResource(10, 164, 2);
-    Platform.registerResource(11, 165, 2);
-    Platform.registerResource(12, 166, 0);
-    Platform.registerResource(13, 167, 2);
-    Platform.registerResource(15, 169, 0);
-    Platform.registerResource(14, 170, 0);
-    Platform.registerResource(28, 171, 2);
-    Platform.registerResource(102, 155, 0);
-    Platform.registerResource(29, 172, 0);
-    Platform.registerResource(30, 173, 0);
+    Resources.addItem(0, 154, 0);
+    Resources.addItem(1, 155, 0);
+    Resources.addItem(2, 156, 0);
+    Resources.addItem(3, 157, 1);
+    Resources.addItem(4, 158, 1);
+    Resources.addItem(5, 159, 2);
+    Resources.addItem(6, 160, 3);
+    Resources.addItem(7, 161, 2);
+    Resources.addItem(8, 162, 4);
+    Resources.getImage(65589);
+    Resources.addItem(9, 163, 2);
+    Resources.addItem(10, 164, 2);
+    Resources.addItem(11, 165, 2);
+    Resources.addItem(12, 166, 0);
+    Resources.addItem(13, 167, 2);
+    Resources.addItem(15, 169, 0);
+    Resources.addItem(14, 170, 0);
+    Resources.addItem(28, 171, 2);
+    Resources.addItem(102, 155, 0);
+    Resources.addItem(29, 172, 0);
+    Resources.addItem(30, 173, 0);
     if ((hasCafeCode) || (localPlay)) {
-      Platform.registerResource(20, 177, 0);
+      Resources.addItem(20, 177, 0);
     }
     if (localPlay) {
-      Platform.registerResource(19, 168, 0);
+      Resources.addItem(19, 168, 0);
     }
   }
   
   private static final void loadHeaderImage()
   {
-    headerImage = Platform.getImage(iconIds[1]);
+    headerImage = Resources.getImage(iconIds[1]);
   }
   
   private static final void buildPromoPanel() {
@@ -2423,10 +2423,10 @@ public class DCLonely
     (localDialogScreen = new DialogScreen()).init(1, 2, 3);
     localDialogScreen.setProperty(2, 0);
     localDialogScreen.setProperty(7, 1);
-    localDialogScreen.setItemImages(0, 1, null, new Image[] { Platform.getImage(65591) }, -1);
-    localDialogScreen.setItemImages(1, 1, Platform.getText(211), (Image[])null, -1);
+    localDialogScreen.setItemImages(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
+    localDialogScreen.setItemImages(1, 1, Resources.text(211), (Image[])null, -1);
     localDialogScreen.select(0);
-    localDialogScreen.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
+    localDialogScreen.setSize(Resources.displayWidth(), Resources.displayHeight());
     panels[1] = localDialogScreen;
   }
   
@@ -2450,11 +2450,11 @@ public class DCLonely
       if (found != 0) {
         String msgNl = msg + "\\n";
         if (!player.isLocked()) {
-          String title = Platform.getText(374);
-          mainMenu.setItemImages(1, 1, Platform.format(title, new String[] { msgNl }), (Image[])null, 0);
+          String title = Resources.text(374);
+          mainMenu.setItemImages(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
         } else {
-          String title = Platform.getText(375);
-          mainMenu.setItemImages(1, 1, Platform.format(title, new String[] { msgNl }), (Image[])null, 0);
+          String title = Resources.text(375);
+          mainMenu.setItemImages(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
         }
         mainMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
         setNextState(13);
@@ -2488,9 +2488,9 @@ public class DCLonely
           return;
         }
         if (onlineMode) {
-          resultMenu.setItemImages(0, 1, Platform.format(Platform.getText(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItemImages(0, 1, Resources.format(Resources.text(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
         } else {
-          resultMenu.setItemImages(0, 1, Platform.format(Platform.getText(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItemImages(0, 1, Resources.format(Resources.text(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
         }
         resultMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
         if (!retryDeclined) {
@@ -2511,7 +2511,7 @@ public class DCLonely
    */
   private static boolean loadSavedData() {
     byte[] arrayOfByte;
-    if ((arrayOfByte = Platform.readRecord("data")) != null) {
+    if ((arrayOfByte = Resources.loadRecord("data")) != null) {
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
       try {
@@ -2659,7 +2659,7 @@ public class DCLonely
         }
         session.saveState(localDataOutputStream);
       }
-      Platform.storeRecord("data", localByteArrayOutputStream.toByteArray());
+      Resources.saveRecord("data", localByteArrayOutputStream.toByteArray());
       return;
     } catch (IOException localIOException) {
       return;
@@ -2674,17 +2674,17 @@ public class DCLonely
   private static void drawProgress(Graphics paramGraphics, int paramInt, boolean paramBoolean)
   {
     if (!paintedFrame) {
-      Platform.forceRepaint();
+      Resources.forceRepaint();
     }
     if (paramInt > 100) {
       paramInt = 100;
     }
     if (!paramBoolean) {
       if (!paintedFrame) {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
       }
       if (loadingBar != null) {
-        short frameCount = loadingBar.getFrameInfo()[4];
+        short frameCount = loadingBar.frameData()[4];
         // For example, ten frames at 100 gives 10, which is kept to the last frame, 9.
         int frame = frameCount * paramInt / 100;
         if (frame >= frameCount) {
@@ -2692,31 +2692,31 @@ public class DCLonely
         }
         if ((!paintedFrame) || (frame != loadingBar.getFrame())) {
           loadingBar.setFrame(frame);
-          loadingBar.draw(paramGraphics, Platform.getScreenWidth() >> 1, Platform.getScreenHeight() >> 1);
+          loadingBar.draw(paramGraphics, Resources.displayWidth() >> 1, Resources.displayHeight() >> 1);
           if (!paintedFrame) {
             paramGraphics.setColor(16777215);
-            int textTop = (Platform.getScreenHeight() + loadingBar.getHeight() >> 1) + GameScreen.font.getHeight();
-            GameScreen.font.drawString(paramGraphics, statusText, Platform.getScreenWidth() >> 1, textTop, 17);
+            int textTop = (Resources.displayHeight() + loadingBar.getHeight() >> 1) + GameScreen.font.getHeight();
+            GameScreen.font.drawString(paramGraphics, statusText, Resources.displayWidth() >> 1, textTop, 17);
           }
         }
       }
     } else {
       // The plain bar is 3/5 of the screen width and centred, e.g. 144 px at x 48 on a 240 px
       // screen, with an inner fill of (144 - 4) * percent / 100.
-      int barWidth = Platform.getScreenWidth() * 3 / 5;
-      int barLeft = Platform.getScreenWidth() - barWidth >> 1;
-      Platform.getScreenHeight();
+      int barWidth = Resources.displayWidth() * 3 / 5;
+      int barLeft = Resources.displayWidth() - barWidth >> 1;
+      Resources.displayHeight();
       int color = paramBoolean ? 0 : 5578241;
       if (paramBoolean) {
         paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
+        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
       } else {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Platform.getScreenWidth(), Platform.getScreenHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
       }
       paramGraphics.setColor(color);
-      paramGraphics.drawRect(barLeft, Platform.getScreenHeight() - 8 >> 1, barWidth, 8);
+      paramGraphics.drawRect(barLeft, Resources.displayHeight() - 8 >> 1, barWidth, 8);
       paramGraphics.setColor(color);
-      paramGraphics.fillRect(barLeft + 2, (Platform.getScreenHeight() - 8 >> 1) + 2, (barWidth - 4) * paramInt / 100, 5);
+      paramGraphics.fillRect(barLeft + 2, (Resources.displayHeight() - 8 >> 1) + 2, (barWidth - 4) * paramInt / 100, 5);
     }
     paintedFrame = true;
   }
@@ -2817,7 +2817,7 @@ public class DCLonely
         // case 44 confirm in onKey then loads rewards and opens screen 26.
         if (account.containsKey("un")) {
           String userName = (String)account.get("un");
-          String message = Platform.format(Platform.getText(414), new String[] { "" + userName });
+          String message = Resources.format(Resources.text(414), new String[] { "" + userName });
           request.setError(8, 200);
           request.setMessage(406, message);
           player.setName(userName);
@@ -3013,7 +3013,7 @@ public class DCLonely
     }
     if ((currentScreen == 38) && ((request.errorCode == 100) || (request.errorCode == 102))) {
       request.setError(8, 102);
-      request.setMessage(458, Platform.getText(472));
+      request.setMessage(458, Resources.text(472));
       return;
     }
     if ((currentScreen == 30) && (paramInt == 8)) {

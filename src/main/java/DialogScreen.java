@@ -593,7 +593,7 @@ public final class DialogScreen {
                          itemImages[i].length <= 2 || itemImages[i][2] == null) &&
                         (itemAnimations == null || itemAnimations[i] == null ||
                          itemAnimations[i].getAnimationCount() <= 2)) {
-                        itemLabels[i] = Resources.getString(456);
+                        itemLabels[i] = Resources.text(456);
                     }
                 }
             }
@@ -862,9 +862,9 @@ public final class DialogScreen {
         contentY = titleHeight + paddingLeft;
         // Viewport without arrows is limited both by the dialog height and by the screen height
         // below contentY.
-        int viewportWithoutArrows = Math.min(this.height - contentY - paddingLeft, Resources.getScreenHeight() - contentY);
+        int viewportWithoutArrows = Math.min(this.height - contentY - paddingLeft, Resources.displayHeight() - contentY);
         // Viewport with arrows loses one arrowHeight above and one below.
-        int viewportWithArrows = Math.min(this.height - paddingLeft - arrowHeight, Resources.getScreenHeight()) - contentY - arrowHeight;
+        int viewportWithArrows = Math.min(this.height - paddingLeft - arrowHeight, Resources.displayHeight()) - contentY - arrowHeight;
 
         boolean needsRecalculation = false;
 
@@ -1286,7 +1286,7 @@ public final class DialogScreen {
             int columnCount = gridCellSize / glyphHeight;
             int rowCount = candidateCount / columnCount + 1;
             int cellSize = gridCellSize / columnCount;
-            gridX = Resources.getScreenWidth() % cellSize / 2;
+            gridX = Resources.displayWidth() % cellSize / 2;
 
             g.setClip(gridX, gridY, cellSize * columnCount + 2, cellSize * rowCount + 2);
 
@@ -1332,7 +1332,7 @@ public final class DialogScreen {
 
     /**
      * Turns a key into at most one pending action. Event type 0 uses the logical code from
-     * Resources.mapKeyCode: 53 selects, 50 and 56 move up and down, 52 and 54 move left and right.
+     * Resources.mapGameAction: 53 selects, 50 and 56 move up and down, 52 and 54 move left and right.
      * Event type 3 receives command ids. While an action waits for update, all input is ignored.
      */
     public final void handleKey(int keyCode, int eventType) {
@@ -1341,7 +1341,7 @@ public final class DialogScreen {
         if (!actionPending) {
             switch (eventType) {
                 case 0:
-                    int logicalCode = Resources.mapKeyCode(keyCode);
+                    int logicalCode = Resources.mapGameAction(keyCode);
                     if (editing) {
                         int inputMode = inputModes[focusedIndex];
                         char[] availableChars = charSets[inputMode];
@@ -2043,7 +2043,7 @@ public final class DialogScreen {
                 sourceY += extraLineHeight - animation.getHeight() >> 1;
             }
 
-            animation.paint(g, sourceX + animation.getOffsetX(), sourceY + animation.getOffsetY());
+            animation.draw(g, sourceX + animation.getAnchorX(), sourceY + animation.getAnchorY());
         }
     }
 
@@ -2239,7 +2239,7 @@ public final class DialogScreen {
             if (editing && focusedIndex == index) {
                 gridX = borderX;
                 gridY = borderY + borderHeight;
-                gridCellSize = Resources.getScreenWidth();
+                gridCellSize = Resources.displayWidth();
                 gridX = 0;
 
                 outerBorderColor = 10748416;
@@ -2368,9 +2368,9 @@ public final class DialogScreen {
                 choiceSprite.setAnimation(value, true, true);
             }
 
-            choiceSprite.paint(g,
-                    sliderX + choiceSprite.getOffsetX() + (examS - choiceSprite.getWidth() >> 1),
-                    startY + choiceSprite.getOffsetY() + (rowHeight - choiceSprite.getHeight() >> 1));
+            choiceSprite.draw(g,
+                    sliderX + choiceSprite.getAnchorX() + (examS - choiceSprite.getWidth() >> 1),
+                    startY + choiceSprite.getAnchorY() + (rowHeight - choiceSprite.getHeight() >> 1));
         }
 
         if (choiceLabels[focusedIndex] != null) {

@@ -13,7 +13,7 @@ public final class FreeCellGame extends SolitaireGame {
     public FreeCellGame() {
         super(
                 5,
-                Resources.get(102),
+                Resources.text(102),
                 103,
                 65599,
                 1,

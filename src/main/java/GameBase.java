@@ -85,9 +85,9 @@ public abstract class GameBase {
 				if (result[1] == 100) {
 					toggleDialog(false);
 				} else if (result[1] == 102) {
-					Resources.setOptionValue(menu.getItemValue(4));
-					Resources.storeOptionValue(menu.getItemValue(4));
-					Resources.postEvent(65545, 1);
+					Resources.setEffectsEnabled(menu.getItemValue(4));
+					Resources.setMusicEnabled(menu.getItemValue(4));
+					Resources.playMusic(65545, 1);
 				} else {
 					// Result 1, or soft key 13 in slot 0, closes the dialog and returns to play
 					// with code 1.
@@ -134,8 +134,8 @@ public abstract class GameBase {
 			renderBackground(graphics);
 			// Subtraction binds before the shift, so the dialog is centred. A 240-wide screen and
 			// a 200-wide dialog give x = 20.
-			int x = Resources.getScreenWidth() - GameScreen.screenWidth >> 1;
-			int y = Resources.getScreenHeight() - GameScreen.screenHeight >> 1;
+			int x = Resources.displayWidth() - GameScreen.screenWidth >> 1;
+			int y = Resources.displayHeight() - GameScreen.screenHeight >> 1;
 			DialogScreen.fillGradient(graphics, x, y, GameScreen.screenWidth, 
 				GameScreen.screenHeight, 10397814, 12632627, 4);
 			drawFrame(graphics, x, y, GameScreen.screenWidth, 
@@ -257,7 +257,7 @@ public abstract class GameBase {
 			tiles[1].draw(graphics, left, yi);
 			tiles[0].draw(graphics, left + fullW, yi);
 		}
-		graphics.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+		graphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
 		// Bit 4 takes precedence over bit 8, so at most one pointer tile is drawn.
 		if ((style & 4) == 4) {
 			tiles[9].draw(graphics, innerLeft + 20, top + fullH);
@@ -327,8 +327,8 @@ public abstract class GameBase {
 				menu.open();
 				return;
 			}
-			Resources.resetInput();
-			Resources.switchScreen(9, 0);
+			Resources.clearSoftKeys();
+			Resources.addSoftKey(9, 0);
 		}
 	}
 
@@ -363,19 +363,19 @@ public abstract class GameBase {
 	public abstract void onBoardChanged(int[] values, DialogScreen dialog);
 
 	public void renderBackground(Graphics graphics) {
-		DialogScreen.fillGradient(graphics, 0, 0, Resources.getScreenWidth(), 
-			Resources.getScreenHeight(), 11890982, 9913351, 4);
+		DialogScreen.fillGradient(graphics, 0, 0, Resources.displayWidth(), 
+			Resources.displayHeight(), 11890982, 9913351, 4);
 	}
 
 	public void onSetup() {
-		Resources.switchScreen(9, 0);
+		Resources.addSoftKey(9, 0);
 	}
 
 	public void buildMenu() {
 		menu = new DialogScreen();
 		menu.configure(0, 20, 0);
-		menu.setTitle(Resources.getText(210), (Image) null, 1);
-		menu.addItem(0, 0, Resources.getText(199), GameScreen.sprites[256], 100);
+		menu.setTitle(Resources.text(210), (Image) null, 1);
+		menu.addItem(0, 0, Resources.text(199), GameScreen.sprites[256], 100);
 		onMenuShown(menu, 7);
 		menu.setSoftKey(0, 0);
 		menu.setSoftKey(13, 1);
@@ -403,11 +403,11 @@ public abstract class GameBase {
 
 	public void onRestart() {
 		state = 1;
-		Resources.getText(298);
+		Resources.text(298);
 	}
 
 	public static void showTitle() {
-		Resources.getText(298);
+		Resources.text(298);
 	}
 
 	public static int getButtonWidth() {

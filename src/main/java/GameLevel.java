@@ -190,8 +190,8 @@ public final class GameLevel {
             for (int i = 0; i < this.mapWidth * this.mapHeight; i++) {
                 tiles[i] = in.readByte();
             }
-            this.offsetX = Resources.getOffsetX();
-            this.offsetY = Resources.getOffsetY();
+            this.offsetX = Resources.displayWidth();
+            this.offsetY = Resources.displayHeight();
             // Set up the tile map with this level's layout
             this.tileMap.columns = this.mapWidth;
             this.tileMap.rows = this.mapHeight;

@@ -83,13 +83,13 @@ public final class GameMenuScreen extends GameBase {
         loadPhase = 0;
 
         screenSkins = new Sprite[4];
-        short[] frames = Sprite.loadFrames(131130);
+        short[] frames = Sprite.loadImage(131130);
         screenSkins[0] = new Sprite(new short[][] {frames, frames, null}, false);
-        frames = Sprite.loadFrames(131138);
+        frames = Sprite.loadImage(131138);
         screenSkins[1] = new Sprite(new short[][] {frames, frames, null}, false);
-        frames = Sprite.loadFrames(131126);
+        frames = Sprite.loadImage(131126);
         screenSkins[2] = new Sprite(new short[][] {frames, frames, null}, false);
-        frames = Sprite.loadFrames(131152);
+        frames = Sprite.loadImage(131152);
         screenSkins[3] = new Sprite(new short[][] {frames, frames, null}, false);
     }
 
@@ -425,16 +425,16 @@ public final class GameMenuScreen extends GameBase {
 
     private void buildMenus() {
         menus = new DialogScreen[6];
-        Resources.getScreenWidth();
-        Resources.getScreenHeight();
+        Resources.displayWidth();
+        Resources.displayHeight();
         int menuW = GameScreen.screenWidth;
         int menuH = GameScreen.screenHeight;
         int itemIndex = 0;
         menus[1] = new DialogScreen();
         menus[1].setStyle(0, 5, 0);
-        menus[1].setTitle(Resources.getString(54), (Image)null, 1);
+        menus[1].setTitle(Resources.text(54), (Image)null, 1);
         for (int i = 0; i < mainMenuIds.length; i++) {
-            String label = Resources.getString(mainMenuIds[i]);
+            String label = Resources.text(mainMenuIds[i]);
             menus[1].addItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
         }
         menus[1].setAnchor(0, 0);
@@ -447,30 +447,30 @@ public final class GameMenuScreen extends GameBase {
         menus[3].setSize(menuW, menuH);
         menus[2] = new DialogScreen();
         menus[2].setStyle(2, 1, 0);
-        menus[2].setTitle(Resources.getString(54), (Image)null, 1);
+        menus[2].setTitle(Resources.text(54), (Image)null, 1);
         menus[2].setAnchor(5, 1);
         menus[2].setSize(menuW, menuH);
         menus[4] = new DialogScreen();
         menus[4].setStyle(2, 1, 0);
         // The step panel is full width and half the screen height, 160 on a 320-high screen.
-        menus[4].setSize(Resources.getScreenWidth(), (Resources.getScreenHeight() * 50) / 100);
+        menus[4].setSize(Resources.displayWidth(), (Resources.displayHeight() * 50) / 100);
         buildMainMenu();
     }
 
     private void buildMainMenu() {
-        int screenW = Resources.getScreenWidth();
-        int screenH = Resources.getScreenHeight();
+        int screenW = Resources.displayWidth();
+        int screenH = Resources.displayHeight();
         int menuW = screenW - 16;
         int menuH = screenH - 8;
         menus[0] = new DialogScreen();
         menus[0].setStyle(0, 14, 1);
         int itemIndex = 0;
-        String label = Resources.getString(49);
+        String label = Resources.text(49);
         int maxWidth = Screen.max(0, Screen.fontWidth(label, 1));
         menus[0].setTitle(label, (Image)null, 1);
         int selectIndex = 0;
         if (hasSavedGame()) {
-            label = Resources.getString(50);
+            label = Resources.text(50);
             maxWidth = Screen.max(maxWidth, Screen.fontWidth(label, 0));
             menus[0].addItem(itemIndex++, 0, label, (Image[])null, -1);
         }
@@ -510,13 +510,13 @@ public final class GameMenuScreen extends GameBase {
         String label = "";
         switch(msgType) {
         case 10:
-            label = Resources.getString(9);
+            label = Resources.text(9);
             break;
         case 55:
-            label = Resources.getString(stages[currentStage].startRow);
+            label = Resources.text(stages[currentStage].startRow);
             break;
         case 56:
-            label = Resources.getString(57);
+            label = Resources.text(57);
             break;
         }
         DialogScreen msgMenu = menus[2];
@@ -533,7 +533,7 @@ public final class GameMenuScreen extends GameBase {
                 if (currentStage >= 0) {
                     // The stage is laid out a quarter of the way down the screen, for example at y
                     // 80 on a 320-high screen.
-                    int keyY = Resources.getScreenHeight() * 50 / 200;
+                    int keyY = Resources.displayHeight() * 50 / 200;
                     stages[currentStage].setOrigin(8, keyY);
                     stages[currentStage].onStart();
                     stages[currentStage].focusPile(SolitaireGame.piles[0], true);
@@ -566,9 +566,9 @@ public final class GameMenuScreen extends GameBase {
             int menuH;
             int menuW = visible.getWidth();
             menuH = visible.getHeight();
-            int posX = (Resources.getScreenWidth() - menuW) / 2;
+            int posX = (Resources.displayWidth() - menuW) / 2;
             // The menu is centred horizontally and sits on the bottom edge.
-            int posY = Resources.getScreenHeight() - menuH;
+            int posY = Resources.displayHeight() - menuH;
             Screen.fillRectColor(g, posX, posY, menuW, menuH, 12298854);
             visible.paint(g, posX, posY);
         }
@@ -576,7 +576,7 @@ public final class GameMenuScreen extends GameBase {
 
     public final synchronized void renderBackground(Graphics g) {
         g.drawImage(Screen.getBuffer(), 0, 0, 0);
-        g.setClip(0, 0, Resources.getScreenWidth(), Resources.getScreenHeight());
+        g.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
     }
 
     public final synchronized void onPointerDown(int keyCode, int actionId) {
@@ -585,7 +585,7 @@ public final class GameMenuScreen extends GameBase {
         // Confirm arrives as keyCode 3 with action 0 or 1, or as keyCode 0 mapped to game action
         // 53. It is passed on only on the main menu.
         if ((keyCode == 3 && (value == 0 || value == 1)) ||
-            (keyCode == 0 && Resources.getGameAction(value) == 53)) {
+            (keyCode == 0 && Resources.mapGameAction(value) == 53)) {
             handleEvent = true;
         }
         if (handleEvent) {
@@ -768,8 +768,8 @@ public final class GameMenuScreen extends GameBase {
     }
 
     public final synchronized void renderResult(Graphics g) {
-        int screenW = Resources.getScreenWidth();
-        int screenH = Resources.getScreenHeight();
+        int screenW = Resources.displayWidth();
+        int screenH = Resources.displayHeight();
         int renderMode;
         if (menuState == 1) {
             renderMode = 32;
@@ -884,7 +884,7 @@ public final class GameMenuScreen extends GameBase {
     }
 
     private void refreshMenu() {
-        Resources.clearCommands();
+        Resources.clearSoftKeys();
         int state = getState();
         if (state == 2) {
             if (menus[menuState] != null) {
@@ -896,7 +896,7 @@ public final class GameMenuScreen extends GameBase {
             case 1:
                 // Command 9 is left out in menuState 0 while the game mode is 4 to 8.
                 if (menuState != 0 || !(SolitaireGame.getMode() >= 4 && SolitaireGame.getMode() <= 8)) {
-                    Resources.addCommand(9, 0);
+                    Resources.addSoftKey(9, 0);
                 }
                 // Ids 1000 and 1001 are the items added in loadResourceImages. onPointerDrag
                 // treats 1000 as opening menus[1] and 1001 as skipping a step.
@@ -906,7 +906,7 @@ public final class GameMenuScreen extends GameBase {
                 } else if (menuState == 1 && stepIndex != -1) {
                     labelId = 1001;
                 }
-                Resources.addCommand(labelId, 0);
+                Resources.addSoftKey(labelId, 0);
                 break;
             case 2:
                 menus[2].activate();
@@ -1051,7 +1051,7 @@ public final class GameMenuScreen extends GameBase {
             return;
         }
         if (subCommand == 0 || subCommand == 2) {
-            int code = Resources.getGameAction(value);
+            int code = Resources.mapGameAction(value);
             if (menuState == 0) {
                 stage.handleKey(code, value);
             } else if (menuState == 1) {
@@ -1074,15 +1074,15 @@ public final class GameMenuScreen extends GameBase {
             if (subCommand == 3) {
                 if (value == 1000 && SolitaireGame.isPlaying() && !inputLocked) {
                     boolean just_load = SolitaireGame.getMode() == 3;
-                    Resources.getScreenWidth();
-                    Resources.getScreenHeight();
+                    Resources.displayWidth();
+                    Resources.displayHeight();
                     int menuW = GameScreen.screenWidth;
                     int menuH = GameScreen.screenHeight;
                     int itemIndex = 0;
                     for (int i = 0; i < mainMenuIds.length; i++) {
                         // Mode 3 leaves out id 58, and the rows are padded to five.
                         if (just_load && mainMenuIds[i] == 58) continue;
-                        String label = Resources.getString(mainMenuIds[i]);
+                        String label = Resources.text(mainMenuIds[i]);
                         menus[1].addItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
                     }
                     while (itemIndex < 5) {
@@ -1147,7 +1147,7 @@ public final class GameMenuScreen extends GameBase {
             // padded to 20 slots.
             int itemIndex = dialogItemCount;
             for (int i = 0; i < menuIds.length; i++) {
-                String label = Resources.getString(menuIds[i]);
+                String label = Resources.text(menuIds[i]);
                 if (label == null || label.length() <= 0) continue;
                 int id = menuIds[i];
                 // restart and undo only apply to a stage being played
@@ -1206,7 +1206,7 @@ public final class GameMenuScreen extends GameBase {
     }
 
     private void showDialogText() {
-        String title = Resources.formatString(Resources.getString(60), new String[] {Screen.loadNames()[Screen.variant]});
+        String title = Resources.format(Resources.text(60), new String[] {Screen.loadNames()[Screen.variant]});
         if (screenSkins != null) {
             dialog.addSkinnedItem(dialogMessageId, 0, title, screenSkins[0], 0);
         } else {
@@ -1225,7 +1225,7 @@ public final class GameMenuScreen extends GameBase {
             }
             // With three names and unlockLevel 0, the variant cycles 0, 1, 0.
             Screen.variant = (Screen.variant + 1) % numFilters;
-            String title = Resources.formatString(Resources.getString(60), new String[] {filterNames[Screen.variant]});
+            String title = Resources.format(Resources.text(60), new String[] {filterNames[Screen.variant]});
             if (screenSkins != null) {
                 dialog.addSkinnedItem(dialogMessageId, 0, title, screenSkins[0], 0);
             } else {
@@ -1292,8 +1292,8 @@ public final class GameMenuScreen extends GameBase {
 
     public final void onPause() {
         int savedStage = currentStage;
-        SolitaireGame.screenHeight = Resources.getScreenHeight();
-        SolitaireGame.screenWidth = Resources.getScreenWidth();
+        SolitaireGame.screenHeight = Resources.displayHeight();
+        SolitaireGame.screenWidth = Resources.displayWidth();
         if (settingsMenu != null) {
             settingsMenu.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
         }
@@ -1314,7 +1314,7 @@ public final class GameMenuScreen extends GameBase {
             // Rebuilds the message text in menus[2], which buildMenus recreated empty.
             showMessage(lastMessageId);
         }
-        Resources.refreshCommands();
+        Resources.refreshDisplay();
     }
 
     public final void forwardAction(int x, int y, int type) {
@@ -1328,7 +1328,7 @@ public final class GameMenuScreen extends GameBase {
             } else if (menuState == 1 && stepType == 1) {
                 if (stepCounterText != null) {
                     int labelW = Screen.fontWidth(stepCounterText, 1);
-                    int labelX = Resources.getScreenWidth() - labelW - 2 - 14 - 10;
+                    int labelX = Resources.displayWidth() - labelW - 2 - 14 - 10;
                     int labelY = Screen.fixedToInt(SolitaireGame.targetY);
                     if (!Screen.hasEntries() && SolitaireGame.selectMode != 0) {
                         labelY += (Screen.fontHeight(1) - 22) / 2;

@@ -69,11 +69,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                         int dt = this.getLastFrameTime();
                         // The gate counts raw frame time while an exit is pending and fires state
                         // 5 once after the delay. A zero delay never fires.
-                        if (gate.exitRequested && gate.delayMs != 0) {
+                        if (gate.dbg_exit && gate.delayMs != 0) {
                             gate.hits += dt;
                             if (gate.hits > gate.delayMs) {
                                 gate.state = 1;
-                                gate.exitRequested = false;
+                                gate.dbg_exit = false;
                                 instance.onState(5);
                             }
                         }
@@ -98,7 +98,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         // in another way, including destroyApp(false).
         if (this.exiting && !this.destroyRequested) {
             Resources.stopSounds();
-            Resources.releaseAudio();
+            Resources.resetMusic();
             this.onState(3);
             this.notifyDestroyed();
         }
@@ -107,7 +107,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void destroyApp(boolean unconditional) {
         Resources.stopSounds();
-        Resources.releaseAudio();
+        Resources.resetMusic();
         this.destroyRequested = unconditional;
         this.exiting = true;
         if (unconditional) {
@@ -127,7 +127,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         if (!this.paused) {
-            Resources.suspendAudio();
+            Resources.stopMusic();
             Resources.stopSounds();
             this.onState(0);
             Resources.setRunState(0);
@@ -212,7 +212,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     public final void setFixedStep(boolean fixedStep) {
         this.fixedStep = fixedStep;
-        Resources.suspendAudio();
+        Resources.stopMusic();
         Resources.stopSounds();
     }
 

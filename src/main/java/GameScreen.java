@@ -243,7 +243,7 @@ public final class GameScreen {
             this.widgets[93] = new DialogScreen();
             this.widgets[93].init(0, 3, 0);
             this.widgets[93].setTitle(Resources.text(458), null, 1);
-            this.widgets[93].setTextField(0, 2, Resources.property(8), Resources.text(416), null, 12, 0);
+            this.widgets[93].setTextField(0, 2, Resources.getProperty(8), Resources.text(416), null, 12, 0);
             this.widgets[93].setItem(1, 0, Resources.text(415), null, 510);
             this.widgets[93].setSoftkey(0, 0);
             this.widgets[93].setSoftkey(5, 1);
@@ -362,7 +362,7 @@ public final class GameScreen {
 
       if (DCLonely.promoEnabled) {
          Sprite linkIcon = sprites[265];
-         LicenseGate gate = Resources.licenseGate();
+         LicenseGate gate = Resources.getLicenseGate();
          String linkText = !gate.linkAvailable ? null : Resources.text(550);
          if (linkText != null) {
             this.widgets[74].setIconItem(row++, 0, linkText, linkIcon, 518);
@@ -429,7 +429,7 @@ public final class GameScreen {
       this.widgets[99].setFont(dialogFont);
       if (DCLonely.promoEnabled) {
          String link;
-         if ((link = Resources.property(10)) != null && !link.equals("nolink")) {
+         if ((link = Resources.getProperty(10)) != null && !link.equals("nolink")) {
             this.widgets[70] = createDialog(183, 184, null, 20, 5);
          } else {
             this.widgets[70] = createDialog(183, 197, null, 0, 5);
@@ -528,7 +528,7 @@ public final class GameScreen {
    public static void addBackItem(DialogScreen menu) {
       // Row 4 and id 102 must match the handler for screen 78 in update(), which reads
       // optionValue(4) as the new volume.
-      menu.setSlider(4, Resources.text(203), sprites[263], Resources.volumeLevel(), 5, 102);
+      menu.setSlider(4, Resources.text(203), sprites[263], Resources.getMusicEnabled(), 5, 102);
    }
 
    /**
@@ -931,7 +931,7 @@ public final class GameScreen {
                   || index == 244
                   || index == 245;
                if (sprites[index] == null) {
-                  sprites[index] = new Sprite(Sprite.loadFrames(this.resourceIds[index]), animated);
+                  sprites[index] = new Sprite(Sprite.loadImage(this.resourceIds[index]), animated);
                }
 
                if (this.resourceStates[index] == 1) {
@@ -942,7 +942,7 @@ public final class GameScreen {
             }
          } else if (this.resourceStates[index] == 1 || this.resourceStates[index] == 4) {
             if (sprites[index] == null) {
-               short[] frames = Sprite.loadFrames(this.resourceIds[index]);
+               short[] frames = Sprite.loadImage(this.resourceIds[index]);
                sprites[index] = new Sprite(new short[][]{frames, frames, frames}, index == 260);
             }
 
@@ -1078,11 +1078,11 @@ public final class GameScreen {
       // Input is dropped while a screen change is pending, so a key cannot act on a screen about
       // to be replaced.
       if (this.nextScreen == -1) {
-         int key = Resources.keyCode(keyCode);
+         int key = Resources.mapGameAction(keyCode);
          boolean fire = type == 0 && key == 53;
          boolean back = false;
          if (type == 3) {
-            int softKey = Resources.softKey(keyCode);
+            int softKey = Resources.getItemPriority(keyCode);
             fire |= softKey == 0;
             back = softKey == 2 || softKey == 3;
          }
@@ -1890,7 +1890,7 @@ public final class GameScreen {
                      break handled;
                   case 20:
                      String link;
-                     if (this.screenId == 70 && !(link = Resources.property(10)).equals("nolink")) {
+                     if (this.screenId == 70 && !(link = Resources.getProperty(10)).equals("nolink")) {
                         DCLonely.openUrl(link);
                      }
 
@@ -2085,9 +2085,9 @@ public final class GameScreen {
                      break;
                   case 78:
                      if (result[1] == 102) {
-                        Resources.setVolume(this.widgets[78].optionValue(4));
-                        Resources.setSoundLevel(this.widgets[78].optionValue(4));
-                        Resources.loadMusic(65545, 1);
+                        Resources.setEffectsEnabled(this.widgets[78].optionValue(4));
+                        Resources.setMusicEnabled(this.widgets[78].optionValue(4));
+                        Resources.playMusic(65545, 1);
                      } else if (result[1] == 79) {
                         this.nextScreen = 79;
                      } else if (result[1] == 37) {
@@ -2259,7 +2259,7 @@ public final class GameScreen {
                   // With a target, soft key 102 takes its label and the left slot, and the dismiss
                   // key 14 moves to the right.
                   if (this.popupTarget != null) {
-                     Resources.setSoftkeyLabel(102, this.popupTarget);
+                     Resources.setItemLabel(102, this.popupTarget);
                      this.widgets[8].setSoftkey(102, 0);
                      this.widgets[8].setSoftkey(14, 1);
                   }
@@ -2770,8 +2770,8 @@ public final class GameScreen {
                int tabX = panelX + width;
                sprites[239].setFrame(region);
                sprites[239].draw(g, tabX, panelY - 3);
-               int leftArrowX = tabX - sprites[239].anchorX();
-               int arrowY = panelY - 3 - sprites[239].anchorY() + (sprites[239].getHeight() >> 1);
+               int leftArrowX = tabX - sprites[239].getAnchorX();
+               int arrowY = panelY - 3 - sprites[239].getAnchorY() + (sprites[239].getHeight() >> 1);
                sprites[251].draw(g, leftArrowX, arrowY);
                arrowBounds[0] = leftArrowX - sprites[251].getWidth();
                arrowBounds[1] = arrowY - (sprites[251].getHeight() >> 1);
@@ -2822,7 +2822,7 @@ public final class GameScreen {
             this.infoPanel.paint(g, 0, 0);
          } else if (DCLonely.world.hasBonus(false)) {
             sprites[260]
-               .draw(g, sprites[260].anchorX(), sprites[260].anchorY());
+               .draw(g, sprites[260].getAnchorX(), sprites[260].getAnchorY());
          }
       }
    }
@@ -3017,10 +3017,10 @@ public final class GameScreen {
                int objectY = object[2] - mapY;
                int objectX = object[1] - mapX;
                // Objects wholly outside the view are not drawn.
-               if (objectX - sprite.anchorX() < viewWidth
-                  && objectY - sprite.anchorY() < viewHeight
-                  && objectX - sprite.anchorX() > -sprite.getWidth()
-                  && objectY - sprite.anchorY() > -sprite.getHeight()) {
+               if (objectX - sprite.getAnchorX() < viewWidth
+                  && objectY - sprite.getAnchorY() < viewHeight
+                  && objectX - sprite.getAnchorX() > -sprite.getWidth()
+                  && objectY - sprite.getAnchorY() > -sprite.getHeight()) {
                   sprite.draw(g, objectX, objectY);
                }
 
@@ -3077,10 +3077,10 @@ public final class GameScreen {
 
                            int markY = objectY + frame[offset + 1];
                            int markX = objectX + frame[offset];
-                           if (markX - mark.anchorX() < viewWidth
-                              && markY - mark.anchorY() < viewHeight
-                              && markX - mark.anchorX() > -mark.getWidth()
-                              && markY - mark.anchorY() > -mark.getHeight()) {
+                           if (markX - mark.getAnchorX() < viewWidth
+                              && markY - mark.getAnchorY() < viewHeight
+                              && markX - mark.getAnchorX() > -mark.getWidth()
+                              && markY - mark.getAnchorY() > -mark.getHeight()) {
                               mark.draw(g, markX, markY);
                            }
                         }
@@ -3198,8 +3198,7 @@ public final class GameScreen {
             music = 65544;
          }
 
-         Resources.loadMusic(music, -1);
-         Resources.playMusic();
+         Resources.playMusic(music, -1);
       }
    }
 

@@ -119,8 +119,8 @@ public final class Journey {
         if (valid && sprites != null) {
             int frame = 0;
             int baseFrame = 0;
-            int screenW = Ui.getScreenWidth();
-            int screenH = Ui.getScreenHeight();
+            int screenW = Resources.displayWidth();
+            int screenH = Resources.displayHeight();
             int x = xbase;
             int y = ybase;
             int column = generation == 0 ? 3 : 7;
@@ -204,18 +204,18 @@ public final class Journey {
                     // other ticks the period and offset are drawn anew and the layer is painted
                     // without offset.
                     if (tick / flickerPeriod % 3L == 0L) {
-                        sprite.setOffset(flickerOffset);
+                        sprite.setFrame(flickerOffset);
                     } else {
                         flickerPeriod = RandomUtil.next() % 3000 + 1000;
                         flickerOffset = RandomUtil.next() & 3;
-                        sprite.setOffset(0);
+                        sprite.setFrame(0);
                     }
                 }
                 // Sprites lying wholly off screen, measured from their anchor, are not painted.
                 if (x - sprite.getAnchorX() >= screenW || y - sprite.getAnchorY() >= screenH || x - sprite.getAnchorX() <= -sprite.getWidth() || y - sprite.getAnchorY() <= -sprite.getHeight()) {
                     continue;
                 }
-                sprite.paint(g, x, y);
+                sprite.draw(g, x, y);
             }
 
             if (nomark); else {
@@ -239,7 +239,7 @@ public final class Journey {
                     }
 
                     if (markX - sprite1.getAnchorX() < screenW && y - sprite1.getAnchorY() < screenH && markX - sprite1.getAnchorX() > -sprite1.getWidth() && y - sprite1.getAnchorY() > -sprite1.getHeight()) {
-                        sprite1.paint(g, markX, y);
+                        sprite1.draw(g, markX, y);
                     }
                 }
             }
@@ -392,11 +392,11 @@ public final class Journey {
 
     public final String getNodeText(int i) {
         int j = generation == 0 ? 2 : 6;
-        return Ui.getString(nodeTable[i][j]);
+        return Resources.text(nodeTable[i][j]);
     }
 
     public static String getTextById(int i) {
-        return Ui.getString(textIds[i]);
+        return Resources.text(textIds[i]);
     }
 
     public final void setLevel(int L) {
@@ -1138,7 +1138,7 @@ public final class Journey {
         advanceCursor();
         tagCounts = new Hashtable();
         stats = new int[25];
-        description = Ui.getString(440);
+        description = Resources.text(440);
     }
 
 private int currentIndex;

@@ -6,7 +6,7 @@ public final class KlondikeGame extends SolitaireGame {
     public KlondikeGame() {
         super(
                 4,
-                Resources.get(95),
+                Resources.text(95),
                 96,
                 65598,
                 1,

@@ -3,7 +3,7 @@ public final class Level extends SolitaireGame {
 	private static final int STEP_LIMITS[] = { 10, 15, 15, 30 };
 
 	public Level() {
-		super(6, Resources.getString(108), 109, 65600, 1, 1, 6, 600000, 800,
+		super(6, Resources.text(108), 109, 65600, 1, 1, 6, 600000, 800,
 				400, 4, STEP_COUNTS, STEP_LIMITS, 9, 0, 2, 7, -1, 56173, 57344);
 	}
 

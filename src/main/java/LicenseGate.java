@@ -137,7 +137,7 @@ public final class LicenseGate implements Runnable
 		{
 			// dialog closed: back to the first page
 			state = 0;
-			Resources.restoreDisplay();
+			Resources.clearSoftKeys();
 			currentPage = null;
 			pages = null;
 		}
@@ -167,7 +167,7 @@ public final class LicenseGate implements Runnable
 		icons = new Image[]{Resources.getImage(65546)};
 
 		// main
-		String text1 = Resources.getString(556);
+		String text1 = Resources.text(556);
 
 		// dialog
 		String text2;
@@ -175,32 +175,32 @@ public final class LicenseGate implements Runnable
 		if (useLimit > 0)
 		{
 			// Remaining uses count the current run. For example, limit 5 and count 3 shows 3.
-			text1 += "\\n" + Resources.format(Resources.getString(195), new String[]{useLimit - useCount + 1 + ""});
+			text1 += "\\n" + Resources.format(Resources.text(195), new String[]{useLimit - useCount + 1 + ""});
 
 			if (useCount > useLimit)
-				text1b = Resources.getString(557);
+				text1b = Resources.text(557);
 			else
-				text1b = Resources.getString(558);
+				text1b = Resources.text(558);
 		}
 		else
-			text1b = Resources.getString(558);
+			text1b = Resources.text(558);
 		
 		// In the else branch the old text1b is read before the assignment, so text2 becomes the
 		// old text1b plus string 197, and page 2 then uses string 197 alone.
 		if (linkEnabled)
 		{
-			Resources.setCommandLabel(24, 177, 0);
-			text2 = text1b + "\\n" + Resources.getString(196);
-			text1b = Resources.getString(559);
+			Resources.addItem(24, 177, 0);
+			text2 = text1b + "\\n" + Resources.text(196);
+			text1b = Resources.text(559);
 		}
 		else
-			text2 = text1b + "\\n" + (text1b = Resources.getString(197));
+			text2 = text1b + "\\n" + (text1b = Resources.text(197));
 
 			
 		// create pages
 		pages = new DialogScreen[3];
 
-		String text3 = Resources.getString(193);
+		String text3 = Resources.text(193);
 
 		// 0
 		pages[0] = GameMidlet.instance.newSprite();
@@ -209,7 +209,7 @@ public final class LicenseGate implements Runnable
 		pages[0].setCell(0, 1, null, icons, 0);
 		pages[0].setCell(1, 1, text1, (Image[])null, 0);
 		pages[0].addButton(1, 0);
-		pages[0].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+		pages[0].setSize(Resources.displayWidth(), Resources.displayHeight());
 		
 		// 1
 		pages[1] = GameMidlet.instance.newSprite();
@@ -219,7 +219,7 @@ public final class LicenseGate implements Runnable
 		pages[1].setCell(1, 1, text2, (Image[])null, 0);
 		if (linkEnabled)  pages[1].addButton(24, 0);
 		pages[1].addButton(6, 1); // exit
-		pages[1].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+		pages[1].setSize(Resources.displayWidth(), Resources.displayHeight());
 
 		// 2
 		pages[2] = GameMidlet.instance.newSprite();
@@ -233,6 +233,6 @@ public final class LicenseGate implements Runnable
 			pages[2].addButton(6, 1);
 		else
 			pages[2].addButton(5, 1); // back
-		pages[2].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+		pages[2].setSize(Resources.displayWidth(), Resources.displayHeight());
 	}
 }

@@ -52,14 +52,14 @@ public final class LinkMenu {
                 pages = new DialogScreen[linkCount + 2];
                 availableLinks = 0;
                 // This value is only provisional; step 2 replaces it.
-                headerHeight = (Resources.getDisplayHeight() - GameScreen.screenHeight) / 2;
+                headerHeight = (Resources.displayHeight() - GameScreen.screenHeight) / 2;
                 // There is no header image for noLinkPage, because paint shows returnPage's header
                 // there.
                 headerImages = new Image[linkCount + 1];
                 return;
             case 1:
-                leftArrow = new Sprite(Sprite.loadFrames(262150), false);
-                rightArrow = new Sprite(Sprite.loadFrames(262148), false);
+                leftArrow = new Sprite(Sprite.loadImage(262150), false);
+                rightArrow = new Sprite(Sprite.loadImage(262148), false);
                 return;
             case 2:
                 n = 0;
@@ -83,7 +83,7 @@ public final class LinkMenu {
 
                 if (headerHeight == 0) {
                     // This is used when no header image reports a height.
-                    headerHeight = Resources.getDisplayHeight() - GameScreen.screenHeight / 2 + 10;
+                    headerHeight = Resources.displayHeight() - GameScreen.screenHeight / 2 + 10;
                 } else {
                     // This leaves a 10 px gap under the tallest header.
                     headerHeight += 10;
@@ -165,13 +165,13 @@ public final class LinkMenu {
                 if (getLink(currentPage).equals("nolink")) {
                     returnPage = currentPage;
                     currentPage = noLinkPage;
-                    Resources.resetInput();
+                    Resources.clearSoftKeys();
                     pages[currentPage].activate();
                 } else {
                     String link = getLink(currentPage);
                     // Parameters are appended with '&', so each list entry must carry its own
                     // query start.
-                    linkUrl = link + "&aid=" + "YOUR_APP_ID" + "&car=" + Resources.getSetting(2) + "&lng=" + Resources.getLanguage();
+                    linkUrl = link + "&aid=" + "YOUR_APP_ID" + "&car=" + Resources.getProperty(2) + "&lng=" + Resources.getLangName();
 
                     // Any failure to open the link is ignored and the menu stays on the current
                     // page.
@@ -187,11 +187,11 @@ public final class LinkMenu {
     }
 
     public static void paint(Graphics graphics) {
-        int x = (Resources.getDisplayWidth() - pages[currentPage].getWidth()) / 2;
+        int x = (Resources.displayWidth() - pages[currentPage].getWidth()) / 2;
         int y = headerHeight + 8;
         // When the tallest page would run past the bottom, the box is raised instead.
-        if (y + pageHeight > Resources.getDisplayHeight()) {
-            y = Resources.getDisplayHeight() - GameScreen.screenHeight - 2;
+        if (y + pageHeight > Resources.displayHeight()) {
+            y = Resources.displayHeight() - GameScreen.screenHeight - 2;
         }
 
         int height = pages[currentPage].getHeight();
@@ -203,20 +203,20 @@ public final class LinkMenu {
         int drawX;
         // The no-link page borrows the header of the page it was opened from.
         if (currentPage < noLinkPage) {
-            drawX = (Resources.getDisplayWidth() - headerImages[currentPage].getWidth()) / 2;
+            drawX = (Resources.displayWidth() - headerImages[currentPage].getWidth()) / 2;
             graphics.drawImage(headerImages[currentPage], drawX, 4, 20);
         } else {
-            drawX = (Resources.getDisplayWidth() - headerImages[returnPage].getWidth()) / 2;
+            drawX = (Resources.displayWidth() - headerImages[returnPage].getWidth()) / 2;
             graphics.drawImage(headerImages[returnPage], drawX, 4, 20);
         }
 
         // Arrows are hidden on the no-link page and when no link page exists. They sit on the
         // page's left and right edges at half its height.
         if (currentPage != noLinkPage && availableLinks > 0) {
-            drawX = Resources.getDisplayWidth() - pages[currentPage].getWidth() >> 1;
+            drawX = Resources.displayWidth() - pages[currentPage].getWidth() >> 1;
             int arrowY = y + (pages[currentPage].getHeight() >> 1);
-            leftArrow.paint(graphics, drawX, arrowY);
-            rightArrow.paint(graphics, drawX + pages[currentPage].getWidth(), arrowY);
+            leftArrow.draw(graphics, drawX, arrowY);
+            rightArrow.draw(graphics, drawX + pages[currentPage].getWidth(), arrowY);
         }
 
     }
@@ -224,7 +224,7 @@ public final class LinkMenu {
     public static void keyEvent(int key, int type) {
         int action;
         if (type == 0) {
-            action = Resources.mapKey(key);
+            action = Resources.mapGameAction(key);
             // Cycling wraps between 0 and lastPage and skips null pages, so noLinkPage is never
             // reached this way.
             if (currentPage != noLinkPage) {
@@ -292,11 +292,11 @@ public final class LinkMenu {
             // The top is raised by half an arrow height, so the hit band
             // arrowY..arrowY+arrowHeight is centred on where paint draws the arrow.
             int top = headerHeight + 8 - (arrowHeight >> 1);
-            if (top + pageHeight > Resources.getDisplayHeight()) {
-                top = Resources.getDisplayHeight() - GameScreen.screenHeight - 2;
+            if (top + pageHeight > Resources.displayHeight()) {
+                top = Resources.displayHeight() - GameScreen.screenHeight - 2;
             }
 
-            int left = Resources.getDisplayWidth() - pages[currentPage].getWidth() >> 1;
+            int left = Resources.displayWidth() - pages[currentPage].getWidth() >> 1;
             int arrowY = top + (pages[currentPage].getHeight() >> 1);
             if (y >= arrowY && y <= arrowY + arrowHeight) {
                 // The left zone is one arrow width left of the page edge, and the right zone is
@@ -333,9 +333,9 @@ public final class LinkMenu {
     // "nolink" if that entry is empty and "none" if there is no list.
     private static String getLink(int index) {
         String link = "";
-        String list = Resources.getSetting(5);
+        String list = Resources.getProperty(5);
         int part = 0;
-        if (Resources.getSetting(5) != null) {
+        if (Resources.getProperty(5) != null) {
             // Entries count from 0. For "a!.!!.!b", index 0 is "a", 1 is "nolink" and 2 is "b",
             // and any index past the end is also "nolink".
             for (int pos = 0; pos < list.length(); ++pos) {
@@ -383,23 +383,23 @@ public final class LinkMenu {
         DialogScreen page = new DialogScreen();
         page.setLayout(1, 2, 1);
         if (iconId != -1) {
-            page.addSpriteItem(0, 1, (String) null, new Sprite(Sprite.loadFrames(iconId), false), 0);
+            page.addSpriteItem(0, 1, (String) null, new Sprite(Sprite.loadImage(iconId), false), 0);
         }
 
         int width = GameScreen.screenWidth;
         // Width shrinks so an arrow fits on each side. With a 240 px display and 16 px arrows it
         // is 208, if that is under screenWidth.
-        if (leftArrow != null && Resources.getDisplayWidth() - (leftArrow.getWidth() << 1) < GameScreen.screenWidth) {
-            width = Resources.getDisplayWidth() - (leftArrow.getWidth() << 1);
+        if (leftArrow != null && Resources.displayWidth() - (leftArrow.getWidth() << 1) < GameScreen.screenWidth) {
+            width = Resources.displayWidth() - (leftArrow.getWidth() << 1);
         }
 
-        page.addImageItem(1, 1, Resources.getText(textId), (Image[]) null, 0);
+        page.addImageItem(1, 1, Resources.text(textId), (Image[]) null, 0);
         // Height fills below the header with 16 px to spare, but is never under a third of the
         // display.
-        if (Resources.getDisplayHeight() - headerHeight - 16 > Resources.getDisplayHeight() / 3) {
-            page.setSize(width, Resources.getDisplayHeight() - headerHeight - 16);
+        if (Resources.displayHeight() - headerHeight - 16 > Resources.displayHeight() / 3) {
+            page.setSize(width, Resources.displayHeight() - headerHeight - 16);
         } else {
-            page.setSize(width, Resources.getDisplayHeight() / 3);
+            page.setSize(width, Resources.displayHeight() / 3);
         }
 
         page.setFocusSound(GameScreen.focusSound);

@@ -6,7 +6,7 @@ public final class MagicSquareLevel extends SolitaireGame
 {
 	protected MagicSquareLevel()
 	{
-		super(12, Resources.getString(149), 150, 65606, 0, 0, 7, 600000, SolitaireGame.isFlagSet(12)? 0 : 1500, 0, 0, null, null, 10, 1, 3, 3, 16, 6553, 6553);
+		super(12, Resources.text(149), 150, 65606, 0, 0, 7, 600000, SolitaireGame.isFlagSet(12)? 0 : 1500, 0, 0, null, null, 10, 1, 3, 3, 16, 6553, 6553);
 	}
 
 	public final void onPointer(int x, int y)

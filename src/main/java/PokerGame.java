@@ -15,7 +15,7 @@ public final class PokerGame extends SolitaireGame {
 	private int secondRank;
 
 	public PokerGame() {
-		super(3, Resources.getText(89), 90, 65597, 0, 1, 4, 300000, 200, 0, 10,
+		super(3, Resources.text(89), 90, 65597, 0, 1, 4, 300000, 200, 0, 10,
 			null, new int[] { 0 }, 26, 0, 5, 6, -1, 0, 0);
 		enabled = false;
 		extraPad = true;

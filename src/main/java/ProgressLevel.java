@@ -6,7 +6,7 @@ public final class ProgressLevel extends SolitaireGame
 	
 	public ProgressLevel()
 	{
-		super(1, Resources.getString(75), 76, 65595, 1, 1, 7, 600000, 75, 25, 4, slotStarts, slotSizes, 17, 1, 2, 8, -1, 0, 0);
+		super(1, Resources.text(75), 76, 65595, 1, 1, 7, 600000, 75, 25, 4, slotStarts, slotSizes, 17, 1, 2, 8, -1, 0, 0);
 	}
 	
 	/**

@@ -15,7 +15,7 @@ public final class PyramidGame extends SolitaireGame {
 	private int[] valueBuffer = new int[10];  // Reusable buffer for endgame detection
 
 	public PyramidGame() {
-		super(2, Resources.getString(82), 83, 65596, 0, 1, 4,
+		super(2, Resources.text(82), 83, 65596, 0, 1, 4,
 				600000, 100, 50, 1, STEP_VALUES, STEP_SCORES,
 				33, 0, 2, 7, 16, 6553, 6553);
 	}

@@ -11,7 +11,7 @@ public final class RingLevel extends SolitaireGame
 	
 	public RingLevel()
 	{
-		super(9, Resources.getString(127), 128, 65603, 2, 1, 6, 600000, 200, 50, 4, ringStarts, ringCosts, 9, 0, 2, 5, -1, 56173, 57344);
+		super(9, Resources.text(127), 128, 65603, 2, 1, 6, 600000, 200, 50, 4, ringStarts, ringCosts, 9, 0, 2, 5, -1, 56173, 57344);
 	}
 
 	public final void onPointer(int x, int y)

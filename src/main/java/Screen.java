@@ -108,8 +108,8 @@ public final class Screen {
             fonts[1] = GameScreen.font;
         }
         updateTileSize (false);
-        int w = Resources.getWidth ();
-        int h = Resources.getHeight ();
+        int w = Resources.displayWidth ();
+        int h = Resources.displayHeight ();
         if (buffer == null)
             buffer = Image.createImage (w, h);
         Graphics g = buffer.getGraphics ();
@@ -162,7 +162,7 @@ public final class Screen {
         if (names == null) {
             names = new String[3];
             for (int i = 0; i < names.length; i++)
-                names[i] = Resources.getString (tileIds[i][5]);
+                names[i] = Resources.text (tileIds[i][5]);
         }
         return names;
     }
@@ -376,19 +376,19 @@ public final class Screen {
 
     public static final void drawCenteredImage (Graphics g, Image img, int fx, int fy) {
         if (img != null) {
-            int dx = fixedToInt (fx * Resources.getWidth ());
-            int dy = fixedToInt (fy * Resources.getHeight ());
+            int dx = fixedToInt (fx * Resources.displayWidth ());
+            int dy = fixedToInt (fy * Resources.displayHeight ());
             g.drawImage (img, dx - img.getWidth () / 2, dy - img.getHeight () / 2, 0);
         }
     }
 
     public static final void drawCentered (Graphics g, String text) {
-        g.setClip (0, 0, Resources.getWidth (), Resources.getHeight ());
-        int lineH = Resources.getWidth ();
+        g.setClip (0, 0, Resources.displayWidth (), Resources.displayHeight ());
+        int lineH = Resources.displayWidth ();
         int textW = fontWidth (text, 1);
         // Text width does not affect x; for a 240 px wide screen x is 240 * 2 / 11 / 2 - 20 = 1.
         int x = 2 * lineH / 11 / 2 - 20;
-        int y = Resources.getHeight () / 6 + 8;
+        int y = Resources.displayHeight () / 6 + 8;
         drawFontText (g, text, x, y, 1);
     }
 
@@ -405,8 +405,8 @@ public final class Screen {
     }
 
     public static final void drawBackground (Graphics g) {
-        int w = Resources.getWidth ();
-        int h = Resources.getHeight ();
+        int w = Resources.displayWidth ();
+        int h = Resources.displayHeight ();
         int tileW = images[1].getWidth ();
         // The background tile is split vertically into a 122 px top band, a 194 px middle band and
         // a 94 px lower band. The middle band is centred, the top band repeats upward and the
@@ -433,7 +433,7 @@ public final class Screen {
 
     public static final void fillRectColor (Graphics g, int x, int y, int w, int h, int color) {
         g.setColor (color);
-        g.setClip (0, 0, Resources.getWidth (), Resources.getHeight ());
+        g.setClip (0, 0, Resources.displayWidth (), Resources.displayHeight ());
         g.fillRect (x, y, w, h);
         GameBase.drawFrame (g, x, y, w, h, 0);
     }
@@ -475,11 +475,11 @@ public final class Screen {
                 int stat[] = stats[idx];
                 int elapsed = time - timer;
                 int length = text.length ();
-                g.setClip (0, 0, Resources.getWidth (), Resources.getHeight ());
+                g.setClip (0, 0, Resources.displayWidth (), Resources.displayHeight ());
                 // Each frame replays the simulation on a copy, so the stored line state is left
                 // unchanged.
                 System.arraycopy (stat, 0, scratch, 0, 8);
-                int total = Resources.getWidth ();
+                int total = Resources.displayWidth ();
                 int textW = fontWidth (text, 1);
                 int gap = 0;
                 int spare = total - textW;
@@ -517,7 +517,7 @@ public final class Screen {
         lines.removeAllElements ();
         int m = 8;
         // Wraps to 90% of the width less an 8 px margin: 240 px gives (240 - 8) * 90 / 100 = 208.
-        String dst[] = wrapText (text, 1, (Resources.getWidth () - m) * 90 / 100);
+        String dst[] = wrapText (text, 1, (Resources.displayWidth () - m) * 90 / 100);
         for (int j = 0; j < dst.length; j++)
             lines.addElement (dst[j]);
         if (button != null)
@@ -530,7 +530,7 @@ public final class Screen {
     public static void playSound (int sound) {
         if (enabled)
             try {
-                Resources.playTone (pathIndices[sound], 1);
+                Resources.playSound (pathIndices[sound], 1);
             } catch (Exception e) {
             }
     }
@@ -659,7 +659,7 @@ public final class Screen {
                 texts[i] = (String) lines[i];
             length = texts.length;
             int height = fontHeight (1) * 3 / 2;
-            int midY = Resources.getHeight () / 2;
+            int midY = Resources.displayHeight () / 2;
             int y = midY - length * height / 2;
             for (int i = 0; i < length; i++) {
                 String text = texts[i];
@@ -667,7 +667,7 @@ public final class Screen {
                 // Per-line state: x and y in 16.16, x and y velocity, simulated ms, start delay
                 // (50 ms per character), end of hold, and target y. Lines start centred, just
                 // above the top edge.
-                stat[0] = 65536 * Resources.getWidth () / 2;
+                stat[0] = 65536 * Resources.displayWidth () / 2;
                 stat[1] = intToFixed (-fontHeight (1));
                 stat[2] = 0;
                 stat[3] = 0;
@@ -703,7 +703,7 @@ public final class Screen {
             }
             stats[4] += 25;
         }
-        return stats[4] > stats[6] && stats[1] > intToFixed (Resources.getHeight ());
+        return stats[4] > stats[6] && stats[1] > intToFixed (Resources.displayHeight ());
     }
 
     public static final void lerpPoint (int out[], int dst, int src[], int time, int duration) {

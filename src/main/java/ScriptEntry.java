@@ -19,7 +19,7 @@ public final class ScriptEntry {
         this.type = flags & 0xF;
         this.looping = (flags & 128) > 0;
         this.resourceId = stream.readInt();
-        this.label = this.resourceId == -1 ? "<unknown>" : Resources.getText(this.resourceId);
+        this.label = this.resourceId == -1 ? "<unknown>" : Resources.text(this.resourceId);
         int count;
         // Only the low 7 bits of the count are used, so at most 127 entries.
         if ((count = stream.readByte() & 127) > 0) {

@@ -58,7 +58,7 @@ implements Runnable, CommandListener {
 						// A null or empty number goes to step 5, whose screen leads back to number
 						// entry.
 						if ((phoneNumber = numberField.getString()) != null && !phoneNumber.equals("")) {
-							Resources.beginWait();
+							GameMidlet.skipTick = true;
 							sendTry: {
 								try {
 									try {
@@ -137,15 +137,15 @@ implements Runnable, CommandListener {
 			// 1 waits for commandAction.
 			if (currentMenu != null) {
 				currentMenu = null;
-				Resources.resetInput();
+				Resources.clearSoftKeys();
 				Resources.setVisible(false);
 				// Allows up to 15 characters under MIDP constraint 3, PHONENUMBER.
-				numberField = new TextField(Resources.getText(186), "", 15, 3);
-				(form = new Form(Resources.getText(187))).append(numberField);
+				numberField = new TextField(Resources.text(186), "", 15, 3);
+				(form = new Form(Resources.text(187))).append(numberField);
 				form.append(messageText);
 				// Command type 1 is SCREEN and type 2 is BACK.
-				sendCommand = new Command(Resources.getText(176), 1, 0);
-				cancelCommand = new Command(Resources.getText(165), 2, 0);
+				sendCommand = new Command(Resources.text(176), 1, 0);
+				cancelCommand = new Command(Resources.text(165), 2, 0);
 				form.addCommand(sendCommand);
 				form.addCommand(cancelCommand);
 				if (instance == null) {
@@ -162,10 +162,10 @@ implements Runnable, CommandListener {
 
 	public static void buildMenus() {
 		if (title == null) {
-			title = Resources.getText(185);
+			title = Resources.text(185);
 		}
 		menus = new DialogScreen[6];
-		String formTitle = Resources.getText(187);
+		String formTitle = Resources.text(187);
 		for (int index = 0; index < 6; index++) {
 			String label = null;
 			int topItem = -1;
@@ -176,25 +176,25 @@ implements Runnable, CommandListener {
 				bottomItem = 5;
 			}
 			if (index == 2) {
-				label = Resources.getText(188);
+				label = Resources.text(188);
 			}
 			if (index == 3) {
-				label = Resources.getText(189);
+				label = Resources.text(189);
 				topItem = 1;
 			}
 			if (index == 4) {
-				label = Resources.getText(191);
+				label = Resources.text(191);
 				topItem = 1;
 			}
 			if (index == 5) {
-				label = Resources.getText(190);
+				label = Resources.text(190);
 				topItem = 1;
 			}
 			menus[index] = GameMidlet.instance.newSprite();
 			menus[index].configure(1, 1, 0);
 			menus[index].setTitle(formTitle, (Image) null, 1);
 			menus[index].addItem(0, 1, label, (Image[]) null, 0);
-			menus[index].setSize(Resources.getScreenWidth(), Resources.getScreenHeight());
+			menus[index].setSize(Resources.displayWidth(), Resources.displayHeight());
 			if (topItem != -1) {
 				menus[index].setSoftKey(topItem, 0);
 			}
@@ -223,7 +223,7 @@ implements Runnable, CommandListener {
 	}
 
 	private static void reset() {
-		Resources.resetInput();
+		Resources.clearSoftKeys();
 		step = 0;
 		menus = null;
 		currentMenu = null;

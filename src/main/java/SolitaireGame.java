@@ -118,8 +118,8 @@ public abstract class SolitaireGame
         moveLog = new CardPile();
         stock = new CardPile();
         stock.configure(2, 0, 64);
-        screenWidth = Resources.getScreenWidth();
-        screenHeight = Resources.getScreenHeight();
+        screenWidth = Resources.displayWidth();
+        screenHeight = Resources.displayHeight();
     }
 
     public static final void setPilesEnabled(boolean set) {
@@ -199,7 +199,7 @@ public abstract class SolitaireGame
         String[] result = new String[length];
         for (int i = 0; i < length; i++) {
             if (codes[i] != 0) {
-                result[i] = Resources.getString(codes[i]);
+                result[i] = Resources.text(codes[i]);
             }
         }
         return result;
@@ -219,7 +219,7 @@ public abstract class SolitaireGame
             // hintWidth is the width of five zeros, the width of a padded score in the results
             // table.
             hintWidth = Screen.fontWidth(new String(timeBuf), 1);
-            digitBuf = Resources.getString(48).toCharArray();
+            digitBuf = Resources.text(48).toCharArray();
         }
     }
 
@@ -1579,7 +1579,7 @@ public abstract class SolitaireGame
         boardX = remainder / 2;
         columnSpacing = gap + 42;
         minWidth = 25;
-        int boardHeight = Resources.getScreenHeight() - top - bottomMargin;
+        int boardHeight = Resources.displayHeight() - top - bottomMargin;
         // Rows are 64 px high with 2 px between them. heights[r] > 0 asks for that many 17 px fan
         // steps below row r; heights[r] < 0 reserves 8 px for it.
         int totalHeight = boardHeight - (this.gridRows << 6) - (this.gridRows - 1 << 1);

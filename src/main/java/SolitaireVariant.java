@@ -7,7 +7,7 @@ public final class SolitaireVariant extends SolitaireGame {
 	private static final int[] STEP_VALUES = {1, 3, 7, 13};
 	private static final int[] STEP_SCORES = {10, 15, 15, 20};
 	public SolitaireVariant() {
-		super(7, Resources.getString(115), 116, 65601, 1, 1, 6,
+		super(7, Resources.text(115), 116, 65601, 1, 1, 6,
 				600000, 125, 50, 4, STEP_VALUES, STEP_SCORES, 12, 1, 2, 7, 16, 6553, 3276);
 	}
 

@@ -12,7 +12,7 @@ public final class SpiderGame extends SolitaireGame {
     public SpiderGame() {
         super(
                 10,
-                Resources.get(135),
+                Resources.text(135),
                 136,
                 65604,
                 1, 2, 6, 900000,

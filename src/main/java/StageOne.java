@@ -6,7 +6,7 @@ public final class StageOne extends SolitaireGame {
     private boolean cheeseActive;
 
     public StageOne() {
-        super(0, Resources.getText(68), 69, 65594, 1, 1, 4, 600000, 200, 100, 4, foundationThresholds, foundationValues, 13, 0, 2, 7, -1, 9362, 52428);
+        super(0, Resources.text(68), 69, 65594, 1, 1, 4, 600000, 200, 100, 4, foundationThresholds, foundationValues, 13, 0, 2, 7, -1, 9362, 52428);
     }
 
     public final void onPointer(int width, int height) {

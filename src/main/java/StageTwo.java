@@ -3,7 +3,7 @@ public final class StageTwo extends SolitaireGame {
     private static final int[] foundationValues = new int[]{10, 15, 15, 20};
 
     protected StageTwo() {
-        super(11, Resources.getText(143), 144, 65605, 1, 1, 6, 600000, 125, 50, 4, foundationThresholds, foundationValues, 13, 1, 4, 5, -1, 0, 0);
+        super(11, Resources.text(143), 144, 65605, 1, 1, 6, 600000, 125, 50, 4, foundationThresholds, foundationValues, 13, 1, 4, 5, -1, 0, 0);
     }
 
     public final void onPointer(int width, int height) {

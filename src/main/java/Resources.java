@@ -18,36 +18,36 @@ import javax.microedition.rms.RecordStore;
 /**
  * Application main controller.
  */
-public final class Navigator extends GameCanvas implements PlayerListener {
+public final class Resources extends GameCanvas implements PlayerListener {
 
 
     protected final void keyReleased(int keyCode) {
 
         // Key -11 is handled like the right soft key (-7).
         if (keyCode == -11) {
-            Navigator.pendingKey = keyCode;
+            Resources.pendingKey = keyCode;
             keyCode = -7;
         }
 
         if (mapGameAction(keyCode) == 53) {
-            Navigator.keyState = 1;
-            Navigator.controller.onKey(keyCode, 1);
+            Resources.keyState = 1;
+            Resources.controller.onKey(keyCode, 1);
         } else if (keyCode != -7 && keyCode != -7 && keyCode != -6
                 && keyCode != -7) {
-            Navigator.keyState = 1;
-            Navigator.controller.onKey(keyCode, 1);
+            Resources.keyState = 1;
+            Resources.controller.onKey(keyCode, 1);
         }
 
-        Navigator.keyState = -1;
-        Navigator.currentKey = -1;
+        Resources.keyState = -1;
+        Resources.currentKey = -1;
     }
 
     protected final void keyPressed(int keyCode) {
-        Navigator.currentKey = keyCode;
+        Resources.currentKey = keyCode;
 
         // Key -11 is handled like the right soft key (-7).
         if (keyCode == -11) {
-            Navigator.pendingKey = keyCode;
+            Resources.pendingKey = keyCode;
             keyCode = -7;
         }
 
@@ -55,40 +55,37 @@ public final class Navigator extends GameCanvas implements PlayerListener {
 
         if (gameAction == 53) {
             if (mapGameAction(keyCode) == 53) {
-                Navigator.keyState = 0;
+                Resources.keyState = 0;
             }
 
-            if (Navigator.leftKeyId != -1) {
-                Navigator.controller.onKey(leftKeyId, 3);
+            if (Resources.leftKeyId != -1) {
+                Resources.controller.onKey(leftKeyId, 3);
             } else if (leftKeyId == -1) {
-                Navigator.controller.onKey(keyCode, 0);
+                Resources.controller.onKey(keyCode, 0);
             }
 
         } else if (keyCode == -7 || keyCode == -7) {
 
             if (rightKeyId != -1) {
-                Navigator.controller.onKey(rightKeyId, 3);
+                Resources.controller.onKey(rightKeyId, 3);
             }
 
         } else if (keyCode == -6 || keyCode == -6) {
             if (thirdKeyId != -1) {
-                Navigator.controller.onKey(thirdKeyId, 3);
+                Resources.controller.onKey(thirdKeyId, 3);
             }
         } else {
-            Navigator.controller.onKey(keyCode, 0);
+            Resources.controller.onKey(keyCode, 0);
         }
 
-        Navigator.pendingKey = -1;
-        Navigator.keyState = -1;
-        Navigator.currentKey = -1;
+        Resources.pendingKey = -1;
+        Resources.keyState = -1;
+        Resources.currentKey = -1;
     }
 
     // =====================================================================
     // Static utility methods — drawing, sound, storage, and input
     // =====================================================================
-
-    public final void paint(Graphics graphics) {
-    }
 
     private static void stopAndRewind(Player player) {
         try {
@@ -100,8 +97,8 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static int getCanvasHeight() {
-        return Navigator.canvas.getHeight();
+    public static int displayHeight() {
+        return Resources.canvas.getHeight();
     }
 
     public static DataInputStream openStream(int resourceRef) {
@@ -109,8 +106,8 @@ public final class Navigator extends GameCanvas implements PlayerListener {
                 new ByteArrayInputStream(loadEntryBytes(resourceRef))) : null;
     }
 
-    public static byte[] readRecord(String store) {
-        AppState.loadingResources = true;
+    public static byte[] loadRecord(String store) {
+        GameMidlet.skipTick = true;
         byte[] data = null;
 
         try {
@@ -124,14 +121,14 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static int getKeyState() {
-        return Navigator.keyState;
+        return Resources.keyState;
     }
 
     public static void setEffectsEnabled(int enabled) {
-        Navigator.effectsEnabled = enabled;
+        Resources.effectsEnabled = enabled;
 
         if (enabled == 0) {
-            stopEffect();
+            stopSounds();
         }
     }
 
@@ -141,10 +138,10 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         if (id == -1) {
             return null;
         } else {
-            if (Navigator.overrideTable != null) {
-                Integer override = (Integer) Navigator.overrideTable
+            if (Resources.overrideTable != null) {
+                Integer override = (Integer) Resources.overrideTable
                         .get(new StringBuffer().append(
-                                    Navigator.langNames[Navigator.langIndex])
+                                    Resources.langNames[Resources.langIndex])
                             .append(id).toString());
 
                 if (override != null) {
@@ -160,7 +157,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
             int resIndex = id >>> 16;
             int entryIndex = id & '\uffff';
             String name;
-            Navigator.loadResource(name = new StringBuffer().append("r").append(
+            Resources.loadResource(name = new StringBuffer().append("r").append(
                         resIndex).toString());
             data = readEntry(entryIndex);
         }
@@ -172,7 +169,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         Player player = null;
 
         try {
-            if ((player = (Player) Navigator.playerCache.get(new Integer(
+            if ((player = (Player) Resources.playerCache.get(new Integer(
                                     mediaType))) == null
                     || player.getState() == 0) {
                 player = createPlayer(mediaType);
@@ -197,7 +194,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static void closePlayer(int p) {
-        Player player = (Player) Navigator.playerCache.remove(new Integer(p));
+        Player player = (Player) Resources.playerCache.remove(new Integer(p));
 
         try {
             player.close();
@@ -206,15 +203,15 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static int getLangIndex() {
-        return Navigator.langIndex;
+        return Resources.langIndex;
     }
 
     public static int getCurrentKey() {
-        return Navigator.currentKey;
+        return Resources.currentKey;
     }
 
-    public static String[][] getLangTable() {
-        return Navigator.langTable;
+    public static String[][] languages() {
+        return Resources.langTable;
     }
 
     private static byte[] readEntry(int index) {
@@ -230,7 +227,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
 
         byte[] result = new byte[size];
-        System.arraycopy(Navigator.resourceData, offset, result, 0, size);
+        System.arraycopy(Resources.resourceData, offset, result, 0, size);
         return result;
     }
 
@@ -239,13 +236,13 @@ public final class Navigator extends GameCanvas implements PlayerListener {
             if (m != -1) {
                 Player p = createPlayer(m);
                 p.prefetch();
-                Navigator.playerCache.put(new Integer(m), p);
+                Resources.playerCache.put(new Integer(m), p);
             }
         } catch (Exception _ex) {
         }
     }
 
-    public static String formatString(String template, String[] args) {
+    public static String format(String template, String[] args) {
         try {
             if (args.length == 1) {
                 template = replaceToken(template, "%U", args[0]);
@@ -262,25 +259,31 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         return template;
     }
 
-    public static void drawSoftKeys() {
-        Graphics g = Navigator.canvas.getGraphics();
-        Navigator.controller.drawOverlay(g);
-        g.setClip(0, 0, Navigator.canvas.getWidth(),
-            Navigator.canvas.getHeight());
+    public static void refreshDisplay() {
+        Graphics g = Resources.canvas.getGraphics();
+        // After forceRepaint the frame is drawn on a cleared screen, so no stale soft key stays.
+        if (Resources.fullRepaint) {
+            Resources.fullRepaint = false;
+            g.setColor(0);
+            g.fillRect(0, 0, displayWidth(), displayHeight());
+        }
+        Resources.controller.render(g);
+        g.setClip(0, 0, Resources.canvas.getWidth(),
+            Resources.canvas.getHeight());
 
-        int sy = getCanvasHeight() - 2;
-        g.setFont(Navigator.font);
+        int sy = displayHeight() - 2;
+        g.setFont(Resources.font);
 
         if (leftKeyId != -1) {
             if (leftKeyImage != null) {
                 g.drawImage(leftKeyImage,
-                    (getCanvasWidth() / 2) -
-                    (Navigator.font.stringWidth(leftKeyLabel) >> 1),
+                    (displayWidth() / 2) -
+                    (Resources.font.stringWidth(leftKeyLabel) >> 1),
                     sy - leftKeyImage.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
             } else {
-                int sx = (getCanvasWidth() / 2) -
-                    (Navigator.font.stringWidth(leftKeyLabel) >> 1);
+                int sx = (displayWidth() / 2) -
+                    (Resources.font.stringWidth(leftKeyLabel) >> 1);
                 int sy2 = sy - 1;
                 g.setColor(0);
                 g.drawString(leftKeyLabel, sx - 1, sy2,
@@ -300,11 +303,11 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         if (rightKeyId != -1) {
             if (rightKeyImage != null) {
                 g.drawImage(rightKeyImage,
-                    (getCanvasWidth() - 2) - rightKeyImage.getWidth(),
+                    (displayWidth() - 2) - rightKeyImage.getWidth(),
                     sy - rightKeyImage.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
             } else {
-                int sx = getCanvasWidth() - 2;
+                int sx = displayWidth() - 2;
                 int sy2 = sy - 1;
                 g.setColor(0);
                 g.drawString(rightKeyLabel, sx - 1, sy2,
@@ -342,15 +345,15 @@ public final class Navigator extends GameCanvas implements PlayerListener {
             }
         }
 
-        Navigator.canvas.flushGraphics();
+        Resources.canvas.flushGraphics();
     }
 
     protected final void showNotify() {
-        if (Navigator.skipNextShow) {
-            Navigator.skipNextShow = false;
+        if (Resources.skipNextShow) {
+            Resources.skipNextShow = false;
         } else {
             try {
-                Navigator.controller.startApp();
+                Resources.controller.startApp();
             } catch (Throwable _ex) {
             }
         }
@@ -358,22 +361,22 @@ public final class Navigator extends GameCanvas implements PlayerListener {
 
     protected final void hideNotify() {
         try {
-            if (!Navigator.pauseSuppressed) {
-                Navigator.controller.pauseApp();
+            if (!Resources.pauseSuppressed) {
+                Resources.controller.pauseApp();
             }
         } catch (Throwable _ex) {
         }
     }
 
-    public static Image loadImage(int id) {
+    public static Image getImage(int id) {
         Image img = null;
         byte[] data;
 
         if (id != -1) {
-            if (Navigator.overrideTable != null) {
-                Integer override = (Integer) (Navigator.overrideTable.get(
+            if (Resources.overrideTable != null) {
+                Integer override = (Integer) (Resources.overrideTable.get(
                             new StringBuffer().append(
-                                    Navigator.langNames[Navigator.langIndex])
+                                    Resources.langNames[Resources.langIndex])
                                               .append(id).toString()));
 
                 if (override != null) {
@@ -413,7 +416,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         int action = 0;
 
         try {
-            action = Navigator.canvas.getGameAction(keyCode);
+            action = Resources.canvas.getGameAction(keyCode);
         } catch (Exception _ex) {
         }
 
@@ -429,32 +432,27 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static int getSoftKeyBarHeight() {
-        return Navigator.font.getHeight() + 2 + 2 + '\u0007';
+        return Resources.font.getHeight() + 2 + 2 + '\u0007';
     }
 
     public static int getMusicEnabled() {
-        return Navigator.musicEnabled;
+        return Resources.musicEnabled;
     }
 
     public static boolean isKeyPending() {
-        return Navigator.pendingKey != -1;
+        return Resources.pendingKey != -1;
     }
 
-    public static void registerItem(int id, int imageRef, Image img,
-        int priority) {
-        Navigator.itemTable.put(new Integer(0 | id), new Integer(imageRef));
-        Navigator.itemTable.put(new Integer(16777216 | id),
-            loadString(imageRef));
+    public static void addItem(int id, int imageRef, int priority) {
+        Resources.itemTable.put(new Integer(0 | id), new Integer(imageRef));
+        Resources.itemTable.put(new Integer(16777216 | id),
+            text(imageRef));
 
-        if (img != null) {
-            Navigator.itemTable.put(new Integer(33554432 | id), img);
-        }
-
-        Navigator.itemTable.put(new Integer(50331648 | id),
+        Resources.itemTable.put(new Integer(50331648 | id),
             new Integer(priority));
     }
 
-    public static String loadString(int ref) {
+    public static String text(int ref) {
         if (ref == -1) {
             return null;
         } else if (ref == -2) {
@@ -467,8 +465,8 @@ public final class Navigator extends GameCanvas implements PlayerListener {
             int resIndex = ref >>> 16;
             int entryIndex = ref & '\uffff';
             String name;
-            Navigator.loadResource(name = new StringBuffer().append("l").append(
-                        Navigator.langIndex).append("_").append(resIndex)
+            Resources.loadResource(name = new StringBuffer().append("l").append(
+                        Resources.langIndex).append("_").append(resIndex)
                                        .toString());
 
             byte[] data = readEntry(entryIndex);
@@ -483,23 +481,23 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static int getItemPriority(int id) {
-        return ((Integer) Navigator.itemTable.get(new Integer(id | 50331648)))
+        return ((Integer) Resources.itemTable.get(new Integer(id | 50331648)))
         .intValue();
     }
 
     public static void clearResources() {
-        Navigator.loadedName = null;
-        Navigator.resourceData = null;
+        Resources.loadedName = null;
+        Resources.resourceData = null;
     }
 
-    public static int getCanvasWidth() {
-        return Navigator.canvas.getWidth();
+    public static int displayWidth() {
+        return Resources.canvas.getWidth();
     }
 
     public static char[] getMultiTapChars(int key, int inputMode) {
-        if (Navigator.multiTapChars == null) {
-            Navigator.multiTapChars = new char[5][10][];
-            Navigator.multiTapChars[0] = new char[][] {
+        if (Resources.multiTapChars == null) {
+            Resources.multiTapChars = new char[5][10][];
+            Resources.multiTapChars[0] = new char[][] {
                     new char[] { '0' }, new char[] { '1' },
                     new char[] { 'A', 'B', 'C', '2' },
                     new char[] { 'D', 'E', 'F', '3' },
@@ -510,7 +508,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
                     new char[] { 'T', 'U', 'V', '8' },
                     new char[] { 'W', 'X', 'Y', 'Z', '9' }
                 };
-            Navigator.multiTapChars[1] = new char[][] {
+            Resources.multiTapChars[1] = new char[][] {
                     new char[] { '0' }, new char[] { '1' },
                     new char[] { 'A', 'B', 'C', '2' },
                     new char[] { 'D', 'E', 'F', '3' },
@@ -521,75 +519,75 @@ public final class Navigator extends GameCanvas implements PlayerListener {
                     new char[] { 'T', 'U', 'V', '8' },
                     new char[] { 'W', 'X', 'Y', 'Z', '9' }
                 };
-            Navigator.multiTapChars[2] = new char[][] {
+            Resources.multiTapChars[2] = new char[][] {
                     new char[] { '0' }, new char[] { '1' }, new char[] { '2' },
                     new char[] { '3' }, new char[] { '4' }, new char[] { '5' },
                     new char[] { '6' }, new char[] { '7' }, new char[] { '8' },
                     new char[] { '9' }
                 };
-            Navigator.multiTapChars[3] = new char[][] {
+            Resources.multiTapChars[3] = new char[][] {
                     new char[] { '0' }, new char[] { '1' }, new char[] { '2' },
                     new char[] { '3' }, new char[] { '4' }, new char[] { '5' },
                     new char[] { '6' }, new char[] { '7' }, new char[] { '8' },
                     new char[] { '9' }
                 };
-            Navigator.multiTapChars[0][1] = new char[] { '1', '_' };
-            Navigator.multiTapChars[1][1] = new char[] {
+            Resources.multiTapChars[0][1] = new char[] { '1', '_' };
+            Resources.multiTapChars[1][1] = new char[] {
                     '1', '.', ',', '?', '!', '\'', '-', '(', ')', ':', ';'
                 };
         }
 
-        return (key >= '0') && (key <= '9') ? Navigator.multiTapChars[inputMode][key -
+        return (key >= '0') && (key <= '9') ? Resources.multiTapChars[inputMode][key -
         '0']
         : ((inputMode == 1) && (key == KEY_POUND)
         ? new char[]{' '} : null);
     }
 
     public static void startSwap(int leftId, int cancelId, int rightId) {
-        Navigator.swapState = 0;
-        setSoftKey(1000, 0);
+        Resources.swapState = 0;
+        addSoftKey(1000, 0);
     }
 
     public static void playMusic(int m, int LoopCount) {
-        if ((Navigator.musicEnabled != 0) && (m != -1)) {
+        if ((Resources.musicEnabled != 0) && (m != -1)) {
             resetMusic();
-            Navigator.musicLoops = LoopCount;
-            Navigator.musicPlayer = startPlayer(m, LoopCount);
-            Navigator.musicId = m;
+            Resources.musicLoops = LoopCount;
+            Resources.musicPlayer = startPlayer(m, LoopCount);
+            Resources.musicId = m;
         }
     }
 
     private static boolean loadResource(String name) {
         boolean success = false;
 
-        if (name.equals(Navigator.loadedName)) {
+        if (name.equals(Resources.loadedName)) {
             success = true;
         } else {
-            AppState.loadingResources = true;
-            Navigator.loadedName = null;
-            Navigator.resourceData = null;
+            GameMidlet.skipTick = true;
+            Resources.loadedName = null;
+            Resources.resourceData = null;
 
             try {
-                Navigator.resourceData = new byte[4];
+                Resources.resourceData = new byte[4];
 
                 InputStream is;
 
-                if ((is = Navigator.canvas.getClass().getResourceAsStream(
+                if ((is = Resources.canvas.getClass().getResourceAsStream(
                                 name)) != null) {
                     // The first four bytes hold the total size of the pack.
-                    is.read(Navigator.resourceData, 0, 4);
+                    is.read(Resources.resourceData, 0, 4);
 
                     int totalSize = readIntAt(0);
                     int bytesRead = 4;
-                    Navigator.resourceData = new byte[totalSize];
+                    Resources.resourceData = new byte[totalSize];
 
                     while (bytesRead < totalSize) {
-                        bytesRead += is.read(Navigator.resourceData,
+                        bytesRead += is.read(Resources.resourceData,
                                 bytesRead, totalSize - bytesRead);
                     }
 
                     is.close();
-                    Navigator.loadedName = name;
+                    Resources.loadedName = name;
                     success = true;
                 }
             } catch (Exception _ex) {
@@ -600,7 +598,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static void saveRecord(String name, byte[] data) {
-        AppState.loadingResources = true;
+        GameMidlet.skipTick = true;
 
         try {
             RecordStore.deleteRecordStore(name);
@@ -617,11 +615,11 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void setSoftKey(int id, int keyType) {
-        String s = (String) Navigator.itemTable.get(new Integer(id | 16777216));
-        Image i = (Image) Navigator.itemTable.get(new Integer(id |
+    public static void addSoftKey(int id, int keyType) {
+        String s = (String) Resources.itemTable.get(new Integer(id | 16777216));
+        Image i = (Image) Resources.itemTable.get(new Integer(id |
                     33554432));
-        int newPriority = ((Integer) (Navigator.itemTable.get(new Integer(id |
+        int newPriority = ((Integer) (Resources.itemTable.get(new Integer(id |
                             50331648)))).intValue();
 
         if (leftKeyId != -1 && rightKeyId != -1) {
@@ -703,9 +701,9 @@ public final class Navigator extends GameCanvas implements PlayerListener {
                 clearSoftKeys();
 
                 if (placeAsLeft) {
-                    setSoftKey(demoteId, 3);
+                    addSoftKey(demoteId, 3);
                 } else {
-                    setSoftKey(demoteId, 1);
+                    addSoftKey(demoteId, 1);
                 }
             }
         } else if (keyType != 1) {
@@ -737,31 +735,31 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static void stopMusic() {
-        if (Navigator.musicPlayer != null) {
+        if (Resources.musicPlayer != null) {
             try {
-                Navigator.musicPlayer.stop();
+                Resources.musicPlayer.stop();
             } catch (Exception _ex) {
             }
         }
     }
 
-    public static void setLangIndex(int lang) {
-        Navigator.langIndex = lang;
+    public static void setLanguage(int lang) {
+        Resources.langIndex = lang;
     }
 
-    public static void setRunning(boolean running) {
+    public static void setVisible(boolean running) {
         if (running) {
-            Navigator.pauseSuppressed = false;
-            Navigator.skipNextShow = true;
-            AppState.attachCanvas(Navigator.canvas);
+            Resources.pauseSuppressed = false;
+            Resources.skipNextShow = true;
+            GameMidlet.setCurrent(Resources.canvas);
         } else {
-            Navigator.pauseSuppressed = true;
+            Resources.pauseSuppressed = true;
         }
     }
 
-    public static void stopEffect() {
+    public static void stopSounds() {
         stopAndRewind(effectPlayer);
-        Navigator.effectPlayer = null;
+        Resources.effectPlayer = null;
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
@@ -771,24 +769,24 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         if (((mapGameAction(keyCode) != 53) && (keyCode != -7) &&
                 (keyCode != -7) && (keyCode != -6) &&
                 (keyCode != -7))) {
-            Navigator.controller.onKey(keyCode, 2);
+            Resources.controller.onKey(keyCode, 2);
         }
     }
 
-    public static void playEffect(int m, int loopCount) {
+    public static void playSound(int m, int loopCount) {
         if (effectsEnabled != 0 && m != -1) {
-            if (Navigator.effectPlayer != null
-                    && Navigator.effectPlayer.getState() == 400) {
+            if (Resources.effectPlayer != null
+                    && Resources.effectPlayer.getState() == 400) {
                 return;
             }
 
-            stopEffect();
+            stopSounds();
             effectPlayer = startPlayer(m, 1);
         }
     }
 
     public static void replaceRecord(String name, byte[] data) {
-        AppState.loadingResources = true;
+        GameMidlet.skipTick = true;
 
         try {
             RecordStore.deleteRecordStore(name);
@@ -806,20 +804,20 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static void setMusicEnabled(int enabled) {
-        Navigator.musicEnabled = enabled;
+        Resources.musicEnabled = enabled;
 
         if (enabled == 0) {
             resetMusic();
         } else {
             stopAndRewind(musicPlayer);
 
-            if ((Navigator.musicEnabled != 0) && (Navigator.musicPlayer != null)) {
+            if ((Resources.musicEnabled != 0) && (Resources.musicPlayer != null)) {
                 try {
-                    if (Navigator.musicPlayer.getState() == 0) {
-                        Navigator.musicPlayer = startPlayer(Navigator.musicId,
-                                Navigator.musicLoops);
+                    if (Resources.musicPlayer.getState() == 0) {
+                        Resources.musicPlayer = startPlayer(Resources.musicId,
+                                Resources.musicLoops);
                     } else {
-                        Navigator.musicPlayer.start();
+                        Resources.musicPlayer.start();
                     }
                 } catch (Exception _ex) {
                 }
@@ -828,7 +826,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     }
 
     public static String getLangName() {
-        return Navigator.langNames[Navigator.langIndex];
+        return Resources.langNames[Resources.langIndex];
     }
 
     private static String replaceToken(String s, String key, String value) {
@@ -843,37 +841,37 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
     }
 
-    public Navigator() {
+    public Resources() {
         super(false);
         setFullScreenMode(true);
     }
 
     private static int readIntAt(int offset) {
-        return ((Navigator.resourceData[offset] & 255) << 24) |
-        ((Navigator.resourceData[offset + 1] & 255) << 16) |
-        ((Navigator.resourceData[offset + 2] & 255) << 8) |
-        (Navigator.resourceData[offset + 3] & 255);
+        return ((Resources.resourceData[offset] & 255) << 24) |
+        ((Resources.resourceData[offset + 1] & 255) << 16) |
+        ((Resources.resourceData[offset + 2] & 255) << 8) |
+        (Resources.resourceData[offset + 3] & 255);
     }
 
-    public static void setController(AppState c) {
-        if (Navigator.canvas == null) {
-            Navigator.canvas = new Navigator();
+    public static void setMidlet(GameMidlet c) {
+        if (Resources.canvas == null) {
+            Resources.canvas = new Resources();
         }
 
-        Navigator.controller = c;
+        Resources.controller = c;
     }
 
     public static void resetMusic() {
-        stopAndRewind(Navigator.musicPlayer);
-        Navigator.musicId = -1;
-        Navigator.musicPlayer = null;
+        stopAndRewind(Resources.musicPlayer);
+        Resources.musicId = -1;
+        Resources.musicPlayer = null;
     }
 
     private static Player createPlayer(int m) {
         try {
             Player p = Manager.createPlayer(new ByteArrayInputStream(
-                        loadEntryBytes(m)), Navigator.mimeTypes[0]);
-            p.addPlayerListener(Navigator.canvas);
+                        loadEntryBytes(m)), Resources.mimeTypes[0]);
+            p.addPlayerListener(Resources.canvas);
 
             return p;
         } catch (Exception _ex) {
@@ -881,20 +879,20 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void loadAssets() {
-        AppState.loadingResources = true;
-        Navigator.appProperties = new String[17];
+    public static void initialize() {
+        GameMidlet.skipTick = true;
+        Resources.appProperties = new String[17];
 
         try {
             InputStream is;
 
-            if ((is = Navigator.canvas.getClass().getResourceAsStream("p")) != null) {
+            if ((is = Resources.canvas.getClass().getResourceAsStream("p")) != null) {
                 DataInputStream dis = new DataInputStream(is);
 
                 try {
                     while (true) {
                         byte key = dis.readByte();
-                        Navigator.appProperties[key - 1] = dis.readUTF();
+                        Resources.appProperties[key - 1] = dis.readUTF();
                     }
                 } catch (EOFException _ex) {
                     dis.close();
@@ -907,8 +905,8 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         for (int i = 1; i < 17; i++) {
             String sb;
 
-            if ((sb = AppState.midlet.getAppProperty("DCHOC-" + i)) != null) {
-                Navigator.appProperties[i - 1] = sb;
+            if ((sb = GameMidlet.instance.getAppProperty("DCHOC-" + i)) != null) {
+                Resources.appProperties[i - 1] = sb;
             }
         }
 
@@ -917,33 +915,33 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         Vector stringTable = new Vector();
 
         do {
-            Navigator.langIndex = id++;
-            stringTable.addElement(loadString(0));
-            stringTable.addElement(loadString(1));
-            stringTable.addElement(loadString(154));
+            Resources.langIndex = id++;
+            stringTable.addElement(text(0));
+            stringTable.addElement(text(1));
+            stringTable.addElement(text(154));
         } while (loadResource(new StringBuffer().append('l').append(id).append(
                         "_0").toString()));
 
-        Navigator.langTable = new String[id][2];
-        Navigator.langNames = new String[id];
+        Resources.langTable = new String[id][2];
+        Resources.langNames = new String[id];
         int stringIndex = 0;
         int defaultIndex = 0;
 
         for (int i = 0; i < id; i++) {
-            Navigator.langTable[i][0] = (String) stringTable
+            Resources.langTable[i][0] = (String) stringTable
                 .elementAt(stringIndex++);
-            Navigator.langNames[i] = (String) stringTable.elementAt(stringIndex++);
+            Resources.langNames[i] = (String) stringTable.elementAt(stringIndex++);
 
-            if (Navigator.langNames[i].equals(Navigator.appProperties[6])) {
+            if (Resources.langNames[i].equals(Resources.appProperties[6])) {
                 defaultIndex = i;
             }
 
-            Navigator.langTable[i][1] = (String) stringTable
+            Resources.langTable[i][1] = (String) stringTable
                 .elementAt(stringIndex++);
         }
 
-        Navigator.langIndex = defaultIndex;
-        Navigator.overrideTable = new Hashtable();
+        Resources.langIndex = defaultIndex;
+        Resources.overrideTable = new Hashtable();
 
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
@@ -954,13 +952,13 @@ public final class Navigator extends GameCanvas implements PlayerListener {
                     String lang = dis.readUTF();
 
                     if ("void".equals(lang)) {
-                        Navigator.overrideTable = null;
+                        Resources.overrideTable = null;
                         break;
                     }
 
                     int key = dis.readInt();
                     int value = dis.readInt();
-                    Navigator.overrideTable.put(new StringBuffer().append(lang)
+                    Resources.overrideTable.put(new StringBuffer().append(lang)
                                                                   .append(key)
                                                                   .toString(),
                         new Integer(value));
@@ -972,18 +970,18 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         } catch (Exception _ex) {
         }
 
-        Navigator.itemTable = new Hashtable();
+        Resources.itemTable = new Hashtable();
         leftKeyId = -1;
         rightKeyId = -1;
         thirdKeyId = -1;
-        Navigator.font = Font.getFont(Font.FACE_MONOSPACE,
+        Resources.font = Font.getFont(Font.FACE_MONOSPACE,
                 javax.microedition.lcdui.Font.STYLE_BOLD,
                 Font.SIZE_SMALL);
-        Navigator.playerCache = new Hashtable();
+        Resources.playerCache = new Hashtable();
     }
 
     public static void setItemLabel(int id, String value) {
-        Navigator.itemTable.put(new Integer(id | 16777216), value);
+        Resources.itemTable.put(new Integer(id | 16777216), value);
 
         if (leftKeyId == id) {
             leftKeyLabel = value;
@@ -998,21 +996,68 @@ public final class Navigator extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static String getAppProperty(int key) {
-        return Navigator.appProperties[key - 1];
+    /** Run state 0 paused, 1 resumed, 2 running: the first frame after a pause or resume is drawn in full. */
+    public static void setRunState(int state) {
+        if (state != 2) {
+            forceRepaint();
+        }
     }
 
-    public static TrialNagScreen getHelper() {
-        if (Navigator.helper == null) {
-            Navigator.helper = new TrialNagScreen();
+    /** The next frame is drawn in full. */
+    public static void forceRepaint() {
+        Resources.fullRepaint = true;
+    }
+
+    /** Keeps the key last pressed; its release clears it. */
+    public static void registerInput(int key) {
+        Resources.currentKey = key;
+    }
+
+    public static void registerRelease(int key) {
+        if (Resources.currentKey == key) {
+            Resources.currentKey = -1;
+        }
+    }
+
+    /** Fan width limit of a card pile before the board layout gives it its room: the screen height. */
+    public static int defaultSpacing() {
+        return displayHeight();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        Resources.controller.onPointer(x, y, 0);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        Resources.controller.onPointer(x, y, 1);
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        Resources.controller.onPointer(x, y, 2);
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        if (Resources.controller != null) {
+            Resources.controller.onState(4);
+        }
+    }
+
+    public static String getProperty(int key) {
+        return Resources.appProperties[key - 1];
+    }
+
+    public static LicenseGate getLicenseGate() {
+        if (Resources.helper == null) {
+            Resources.helper = new LicenseGate();
         }
 
-        return Navigator.helper;
+        return Resources.helper;
     }
 
-    private static AppState controller;
+    private static GameMidlet controller;
     private static boolean pauseSuppressed = false;
     private static boolean skipNextShow = false;
+    private static boolean fullRepaint;
     private static int leftKeyId;
     private static String leftKeyLabel;
     private static Image leftKeyImage;
@@ -1030,7 +1075,7 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     private static int swapState = -1;
     private static Hashtable itemTable = null;
     private static Font font;
-    private static Navigator canvas;
+    private static Resources canvas;
     private static final String[] mimeTypes = { "audio/midi", "audio/wav",
             "audio/amr", "audio/mpeg"
         };
@@ -1051,5 +1096,5 @@ public final class Navigator extends GameCanvas implements PlayerListener {
     private static String[] appProperties;
     private static Hashtable overrideTable;
     private static char[][][] multiTapChars;
-    private static TrialNagScreen helper;
+    private static LicenseGate helper;
 }
