@@ -3,7 +3,7 @@
  * lists, level bars and text fields edited through an on-screen character grid. Callers run init,
  * fill items with the set* methods, then call layout, and after that loop over update, paint and
  * the key and pointer handlers. layout turns labels into wrapped line arrays and fills
- * layoutRects, which paint, focusItem and handlePointer all read. Layout mode 0 is a list with one
+ * layoutRects, which paint, setSelected and handlePointer all read. Layout mode 0 is a list with one
  * focused row at a time; any other mode is a page-scrolled paragraph view whose page starts are
  * kept in wrapPoints. handleKey and handlePointer only record an action, and the next update
  * returns it once.
@@ -25,7 +25,7 @@ public final class DialogScreen {
     private int width, height;
     /**
      * Number of whole rowHeight rows that fit in viewportHeight; set at the end of layout and used
-     * by focusItem to choose the first visible row.
+     * by setSelected to choose the first visible row.
      */
     private int visibleRows;
     /**
@@ -106,7 +106,7 @@ public final class DialogScreen {
     private int[] choiceCounts;
     private int fontHeight;
     /**
-     * Selected option of each choice or level item, returned by getChoiceIndex.
+     * Selected option of each choice or level item, returned by optionValue.
      */
     private int[] choiceIndices;
     /**
@@ -232,7 +232,7 @@ public final class DialogScreen {
      */
     private StringBuffer[] inputBuffers;
     /**
-     * Highlighted cell in the character grid, an index into the field's charSets table; focusItem
+     * Highlighted cell in the character grid, an index into the field's charSets table; setSelected
      * resets it to 0.
      */
     private int charIndex;
@@ -356,7 +356,7 @@ public final class DialogScreen {
         titleScrollDir = 1;
         hasTitle = false;
         rowScrollDir = 1;
-        // No commands until setSoftKey is called; applySoftKeys skips -1 entries.
+        // No commands until setSoftkey is called; refresh skips -1 entries.
         softKeys[0] = -1;
         softKeys[1] = -1;
         setFont(secondaryFont);
@@ -365,7 +365,7 @@ public final class DialogScreen {
     /**
      * Side 0 is the key that activates the focused item, side 1 the key that returns action 0.
      */
-    public final void setSoftKey(int buttonId, int side) {
+    public final void setSoftkey(int buttonId, int side) {
         softKeys[side] = buttonId;
     }
 
@@ -402,7 +402,7 @@ public final class DialogScreen {
         itemLabels[index] = text;
     }
 
-    public final void setAnimatedItem(int index, int type, String text, Sprite animation, int value) {
+    public final void setIconItem(int index, int type, String text, Sprite animation, int value) {
         setItem(index, type, text, (Image[]) null, value);
         itemAnimations[index] = animation;
     }
@@ -413,7 +413,7 @@ public final class DialogScreen {
      * The caller's mode 2 maps to table 3 and mode 3 to table 2; table 3 also draws a '+' in front
      * of the text.
      */
-    public final void setTextInputItem(int index, int inputMode, String label, String placeholder, Image[] images, int maxLength, int fontHeight) {
+    public final void setTextField(int index, int inputMode, String label, String placeholder, Image[] images, int maxLength, int fontHeight) {
         setItem(index, 3, placeholder, (Image[]) null, fontHeight);
 
         // The input arrays are created on the first text field, sized for all items.
@@ -458,14 +458,14 @@ public final class DialogScreen {
      * Choice item (type 5) whose option count is the length of the string array and whose
      * selection starts at 0.
      */
-    public final void setChoiceItem(int index, String label, Image[] labels, String[] images, Image[] triggers, int itemCount) {
+    public final void setChoice(int index, String label, Image[] labels, String[] images, Image[] triggers, int itemCount) {
         int choiceCount = Math.max(images.length, 0);
         setItem(index, 5, label, (Image[]) null, itemCount);
         setChoiceData(index, images, null, 0, choiceCount);
     }
 
     public final void setSpecialItem(int index, String text, Sprite animation, int currentValue, int minValue, int maxValue) {
-        setAnimatedItem(4, 4, text, animation, 102);
+        setIconItem(4, 4, text, animation, 102);
         setChoiceData(4, null, null, currentValue, 6);
     }
 
@@ -838,7 +838,7 @@ public final class DialogScreen {
                 itemFinalWidth = contentWidth;
             }
 
-            // Every non-empty list row is exactly rowHeight tall, which focusItem relies on when
+            // Every non-empty list row is exactly rowHeight tall, which setSelected relies on when
             // converting y to row numbers.
             if (layoutMode == 0 && itemFinalHeight > 0) {
                 itemFinalHeight = rowHeight;
@@ -949,7 +949,7 @@ public final class DialogScreen {
         scrollOffset = 0;
         scrollIndex = 0;
         if (focusedIndex != -1) {
-            focusItem(focusedIndex);
+            setSelected(focusedIndex);
         }
 
         // Builds page start offsets for paragraph mode. Each page ends pageStep below its start,
@@ -1015,7 +1015,7 @@ public final class DialogScreen {
      * to the first page.
      */
     private void refreshState() {
-        applySoftKeys();
+        refresh();
 
         if (layoutMode != 0) {
             scrollOffset = 0;
@@ -1029,7 +1029,7 @@ public final class DialogScreen {
      * The first command becomes 3 while a text field has focus and is not being edited; handleKey
      * treats key code 3 as "start editing". Otherwise the caller's softKeys are added.
      */
-    public final void applySoftKeys() {
+    public final void refresh() {
         Resources.clearSoftKeys();
         DCLonely.requestRepaint();
         if (focusedIndex != -1 && itemTypes[focusedIndex] == 3 && !editing) {
@@ -1046,7 +1046,7 @@ public final class DialogScreen {
     /**
      * Restores commands and stops any pending page move and the title marquee.
      */
-    public final void reset() {
+    public final void activate() {
         refreshState();
         scrollDirection = 0;
         titleScrollPos = 0;
@@ -1060,7 +1060,7 @@ public final class DialogScreen {
      */
     public final void restoreFocus() {
         if (focusedIndex != -1) {
-            focusItem(anchorIndex);
+            setSelected(anchorIndex);
         }
 
         titleScrollTimer = 0;
@@ -1463,7 +1463,7 @@ public final class DialogScreen {
                     if (layoutMode != 0) {
                         action = 0;
                     } else {
-                        // Command ids 3, 1 and 8 are the ones applySoftKeys and setEditing
+                        // Command ids 3, 1 and 8 are the ones refresh and setEditing
                         // install: 3 starts editing a field, 1 ends editing, 8 deletes the
                         // character before the caret.
                         if (keyCode == 3 && itemTypes[focusedIndex] == 3) {
@@ -1631,7 +1631,7 @@ public final class DialogScreen {
      * Moves focus, then refreshes commands and restarts the row marquee.
      */
     private void scrollToItem(int targetIndex, boolean checkOverflow) {
-        focusItem(targetIndex);
+        setSelected(targetIndex);
         refreshState();
     }
 
@@ -1642,7 +1642,7 @@ public final class DialogScreen {
      * contentHeight 200, visibleRows 5, offset 0, item at y 140: row 7, max(0, 5) = 5, min(5, 5) =
      * 5, clamp 5, offset 100.
      */
-    public final void focusItem(int index) {
+    public final void setSelected(int index) {
         focusedIndex = index;
         rowScrollTimer = 0;
         rowScrollPos = 0;
@@ -1674,7 +1674,7 @@ public final class DialogScreen {
         rowScrollDir = 0;
     }
 
-    public final int getFocusedIndex() {
+    public final int getSelectedIndex() {
         return focusedIndex;
     }
 
@@ -1690,14 +1690,14 @@ public final class DialogScreen {
         itemStates[index] = 1;
     }
 
-    public final int getChoiceIndex(int index) {
+    public final int optionValue(int index) {
         return choiceIndices[index];
     }
 
     /**
      * Returns null for any item that is not a text field.
      */
-    public final String getInputText(int index) {
+    public final String text(int index) {
         if (itemTypes[index] == 3) {
             return inputBuffers[index].toString();
         }
@@ -1865,7 +1865,7 @@ public final class DialogScreen {
     /**
      * Wraps without indentation using the given font for measuring.
      */
-    public static String[] wrapTextWithFont(String text, BitmapFont font, int maxWidth) {
+    public static String[] wrapText(String text, BitmapFont font, int maxWidth) {
         currentFont = font;
         return wrapText(text, maxWidth, 0, 0);
     }
@@ -2465,12 +2465,21 @@ public final class DialogScreen {
         return true;
     }
 
-    public final void setItemAnimation(int index, Sprite animation) {
+    public final void setItemIcon(int index, Sprite animation) {
         itemAnimations[index] = animation;
     }
 
     public final int getTitleHeight() {
         return titleHeight;
+    }
+
+    public final int rowHeight() {
+        return rowHeight;
+    }
+
+    /** Whether the focused item is a text field. */
+    public final boolean hasTextField() {
+        return focusedIndex != -1 && itemTypes[focusedIndex] == 3;
     }
 
     /**
