@@ -38,7 +38,7 @@ public final class Config implements Runnable {
 
 	private int chainCount;
 
-	private HttpWorker worker;
+	private HttpExchange worker;
 
 	private HttpConnection connection;
 
@@ -70,13 +70,13 @@ public final class Config implements Runnable {
 			String platformDomain = null;
 			if ((platformDomain = Resources.getProperty(13)) != null) {
 				// keep the last two host labels, upper-cased and without a port
-				HttpWorker.serverDomain = 
+				HttpExchange._host = 
 					platformDomain.substring(platformDomain
 							.lastIndexOf('.', platformDomain
 									.lastIndexOf('.') - 1) + 1).toUpperCase();
-				if (HttpWorker.serverDomain.indexOf(':') > -1) {
-					HttpWorker.serverDomain = HttpWorker.serverDomain.substring(0, 
-							HttpWorker.serverDomain.indexOf(':'));
+				if (HttpExchange._host.indexOf(':') > -1) {
+					HttpExchange._host = HttpExchange._host.substring(0, 
+							HttpExchange._host.indexOf(':'));
 				}
 				baseUrl = new StringBuffer().append(platformDomain).append(
 						"services/adapter/").append(
@@ -112,19 +112,20 @@ public final class Config implements Runnable {
 		try {
 			connection = (HttpConnection) Connector.open(new StringBuffer()
 					.append(baseUrl).append(paths[firstAction]).toString());
-			worker = new HttpWorker(connection, null, null);
+			worker = new HttpExchange(connection, null, null);
 			String loadingTitle = Resources.text(codes[firstAction]);
 			loadingDialog = null;
 			loadingDialog = new DialogScreen();
-			loadingDialog.setup(2, 2, 3);
+			loadingDialog.init(2, 2, 3);
 			loadingDialog.setFont(GameScreen.font);
 			if (icon != null)
-				loadingDialog.addSpriteItem(0, 1, null, icon, 0);
-			loadingDialog.addItem(1, 1, loadingTitle, 
+				loadingDialog.setIconItem(0, 1, null, icon, 0);
+			loadingDialog.setItem(1, 1, loadingTitle, 
 					(Image[]) null, 0);
-			loadingDialog.setSize(Resources.displayWidth(), Resources.displayHeight());
-			loadingDialog.setPadding(11, 1);
-			loadingDialog.layout();
+			loadingDialog.layout(Resources.displayWidth(), Resources.displayHeight());
+			loadingDialog.setSoftkey(11, 1);
+			loadingDialog.fitLayout();
+			loadingDialog.activate();
 			return 0;
 		} catch (SecurityException securityException) {
 			showDialog(407, Resources.text(408));
@@ -162,15 +163,15 @@ public final class Config implements Runnable {
 			} else {
 				param = params;
 			}
-			param.put("cid", new Integer(HttpWorker.clientId));
-			param.put("did", new Integer(HttpWorker.deviceId));
-			param.put("aid", new Integer(HttpWorker.appId));
+			param.put("cid", new Integer(HttpExchange._configHigh));
+			param.put("did", new Integer(HttpExchange._configLow));
+			param.put("aid", new Integer(HttpExchange._serverId));
 			param.put("ver", GameMidlet.instance.getAppProperty("MIDlet-Version"));
-			worker.setParams(param);
+			worker._dataReq = param;
 			Thread thread = new Thread(worker);
 			thread.start();
 			// Status 0 means the worker has not started yet.
-			while (worker.getStatus() == 0)
+			while (worker._state == 0)
 				Thread.sleep(50L);
 			// wait up to 35 seconds for the request to finish or be cancelled
 			for (int idx2 = 0; idx2 < 35; idx2++) {
@@ -183,17 +184,17 @@ public final class Config implements Runnable {
 						DCLonely.errorShown = true;
 					break;
 				}
-				if (worker.getStatus() == 2)
+				if (worker._state == 2)
 					break;
-				if (worker.getStatus() == 3)
+				if (worker._state == 3)
 					break;
 			}
 			// Status 3 also ends the wait but counts as failure here. State 9 means the user
 			// backed out, which already showed its own dialog.
-			if (worker.getStatus() != 2 && state != 9) {
+			if (worker._state != 2 && state != 9) {
 				setError();
 				state = 5;
-				worker.abort();
+				worker._ignoreResp = true;
 				showDialog(407, Resources.text(410));
 			} else if (state != 9) {
 				Hashtable answer;
@@ -248,15 +249,15 @@ public final class Config implements Runnable {
 		dialogDirty = true;
 		dialog = null;
 		dialog = new DialogScreen();
-		dialog.setup(2, 2, 0);
+		dialog.init(2, 2, 0);
 		if (titleId != -1)
 			dialog.setTitle(Resources.text(titleId), (Image) null,
 					1);
-		dialog.addItem(0, 1, message, 
+		dialog.setItem(0, 1, message, 
 				(Image[]) null, 0);
-		dialog.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
-		dialog.setPadding(1, 0);
-		dialog.setSound(GameScreen.focusSound);
+		dialog.layout(GameScreen.screenWidth, GameScreen.screenHeight);
+		dialog.setSoftkey(1, 0);
+		dialog.setFont(GameScreen.dialogFont);
 	}
 
 	public static void setIcon(Sprite icn) {
@@ -273,12 +274,13 @@ public final class Config implements Runnable {
 			int offY = (Resources.displayHeight() - GameScreen.screenHeight) / 2;
 			GameBase.drawFrame(g, offX, offY, GameScreen.screenWidth, 
 					GameScreen.screenHeight, 0);
-			DialogScreen.drawBox(g, offX, offY, dialog.getWidth(),
+			DialogScreen.fillGradient(g, offX, offY, dialog.getWidth(),
 					dialog.getHeight(), 10397814,
 					12632627, roundness);
-			// Layout is deferred to paint because showDialog may run on the request thread.
+			// Layout and soft keys wait for paint, as showDialog may run on the request thread.
 			if (dialogDirty) {
-				dialog.layout();
+				dialog.fitLayout();
+				dialog.activate();
 				dialogDirty = false;
 			}
 			dialog.paint(g, offX, offY);
@@ -295,9 +297,9 @@ public final class Config implements Runnable {
 
 	public final void onPointer(int type, int pointer) {
 		if (state < 3)
-			loadingDialog.handleInput(type, pointer);
+			loadingDialog.handleKey(type, pointer);
 		else
-			dialog.handleInput(type, pointer);
+			dialog.handleKey(type, pointer);
 	}
 
 	/**

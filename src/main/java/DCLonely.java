@@ -30,7 +30,7 @@ public class DCLonely
   private static String[] friendPasscodes;
   public static int loginMode;
   public static boolean errorShown;
-  private static GameView gameView;
+  private static GameBase gameView;
   public static GameScreen menuView;
   private static int stepIndex;
   private static boolean settingsLoaded;
@@ -133,7 +133,7 @@ public class DCLonely
   public static boolean repaintRequest;
   public static boolean reloadTrigger;
   
-  public final DialogScreen createScreen()
+  public final DialogScreen newSprite()
   {
     return new DialogScreen();
   }
@@ -181,7 +181,7 @@ public class DCLonely
         break;
       case 5: case 19: 
         panels[activePanel].handleKey(paramInt1, paramInt2);
-        if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelected())) {
+        if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelectedIndex())) {
           selectionChanged = true;
           return;
         }
@@ -193,10 +193,10 @@ public class DCLonely
         }
         break;
       case 11: 
-        BonusGame.handleKey(paramInt1, paramInt2);
+        SmsMenu.handleKey(paramInt1, paramInt2);
         return;
       case 12: 
-        CafeView.handleKey(paramInt1, paramInt2);
+        LinkMenu.keyEvent(paramInt1, paramInt2);
         return;
       case 13: 
         retryDeclined = false;
@@ -319,7 +319,7 @@ public class DCLonely
       case 44: 
         if (confirm != 0) {
           // Error code 3 starts a new game whatever the request type was.
-          if (request.errorCode == 3) {
+          if (request.returnCode == 3) {
             newGameRequested = true;
             setNextState(4);
             errorShown = false;
@@ -327,9 +327,9 @@ public class DCLonely
             newAccountFlag = false;
             levelUpFlag = false;
           } else {
-            switch (request.requestType) {
+            switch (request.firstAction) {
             case 0: 
-              if (request.errorCode == 200) {
+              if (request.returnCode == 200) {
                 errorShown = false;
                 loadRewardTable();
                 setNextState(26);
@@ -341,7 +341,7 @@ public class DCLonely
               setNextState(4);
               break;
             case 1: 
-              if ((request.errorCode != 100) && (request.errorCode != 101) && (request.errorCode != 102)) {
+              if ((request.returnCode != 100) && (request.returnCode != 101) && (request.returnCode != 102)) {
                 if (loginMode == 1) {
                   pendingAlert = 74;
                 }
@@ -353,8 +353,8 @@ public class DCLonely
               menuView.setNextScreen(83);
               break;
             case 9: 
-              if ((request.errorCode != 1200) && (request.errorCode != 1201) && (request.errorCode != 1202) && (request.errorCode != 1213)
-                  && (request.errorCode != 1214)) {
+              if ((request.returnCode != 1200) && (request.returnCode != 1201) && (request.returnCode != 1202) && (request.returnCode != 1213)
+                  && (request.returnCode != 1214)) {
                 setNextState(4);
                 break;
               }
@@ -363,7 +363,7 @@ public class DCLonely
               menuView.setNextScreen(66);
               break;
             case 10: 
-              if ((request.errorCode != 1204) && (request.errorCode != 1205)) {
+              if ((request.returnCode != 1204) && (request.returnCode != 1205)) {
                 setNextState(4);
                 break;
               }
@@ -375,7 +375,7 @@ public class DCLonely
               clearTableCache(true);
               setNextState(3);
               menuView.setNextScreen(1001);
-              if (request.errorCode > 0) {
+              if (request.returnCode > 0) {
                 errorShown = false;
               }
               break;
@@ -383,7 +383,7 @@ public class DCLonely
               clearTableCache(false);
               setNextState(3);
               menuView.setNextScreen(91);
-              if ((request.errorCode > 0) && (request.getResponse().containsKey("errors"))) {
+              if ((request.returnCode > 0) && (request.getResponse().containsKey("errors"))) {
                 errorShown = false;
               }
               break;
@@ -411,12 +411,12 @@ public class DCLonely
           request = null;
           return;
         }
-        request.handleKey(paramInt1, paramInt2);
+        request.onPointer(paramInt1, paramInt2);
         return;
       case 56: 
         if ((liveAd.linkAvailable) && (!liveAd.expired)) {
-          if (liveAd.dialog != null) {
-            liveAd.dialog.handleKey(paramInt1, paramInt2);
+          if (liveAd.currentPage != null) {
+            liveAd.currentPage.handleKey(paramInt1, paramInt2);
           }
           return;
         }
@@ -451,11 +451,11 @@ public class DCLonely
     confirmMenu.setTitle(Resources.text(395), (Image)null, 1);
     String template = Resources.text(396);
     String message = Resources.format(template, new String[] { Resources.text(paramInt1) });
-    confirmMenu.setItem(0, 1, null, iconImages[paramInt2], 0);
-    confirmMenu.setItemImages(1, 1, message, (Image[])null, 0);
-    confirmMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
-    confirmMenu.setFont(GameScreen.focusSound);
-    confirmMenu.setProperty(1, 0);
+    confirmMenu.setIconItem(0, 1, null, iconImages[paramInt2], 0);
+    confirmMenu.setItem(1, 1, message, (Image[])null, 0);
+    confirmMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
+    confirmMenu.setFont(GameScreen.dialogFont);
+    confirmMenu.setSoftkey(1, 0);
     setNextState(17);
   }
   
@@ -475,7 +475,7 @@ public class DCLonely
       break;
     case 5: 
       panels[activePanel].handlePointer(paramInt1, paramInt2, paramInt3);
-      if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelected())) {
+      if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelectedIndex())) {
         selectionChanged = true;
         return;
       }
@@ -488,10 +488,10 @@ public class DCLonely
       }
       break;
     case 11: 
-      BonusGame.handlePointer(paramInt1, paramInt2, paramInt3);
+      SmsMenu.handlePointer(paramInt1, paramInt2, paramInt3);
       return;
     case 12: 
-      CafeView.handlePointer(paramInt1, paramInt2, paramInt3);
+      LinkMenu.pointerEvent(paramInt1, paramInt2, paramInt3);
       return;
     case 13: 
       mainMenu.handlePointer(paramInt1, paramInt2, paramInt3);
@@ -507,8 +507,8 @@ public class DCLonely
       return;
     case 56: 
       if ((liveAd.linkAvailable) && (!liveAd.expired)) {
-        if (liveAd.dialog != null) {
-          liveAd.dialog.handlePointer(paramInt1, paramInt2, paramInt3);
+        if (liveAd.currentPage != null) {
+          liveAd.currentPage.handlePointer(paramInt1, paramInt2, paramInt3);
         }
         return;
       }
@@ -528,14 +528,14 @@ public class DCLonely
       if (liveAd != null) {
         liveAd.handleEvent(6);
       }
-      // Leaving the cafe screen returns to the menu and records the cafe screen in resumeState.
+      // Leaving the links screen returns to the menu and records the links screen in resumeState.
       if (currentScreen == 12) {
         menuView.setNextScreen(-1);
         resumeState = currentScreen;
         reloadMenu = true;
         setNextState(3);
       } else if (currentScreen == 9) {
-        gameView.setPaused(true);
+        gameView.toggleDialog(true);
       }
       if ((request == null) && ((currentScreen == 3) || (currentScreen == 12))) {
         menuView.pauseGame();
@@ -546,7 +546,7 @@ public class DCLonely
         if (liveAd != null) {
           liveAd.handleEvent(7);
         }
-        DialogScreen.pauseAll();
+        DialogScreen.requestReset();
         return;
       }
       // State 5 releases the game view and shows the license gate. The gate then leads to the
@@ -554,7 +554,7 @@ public class DCLonely
       if (paramInt == 5) {
         gameView.onLeaveState();
         gameView = null;
-        GameView.releaseInstance();
+        GameBase.resetInstance();
         readyFlag = false;
         followUpState = 4;
         followUpArgs = 74;
@@ -758,32 +758,32 @@ public class DCLonely
       case 12: 
         Resources.forceRepaint();
         Resources.stopMusic();
-        CafeView.start();
+        LinkMenu.start();
         break;
       case 13: 
-        mainMenu.onShow();
+        mainMenu.activate();
         break;
       case 14: 
-        rankMenu.onShow();
+        rankMenu.activate();
         break;
       case 15: 
-        resultMenu.onShow();
+        resultMenu.activate();
         break;
       case 16: 
-        leaderboardMenu.onShow();
+        leaderboardMenu.activate();
         break;
       case 17: 
-        confirmMenu.onShow();
+        confirmMenu.activate();
         break;
       case 18: 
-        infoMenu.onShow();
+        infoMenu.activate();
         break;
       case 56: case 60: case 61: 
         Resources.stopMusic();
         Resources.forceRepaint();
         break;
       case 57: 
-        listMenu.onShow();
+        listMenu.activate();
         break;
       default: 
         break;
@@ -796,7 +796,7 @@ public class DCLonely
     // set.
     if ((pendingPanel != -1) && ((currentScreen == 5) || (!noResume))) {
       activePanel = pendingPanel;
-      panels[activePanel].onShow();
+      panels[activePanel].activate();
       pendingPanel = -1;
     }
     // frameDelta keeps the unclamped frame time. The clamp below only affects the cooldown and
@@ -816,7 +816,7 @@ public class DCLonely
       cooldown -= paramInt;
     }
     // A pending layout change is applied only on screens that can be rebuilt in place. On loading,
-    // splash, panel, bonus, error and license screens it waits until another screen is current.
+    // splash, panel, SMS, error and license screens it waits until another screen is current.
     if ((transitionPending) && (currentScreen != 0) && (currentScreen != 1) && (currentScreen != 2) && (currentScreen != 4) && (currentScreen != 5) && (currentScreen != 11) && (currentScreen != 8) && (currentScreen != 7) && (currentScreen != 6) && (currentScreen != 56)
         && (currentScreen != 44) && (currentScreen != 13) && (currentScreen != -1)) {
       buildPromoPanel();
@@ -825,8 +825,8 @@ public class DCLonely
       }
       // The dialog leaves 56 px plus two button widths free across and 112 px plus two button
       // widths down. For example, a 240x320 screen with 30 px buttons gives 124 x 148.
-      GameScreen.dialogWidth = Resources.displayWidth() - 56 - (GameView.getButtonWidth() << 1);
-      GameScreen.dialogHeight = Resources.displayHeight() - 112 - (GameView.getButtonWidth() << 1);
+      GameScreen.screenWidth = Resources.displayWidth() - 56 - (GameBase.borderSize() << 1);
+      GameScreen.screenHeight = Resources.displayHeight() - 112 - (GameBase.borderSize() << 1);
       session.getTileMap().setSize(Resources.displayWidth(), Resources.displayHeight());
       // Clearing listMenu makes buildGameMenus rebuild every dialog at the new size.
       listMenu = null;
@@ -834,7 +834,7 @@ public class DCLonely
       if (menuView != null) {
         if ((hasCafeCode) && (avatarsShown)) {
           for (int i2 = 0; i2 < 7; i2++) {
-            CafeView.prepareStage(i2);
+            LinkMenu.load(i2);
           }
         }
         menuView.initWidgets(-1);
@@ -861,11 +861,11 @@ public class DCLonely
         gameView.onPause();
       }
       if ((currentScreen == 11) && (hasRecoveryCode)) {
-        BonusGame.rebuild();
+        SmsMenu.buildMenus();
       } else if (currentScreen == 56) {
         liveAd.buildPages();
       } else if (currentScreen == 9) {
-        gameView.setPaused(true);
+        gameView.toggleDialog(true);
       }
       repaintRequest = true;
       transitionPending = false;
@@ -890,7 +890,7 @@ public class DCLonely
           // login mode 1.
           if ((Resources.getProperty(13) != null) && (!Resources.getProperty(13).equals("nolink"))) {
             onlineMode = true;
-            Protocol.init();
+            HttpExchange.init();
           } else {
             Config.baseUrl = "";
             loginMode = 1;
@@ -913,13 +913,13 @@ public class DCLonely
           try {
             Image localImage1 = Resources.getImage(65585);
             Image localImage2 = Resources.getImage(65586);
-            GameScreen.focusSound = new BitmapFont(localImage1, Resources.openStream(65587), localFont);
+            GameScreen.dialogFont = new BitmapFont(localImage1, Resources.openStream(65587), localFont);
             GameScreen.font = new BitmapFont(localImage2, Resources.openStream(65588), localFont);
           } catch (IOException localIOException) {}
         } else if (stepIndex == 3) {
           registerImages();
         } else if (stepIndex == 4) {
-          DialogScreen.setFonts(GameScreen.font, GameScreen.focusSound);
+          DialogScreen.setFonts(GameScreen.font, GameScreen.dialogFont);
           panels = new DialogScreen[2];
           buildPromoPanel();
         } else if (stepIndex == 5) {
@@ -931,25 +931,25 @@ public class DCLonely
           }
           loadingBar.setFrame(0);
           if (loadingIcon == null) {
-            Config.setSpinner(loadingIcon = new Sprite(Sprite.loadImage(262212), true));
+            Config.setIcon(loadingIcon = new Sprite(Sprite.loadImage(262212), true));
           } else {
             loadingIcon.setFrame(0);
           }
         } else if (stepIndex == 6) {
-          gameView = GameView.getInstance();
+          gameView = GameBase.getInstance();
         } else if (stepIndex == 7) {
-          GameView.loadSprites();
+          GameBase.loadSprites();
         } else if (stepIndex == 8) {
           if (chooseLanguage) {
             tableLabels = Resources.languages();
             panels[0] = new DialogScreen();
             panels[0].init(0, tableLabels.length, 3);
-            panels[0].setProperty(0, 0);
+            panels[0].setSoftkey(0, 0);
             for (int i4 = 0; i4 < tableLabels.length; i4++) {
-              panels[0].setItemImages(i4, 0, tableLabels[i4][0], (Image[])null, 100);
+              panels[0].setItem(i4, 0, tableLabels[i4][0], (Image[])null, 100);
             }
-            panels[0].select(0);
-            panels[0].setSize(Resources.displayWidth(), Resources.displayHeight());
+            panels[0].setSelected(0);
+            panels[0].layout(Resources.displayWidth(), Resources.displayHeight());
           }
         } else if (stepIndex == 9) {
           if (chooseLanguage) {
@@ -980,7 +980,7 @@ public class DCLonely
         stepIndex = 10;
         return;
       }
-      // The restart path rebuilds everything in one step. It then prepares the seven cafe stages
+      // The restart path rebuilds everything in one step. It then runs the seven link-page load steps
       // one per frame at steps 100 to 106.
       if (restartFlag) {
         if (stepIndex < 100) {
@@ -1007,7 +1007,7 @@ public class DCLonely
         }
         if ((stepIndex >= 100) && (stepIndex < 107)) {
           if (hasCafeCode) {
-            CafeView.prepareStage(stepIndex - 100);
+            LinkMenu.load(stepIndex - 100);
           }
           stepIndex++;
           return;
@@ -1018,7 +1018,7 @@ public class DCLonely
       }
       if (stepIndex == 10) {
         if (panels[1] != null) {
-          panels[1].dispose();
+          panels[1].clear();
           panels[1] = null;
         }
         if (saveRequested) {
@@ -1037,7 +1037,7 @@ public class DCLonely
           menuView = new GameScreen();
         }
         // For a non-negative random value, randomInt() % 5 + 2 gives 2 to 6.
-        session = new GameLevel(GameView.randomInt() % 5 + 2);
+        session = new GameLevel(GameBase.randomInt() % 5 + 2);
         Font.getFont(32, 1, 0);
         Font.getFont(32, 0, 8);
         if (menuEntries == null) {
@@ -1056,8 +1056,8 @@ public class DCLonely
           resultHandled = false;
           session = new GameLevel(5);
           Resources.saveRecord("data", (byte[])null);
-          (gameView = GameView.getInstance()).setSaveData((byte[])null);
-          gameView.setSettingsData((byte[])null);
+          (gameView = GameBase.getInstance()).setSave((byte[])null);
+          gameView.setSettings((byte[])null);
           try {
             gameView.onUpdate();
           } catch (Exception localException) {}
@@ -1098,7 +1098,7 @@ public class DCLonely
           iconImages[3] = new Sprite(Sprite.loadImage(262154), true);
           iconImages[4] = new Sprite(Sprite.loadImage(262152), true);
         }
-        // Without a cafe code, the seven cafe stage steps are skipped.
+        // Without a link list, the seven link-page load steps are skipped.
         if (!hasCafeCode) {
           stepIndex = 20;
           break;
@@ -1106,10 +1106,10 @@ public class DCLonely
         stepIndex++;
         break;
       }
-      // Steps 13 to 19 prepare cafe stages 0 to 6, one per frame.
+      // Steps 13 to 19 run link-page load steps 0 to 6, one per frame.
       if ((stepIndex >= 13) && (stepIndex < 20)) {
         if ((hasCafeCode) && (!avatarsShown)) {
-          CafeView.prepareStage(stepIndex - 13);
+          LinkMenu.load(stepIndex - 13);
         }
         stepIndex++;
         break;
@@ -1156,7 +1156,7 @@ public class DCLonely
     {
       // This applies the language preview for the selection flagged by key or pointer input.
       if ((activePanel == 0) && (selectionChanged)) {
-        selectedIndex = panels[activePanel].getSelected();
+        selectedIndex = panels[activePanel].getSelectedIndex();
         Resources.setItemLabel(0, tableLabels[selectedIndex][1]);
         selectionChanged = false;
       }
@@ -1166,12 +1166,12 @@ public class DCLonely
         if (events[0] == 1) {
           int itemId = events[1];
           if ((Resources.languages().length > 1) && (itemId == 100)) {
-            Resources.setLanguage(volumeLevel = panels[0].getSelected());
+            Resources.setLanguage(volumeLevel = panels[0].getSelectedIndex());
             saveDirty = true;
             loadHeaderImage();
             registerImages();
             if (gameView != null) {
-              GameView.reloadSprites();
+              GameBase.reloadSprites();
             }
             buildPromoPanel();
             if (liveAd.handleEvent(2)) {
@@ -1378,11 +1378,11 @@ public class DCLonely
     case 11: 
     {
       int result;
-      if ((result = BonusGame.update(frameDelta)) != 0) {
+      if ((result = SmsMenu.update(frameDelta)) != 0) {
         if (result == 1) {
           failCount++;
-          // Online, every fifth failed bonus round earns prize 20204 and resets the counter. Other
-          // failures request an ad.
+          // Online, every fifth sent message earns prize 20204 and resets the counter. Other
+          // sends request an ad.
           if ((onlineMode) && (failCount >= 5)) {
             player.incrementTag(20204);
             menuView.buildStatsMenu();
@@ -1405,12 +1405,12 @@ public class DCLonely
     case 12: 
     {
       int result;
-      if ((result = CafeView.update(frameDelta)) != 0) {
+      if ((result = LinkMenu.update(frameDelta)) != 0) {
         // Results 1 and 2 return to the menu, and 3 asks the midlet to exit. Other non-zero
         // results keep the screen.
         if ((result != 1) && (result != 2)) {
           if (result == 3) {
-            exitRequested = true;
+            exiting = true;
           }
           break;
         }
@@ -1456,7 +1456,7 @@ public class DCLonely
     case 61: 
       break;
     case 44: 
-      request.tick(paramInt);
+      request.update(paramInt);
       break;
     case 56: 
     {
@@ -1485,9 +1485,9 @@ public class DCLonely
     }
     // Screens 20 to 43 each run one server request.
     if ((!handled) && (currentScreen >= 20) && (currentScreen <= 43)) {
-      // The first update puts all calls for the screen into one Config. If checkRequests returns
+      // The first update puts all calls for the screen into one Config. If connect returns
       // non-zero, the error screen shows without sending. Otherwise a worker thread runs the
-      // request and later updates poll done.
+      // request and later updates poll finished.
       if (request == null) {
         request = new Config();
         switch (currentScreen) {
@@ -1505,7 +1505,7 @@ public class DCLonely
           change.put("change", profile);
           params.put("tok", token);
           params.put("prof", change);
-          request.addRequest(7, params);
+          request.addAction(7, params);
           // The same chip count is sent as the single value of both the "PT-SC" and "LT-SC"
           // columns.
           Hashtable scores = new Hashtable();
@@ -1533,7 +1533,7 @@ public class DCLonely
           data.put("PT", ptTable);
           data.put("LT", ltTable);
           scores.put("data", data);
-          request.addRequest(8, scores);
+          request.addAction(8, scores);
           // Hot link data is requested only on the first upload after start or restart.
           if (firstLoginFlag) {
             sendRequest(11, true);
@@ -1546,22 +1546,22 @@ public class DCLonely
         case 23: 
         case 28: 
         {
-          String userName = menuView.getInputs()[0];
-          String pin = menuView.getInputs()[1];
+          String userName = menuView.getChoices()[0];
+          String pin = menuView.getChoices()[1];
           Hashtable params = new Hashtable();
           params.put("un", userName);
           params.put("pin", pin);
-          request.addRequest(1, params);
+          request.addAction(1, params);
           break;
         }
         case 24: 
         {
           Hashtable params = new Hashtable();
           params.put("accountName", player.getName());
-          params.put("l", Protocol.language);
-          params.put("c", Protocol.country);
+          params.put("l", HttpExchange._language);
+          params.put("c", HttpExchange._countryCode);
           params.put("var", new Boolean(true));
-          request.addRequest(0, params);
+          request.addAction(0, params);
           sendRequest(12, false);
           break;
         }
@@ -1580,9 +1580,9 @@ public class DCLonely
           params.put("prof", profile);
           params.put("del", new Boolean(true));
           params.put("rp", new Boolean(false));
-          request.addRequest(5, params);
-          if (GameScreen.pendingPasscode != null) {
-            requestLogin(GameScreen.pendingPasscode);
+          request.addAction(5, params);
+          if (GameScreen.enteredName != null) {
+            requestLogin(GameScreen.enteredName);
             break;
           }
           requestLogin(null);
@@ -1595,11 +1595,11 @@ public class DCLonely
           break;
         case 29: 
         {
-          String phone = menuView.getInputs()[0];
+          String phone = menuView.getChoices()[0];
           Hashtable params = new Hashtable();
           params.put("tok", token);
           params.put("fph", phone);
-          request.addRequest(2, params);
+          request.addAction(2, params);
           break;
         }
         case 30: 
@@ -1610,18 +1610,18 @@ public class DCLonely
         case 31: 
         case 34: 
         {
-          String cafeName = menuView.getInputs()[0];
+          String cafeName = menuView.getChoices()[0];
           Hashtable params = new Hashtable();
           params.put("name", cafeName);
           params.put("tok", token);
           params.put("ia", new Boolean(true));
           addDefaultParams(params);
-          request.addRequest(9, params);
+          request.addAction(9, params);
           break;
         }
         case 32: 
-          if (GameScreen.pendingPasscode != null) {
-            requestLogin(GameScreen.pendingPasscode);
+          if (GameScreen.enteredName != null) {
+            requestLogin(GameScreen.enteredName);
             break;
           }
           requestLogin(null);
@@ -1631,32 +1631,32 @@ public class DCLonely
           requestProfile();
           break;
         case 35: 
-          requestLogin(menuView.getInputs()[0]);
+          requestLogin(menuView.getChoices()[0]);
           break;
         case 36: 
         {
           Hashtable params = new Hashtable();
           params.put("max", new Integer(0));
           params.put("tok", token);
-          request.addRequest(13, params);
+          request.addAction(13, params);
           break;
         }
         case 37: 
         {
           // Input 0 holds the list index as text. tableKeys maps it to the upper-cased table name.
-          Hashtable row = (Hashtable)tableRows.get(tableKeys.get(menuView.getInputs()[0]));
+          Hashtable row = (Hashtable)tableRows.get(tableKeys.get(menuView.getChoices()[0]));
           Integer gid = (Integer)row.get("gid");
           requestLeaderboard(gid.intValue());
           break;
         }
         case 38: 
         {
-          String userName = menuView.getInputs()[0];
-          String pin = menuView.getInputs()[1];
+          String userName = menuView.getChoices()[0];
+          String pin = menuView.getChoices()[1];
           Hashtable params = new Hashtable();
           params.put("un", userName);
           params.put("pin", pin);
-          request.addRequest(15, params);
+          request.addAction(15, params);
           break;
         }
         case 39: 
@@ -1666,15 +1666,15 @@ public class DCLonely
           break;
         }
         responseData = null;
-        if (request.checkRequests() != 0) {
+        if (request.connect() != 0) {
           setNextState(44);
         } else {
           (worker = new Thread(request)).start();
         }
-      } else if (request.done) {
-        handleResponse(request.getResult());
+      } else if (request.finished) {
+        handleResponse(request.getState());
       } else {
-        request.tick(paramInt);
+        request.update(paramInt);
       }
       handled = true;
     }
@@ -1685,7 +1685,7 @@ public class DCLonely
         int result;
         switch (result = menuView.update(paramInt)) {
         case 1: 
-          gameView = GameView.getInstance();
+          gameView = GameBase.getInstance();
           pendingCoins = 0;
           if (liveAd.handleEvent(3)) {
             setNextState(56);
@@ -1731,7 +1731,7 @@ public class DCLonely
           // Otherwise the profile is fetched on screen 30.
           if (token.length() == 0) {
             isGuest = false;
-            GameScreen.needsRegistration = false;
+            GameScreen.introPending = false;
             setNextState(24);
             break;
           }
@@ -1791,7 +1791,7 @@ public class DCLonely
             setNextState(40);
             break;
           }
-          String tableName = (String)tableKeys.get(menuView.getInputs()[0]);
+          String tableName = (String)tableKeys.get(menuView.getChoices()[0]);
           // A fresh row holds only nm, tl and gid. Any further key means "td" is cached, and it is
           // shown without a new request.
           if (((Hashtable)tableRows.get(tableName)).size() > 3) {
@@ -1932,9 +1932,9 @@ public class DCLonely
         mainMenu.init(2, 2, 3);
         mainMenu.setTitle(Resources.text(325), (Image)null, 1);
         Sprite localSprite = new Sprite(Sprite.loadImage(262168), true);
-        mainMenu.setItem(0, 1, null, localSprite, 0);
-        mainMenu.setProperty(2, 0);
-        mainMenu.setProperty(7, 1);
+        mainMenu.setIconItem(0, 1, null, localSprite, 0);
+        mainMenu.setSoftkey(2, 0);
+        mainMenu.setSoftkey(7, 1);
         rankMenu = GameScreen.createDialog(334, 333, null, 2, 7);
         String str1;
         if (((str1 = Resources.getProperty(13)) != null) && (!str1.equals("nolink"))) {
@@ -1943,37 +1943,37 @@ public class DCLonely
           resultMenu = GameScreen.createDialog(334, 332, null, 1, 0);
         }
         leaderboardMenu = GameScreen.createDialog(394, -1, null, 14, 0);
-        listHeight = GameScreen.dialogHeight;
-        int headerHeight = leaderboardMenu.getHeaderHeight();
+        listHeight = GameScreen.screenHeight;
+        int headerHeight = leaderboardMenu.getTitleHeight();
         // "1000" sizes the coin line for a four-digit count. The content adds the three text
         // blocks, two bar heights and a 40 px margin. The box grows to fit but is never smaller
         // than the dialog height.
         int i1 = headerHeight + measureTextHeight(Resources.format(Resources.text(421), new String[] { "1000" }));
         int i2 = i1 + measureTextHeight(Resources.text(422));
         int i3 = i2 + measureTextHeight(Resources.text(423));
-        hintLines = DialogScreen.wrapText(Resources.text(422), GameScreen.focusSound, GameScreen.dialogWidth - 40);
-        secondHintLines = DialogScreen.wrapText(Resources.text(423), GameScreen.focusSound, GameScreen.dialogWidth - 40);
+        hintLines = DialogScreen.wrapText(Resources.text(422), GameScreen.dialogFont, GameScreen.screenWidth - 40);
+        secondHintLines = DialogScreen.wrapText(Resources.text(423), GameScreen.dialogFont, GameScreen.screenWidth - 40);
         int contentHeight = i3 + (scrollBar.getHeight() << 1);
         contentHeight += 40;
         if (contentHeight > listHeight) {
           listHeight = contentHeight;
         }
-        int bodyHeight = contentHeight - leaderboardMenu.getHeaderHeight();
-        int boxBody = listHeight - leaderboardMenu.getHeaderHeight();
+        int bodyHeight = contentHeight - leaderboardMenu.getTitleHeight();
+        int boxBody = listHeight - leaderboardMenu.getTitleHeight();
         boxTop = Resources.displayHeight() - listHeight >> 1;
-        dialogTop = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
+        dialogTop = Resources.displayHeight() - GameScreen.screenHeight >> 1;
         // The body is centred in the box below the header.
-        listTop = boxTop + leaderboardMenu.getHeaderHeight() + (boxBody - bodyHeight >> 1);
+        listTop = boxTop + leaderboardMenu.getTitleHeight() + (boxBody - bodyHeight >> 1);
         scoreBoxWidth = scrollTrack.getWidth();
         infoMenu = new DialogScreen();
         infoMenu.init(1, 2, 3);
         infoMenu.setTitle(Resources.text(397), (Image)null, 1);
-        infoMenu.setItem(0, 1, null, new Sprite(Sprite.loadImage(262163), true), 0);
-        infoMenu.setItemImages(1, 1, Resources.text(398), (Image[])null, 0);
-        infoMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
-        infoMenu.setFont(GameScreen.focusSound);
-        infoMenu.setProperty(7, 1);
-        infoMenu.setProperty(2, 0);
+        infoMenu.setIconItem(0, 1, null, new Sprite(Sprite.loadImage(262163), true), 0);
+        infoMenu.setItem(1, 1, Resources.text(398), (Image[])null, 0);
+        infoMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
+        infoMenu.setFont(GameScreen.dialogFont);
+        infoMenu.setSoftkey(7, 1);
+        infoMenu.setSoftkey(2, 0);
       }
       return;
     } catch (Exception localException) {
@@ -1986,8 +1986,8 @@ public class DCLonely
    * 12 px font give 36.
    */
   private static int measureTextHeight(String paramString) {
-    String[] lines = DialogScreen.wrapText(paramString, GameScreen.focusSound, GameScreen.dialogWidth - 40);
-    return lines.length * GameScreen.focusSound.getHeight();
+    String[] lines = DialogScreen.wrapText(paramString, GameScreen.dialogFont, GameScreen.screenWidth - 40);
+    return lines.length * GameScreen.dialogFont.getHeight();
   }
   
   private static void requestLogin(String paramString) {
@@ -1998,7 +1998,7 @@ public class DCLonely
     }
     localHashtable.put("ia", new Boolean(true));
     addDefaultParams(localHashtable);
-    request.addRequest(10, localHashtable);
+    request.addAction(10, localHashtable);
   }
   
   private static void requestLeaderboard(int paramInt) {
@@ -2023,7 +2023,7 @@ public class DCLonely
     }
     // Matching table names are joined with commas and the trailing comma is removed, e.g. "A,B".
     localHashtable.put("table", tableNames.substring(0, tableNames.length() - 1));
-    request.addRequest(14, localHashtable);
+    request.addAction(14, localHashtable);
   }
   
   private static void requestProfile() {
@@ -2034,7 +2034,7 @@ public class DCLonely
     if (!isGuest) {
       addDefaultParams(localHashtable);
     }
-    request.addRequest(6, localHashtable);
+    request.addAction(6, localHashtable);
   }
   
   private static void addDefaultParams(Hashtable paramHashtable) {
@@ -2052,7 +2052,7 @@ public class DCLonely
     if (paramBoolean) {
       localHashtable.put("tok", token);
     }
-    request.addRequest(paramInt, localHashtable);
+    request.addAction(paramInt, localHashtable);
   }
   
   /**
@@ -2145,11 +2145,11 @@ public class DCLonely
       return;
     }
     if (((currentScreen >= 20) && (currentScreen <= 43)) || (currentScreen == 44)) {
-      // Request progress is drawn only while the request stage is below 3. On screen 44 it is
+      // Request progress is drawn only while the request state is below 3. On screen 44 it is
       // always drawn.
-      if ((request != null) && ((currentScreen == 44) || (request.stage < 3))) {
+      if ((request != null) && ((currentScreen == 44) || (request.state < 3))) {
         DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
-        request.paint(paramGraphics);
+        request.render(paramGraphics);
         return;
       }
     } else {
@@ -2241,59 +2241,59 @@ public class DCLonely
         return;
       case 11: 
         DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
-        BonusGame.paint(paramGraphics);
+        SmsMenu.draw(paramGraphics);
         return;
       case 12: 
       case 19: 
         menuView.paintMap(paramGraphics, true);
-        CafeView.paint(paramGraphics);
+        LinkMenu.paint(paramGraphics);
         return;
       case 13: 
       {
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
-        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
         gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         mainMenu.paint(paramGraphics, left, top);
         return;
       }
       case 14: 
       {
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
-        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
         gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         rankMenu.paint(paramGraphics, left, top);
         return;
       }
       case 15: 
       {
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
-        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
         gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         resultMenu.paint(paramGraphics, left, top);
         return;
       }
       case 16: 
       {
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = boxTop;
         gameView.renderBackground(paramGraphics);
         paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, listHeight);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, listHeight, 0);
+        paramGraphics.fillRect(left, top, GameScreen.screenWidth, listHeight);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, listHeight, 0);
         leaderboardMenu.paint(paramGraphics, left, top);
         int textTop = listTop;
         left += 10;
         paramGraphics.setColor(0);
         String coinsText = Resources.format(Resources.text(421), new String[] { "" + pendingCoins });
-        GameScreen.focusSound.drawString(paramGraphics, coinsText, left, textTop, 20);
+        GameScreen.dialogFont.drawString(paramGraphics, coinsText, left, textTop, 20);
         paramGraphics.setColor(9997644);
-        int y = textTop + (GameScreen.focusSound.getHeight() + 2);
+        int y = textTop + (GameScreen.dialogFont.getHeight() + 2);
         paramGraphics.drawLine(left, y, left + leaderboardMenu.getWidth() - 30, y);
         paramGraphics.drawLine(left, y + 1, left + leaderboardMenu.getWidth() - 30, y + 1);
         y += 7;
@@ -2301,8 +2301,8 @@ public class DCLonely
         if (hasScoreBoard) {
           paramGraphics.setColor(0);
           for (int i4 = 0; i4 < hintLines.length; i4++) {
-            GameScreen.focusSound.drawString(paramGraphics, hintLines[i4], left, y, 20);
-            y += GameScreen.focusSound.getHeight() + 2;
+            GameScreen.dialogFont.drawString(paramGraphics, hintLines[i4], left, y, 20);
+            y += GameScreen.dialogFont.getHeight() + 2;
           }
           // For example, a 100 px box with maxScore 200 and coinsStart 50 fills 75 px.
           int fill = scoreBoxWidth * (maxScore - coinsStart) / maxScore;
@@ -2316,8 +2316,8 @@ public class DCLonely
         if (!session.isFinalStage()) {
           paramGraphics.setColor(0);
           for (int i4 = 0; i4 < secondHintLines.length; i4++) {
-            GameScreen.focusSound.drawString(paramGraphics, secondHintLines[i4], left, y, 20);
-            y += GameScreen.focusSound.getHeight() + 2;
+            GameScreen.dialogFont.drawString(paramGraphics, secondHintLines[i4], left, y, 20);
+            y += GameScreen.dialogFont.getHeight() + 2;
           }
           int budget = session.getBudgetLeft();
           // For example, a 100 px box with maxCoins 500, scoreTop 200 and budget 100 fills 100 *
@@ -2334,22 +2334,22 @@ public class DCLonely
       case 17: 
       {
         DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 11890982, 9913351, 4);
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = dialogTop;
         paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        paramGraphics.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         confirmMenu.paint(paramGraphics, left, top);
         return;
       }
       case 18: 
       {
         gameView.renderBackground(paramGraphics);
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = dialogTop;
         paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.dialogWidth, GameScreen.dialogHeight);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        paramGraphics.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         infoMenu.paint(paramGraphics, left, top);
         return;
       }
@@ -2357,19 +2357,19 @@ public class DCLonely
         paramGraphics.setColor(16777215);
         paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
         if ((liveAd.linkAvailable) && (!liveAd.expired)) {
-          if (liveAd.dialog != null) {
-            liveAd.dialog.paint(paramGraphics, 0, 0);
+          if (liveAd.currentPage != null) {
+            liveAd.currentPage.paint(paramGraphics, 0, 0);
           }
           return;
         }
         break;
       case 57: 
       {
-        int left = Resources.displayWidth() - GameScreen.dialogWidth >> 1;
-        int top = Resources.displayHeight() - GameScreen.dialogHeight >> 1;
+        int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
+        int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
         gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 10397814, 12632627, 4);
-        GameView.drawFrame(paramGraphics, left, top, GameScreen.dialogWidth, GameScreen.dialogHeight, 0);
+        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
         listMenu.paint(paramGraphics, left, top);
         return;
       }
@@ -2421,12 +2421,12 @@ public class DCLonely
   private static final void buildPromoPanel() {
     DialogScreen localDialogScreen;
     (localDialogScreen = new DialogScreen()).init(1, 2, 3);
-    localDialogScreen.setProperty(2, 0);
-    localDialogScreen.setProperty(7, 1);
-    localDialogScreen.setItemImages(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
-    localDialogScreen.setItemImages(1, 1, Resources.text(211), (Image[])null, -1);
-    localDialogScreen.select(0);
-    localDialogScreen.setSize(Resources.displayWidth(), Resources.displayHeight());
+    localDialogScreen.setSoftkey(2, 0);
+    localDialogScreen.setSoftkey(7, 1);
+    localDialogScreen.setItem(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
+    localDialogScreen.setItem(1, 1, Resources.text(211), (Image[])null, -1);
+    localDialogScreen.setSelected(0);
+    localDialogScreen.layout(Resources.displayWidth(), Resources.displayHeight());
     panels[1] = localDialogScreen;
   }
   
@@ -2451,12 +2451,12 @@ public class DCLonely
         String msgNl = msg + "\\n";
         if (!player.isLocked()) {
           String title = Resources.text(374);
-          mainMenu.setItemImages(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
+          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
         } else {
           String title = Resources.text(375);
-          mainMenu.setItemImages(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
+          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
         }
-        mainMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        mainMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         setNextState(13);
         handled = 1;
       }
@@ -2488,11 +2488,11 @@ public class DCLonely
           return;
         }
         if (onlineMode) {
-          resultMenu.setItemImages(0, 1, Resources.format(Resources.text(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItem(0, 1, Resources.format(Resources.text(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
         } else {
-          resultMenu.setItemImages(0, 1, Resources.format(Resources.text(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItem(0, 1, Resources.format(Resources.text(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
         }
-        resultMenu.setSize(GameScreen.dialogWidth, GameScreen.dialogHeight);
+        resultMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         if (!retryDeclined) {
           setNextState(15);
           return;
@@ -2506,7 +2506,7 @@ public class DCLonely
   
   /**
    * Reads the "data" record in the order saveGameState writes it. With no record it sets
-   * needsRegistration and returns false. On a read error it also returns false, but fields read
+   * introPending and returns false. On a read error it also returns false, but fields read
    * before the error stay applied.
    */
   private static boolean loadSavedData() {
@@ -2585,7 +2585,7 @@ public class DCLonely
         return false;
       }
     }
-    GameScreen.needsRegistration = true;
+    GameScreen.introPending = true;
     return false;
   }
   
@@ -2600,7 +2600,7 @@ public class DCLonely
     try {
       if (session != null) {
         if (session.isNamed()) {
-          localDataOutputStream.writeUTF(session.getName2());
+          localDataOutputStream.writeUTF(session.getName());
         } else {
           localDataOutputStream.writeUTF("");
         }
@@ -2782,7 +2782,7 @@ public class DCLonely
         // one. Without "hotc" the link is dropped and hotCode becomes null.
         if (firstLoginFlag) {
           // Service results are keyed by "/" followed by the service name.
-          Hashtable hotData = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[11]).toString());
+          Hashtable hotData = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[11]).toString());
           firstLoginFlag = false;
           hasHotLink = false;
           String oldHotCode = hotCode;
@@ -2793,7 +2793,7 @@ public class DCLonely
             hotChanged = !hotCode.equals(oldHotCode);
           }
         }
-        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[6]).toString()));
+        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[6]).toString()));
         finishRequest();
         return;
       case 21: 
@@ -2802,8 +2802,8 @@ public class DCLonely
       case 28: 
         if (responseData != null) {
           token = (String)responseData.get("tok");
-          loginName = menuView.getInputs()[0];
-          passcode = menuView.getInputs()[1];
+          loginName = menuView.getChoices()[0];
+          passcode = menuView.getChoices()[1];
           loginType = 3;
         }
         userCount = 1;
@@ -2811,15 +2811,15 @@ public class DCLonely
         return;
       case 24: 
       {
-        Hashtable account = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[0]).toString());
+        Hashtable account = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[0]).toString());
         token = (String)account.get("tok");
         // An existing name is shown as a message through screen 44 with error 8 and code 200. The
         // case 44 confirm in onKey then loads rewards and opens screen 26.
         if (account.containsKey("un")) {
           String userName = (String)account.get("un");
           String message = Resources.format(Resources.text(414), new String[] { "" + userName });
-          request.setError(8, 200);
-          request.setMessage(406, message);
+          request.setState(8, 200);
+          request.showDialog(406, message);
           player.setName(userName);
           setNextState(44);
         } else {
@@ -2832,13 +2832,13 @@ public class DCLonely
       }
       case 25: 
       case 26: 
-        applyCafeData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[10]).toString()));
+        applyCafeData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[10]).toString()));
         return;
       case 27: 
       case 40: 
         if (responseData != null) {
           loadRewardTable();
-          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[17]).toString());
+          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[17]).toString());
           Journey localJourney = new Journey(player.getName(), player.getGeneration(), false);
           Hashtable profile = (Hashtable)result.get("prof");
           localJourney.importFrom((Hashtable)profile.get("props"), (Vector)profile.get("inv"), true);
@@ -2868,7 +2868,7 @@ public class DCLonely
       case 30: 
         if (responseData != null) {
           loadRewardTable();
-          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[3]).toString());
+          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[3]).toString());
           Hashtable profile = (Hashtable)result.get("prof");
           Hashtable props = (Hashtable)profile.get("props");
           Vector inventory = (Vector)profile.get("inv");
@@ -2879,7 +2879,7 @@ public class DCLonely
             loginName = null;
           }
         }
-        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[6]).toString()));
+        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[6]).toString()));
         finishRequest();
         return;
       case 31: 
@@ -2937,7 +2937,7 @@ public class DCLonely
         break;
       case 38: 
         loginType = 3;
-        passcode = menuView.getInputs()[1];
+        passcode = menuView.getChoices()[1];
         saveGameState();
         setNextState(3);
         menuView.buildResultScreen();
@@ -2960,21 +2960,21 @@ public class DCLonely
         return;
       case 42: 
       case 43: 
-        // On these screens errorCode is the outcome even on success: 0 means done, 1 means
+        // On these screens returnCode is the outcome even on success: 0 means done, 1 means
         // credentials arrived, 2 finishes, and other values show the error screen.
-        if (request.errorCode == 0) {
+        if (request.returnCode == 0) {
           setNextState(3);
           menuView.setNextScreen(1003);
-        } else if (request.errorCode == 1) {
-          menuView.getInputs()[0] = getResponseValue("un").toString();
-          menuView.getInputs()[1] = getResponseValue("pin").toString();
+        } else if (request.returnCode == 1) {
+          menuView.getChoices()[0] = getResponseValue("un").toString();
+          menuView.getChoices()[1] = getResponseValue("pin").toString();
           isGuest = false;
-          player.setName(menuView.getInputs()[0]);
-          passcode = menuView.getInputs()[1];
+          player.setName(menuView.getChoices()[0]);
+          passcode = menuView.getChoices()[1];
           saveGameState();
-          GameScreen.needsRegistration = false;
+          GameScreen.introPending = false;
           setNextState(28);
-        } else if (request.errorCode == 2) {
+        } else if (request.returnCode == 2) {
           finishRequest();
         } else {
           setNextState(44);
@@ -2991,7 +2991,7 @@ public class DCLonely
     if (currentScreen == 20) {
       // Error 11 on upload resets the user count and sets errorShown, so later uploads go through
       // screen 40. Other errors count the attempt.
-      if (request.errorCode == 11) {
+      if (request.returnCode == 11) {
         userCount = 1;
         errorShown = true;
         saveGameState();
@@ -3005,21 +3005,21 @@ public class DCLonely
     // On the table screen, result 8 still carries usable tables, so the error is cleared and they
     // are parsed.
     if ((currentScreen == 37) && (paramInt == 8)) {
-      request.setError(0, 0);
+      request.setState(0, 0);
       responseData = request.getResponse();
       parseTables();
       request = null;
       return;
     }
-    if ((currentScreen == 38) && ((request.errorCode == 100) || (request.errorCode == 102))) {
-      request.setError(8, 102);
-      request.setMessage(458, Resources.text(472));
+    if ((currentScreen == 38) && ((request.returnCode == 100) || (request.returnCode == 102))) {
+      request.setState(8, 102);
+      request.showDialog(458, Resources.text(472));
       return;
     }
     if ((currentScreen == 30) && (paramInt == 8)) {
       // With code 1950, a named session starts a new game, an unlocked player gets menu screen 16,
       // and anyone else returns to screen 26.
-      if (request.errorCode == 1950) {
+      if (request.returnCode == 1950) {
         if (session.isNamed()) {
           newGameRequested = true;
           setNextState(4);
@@ -3035,17 +3035,17 @@ public class DCLonely
         return;
       }
       // With code 1208, the call is retried through screen 32 without a passcode.
-      if (request.errorCode == 1208) {
-        request.setError(0, 0);
+      if (request.returnCode == 1208) {
+        request.setState(0, 0);
         setNextState(32);
-        GameScreen.pendingPasscode = null;
+        GameScreen.enteredName = null;
         errorShown = false;
         isGuest = false;
         request = null;
         return;
       }
     } else if ((currentScreen == 40) && (paramInt == 8)) {
-      if (request.errorCode == 1950) {
+      if (request.returnCode == 1950) {
         newGameRequested = true;
         setNextState(4);
         session = null;
@@ -3053,13 +3053,13 @@ public class DCLonely
         return;
       }
     } else if ((currentScreen == 32) && (paramInt == 8)) {
-      if ((GameScreen.pendingPasscode != null) && ((request.errorCode == 1205) || (request.errorCode == 1204))) {
-        GameScreen.pendingPasscode = null;
-        GameScreen.needsRegistration = true;
+      if ((GameScreen.enteredName != null) && ((request.returnCode == 1205) || (request.returnCode == 1204))) {
+        GameScreen.enteredName = null;
+        GameScreen.introPending = true;
         errorShown = false;
         return;
       }
-    } else if ((currentScreen == 33) && (request.errorCode == 1208)) {
+    } else if ((currentScreen == 33) && (request.returnCode == 1208)) {
       setNextState(32);
       errorShown = false;
       isGuest = false;
@@ -3091,7 +3091,7 @@ public class DCLonely
             Object values = column.get(header);
             byte type;
             // Type 12 is a string array, type 8 an integer array.
-            if ((type = Protocol.typeOf(values)) == 12) {
+            if ((type = HttpExchange.typeCodeOf(values)) == 12) {
               String[] strings = (String[])values;
               for (int i4 = 0; i4 < rows; i4++) {
                 arrayOfString[i4 + 1][i3] = strings[i4];
@@ -3109,16 +3109,16 @@ public class DCLonely
         row.put("td", arrayOfString);
       }
     }
-    menuView.showRanking(tableRows, (String)tableKeys.get(menuView.getInputs()[0]));
+    menuView.showRanking(tableRows, (String)tableKeys.get(menuView.getChoices()[0]));
     setNextState(3);
     menuView.setNextScreen(92);
   }
   
   /**
-   * Each cafe response clears pendingPasscode. cafeid is read only when a response exists.
+   * Each cafe response clears enteredName. cafeid is read only when a response exists.
    */
   private void applyCafeData(Hashtable paramHashtable) {
-    GameScreen.pendingPasscode = null;
+    GameScreen.enteredName = null;
     if (responseData != null) {
       cafeId = ((Integer)paramHashtable.get("cafeid")).intValue();
     }
@@ -3133,7 +3133,7 @@ public class DCLonely
   private static void loadRewardTable() {
     Hashtable localHashtable;
     Vector localVector;
-    if ((localVector = (Vector)(localHashtable = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.serviceNames[12]).toString())).get("tro")) != null) {
+    if ((localVector = (Vector)(localHashtable = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[12]).toString())).get("tro")) != null) {
       menuEntries = new Hashtable();
       for (int i1 = 0; i1 < localVector.size(); i1++) {
         Hashtable localHashtable1;

@@ -31,24 +31,24 @@ public final class FreeCellGame extends SolitaireGame {
     @Override
     public void onPointer(int pileIndex, int relIndex) {
         // Pile 1 is laid out under a temporary flag value, which is replaced afterwards.
-        pileFlags[1][0] = 4096;
-        card(1, 0, 0, 2, 0, 16, 0);
-        for (int i = 0; i < 4; i++) card(i + 2, i + 3, 0, 4, 1, 0, 0);
-        for (int i = 0; i < 6; i++) card(i + 6, i + 1, 1, 2, 0, 6, 0);
-        positionMarkers(new int[] {0, 12}, pileIndex, relIndex, true, true);
-        pileFlags[1][0] = 1;
+        grid[1][0] = 4096;
+        setCardAt(1, 0, 0, 2, 0, 16, 0);
+        for (int i = 0; i < 4; i++) setCardAt(i + 2, i + 3, 0, 4, 1, 0, 0);
+        for (int i = 0; i < 6; i++) setCardAt(i + 6, i + 1, 1, 2, 0, 6, 0);
+        layout(new int[] {0, 12}, pileIndex, relIndex, true, true);
+        grid[1][0] = 1;
         // Pile 0 keeps 4096 after the layout.
-        pileFlags[0][0] = 4096;
+        grid[0][0] = 4096;
     }
 
     @Override
     /** Reads the options, focuses pile 6 and deals from pile 0. */
     protected void onStart() {
-        autoMoveEnabled = Settings.isEnabled(5, 32);
-        emptyNeedsKing = Settings.isEnabled(5, 2);
-        focusPile(6);
+        autoMoveEnabled = GameMenuScreen.hasFlag(5, 32);
+        emptyNeedsKing = GameMenuScreen.hasFlag(5, 2);
+        setCursorPile(6);
         CardPile deck = piles[0];
-        dealAll(deck, 1);
+        fillPile(deck, 1);
     }
 
     @Override
@@ -233,6 +233,6 @@ public final class FreeCellGame extends SolitaireGame {
 
     @Override
     protected boolean canAutoMove() {
-        return matchRule(6, 6, 2, FOUNDATION_COUNT);
+        return tryMoveAny(6, 6, 2, FOUNDATION_COUNT);
     }
 }

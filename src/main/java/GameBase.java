@@ -81,12 +81,12 @@ public abstract class GameBase {
 		if (dialogOpen) {
 			GameMidlet.skipTick = true;
 			int[] result;
-			if ((result = menu.processInput(i)) != null) {
+			if ((result = menu.update(i)) != null) {
 				if (result[1] == 100) {
 					toggleDialog(false);
 				} else if (result[1] == 102) {
-					Resources.setEffectsEnabled(menu.getItemValue(4));
-					Resources.setMusicEnabled(menu.getItemValue(4));
+					Resources.setEffectsEnabled(menu.optionValue(4));
+					Resources.setMusicEnabled(menu.optionValue(4));
 					Resources.playMusic(65545, 1);
 				} else {
 					// Result 1, or soft key 13 in slot 0, closes the dialog and returns to play
@@ -141,7 +141,7 @@ public abstract class GameBase {
 			drawFrame(graphics, x, y, GameScreen.screenWidth, 
 				GameScreen.screenHeight, 0);
 			menu.refresh();
-			menu.draw(graphics, x, y);
+			menu.paint(graphics, x, y);
 			return;
 		}
 		if (state == 2) {
@@ -160,7 +160,7 @@ public abstract class GameBase {
 			Resources.registerRelease(y);
 		}
 		if (dialogOpen) {
-			menu.keyEvent(y, x);
+			menu.handleKey(y, x);
 			return;
 		}
 		if (state == 2) {
@@ -174,7 +174,7 @@ public abstract class GameBase {
 
 	public void forwardAction(int a, int b, int c) {
 		if (dialogOpen) {
-			menu.pointerEvent(a, b, c);
+			menu.handlePointer(a, b, c);
 		}
 	}
 
@@ -204,7 +204,7 @@ public abstract class GameBase {
 	}
 
 	public static void loadSprites() {
-		// Loads only once. drawFrame and getButtonWidth depend on this having run.
+		// Loads only once. drawFrame and borderSize depend on this having run.
 		if (borderTiles == null) {
 			borderTiles = new Sprite[10];
 			borderTilesSmall = new Sprite[8];
@@ -268,7 +268,7 @@ public abstract class GameBase {
 		}
 	}
 
-	protected final boolean hasSave() {
+	protected final boolean hasSavedGame() {
 		if (saveData != null) {
 			return true;
 		}
@@ -303,15 +303,15 @@ public abstract class GameBase {
 		return state;
 	}
 
-	protected final void setOkPending() {
+	protected final void goBack() {
 		pendingAction = 1;
 	}
 
-	protected final void setCancelPending() {
+	protected final void startGame() {
 		pendingAction = 2;
 	}
 
-	protected final void addScore(int i, boolean z) {
+	protected final void reportResult(int i, boolean z) {
 		if (z) {
 			scoreGain += i;
 			return;
@@ -324,7 +324,7 @@ public abstract class GameBase {
 		if (state == 4) {
 			dialogOpen = open;
 			if (dialogOpen) {
-				menu.open();
+				menu.activate();
 				return;
 			}
 			Resources.clearSoftKeys();
@@ -373,14 +373,14 @@ public abstract class GameBase {
 
 	public void buildMenu() {
 		menu = new DialogScreen();
-		menu.configure(0, 20, 0);
+		menu.init(0, 20, 0);
 		menu.setTitle(Resources.text(210), (Image) null, 1);
-		menu.addItem(0, 0, Resources.text(199), GameScreen.sprites[256], 100);
+		menu.setIconItem(0, 0, Resources.text(199), GameScreen.sprites[256], 100);
 		onMenuShown(menu, 7);
-		menu.setSoftKey(0, 0);
-		menu.setSoftKey(13, 1);
-		GameScreen.styleDialog(menu);
-		menu.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+		menu.setSoftkey(0, 0);
+		menu.setSoftkey(13, 1);
+		GameScreen.addBackItem(menu);
+		menu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
 	}
 
 	public abstract int getScore();
@@ -406,22 +406,24 @@ public abstract class GameBase {
 		Resources.text(298);
 	}
 
-	public static void showTitle() {
+	public static void reloadSprites() {
+		// After a language change: the string pack and the game's soft-key labels follow it.
 		Resources.text(298);
+		GameMenuScreen.loadResourceImages();
 	}
 
-	public static int getButtonWidth() {
+	public static int borderSize() {
 		return borderTilesSmall[0].getWidth();
 	}
 
 	// Fixed-point helpers with 8 fractional bits
-	public static final int multiplyFixed(int x, int y) {
+	public static final int multiply(int x, int y) {
 		// The product must fit in 32 bits before the shift. For example, 1.5 * 2 is 384 * 512 >> 8
 		// = 768, which is 3.0.
 		return x * y >> 8;
 	}
 
-	public static final int fixedToInt(int x) {
+	public static final int fromFixed(int x) {
 		// Shifting the magnitude truncates toward zero: -384 gives -1, where -384 >> 8 would give
 		// -2.
 		if (x < 0) {
@@ -430,7 +432,7 @@ public abstract class GameBase {
 		return x >> 8;
 	}
 
-	public static final int intToFixed(int x) {
+	public static final int toFixed(int x) {
 		// Scales by 256, so 3 becomes 768.
 		if (x < 0) {
 			return -(-x << 8);

@@ -195,11 +195,11 @@ public final class GameLevel {
             // Set up the tile map with this level's layout
             this.tileMap.columns = this.mapWidth;
             this.tileMap.rows = this.mapHeight;
-            this.tileMap.ready = true;
+            this.tileMap.dirty = true;
             this.tileMap.tileset = this.image;
             this.tileMap.tileWidth = 48;
             this.tileMap.tileHeight = 24;
-            this.tileMap.setOrigin(this.offsetX, this.offsetY);
+            this.tileMap.setSize(this.offsetX, this.offsetY);
             this.tileMap.cells = new byte[this.tileMap.columns * this.tileMap.rows];
             if (tiles.length == this.tileMap.cells.length) {
                 for (int i = 0; i < this.tileMap.cells.length; i++) {
@@ -709,7 +709,7 @@ public final class GameLevel {
                 this.units[i + 1].save(out);
             }
             if (DCLonely.menuView != null) {
-                DCLonely.menuView.updateUnitCount(this.unitCount);
+                DCLonely.menuView.clampSelection(this.unitCount);
             }
         } catch (IOException e) {
         }

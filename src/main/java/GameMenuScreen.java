@@ -93,7 +93,7 @@ public final class GameMenuScreen extends GameBase {
         screenSkins[3] = new Sprite(new short[][] {frames, frames, null}, false);
     }
 
-    private static void loadResourceImages() {
+    static void loadResourceImages() {
         Resources.getImage(0x1000b);
         Resources.addItem(1000, 59, 0);
         Resources.getImage(0x1001b);
@@ -253,7 +253,7 @@ public final class GameMenuScreen extends GameBase {
     }
 
     public final synchronized void onEnterState() {
-        super.onEnterState();
+        buildMenu();
         // reloadPending comes from the restart choice (id 52) in onResult. The stage is reloaded
         // and play resumes without the menu. If the reload fails, the menu is built as usual.
         if (reloadPending) {
@@ -431,29 +431,29 @@ public final class GameMenuScreen extends GameBase {
         int menuH = GameScreen.screenHeight;
         int itemIndex = 0;
         menus[1] = new DialogScreen();
-        menus[1].setStyle(0, 5, 0);
+        menus[1].init(0, 5, 0);
         menus[1].setTitle(Resources.text(54), (Image)null, 1);
         for (int i = 0; i < mainMenuIds.length; i++) {
             String label = Resources.text(mainMenuIds[i]);
-            menus[1].addItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
+            menus[1].setItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
         }
-        menus[1].setAnchor(0, 0);
-        menus[1].setAnchor(5, 1);
-        menus[1].setSize(menuW, menuH);
+        menus[1].setSoftkey(0, 0);
+        menus[1].setSoftkey(5, 1);
+        menus[1].layout(menuW, menuH);
         menus[3] = new DialogScreen();
-        menus[3].setStyle(0, 12, 0);
-        menus[3].setAnchor(0, 0);
-        menus[3].setAnchor(5, 1);
-        menus[3].setSize(menuW, menuH);
+        menus[3].init(0, 12, 0);
+        menus[3].setSoftkey(0, 0);
+        menus[3].setSoftkey(5, 1);
+        menus[3].layout(menuW, menuH);
         menus[2] = new DialogScreen();
-        menus[2].setStyle(2, 1, 0);
+        menus[2].init(2, 1, 0);
         menus[2].setTitle(Resources.text(54), (Image)null, 1);
-        menus[2].setAnchor(5, 1);
-        menus[2].setSize(menuW, menuH);
+        menus[2].setSoftkey(5, 1);
+        menus[2].layout(menuW, menuH);
         menus[4] = new DialogScreen();
-        menus[4].setStyle(2, 1, 0);
+        menus[4].init(2, 1, 0);
         // The step panel is full width and half the screen height, 160 on a 320-high screen.
-        menus[4].setSize(Resources.displayWidth(), (Resources.displayHeight() * 50) / 100);
+        menus[4].layout(Resources.displayWidth(), (Resources.displayHeight() * 50) / 100);
         buildMainMenu();
     }
 
@@ -463,7 +463,7 @@ public final class GameMenuScreen extends GameBase {
         int menuW = screenW - 16;
         int menuH = screenH - 8;
         menus[0] = new DialogScreen();
-        menus[0].setStyle(0, 14, 1);
+        menus[0].init(0, 14, 1);
         int itemIndex = 0;
         String label = Resources.text(49);
         int maxWidth = Screen.max(0, Screen.fontWidth(label, 1));
@@ -472,7 +472,7 @@ public final class GameMenuScreen extends GameBase {
         if (hasSavedGame()) {
             label = Resources.text(50);
             maxWidth = Screen.max(maxWidth, Screen.fontWidth(label, 0));
-            menus[0].addItem(itemIndex++, 0, label, (Image[])null, -1);
+            menus[0].setItem(itemIndex++, 0, label, (Image[])null, -1);
         }
         for (int i = 0; i < 13; i++) {
             if (stages[i] == null) {
@@ -487,15 +487,15 @@ public final class GameMenuScreen extends GameBase {
             }
             label = stages[i].title;
             maxWidth = Screen.max(maxWidth, Screen.fontWidth(label, 0));
-            menus[0].addItem(itemIndex++, 0, label, (Image[])null, i);
+            menus[0].setItem(itemIndex++, 0, label, (Image[])null, i);
         }
         // Width fits the widest label plus 8 but stays within the screen width minus 16. On a
         // 240-wide screen a 150 label gives 158 and a 250 label gives 224. Height is half of the
         // screen height minus 8, so 320 gives 156.
         menuW = Screen.min(menuW, maxWidth + 8);
-        menus[0].setAnchor(0, 0);
-        menus[0].setAnchor(13, 1);
-        menus[0].setSize(menuW, (menuH * 50) / 100);
+        menus[0].setSoftkey(0, 0);
+        menus[0].setSoftkey(13, 1);
+        menus[0].layout(menuW, (menuH * 50) / 100);
         menus[0].setSelected(hasSavedGame() ? 0 : selectIndex);
         // With a save present, the saved-game row is selected and currentStage is -1, so the
         // preview shows that save.
@@ -520,8 +520,8 @@ public final class GameMenuScreen extends GameBase {
             break;
         }
         DialogScreen msgMenu = menus[2];
-        msgMenu.addItem(0, 1, label, (Image[])null, 0);
-        msgMenu.setSize(msgMenu.getWidth(), msgMenu.getHeight());
+        msgMenu.setItem(0, 1, label, (Image[])null, 0);
+        msgMenu.layout(msgMenu.getWidth(), msgMenu.getHeight());
     }
 
     public final synchronized void renderMenu(Graphics g) {
@@ -534,9 +534,9 @@ public final class GameMenuScreen extends GameBase {
                     // The stage is laid out a quarter of the way down the screen, for example at y
                     // 80 on a 320-high screen.
                     int keyY = Resources.displayHeight() * 50 / 200;
-                    stages[currentStage].setOrigin(8, keyY);
+                    stages[currentStage].onPointer(8, keyY);
                     stages[currentStage].onStart();
-                    stages[currentStage].focusPile(SolitaireGame.piles[0], true);
+                    stages[currentStage].copyPiles(SolitaireGame.piles[0], true);
                 } else {
                     // preview the saved game behind the menu
                     int stageNum = currentStage;
@@ -597,14 +597,14 @@ public final class GameMenuScreen extends GameBase {
             return;
         } else if (menuState == 0) {
             int origLevel = menus[0].getSelectedIndex();
-            menus[0].onKey(actionId, keyCode);
+            menus[0].handleKey(actionId, keyCode);
             int newLevel = menus[0].getSelectedIndex();
             // A changed highlight is mapped to currentStage in updateAfterInput, which also
             // repaints the preview.
             if (newLevel != origLevel) pendingMove = true;
             return;
         }
-        menus[menuState].onKey(actionId, keyCode);
+        menus[menuState].handleKey(actionId, keyCode);
     }
 
     /**
@@ -627,8 +627,8 @@ public final class GameMenuScreen extends GameBase {
     }
 
     /**
-     * One entry per 19 images, one per mod and one for tile size. With modCount 3 this gives 23:
-     * ids 0-18 load images, 19-21 do nothing and 22 updates tile size.
+     * One entry per 19 images, one per sound slot (Screen.modCount) and one for tile size. With 7
+     * sound slots this gives 27: ids 0-18 load images, 19-25 do nothing and 26 updates tile size.
      */
     public final int getMenuSize() {
         int modId = Screen.modCount;
@@ -779,7 +779,7 @@ public final class GameMenuScreen extends GameBase {
         } else {
             renderMode = 255;
         }
-        stages[currentStage].render(g, repaintNeeded, renderMode);
+        stages[currentStage].paint(g, repaintNeeded, renderMode);
         repaintNeeded = false;
         DialogScreen visible = null;
         int menuX = 0;
@@ -954,8 +954,8 @@ public final class GameMenuScreen extends GameBase {
         }
         if (entry.resourceId != -1) {
             stepMenu = menus[4];
-            stepMenu.addItem(0, 1, entry.label, (Image[])null, 0);
-            stepMenu.setSize(stepMenu.getWidth(), stepMenu.getHeight());
+            stepMenu.setItem(0, 1, entry.label, (Image[])null, 0);
+            stepMenu.layout(stepMenu.getWidth(), stepMenu.getHeight());
             stepMenu.activate();
             int stepNum = 0;
             int stepTotal = 0;
@@ -1039,7 +1039,7 @@ public final class GameMenuScreen extends GameBase {
                 showState(4);
                 return;
             }
-            menus[2].onKey(value, subCommand);
+            menus[2].handleKey(value, subCommand);
             return;
         }
         if (menuState == 4) {
@@ -1047,7 +1047,7 @@ public final class GameMenuScreen extends GameBase {
                 showState(-1);
                 return;
             }
-            menus[1].onKey(value, subCommand);
+            menus[1].handleKey(value, subCommand);
             return;
         }
         if (subCommand == 0 || subCommand == 2) {
@@ -1066,7 +1066,7 @@ public final class GameMenuScreen extends GameBase {
                 } else if (code == 52 && stepProgress > 0) {
                     stepProgress--;
                 } else {
-                    menus[4].onKey(value, subCommand);
+                    menus[4].handleKey(value, subCommand);
                     repaintNeeded = true;
                 }
             }
@@ -1083,12 +1083,12 @@ public final class GameMenuScreen extends GameBase {
                         // Mode 3 leaves out id 58, and the rows are padded to five.
                         if (just_load && mainMenuIds[i] == 58) continue;
                         String label = Resources.text(mainMenuIds[i]);
-                        menus[1].addItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
+                        menus[1].setItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
                     }
                     while (itemIndex < 5) {
-                        menus[1].addEmpty(itemIndex++);
+                        menus[1].removeItem(itemIndex++);
                     }
-                    menus[1].setSize(menuW, menuH);
+                    menus[1].layout(menuW, menuH);
                     menus[1].setSelected(0);
                     showState(4);
                     return;
@@ -1136,7 +1136,7 @@ public final class GameMenuScreen extends GameBase {
                     saveStage();
                 }
             }
-            menu2.setBackground(0, screenSkins[3]);
+            menu2.setItemIcon(0, screenSkins[3]);
             int[] menuIds = new int[0];
             if (getState() == 4) {
                 // Step mode offers id 51. Play offers 52 and 53 only while a stage is in play and
@@ -1155,15 +1155,15 @@ public final class GameMenuScreen extends GameBase {
                         && (getState() != 4 || menuState != 2 && menuState != 4);
                 if (!available && (id == 52 || id == 53)) continue;
                 if (id == 53) {
-                    menu2.addSkinnedItem(itemIndex++, 0, label, screenSkins[2], id);
+                    menu2.setIconItem(itemIndex++, 0, label, screenSkins[2], id);
                 } else {
-                    menu2.addSkinnedItem(itemIndex++, 0, label, screenSkins[0], id);
+                    menu2.setIconItem(itemIndex++, 0, label, screenSkins[0], id);
                 }
             }
             while (itemIndex < 20) {
-                menu2.addEmpty(itemIndex++);
+                menu2.removeItem(itemIndex++);
             }
-            menu2.setSize(menu2.getWidth(), menu2.getHeight());
+            menu2.layout(menu2.getWidth(), menu2.getHeight());
             menu2.setSelected(0);
         }
         super.toggleDialog(show);
@@ -1208,11 +1208,11 @@ public final class GameMenuScreen extends GameBase {
     private void showDialogText() {
         String title = Resources.format(Resources.text(60), new String[] {Screen.loadNames()[Screen.variant]});
         if (screenSkins != null) {
-            dialog.addSkinnedItem(dialogMessageId, 0, title, screenSkins[0], 0);
+            dialog.setIconItem(dialogMessageId, 0, title, screenSkins[0], 0);
         } else {
-            dialog.addItem(dialogMessageId, 0, title, (Image[])null, 0);
+            dialog.setItem(dialogMessageId, 0, title, (Image[])null, 0);
         }
-        dialog.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        dialog.layout(GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
     public final synchronized void onBoardChanged(int[] selection, DialogScreen menu) {
@@ -1227,11 +1227,11 @@ public final class GameMenuScreen extends GameBase {
             Screen.variant = (Screen.variant + 1) % numFilters;
             String title = Resources.format(Resources.text(60), new String[] {filterNames[Screen.variant]});
             if (screenSkins != null) {
-                dialog.addSkinnedItem(dialogMessageId, 0, title, screenSkins[0], 0);
+                dialog.setIconItem(dialogMessageId, 0, title, screenSkins[0], 0);
             } else {
-                dialog.addItem(dialogMessageId, 0, title, (Image[])null, 0);
+                dialog.setItem(dialogMessageId, 0, title, (Image[])null, 0);
             }
-            menu.setSize(menu.getWidth(), menu.getHeight());
+            menu.layout(menu.getWidth(), menu.getHeight());
             menu.setSelected(dialogMessageId);
             // The choice is saved, and the 5 variant images are reloaded to match.
             saveGame();
@@ -1294,8 +1294,8 @@ public final class GameMenuScreen extends GameBase {
         int savedStage = currentStage;
         SolitaireGame.screenHeight = Resources.displayHeight();
         SolitaireGame.screenWidth = Resources.displayWidth();
-        if (settingsMenu != null) {
-            settingsMenu.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
+        if (menu != null) {
+            menu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         }
         buildMenus();
         // buildMenus ends in buildMainMenu, which sets currentStage to -1 when a save exists, so
@@ -1303,7 +1303,7 @@ public final class GameMenuScreen extends GameBase {
         if (savedStage != -1) {
             currentStage = savedStage;
             if (stages[currentStage] != null) {
-                stages[currentStage].setOrigin(8, 0);
+                stages[currentStage].onPointer(8, 0);
                 SolitaireGame.updateCursor();
                 if (menuState == 1) {
                     // menus[4] was just recreated empty, so the current step is started again to
@@ -1322,9 +1322,9 @@ public final class GameMenuScreen extends GameBase {
         if (state == 4) {
             SolitaireGame.resetIdleTimer();
             if (menuState == 2) {
-                menus[2].onPointer(x, y, type);
+                menus[2].handlePointer(x, y, type);
             } else if (menuState == 4) {
-                menus[1].onPointer(x, y, type);
+                menus[1].handlePointer(x, y, type);
             } else if (menuState == 1 && stepType == 1) {
                 if (stepCounterText != null) {
                     int labelW = Screen.fontWidth(stepCounterText, 1);
@@ -1348,25 +1348,25 @@ public final class GameMenuScreen extends GameBase {
                     }
                 }
                 if (menus[4] != null) {
-                    menus[4].onPointer(x, y, type);
+                    menus[4].handlePointer(x, y, type);
                     repaintNeeded = true;
                 }
             }
         } else if (state == 2 && menus[menuState] != null) {
             if (menuState == 0) {
                 int origLevel = menus[0].getSelectedIndex();
-                menus[0].onPointer(x, y, type);
+                menus[0].handlePointer(x, y, type);
                 int newLevel = menus[0].getSelectedIndex();
                 if (newLevel != origLevel) pendingMove = true;
             } else {
-                menus[menuState].onPointer(x, y, type);
+                menus[menuState].handlePointer(x, y, type);
             }
         }
     }
 
     public final void onRestart() {
         super.onRestart();
-        Screen.tileCache = null;
+        Screen.names = null;
         SolitaireGame.textTop = null;
         SolitaireGame.textFooter = null;
         SolitaireGame.textHint = null;

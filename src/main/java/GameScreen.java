@@ -196,7 +196,7 @@ public final class GameScreen {
       this.widgets[0] = createDialog(300, -1, null, 2, 7);
       this.widgets[0].layout(screenWidth, Resources.displayHeight() >> 1);
       this.widgets[1] = createPanel(2, 1, 344);
-      this.widgets[1].setItem(0, 1, Resources.format(Resources.text(345), new String[]{"" + DCLonely.player.getName(), "" + DCLonely.player.getNickname()}), null, 0);
+      this.widgets[1].setItem(0, 1, Resources.format(Resources.text(345), new String[]{"" + DCLonely.player.getName(), "" + DCLonely.player.getDescription()}), null, 0);
       this.widgets[1].setSoftkey(1, 0);
       this.widgets[1].layout(screenWidth, Resources.displayHeight() >> 1);
       this.widgets[5] = createDialog(346, -1, null, 2, 7);
@@ -210,20 +210,20 @@ public final class GameScreen {
       this.widgets[2] = createDialog(355, -1, null, 1, 0);
       this.widgets[2].layout(screenWidth, Resources.displayHeight() >> 1);
       this.widgets[10] = createPanel(0, 2, 309);
-      this.widgets[10].setTextField(0, 1, DCLonely.player.getNickname(), Resources.text(321), null, 255, 1);
+      this.widgets[10].setTextField(0, 1, DCLonely.player.getDescription(), Resources.text(321), null, 255, 1);
       this.widgets[10].layout(screenWidth, Resources.displayHeight() >> 1);
       this.widgets[10].setSoftkey(1, 0);
       this.widgets[9] = createDialog(320, 323, null, 1, 0);
       this.widgets[45] = createDialog(302, 343, null, 12, 5);
       this.widgets[68] = createPanel(0, 8, 366);
-      if (DCLonely.networkEnabled) {
-         if (DCLonely.smsEnabled && DCLonely.mode != 1 && DCLonely.world.hasProgress()) {
+      if (DCLonely.onlineMode) {
+         if (DCLonely.hasRecoveryCode && DCLonely.loginMode != 1 && DCLonely.session.isNamed()) {
             this.widgets[68].setItem(0, 0, Resources.text(310), null, 502);
          }
 
-         if (DCLonely.mode == 1) {
+         if (DCLonely.loginMode == 1) {
             // True when the address is null or non-empty, so only an empty address hides this row.
-            if (Config.serverAddress != null && Config.serverAddress.length() > 0 || Config.serverAddress == null) {
+            if (Config.baseUrl != null && Config.baseUrl.length() > 0 || Config.baseUrl == null) {
                this.widgets[68].setItem(1, 0, Resources.text(442), null, 41);
             }
          } else {
@@ -271,7 +271,7 @@ public final class GameScreen {
 
       this.widgets[68].setItem(3, 0, Resources.text(313), null, 69);
       this.buildSummaryWidget();
-      if (DCLonely.extraEnabled) {
+      if (DCLonely.hasCafeCode) {
          this.widgets[68].setItem(6, 0, Resources.text(182), null, 507);
       }
 
@@ -284,7 +284,7 @@ public final class GameScreen {
       (about = new DialogScreen()).init(1, 3, 0);
       about.setTitle(Resources.text(304), null, 1);
       String aboutText;
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          aboutText = Resources.format(Resources.text(305), new String[]{"\\n" + Resources.text(548)});
       } else {
          aboutText = Resources.format(Resources.text(305), new String[]{""});
@@ -304,7 +304,7 @@ public final class GameScreen {
       this.widgets[17] = about;
       // Built only once, and only for unregistered players. Screen 36 leads on to either the
       // online name screens or form 16.
-      if (!DCLonely.player.isRegistered() && this.widgets[36] == null) {
+      if (!DCLonely.player.isLocked() && this.widgets[36] == null) {
          this.widgets[36] = createDialog(337, 338, null, 1, 5);
          this.widgets[16] = createPanel(0, 3, 291);
          this.widgets[16].setChoice(
@@ -316,7 +316,7 @@ public final class GameScreen {
          this.widgets[16].layout(screenWidth, centerY);
          this.widgets[16].setSoftkey(4, 0);
          this.widgets[16].setSoftkey(10, 1);
-         if (DCLonely.networkEnabled) {
+         if (DCLonely.onlineMode) {
             this.widgets[90] = createPanel(0, 1, 399);
             this.widgets[90].setTextField(0, 0, null, Resources.text(379), null, 12, 0);
             this.widgets[90].layout(screenWidth, screenHeight);
@@ -337,14 +337,14 @@ public final class GameScreen {
             this.widgets[83].setSoftkey(0, 0);
             this.widgets[83].setSoftkey(5, 1);
             this.widgets[83].layout(screenWidth, Resources.displayHeight() - 16);
-            this.widgets[83].compact();
+            this.widgets[83].fitLayout();
          }
       }
 
       this.widgets[46] = createDialog(200, 201, null, 2, 7);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[21] = createDialog(336, 335, null, 1, 0);
-         if (!DCLonely.world.hasProgress() || DCLonely.mode == 1) {
+         if (!DCLonely.session.isNamed() || DCLonely.loginMode == 1) {
             this.widgets[40] = createDialog(339, 340, null, 2, 7);
             this.widgets[41] = createDialog(339, 341, null, 2, 7);
          }
@@ -354,13 +354,13 @@ public final class GameScreen {
       // Rows are counted because the link, extra and SMS rows are optional. Choices are therefore
       // told apart by item id, never by row. The panel's 8 rows hold every optional row at once.
       int row = 0;
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          this.widgets[74] = createPanel(0, 8, 453);
       } else {
          this.widgets[74] = createPanel(0, 8, -1);
       }
 
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          Sprite linkIcon = sprites[265];
          LicenseGate gate = Resources.getLicenseGate();
          String linkText = !gate.linkAvailable ? null : Resources.text(550);
@@ -369,18 +369,18 @@ public final class GameScreen {
          }
       }
 
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          this.widgets[74].setIconItem(row++, 0, Resources.text(454), sprites[259], 508);
       } else {
          this.widgets[74].setIconItem(row++, 0, Resources.text(299), sprites[259], 508);
       }
 
       this.widgets[74].setIconItem(row++, 0, Resources.text(307), sprites[257], 1001);
-      if (DCLonely.extraEnabled) {
+      if (DCLonely.hasCafeCode) {
          this.widgets[74].setIconItem(row++, 0, Resources.text(182), sprites[265], 507);
       }
 
-      if (DCLonely.smsEnabled) {
+      if (DCLonely.hasRecoveryCode) {
          this.widgets[74].setIconItem(row++, 0, Resources.text(187), sprites[264], 502);
       }
 
@@ -390,10 +390,10 @@ public final class GameScreen {
       // The layout height leaves out the logo plus 26 px. paintCurrentScreen places screen 74 at
       // logo height + 18, which leaves 8 px below the panel.
       this.widgets[74]
-         .layout(screenWidth - 30, Resources.displayHeight() - DCLonely.logoImage.getHeight() - 10 - 16);
+         .layout(screenWidth - 30, Resources.displayHeight() - DCLonely.headerImage.getHeight() - 10 - 16);
       this.widgets[74].setSoftkey(0, 0);
       this.widgets[74].setSoftkey(6, 1);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[42] = createDialog(385, 386, null, 12, 13);
       } else {
          this.widgets[42] = createDialog(385, 387, null, 12, 13);
@@ -401,7 +401,7 @@ public final class GameScreen {
 
       this.widgets[43] = createDialog(388, 389, null, 12, 0);
       this.widgets[44] = createDialog(390, 391, null, 1, 0);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[76] = createDialog(377, 378, null, 2, 7);
          this.widgets[77] = createPanel(0, 2, 380);
          this.widgets[77].setTextField(0, 0, "", Resources.text(426), null, 20, 0);
@@ -411,7 +411,7 @@ public final class GameScreen {
          this.widgets[77].layout(screenWidth, screenHeight);
       }
 
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[19] = createDialog(376, 329, null, 2, 7);
          this.widgets[20] = createDialog(442, 328, null, 2, 7);
          this.widgets[100] = createDialog(486, 487, null, 1, 0);
@@ -427,7 +427,7 @@ public final class GameScreen {
       this.widgets[99].setSoftkey(15, 0);
       this.widgets[99].setSoftkey(-1, 1);
       this.widgets[99].setFont(dialogFont);
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          String link;
          if ((link = Resources.getProperty(10)) != null && !link.equals("nolink")) {
             this.widgets[70] = createDialog(183, 184, null, 20, 5);
@@ -449,7 +449,7 @@ public final class GameScreen {
       }
 
       menu.setIconItem(8, 0, Resources.text(207), sprites[267], 37);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[37] = createDialog(179, 208, null, 2, 7);
       } else {
          this.widgets[37] = createDialog(179, 209, null, 2, 7);
@@ -487,11 +487,11 @@ public final class GameScreen {
          String body;
          if ((body = Resources.text(bodyId)) != null && body.length() > 0) {
             if (i == 1) {
-               if (DCLonely.networkEnabled) {
+               if (DCLonely.onlineMode) {
                   body = body + Resources.text(365);
                }
 
-               if (DCLonely.networkEnabled && DCLonely.smsEnabled) {
+               if (DCLonely.onlineMode && DCLonely.hasRecoveryCode) {
                   body = body + Resources.text(364);
                }
             }
@@ -504,18 +504,18 @@ public final class GameScreen {
       }
 
       this.widgets[75].setIconItem(10, 0, Resources.text(357), sprites[262], 23);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[23] = createDialog(357, 358, null, 0, 5);
       } else {
          this.widgets[23] = createDialog(357, 359, null, 0, 5);
       }
 
-      if (DCLonely.smsEnabled && DCLonely.networkEnabled) {
+      if (DCLonely.hasRecoveryCode && DCLonely.onlineMode) {
          this.widgets[75].setIconItem(11, 0, Resources.text(360), sprites[262], 24);
          this.widgets[24] = createDialog(360, 361, null, 0, 5);
       }
 
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[75].setIconItem(12, 0, Resources.text(362), sprites[262], 25);
          this.widgets[25] = createDialog(362, 363, null, 0, 5);
       }
@@ -528,7 +528,7 @@ public final class GameScreen {
    public static void addBackItem(DialogScreen menu) {
       // Row 4 and id 102 must match the handler for screen 78 in update(), which reads
       // optionValue(4) as the new volume.
-      menu.setSlider(4, Resources.text(203), sprites[263], Resources.getMusicEnabled(), 5, 102);
+      menu.setSpecialItem(4, Resources.text(203), sprites[263], Resources.getMusicEnabled(), 5, 102);
    }
 
    /**
@@ -562,18 +562,18 @@ public final class GameScreen {
    public final void buildStatsMenu() {
       this.widgets[85] = createPanel(0, 5, 381);
       this.widgets[48] = buildStatsPanel(0);
-      if (DCLonely.networkEnabled) {
+      if (DCLonely.onlineMode) {
          this.widgets[85].setItem(0, 0, Resources.text(383), null, 86);
          // Character i keeps its stats panel in widget 48 + i. update() treats 48 to 64 as stats
          // panels, so this scheme covers at most 17 characters. A character never visited gets no
          // row.
-         this.widgets[86] = createPanel(0, 2 + DCLonely.world.characterCount(), 0);
+         this.widgets[86] = createPanel(0, 2 + DCLonely.session.getUnitCount(), 0);
          this.widgets[86].setTitle(Resources.text(420), null, 1);
          this.widgets[86].setItem(0, 0, Resources.text(424), null, 48);
-         if (DCLonely.world.hasProgress()) {
-            for (int i = 1; i < DCLonely.world.characterCount(); i++) {
-               if (DCLonely.world.character(i).visitCount() > 0) {
-                  this.widgets[86].setItem(i, 0, DCLonely.world.character(i).getName(), null, i + 48);
+         if (DCLonely.session.isNamed()) {
+            for (int i = 1; i < DCLonely.session.getUnitCount(); i++) {
+               if (DCLonely.session.getUnit(i).getTagTotal() > 0) {
+                  this.widgets[86].setItem(i, 0, DCLonely.session.getUnit(i).getName(), null, i + 48);
                   this.widgets[i + 48] = buildStatsPanel(i);
                }
             }
@@ -586,7 +586,7 @@ public final class GameScreen {
          this.widgets[85].setItem(0, 0, Resources.text(424), null, 48);
       }
 
-      if (DCLonely.networkEnabled && DCLonely.mode != 1) {
+      if (DCLonely.onlineMode && DCLonely.loginMode != 1) {
          this.widgets[85].setItem(1, 0, Resources.text(419), null, 511);
       }
 
@@ -600,13 +600,13 @@ public final class GameScreen {
       // The first pass counts two rows per owned item, icon and text, plus two. The second pass
       // skips the icon row when the icon is missing, so this count is an upper bound.
       int rows = 2;
-      if (DCLonely.items != null) {
-         Enumeration keys = DCLonely.items.keys();
+      if (DCLonely.menuEntries != null) {
+         Enumeration keys = DCLonely.menuEntries.keys();
 
          while (keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
-            Vector entry = (Vector)DCLonely.items.get(key);
-            if (entry != null && DCLonely.world.character(characterIndex).itemCount(key) > 0) {
+            Vector entry = (Vector)DCLonely.menuEntries.get(key);
+            if (entry != null && DCLonely.session.getUnit(characterIndex).getTagCount(key) > 0) {
                rows += 2;
             }
          }
@@ -621,23 +621,23 @@ public final class GameScreen {
             panel.setItem(0, 1, Resources.text(490), null, 0);
          }
       } else {
-         panel.setTitle(DCLonely.world.characterTitle(characterIndex), null, 1);
+         panel.setTitle(DCLonely.session.getUnitName(characterIndex), null, 1);
       }
 
-      if (DCLonely.items != null && rows > 2) {
-         Enumeration keys = DCLonely.items.keys();
+      if (DCLonely.menuEntries != null && rows > 2) {
+         Enumeration keys = DCLonely.menuEntries.keys();
          int row = 0;
 
          while (keys.hasMoreElements()) {
             Integer key = (Integer)keys.nextElement();
             Vector entry;
-            if ((entry = (Vector)DCLonely.items.get(key)) != null) {
+            if ((entry = (Vector)DCLonely.menuEntries.get(key)) != null) {
                String itemName = (String)entry.elementAt(0);
                int iconIndex = ((Integer)entry.elementAt(1)).intValue();
                int count;
-               if ((count = DCLonely.world.character(characterIndex).itemCount(key)) > 0) {
-                  if (DCLonely.itemIcons[iconIndex] != null) {
-                     panel.setItem(row++, 1, "", DCLonely.itemIcons[iconIndex], 0);
+               if ((count = DCLonely.session.getUnit(characterIndex).getTagCount(key)) > 0) {
+                  if (DCLonely.iconImages[iconIndex] != null) {
+                     panel.setIconItem(row++, 1, "", DCLonely.iconImages[iconIndex], 0);
                   }
 
                   String line = Resources.format(Resources.text(369), new String[]{itemName, count + ""});
@@ -655,29 +655,29 @@ public final class GameScreen {
    private void buildSummaryWidget() {
       this.widgets[69] = new DialogScreen();
       this.widgets[69].init(1, 7, 1);
-      if (DCLonely.mode != 1) {
-         this.widgets[69].setTitle(DCLonely.world.getTitle(), null, 1);
+      if (DCLonely.loginMode != 1) {
+         this.widgets[69].setTitle(DCLonely.session.getName(), null, 1);
       } else {
          this.widgets[69].setTitle(Resources.text(433), null, 1);
       }
 
-      int stars = DCLonely.world.stars();
+      int stars = DCLonely.session.getStage();
       Image starsImage;
       Graphics starsGraphics;
-      (starsGraphics = (starsImage = Image.createImage((DCLonely.starFull.getWidth() + 2) * 5, DCLonely.starFull.getHeight() + 3))
+      (starsGraphics = (starsImage = Image.createImage((DCLonely.rightArrow.getWidth() + 2) * 5, DCLonely.rightArrow.getHeight() + 3))
             .getGraphics())
          .setColor(11712334);
       starsGraphics.fillRect(0, 0, starsImage.getWidth(), starsImage.getHeight());
-      int starX = DCLonely.starFull.anchorX();
+      int starX = DCLonely.rightArrow.getAnchorX();
 
       for (int i = 0; i < 5; i++) {
          if (i < stars) {
-            DCLonely.starFull.draw(starsGraphics, starX, 0);
+            DCLonely.rightArrow.draw(starsGraphics, starX, 0);
          } else {
-            DCLonely.starEmpty.draw(starsGraphics, starX, 0);
+            DCLonely.scoreIcon.draw(starsGraphics, starX, 0);
          }
 
-         starX += DCLonely.starFull.getWidth() + 2;
+         starX += DCLonely.rightArrow.getWidth() + 2;
       }
 
       this.widgets[69].setItem(2, 1, null, new Image[]{starsImage}, 0);
@@ -685,31 +685,31 @@ public final class GameScreen {
       // tables.
       if (stars < 5) {
          this.widgets[69].setItem(3, 1, Resources.text(430), null, 0);
-         Image barImage = Image.createImage(DCLonely.barEmpty.getWidth() + 2, DCLonely.barEmpty.getHeight() + 3);
-         int total = DCLonely.world.points();
-         int remaining = total - DCLonely.world.levelPoints();
+         Image barImage = Image.createImage(DCLonely.scrollBar.getWidth() + 2, DCLonely.scrollBar.getHeight() + 3);
+         int total = DCLonely.session.getTotalProgress();
+         int remaining = total - DCLonely.session.getProgress();
          int fillWidth;
-         if (DCLonely.mode != 1 && DCLonely.world.hasProgress()) {
-            // fillWidth is the earned share of the current stage, scaled to barWidth. With stars 1
-            // and remaining 14250 it is barWidth * (28500 - 14250) / 28500, half the bar. The clip
-            // below hides the rest of the full bar.
-            fillWidth = DCLonely.barWidth * (stageThresholdsA[stars] - remaining) / stageThresholdsA[stars];
+         if (DCLonely.loginMode != 1 && DCLonely.session.isNamed()) {
+            // fillWidth is the earned share of the current stage, scaled to scoreBoxWidth. With
+            // stars 1 and remaining 14250 it is scoreBoxWidth * (28500 - 14250) / 28500, half the
+            // bar. The clip below hides the rest of the full bar.
+            fillWidth = DCLonely.scoreBoxWidth * (stageThresholdsA[stars] - remaining) / stageThresholdsA[stars];
          } else {
-            fillWidth = DCLonely.barWidth * (stageThresholdsB[stars] - remaining) / stageThresholdsB[stars];
+            fillWidth = DCLonely.scoreBoxWidth * (stageThresholdsB[stars] - remaining) / stageThresholdsB[stars];
          }
 
          Graphics barGraphics;
          (barGraphics = barImage.getGraphics()).setColor(11712334);
          barGraphics.fillRect(0, 0, barImage.getWidth(), barImage.getHeight());
-         DCLonely.barEmpty.draw(barGraphics, DCLonely.barEmpty.anchorX(), 0);
-         barGraphics.setClip(0, 0, fillWidth, DCLonely.barEmpty.getHeight());
-         DCLonely.barFull.draw(barGraphics, DCLonely.barEmpty.anchorX(), 0);
+         DCLonely.scrollBar.draw(barGraphics, DCLonely.scrollBar.getAnchorX(), 0);
+         barGraphics.setClip(0, 0, fillWidth, DCLonely.scrollBar.getHeight());
+         DCLonely.scrollTrack.draw(barGraphics, DCLonely.scrollBar.getAnchorX(), 0);
          this.widgets[69].setItem(4, 1, null, new Image[]{barImage}, 0);
       }
 
-      if (DCLonely.mode != 1) {
+      if (DCLonely.loginMode != 1) {
          this.widgets[69]
-            .setItem(5, 1, Resources.format(Resources.text(429), new String[]{DCLonely.world.shareCode}), null, 0);
+            .setItem(5, 1, Resources.format(Resources.text(429), new String[]{DCLonely.session.title}), null, 0);
          this.widgets[69].setItem(6, 1, Resources.text(549), null, 0);
          this.widgets[69].setSoftkey(29, 0);
       }
@@ -729,7 +729,7 @@ public final class GameScreen {
          for (int i = 0; i < this.menuItems.length; i++) {
             // The current world's own title is left out, which leaves its row empty. The last two
             // rows are always the fixed entries.
-            if (!this.menuItems[i].equals(DCLonely.world.getTitle())) {
+            if (!this.menuItems[i].equals(DCLonely.session.getName())) {
                this.widgets[67].setItem(i, 0, this.menuItems[i], null, i);
             }
          }
@@ -760,25 +760,25 @@ public final class GameScreen {
       for (int i = 11; i < 16; i++) {
          this.widgets[i] = createPanel(0, 15, 0);
          this.widgets[i].setFont(dialogFont);
-         this.widgets[i].setTitle(Journey.regionName(i - 11), null, 1);
+         this.widgets[i].setTitle(Journey.getTextById(i - 11), null, 1);
       }
 
-      for (int i = 0; i < Journey.count(); i++) {
+      for (int i = 0; i < Journey.getNodeCount(); i++) {
          String itemName;
-         if ((itemName = DCLonely.player.itemName(i)).length() > 0) {
-            int region = DCLonely.player.regionOf(i);
+         if ((itemName = DCLonely.player.getNodeText(i)).length() > 0) {
+            int region = DCLonely.player.getNodeKey(i);
             // counts goes up before use, so each region's first item lands on row 1. With 15 rows
             // a region holds at most 14 items.
             counts[region]++;
-            // The test is strictly greater, so the item whose index equals unlockedCount() still
+            // The test is strictly greater, so the item whose index equals getPreviousIndex() still
             // counts as unlocked.
-            if (i > DCLonely.player.unlockedCount()) {
+            if (i > DCLonely.player.getPreviousIndex()) {
                this.widgets[region + 11].setIconItem(counts[region], 0, itemName, sprites[241], i);
-               this.widgets[region + 11].setItemState(counts[region], 1);
-            } else if (Journey.isNew(i)) {
+               this.widgets[region + 11].setItemDisabled(counts[region], 1);
+            } else if (Journey.isFlagSet(i)) {
                this.widgets[region + 11].setIconItem(counts[region], 0, itemName, sprites[242], i);
             } else {
-               boolean selected = DCLonely.player.selectedItem(region) == i;
+               boolean selected = DCLonely.player.getSlot(region) == i;
                if (selected) {
                   // Remembers the row of the selected item so the tick can be moved off it later.
                   this.focusIndices[region] = counts[region];
@@ -819,7 +819,7 @@ public final class GameScreen {
             sprites = new Sprite[271];
          }
 
-         DCLonely.player.loadSprites(sprites);
+         DCLonely.player.setSprites(sprites);
          DataInputStream stream = Resources.openStream(262218);
 
          try {
@@ -886,9 +886,9 @@ public final class GameScreen {
             overlayTile = Sprite.loadImage(196668, 0, 1);
          }
       } else if (step == 2) {
-         DCLonely.world.load(sprites, bgImage);
-         this.flags = DCLonely.world.objectStates();
-         int[][] objects = DCLonely.world.objects();
+         DCLonely.session.loadLevel(sprites, bgImage);
+         this.flags = DCLonely.session.getFlags();
+         int[][] objects = DCLonely.session.getObjects();
 
          for (int i = 0; i < 110; i++) {
             if (objects[i][0] != 0) {
@@ -961,7 +961,7 @@ public final class GameScreen {
          // Unregistered players start on screen 74 with retry off. Registered players start on the
          // greeting screen 1000.
          if (this.nextScreen == -1) {
-            if (!DCLonely.player.isRegistered()) {
+            if (!DCLonely.player.isLocked()) {
                this.allowRetry = false;
                this.nextScreen = 74;
             } else {
@@ -972,8 +972,8 @@ public final class GameScreen {
 
          // An intro world always replaces that choice with the path fly-over: 1005 for registered
          // network players, 1003 otherwise.
-         if (DCLonely.world.isIntro()) {
-            if (DCLonely.networkEnabled && DCLonely.player.isRegistered()) {
+         if (DCLonely.session.isFinished()) {
+            if (DCLonely.onlineMode && DCLonely.player.isLocked()) {
                this.nextScreen = 1005;
             } else {
                this.nextScreen = 1003;
@@ -985,10 +985,10 @@ public final class GameScreen {
             // button 0 without moving.
             this.slideProgress = 1024;
             this.selectedButton = 0;
-            this.buttons[this.selectedButton].reset();
-            this.cameraX = GameBase.toFixed(DCLonely.world.buttonX(0));
-            this.cameraY = GameBase.toFixed(DCLonely.world.buttonY(0));
-            if (DCLonely.world.hasProgress()) {
+            this.buttons[this.selectedButton].activate();
+            this.cameraX = GameBase.toFixed(DCLonely.session.getPositionX(0));
+            this.cameraY = GameBase.toFixed(DCLonely.session.getPositionY(0));
+            if (DCLonely.session.isNamed()) {
                this.buildPopup();
                this.popupVisible = true;
                // The popup stays up for 10000 units of delta. update() counts this down only while
@@ -1002,12 +1002,12 @@ public final class GameScreen {
    }
 
    public final void buildPopup() {
-      if (DCLonely.world.hasProgress()) {
+      if (DCLonely.session.isNamed()) {
          this.infoPanel = null;
          this.infoPanel = new DialogScreen();
          this.infoPanel.init(1, 1, 1);
          this.infoPanel.setTitle(Resources.format(
-            Resources.text(439), new String[]{DCLonely.world.getTitle(), DCLonely.world.stars() + ""}
+            Resources.text(439), new String[]{DCLonely.session.getName(), DCLonely.session.getStage() + ""}
          ), null, 1);
          this.infoPanel.layout(Resources.displayWidth(), Resources.displayHeight());
       }
@@ -1015,7 +1015,7 @@ public final class GameScreen {
 
    public final void buildButtons() {
       this.labels = new String[14];
-      if (DCLonely.promoEnabled) {
+      if (DCLonely.localPlay) {
          this.labels[0] = Resources.text(454);
       } else {
          this.labels[0] = Resources.text(299);
@@ -1117,12 +1117,12 @@ public final class GameScreen {
                }
 
                if (hasText) {
-                  DCLonely.player.setNickname(nickname);
-                  String confirmation = Resources.format(Resources.text(323), new String[]{DCLonely.player.getNickname()});
+                  DCLonely.player.setDescription(nickname);
+                  String confirmation = Resources.format(Resources.text(323), new String[]{DCLonely.player.getDescription()});
                   this.widgets[9].setItem(0, 1, confirmation, null, 0);
                   this.widgets[9].layout(screenWidth, Resources.displayHeight() >> 1);
                   this.nextScreen = 9;
-                  DCLonely.nameChanged = true;
+                  DCLonely.needsInventoryRefresh = true;
                }
 
                return;
@@ -1133,7 +1133,7 @@ public final class GameScreen {
             if (this.pendingAction != 19
                && this.currentAction != 21
                && this.screenId != -1) {
-               this.widgets[this.screenId].keyPressed(keyCode, type);
+               this.widgets[this.screenId].handleKey(keyCode, type);
             }
          } else if (this.screenId == 1001) {
             // Fire only raises backRequested. The chosen button is acted on in the next update()
@@ -1149,22 +1149,22 @@ public final class GameScreen {
                   // In mode 1, button 1 is skipped by applying the same table a second time. For
                   // example, up from button 2 reaches 1 and then upMap[1] = 0. The same rule holds
                   // for every direction, by key or by pointer.
-                  if (DCLonely.mode == 1 && this.selectedButton == 1) {
+                  if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                      this.selectedButton = upMap[this.selectedButton];
                   }
                } else if (key == 56) {
                   this.selectedButton = downMap[this.selectedButton];
-                  if (DCLonely.mode == 1 && this.selectedButton == 1) {
+                  if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                      this.selectedButton = downMap[this.selectedButton];
                   }
                } else if (key == 52) {
                   this.selectedButton = leftMap[this.selectedButton];
-                  if (DCLonely.mode == 1 && this.selectedButton == 1) {
+                  if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                      this.selectedButton = leftMap[this.selectedButton];
                   }
                } else if (key == 54) {
                   this.selectedButton = rightMap[this.selectedButton];
-                  if (DCLonely.mode == 1 && this.selectedButton == 1) {
+                  if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                      this.selectedButton = rightMap[this.selectedButton];
                   }
                }
@@ -1172,10 +1172,10 @@ public final class GameScreen {
                this.setCamera(
                   GameBase.fromFixed(this.cameraX),
                   GameBase.fromFixed(this.cameraY),
-                  DCLonely.world.buttonX(this.selectedButton),
-                  DCLonely.world.buttonY(this.selectedButton)
+                  DCLonely.session.getPositionX(this.selectedButton),
+                  DCLonely.session.getPositionY(this.selectedButton)
                );
-               this.buttons[this.selectedButton].reset();
+               this.buttons[this.selectedButton].activate();
                return;
             }
 
@@ -1197,19 +1197,19 @@ public final class GameScreen {
                return;
             }
 
-            // Left and right wrap round the character list, from 0 to characterCount() - 1 and
+            // Left and right wrap round the character list, from 0 to getUnitCount() - 1 and
             // back.
             if (type == 0 && !this.isAnimating && (key == 52 || key == 54)) {
                if (key == 52) {
                   this.selectedEntry--;
                   if (this.selectedEntry < 0) {
-                     this.selectedEntry = DCLonely.world.characterCount() - 1;
+                     this.selectedEntry = DCLonely.session.getUnitCount() - 1;
                   }
 
                   this.refreshEntryTitle();
                } else {
                   this.selectedEntry++;
-                  if (this.selectedEntry >= DCLonely.world.characterCount()) {
+                  if (this.selectedEntry >= DCLonely.session.getUnitCount()) {
                      this.selectedEntry = 0;
                   }
 
@@ -1219,8 +1219,8 @@ public final class GameScreen {
                this.setCamera(
                   GameBase.fromFixed(this.cameraX),
                   GameBase.fromFixed(this.cameraY),
-                  DCLonely.world.characterX(this.selectedEntry),
-                  DCLonely.world.characterY(this.selectedEntry)
+                  DCLonely.session.getUnitX(this.selectedEntry),
+                  DCLonely.session.getUnitY(this.selectedEntry)
                );
             }
          } else if (fire) {
@@ -1233,7 +1233,7 @@ public final class GameScreen {
                   this.enterScreen(0, false);
                }
             } else if (this.screenId == 1005) {
-               if (DCLonely.smsEnabled) {
+               if (DCLonely.hasRecoveryCode) {
                   this.nextScreen = 47;
                } else {
                   this.enterScreen(0, false);
@@ -1303,7 +1303,7 @@ public final class GameScreen {
             // Each arrow has a 70 by 70 px tap area just outside the button edge on its side.
             if (x >= upX - 35 && y >= upY - 70 && x <= upX + 35 && y <= upY) {
                this.selectedButton = upMap[this.selectedButton];
-               if (DCLonely.mode == 1 && this.selectedButton == 1) {
+               if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                   this.selectedButton = upMap[this.selectedButton];
                }
 
@@ -1312,7 +1312,7 @@ public final class GameScreen {
 
             if (x >= downX - 35 && y >= downY && x <= downX + 35 && y <= downY + 70) {
                this.selectedButton = downMap[this.selectedButton];
-               if (DCLonely.mode == 1 && this.selectedButton == 1) {
+               if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                   this.selectedButton = downMap[this.selectedButton];
                }
 
@@ -1321,7 +1321,7 @@ public final class GameScreen {
 
             if (x >= leftX - 70 && y >= leftY - 35 && x <= leftX && y <= leftY + 35) {
                this.selectedButton = leftMap[this.selectedButton];
-               if (DCLonely.mode == 1 && this.selectedButton == 1) {
+               if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                   this.selectedButton = leftMap[this.selectedButton];
                }
 
@@ -1330,7 +1330,7 @@ public final class GameScreen {
 
             if (x >= rightX && y >= rightY - 35 && x <= rightX + 70 && y <= rightY + 35) {
                this.selectedButton = rightMap[this.selectedButton];
-               if (DCLonely.mode == 1 && this.selectedButton == 1) {
+               if (DCLonely.loginMode == 1 && this.selectedButton == 1) {
                   this.selectedButton = rightMap[this.selectedButton];
                }
 
@@ -1341,12 +1341,12 @@ public final class GameScreen {
                this.setCamera(
                   GameBase.fromFixed(this.cameraX),
                   GameBase.fromFixed(this.cameraY),
-                  DCLonely.world.buttonX(this.selectedButton),
-                  DCLonely.world.buttonY(this.selectedButton)
+                  DCLonely.session.getPositionX(this.selectedButton),
+                  DCLonely.session.getPositionY(this.selectedButton)
                );
             }
 
-            this.buttons[this.selectedButton].reset();
+            this.buttons[this.selectedButton].activate();
          }
 
          if (isLobbyScreen(this.screenId)) {
@@ -1387,7 +1387,7 @@ public final class GameScreen {
                if (x >= leftX - 70 && y >= leftY - 35 && x <= leftX && y <= leftY + 35) {
                   this.selectedEntry--;
                   if (this.selectedEntry < 0) {
-                     this.selectedEntry = DCLonely.world.characterCount() - 1;
+                     this.selectedEntry = DCLonely.session.getUnitCount() - 1;
                   }
 
                   this.refreshEntryTitle();
@@ -1395,7 +1395,7 @@ public final class GameScreen {
 
                if (x >= rightX && y >= rightY - 35 && x <= rightX + 70 && y <= rightY + 35) {
                   this.selectedEntry++;
-                  if (this.selectedEntry >= DCLonely.world.characterCount()) {
+                  if (this.selectedEntry >= DCLonely.session.getUnitCount()) {
                      this.selectedEntry = 0;
                   }
 
@@ -1405,8 +1405,8 @@ public final class GameScreen {
                this.setCamera(
                   GameBase.fromFixed(this.cameraX),
                   GameBase.fromFixed(this.cameraY),
-                  DCLonely.world.characterX(this.selectedEntry),
-                  DCLonely.world.characterY(this.selectedEntry)
+                  DCLonely.session.getUnitX(this.selectedEntry),
+                  DCLonely.session.getUnitY(this.selectedEntry)
                );
             }
          }
@@ -1414,7 +1414,7 @@ public final class GameScreen {
 
       // Pointer events of every type reach the current widget screen.
       if (this.screenId < 1000 && this.widgets[this.screenId] != null) {
-         this.widgets[this.screenId].pointerPressed(x, y, type);
+         this.widgets[this.screenId].handlePointer(x, y, type);
       }
    }
 
@@ -1422,36 +1422,36 @@ public final class GameScreen {
       this.setCamera(
          GameBase.fromFixed(this.cameraX),
          GameBase.fromFixed(this.cameraY),
-         DCLonely.world.buttonX(button),
-         DCLonely.world.buttonY(button)
+         DCLonely.session.getPositionX(button),
+         DCLonely.session.getPositionY(button)
       );
       this.nextScreen = 1001;
       // The first visit stores today without a message. After that, a new day shows screen 65 with
-      // text chosen from the number of days passed, unless daysMessage returns -1. Today is then
+      // text chosen from the number of days passed, unless lookupValue returns -1. Today is then
       // stored, so the message appears once per day.
-      if (DCLonely.player.isRegistered()) {
-         if (DCLonely.player.lastDay() == 0) {
-            DCLonely.player.setLastDay(todayDay());
+      if (DCLonely.player.isLocked()) {
+         if (DCLonely.player.getMark() == 0) {
+            DCLonely.player.setMark(todayDay());
          }
 
          int messageId;
-         if (DCLonely.player.lastDay() != todayDay()
-            && (messageId = GameBase.daysMessage(todayDay() - DCLonely.player.lastDay())) != -1) {
+         if (DCLonely.player.getMark() != todayDay()
+            && (messageId = GameBase.lookupValue(todayDay() - DCLonely.player.getMark())) != -1) {
             String text = Resources.format(Resources.text(438), new String[]{Resources.text(messageId)});
             this.widgets[65].setItem(0, 1, text, null, 0);
             this.widgets[65].layout(screenWidth, screenHeight);
             this.nextScreen = 65;
-            DCLonely.player.setLastDay(todayDay());
+            DCLonely.player.setMark(todayDay());
          }
       }
 
       this.selectedButton = button;
-      this.buttons[this.selectedButton].reset();
+      this.buttons[this.selectedButton].activate();
    }
 
    private void showPopupForEntry() {
-      Journey character = DCLonely.world.character(this.selectedEntry);
-      String text = Resources.format(Resources.text(400), new String[]{character.getNickname()});
+      Journey character = DCLonely.session.getUnit(this.selectedEntry);
+      String text = Resources.format(Resources.text(400), new String[]{character.getDescription()});
       this.widgets[0].setTitle(character.getName(), null, 1);
       this.widgets[0].setItem(0, 1, text, null, 0);
       this.widgets[0].layout(screenWidth, Resources.displayHeight() >> 1);
@@ -1460,13 +1460,13 @@ public final class GameScreen {
    }
 
    private void refreshEntryTitle() {
-      this.buttons[11].setTitle(DCLonely.world.character(this.selectedEntry).getName(), null, 1);
+      this.buttons[11].setTitle(DCLonely.session.getUnit(this.selectedEntry).getName(), null, 1);
       this.buttons[11].layout(Resources.displayWidth() >> 1, 100);
       sprites[253].setFrame(0);
    }
 
    private void showAttemptResult() {
-      Journey character = DCLonely.world.character(this.selectedEntry);
+      Journey character = DCLonely.session.getUnit(this.selectedEntry);
       String text;
       if (character.allStatsUsed()) {
          // A count of exactly 1 uses its own text ids.
@@ -1492,8 +1492,8 @@ public final class GameScreen {
    }
 
    private void showUpgradeResult() {
-      Journey character = DCLonely.world.character(this.selectedEntry);
-      this.statIndex = character.nextStat();
+      Journey character = DCLonely.session.getUnit(this.selectedEntry);
+      this.statIndex = character.pickStatIndex();
       this.upgradeCount++;
       // statIndex -1 means no stat is left. upgradeCount ends the chain after five upgrade screens
       // and shows the result.
@@ -1501,22 +1501,22 @@ public final class GameScreen {
          this.upgradeCount = 0;
          this.showAttemptResult();
       } else {
-         this.widgets[5].setTitle(DCLonely.world.characterTitle(this.selectedEntry), null, 1);
-         String text = Resources.text(Journey.statTexts[this.statIndex]);
+         this.widgets[5].setTitle(DCLonely.session.getUnitName(this.selectedEntry), null, 1);
+         String text = Resources.text(Journey.spriteIds[this.statIndex]);
          if (this.statIndex == 3) {
-            if (character.statValue(this.statIndex) == 1) {
-               text = Resources.format(text, new String[]{character.statTextHigh(4)});
+            if (character.getStat(this.statIndex) == 1) {
+               text = Resources.format(text, new String[]{character.getSlotText(4)});
             } else {
-               text = Resources.format(text, new String[]{character.statTextLow(4)});
+               text = Resources.format(text, new String[]{character.pickNeighborText(4)});
             }
          } else if (this.statIndex == 0) {
-            boolean high = character.statValue(this.statIndex) == 1;
-            text = Resources.format(text, new String[]{character.statText(high)});
+            boolean high = character.getStat(this.statIndex) == 1;
+            text = Resources.format(text, new String[]{character.pickTag(high)});
          } else if (this.statIndex == 1) {
-            if (character.statValue(this.statIndex) == 1) {
-               text = Resources.format(text, new String[]{character.statTextHigh(2)});
+            if (character.getStat(this.statIndex) == 1) {
+               text = Resources.format(text, new String[]{character.getSlotText(2)});
             } else {
-               text = Resources.format(text, new String[]{character.statTextLow(2)});
+               text = Resources.format(text, new String[]{character.pickNeighborText(2)});
             }
          }
 
@@ -1584,14 +1584,14 @@ public final class GameScreen {
                // On screen 5 the chosen answer is compared with the character's stat. A match
                // counts an attempt and opens screen 3; otherwise screen 4 opens.
                if (this.screenId == 5) {
-                  if (DCLonely.world.character(this.selectedEntry).statValue(this.statIndex) == this.messageKind) {
+                  if (DCLonely.session.getUnit(this.selectedEntry).getStat(this.statIndex) == this.messageKind) {
                      this.attemptCount++;
                      this.nextScreen = 3;
                   } else {
                      this.nextScreen = 4;
                   }
                } else {
-                  DCLonely.player.applyAnswer(this.statIndex, this.messageKind);
+                  DCLonely.player.setStat(this.statIndex, this.messageKind);
                   this.showUpgradeResult();
                }
             }
@@ -1613,7 +1613,7 @@ public final class GameScreen {
 
          int[] result;
          // Any widget result clears needsRedraw; soft keys 5 and 15 set it again.
-         if ((result = this.widgets[this.screenId].update(DCLonely.frameTime)) != null) {
+         if ((result = this.widgets[this.screenId].update(DCLonely.frameDelta)) != null) {
             this.needsRedraw = false;
          }
 
@@ -1636,7 +1636,7 @@ public final class GameScreen {
                      } else if (this.screenId == 105) {
                         this.nextScreen = 78;
                      } else if (this.screenId == 36) {
-                        if (DCLonely.networkEnabled) {
+                        if (DCLonely.onlineMode) {
                            this.nextScreen = 80;
                         } else {
                            this.nextScreen = 16;
@@ -1645,13 +1645,13 @@ public final class GameScreen {
                         this.nextScreen = 1002;
                      } else if (this.screenId == 2) {
                         // The score is flagged as changed only for a non-zero count. The roster is
-                        // rebuilt when hasNewItems() reports new items.
+                        // rebuilt when hasPending() reports new items.
                         if (this.attemptCount > 0) {
-                           DCLonely.scoreChanged = true;
+                           DCLonely.adRequested = true;
                         }
 
-                        DCLonely.player.addScore(this.attemptCount);
-                        if (DCLonely.player.hasNewItems()) {
+                        DCLonely.player.gainExperience(this.attemptCount);
+                        if (DCLonely.player.hasPending()) {
                            this.buildRosterMenu();
                         }
 
@@ -1668,21 +1668,21 @@ public final class GameScreen {
                      break handled;
                   case 2:
                      if (this.screenId == 46) {
-                        MainController.instance.quitRequested = true;
+                        GameMidlet.instance.exiting = true;
                      } else if (this.screenId == 19) {
                         this.requestAction(5);
                      } else if (this.screenId == 18) {
                         this.requestAction(5);
                      } else if (this.screenId == 47) {
                         submitScore(
-                           Resources.format(Resources.text(405), new String[]{DCLonely.world.shareCode}),
-                           Resources.format(Resources.text(431), new String[]{DCLonely.world.shareCode})
+                           Resources.format(Resources.text(405), new String[]{DCLonely.session.title}),
+                           Resources.format(Resources.text(431), new String[]{DCLonely.session.title})
                         );
                         this.enterScreen(0, false);
                         this.pendingAction = 2;
                      } else if (this.screenId == 40 || this.screenId == 41 || this.screenId == 20) {
-                        DCLonely.mode = 0;
-                        DCLonely.offlineMode = false;
+                        DCLonely.loginMode = 0;
+                        DCLonely.errorShown = false;
                         this.pendingAction = 6;
                      } else if ((this.screenId == 5 || this.screenId == 6) && this.messageTimer <= 0) {
                         this.messageTimer = 1500;
@@ -1690,7 +1690,7 @@ public final class GameScreen {
                         this.message = Resources.text(156);
                         Resources.stopSounds();
                      } else if (this.screenId == 0) {
-                        DCLonely.world.character(this.selectedEntry).interact(DCLonely.player);
+                        DCLonely.session.getUnit(this.selectedEntry).rollStats(DCLonely.player);
                         this.showUpgradeResult();
                      } else if (this.screenId == 37) {
                         this.infoPanel = null;
@@ -1721,11 +1721,11 @@ public final class GameScreen {
                         this.nextScreen = 74;
                      } else if (this.screenId == 89) {
                         this.nextScreen = 67;
-                     } else if (DCLonely.networkEnabled
+                     } else if (DCLonely.onlineMode
                         && (this.screenId == 67 || this.screenId == 82 || this.screenId == 69 || this.screenId == 66)) {
                         this.nextScreen = 68;
-                     } else if (!DCLonely.networkEnabled && this.screenId == 69) {
-                        if (!DCLonely.extraEnabled) {
+                     } else if (!DCLonely.onlineMode && this.screenId == 69) {
+                        if (!DCLonely.hasCafeCode) {
                            this.enterScreen(this.selectedButton, true);
                         } else {
                            this.nextScreen = 68;
@@ -1737,7 +1737,7 @@ public final class GameScreen {
                      } else if (this.screenId == 93) {
                         // From 93, account state 0 returns to 102 when 102 opened it and to 82
                         // otherwise. Other states go to 97.
-                        if (DCLonely.accountState() == 0) {
+                        if (DCLonely.getLoginType() == 0) {
                            if (this.pendingMenuReturn) {
                               this.pendingMenuReturn = false;
                               this.nextScreen = 102;
@@ -1753,7 +1753,7 @@ public final class GameScreen {
                      } else if (this.screenId == 86) {
                         this.nextScreen = 85;
                      } else if (this.screenId >= 48 && this.screenId <= 64) {
-                        if (DCLonely.networkEnabled && DCLonely.mode != 1) {
+                        if (DCLonely.onlineMode && DCLonely.loginMode != 1) {
                            this.nextScreen = 86;
                         } else {
                            this.enterScreen(this.selectedButton, true);
@@ -1796,9 +1796,9 @@ public final class GameScreen {
                         this.messageKind = 2;
                         Resources.stopSounds();
                      } else if (this.screenId == 76) {
-                        if (!DCLonely.player.isRegistered()) {
+                        if (!DCLonely.player.isLocked()) {
                            this.nextScreen = 36;
-                        } else if (!DCLonely.world.hasProgress()) {
+                        } else if (!DCLonely.session.isNamed()) {
                            this.nextScreen = 41;
                         }
                      } else if (this.screenId == 0) {
@@ -1822,7 +1822,7 @@ public final class GameScreen {
                      } else if (this.screenId == 45) {
                         this.nextScreen = 41;
                      } else if (this.screenId == 42) {
-                        if (DCLonely.networkEnabled) {
+                        if (DCLonely.onlineMode) {
                            this.nextScreen = 80;
                         } else {
                            this.nextScreen = 16;
@@ -1833,17 +1833,17 @@ public final class GameScreen {
                         // Below 5 the next question comes from the player. From 5 up, the same
                         // stat is asked again only while hasStat() is false.
                         if (this.statIndex < 5) {
-                           this.statIndex = DCLonely.player.nextQuestion(false);
+                           this.statIndex = DCLonely.player.findFreeStat(false);
                            if (this.statIndex != -1) {
                               // The question text id is one past the stat's own text id.
-                              this.widgets[6].setItem(0, 1, Resources.text(Journey.statTexts[this.statIndex] + 1), null, 0);
+                              this.widgets[6].setItem(0, 1, Resources.text(Journey.spriteIds[this.statIndex] + 1), null, 0);
                               this.widgets[6].layout(screenWidth, Resources.displayHeight() >> 1);
                               this.nextScreen = 6;
                            } else {
                               this.showUpgradeResult();
                            }
                         } else if (!DCLonely.player.hasStat(this.statIndex)) {
-                           this.widgets[6].setItem(0, 1, Resources.text(Journey.statTexts[this.statIndex] + 1), null, 0);
+                           this.widgets[6].setItem(0, 1, Resources.text(Journey.spriteIds[this.statIndex] + 1), null, 0);
                            this.widgets[6].layout(screenWidth, Resources.displayHeight() >> 1);
                            this.nextScreen = 6;
                         } else {
@@ -1866,7 +1866,7 @@ public final class GameScreen {
                   case 15:
                      this.needsRedraw = true;
                      if (this.screenId == 99) {
-                        if (DCLonely.gameState == 12) {
+                        if (DCLonely.resumeState == 12) {
                            this.pendingAction = 3;
                            this.nextScreen = this.lastScreen;
                         } else if (this.lastScreen != 91 && this.lastScreen != 92) {
@@ -1891,7 +1891,7 @@ public final class GameScreen {
                   case 20:
                      String link;
                      if (this.screenId == 70 && !(link = Resources.getProperty(10)).equals("nolink")) {
-                        DCLonely.openUrl(link);
+                        GameMidlet.openLink(link);
                      }
 
                      break handled;
@@ -1920,15 +1920,15 @@ public final class GameScreen {
                      if (this.popupKind == 5) {
                         this.requestAction(5);
                      } else if (this.popupKind == 6) {
-                        DCLonely.mode = 0;
-                        DCLonely.offlineMode = false;
+                        DCLonely.loginMode = 0;
+                        DCLonely.errorShown = false;
                         this.pendingAction = 6;
                      } else if (this.popupKind == 25) {
                         try {
-                           DCLonely.openUrl(DCLonely.newsUrl);
+                           GameMidlet.openLink(DCLonely.hotLink);
                         } catch (Exception e) {
-                           DCLonely.newsAvailable = false;
-                           DCLonely.newsPending = false;
+                           DCLonely.hasHotLink = false;
+                           DCLonely.hotChanged = false;
                         }
                      }
 
@@ -1939,26 +1939,26 @@ public final class GameScreen {
 
                // confirmation on the registration form or an item list
                if (this.screenId == 16) {
-                  if (DCLonely.networkEnabled) {
-                     if (DCLonely.pendingName == null) {
+                  if (DCLonely.onlineMode) {
+                     if (DCLonely.loginName == null) {
                         this.nextScreen = 90;
                      } else {
-                        this.saveName(DCLonely.pendingName);
-                        DCLonely.pendingName = null;
+                        this.saveName(DCLonely.loginName);
+                        DCLonely.loginName = null;
                         this.pendingAction = 18;
                      }
                   } else {
-                     DCLonely.player.setRegistered(true);
+                     DCLonely.player.lock(true);
                      this.buildRosterMenu();
                      this.nextScreen = 1004;
                   }
                } else if (isLobbyScreen(this.screenId)) {
-                  if (DCLonely.networkEnabled && DCLonely.player.hasChanged() && DCLonely.world.hasProgress() && DCLonely.mode != 1) {
+                  if (DCLonely.onlineMode && DCLonely.player.hasChanges() && DCLonely.session.isNamed() && DCLonely.loginMode != 1) {
                      this.nextScreen = 19;
-                  } else if (DCLonely.networkEnabled && DCLonely.player.hasChanged() && DCLonely.mode != 1) {
+                  } else if (DCLonely.onlineMode && DCLonely.player.hasChanges() && DCLonely.loginMode != 1) {
                      this.nextScreen = 20;
                   } else {
-                     if (DCLonely.player.hasChanged()) {
+                     if (DCLonely.player.hasChanges()) {
                         this.pendingAction = 20;
                      }
 
@@ -1972,18 +1972,18 @@ public final class GameScreen {
                // Items past the unlocked count are locked. Choosing one shows screen 104, which
                // comes back here through resumeScreen. Choosing the item already selected does
                // nothing.
-               if (result[1] > DCLonely.player.unlockedCount()) {
+               if (result[1] > DCLonely.player.getPreviousIndex()) {
                   this.resumeScreen = this.screenId;
                   this.nextScreen = 104;
-               } else if (result[1] != DCLonely.player.selectedItem(region)) {
-                  DCLonely.player.selectItem(region, result[1]);
+               } else if (result[1] != DCLonely.player.getSlot(region)) {
+                  DCLonely.player.setSlot(region, result[1]);
                   // The tick moves from the row kept in focusIndices to the new row, which becomes
                   // the kept row. The chosen item also loses its new mark at once.
                   int previous = this.focusIndices[this.screenId - 11];
-                  int selected = this.widgets[this.screenId].selectedIndex();
+                  int selected = this.widgets[this.screenId].getSelectedIndex();
                   this.widgets[this.screenId].setItemIcon(selected, sprites[240]);
                   this.widgets[this.screenId].setItemIcon(previous, null);
-                  Journey.setNew(result[1], false);
+                  Journey.setFlag(result[1], false);
                   this.focusIndices[this.screenId - 11] = selected;
                   this.widgets[this.screenId].setSelected(selected);
                   this.widgets[this.screenId]
@@ -1995,10 +1995,10 @@ public final class GameScreen {
                   case 16:
                      if (result[1] == 500) {
                         int value = this.widgets[16].optionValue(1);
-                        DCLonely.player.setStyle(value);
+                        DCLonely.player.setSubIndex(value);
                      } else if (result[1] == 501) {
                         int value = this.widgets[16].optionValue(0);
-                        DCLonely.player.setAppearance(value);
+                        DCLonely.player.setGeneration(value);
                      }
                      break;
                   case 66:
@@ -2021,28 +2021,28 @@ public final class GameScreen {
                      break;
                   case 68:
                      if (result[1] == 504) {
-                        if (DCLonely.offlineMode) {
+                        if (DCLonely.errorShown) {
                            this.resumeState = this.screenId;
                            this.nextScreen = 101;
                         } else {
                            this.buildSettingsMenu();
                            this.nextScreen = 67;
                         }
-                     } else if (DCLonely.smsEnabled && result[1] == 502) {
+                     } else if (DCLonely.hasRecoveryCode && result[1] == 502) {
                         submitScore(
-                           Resources.format(Resources.text(405), new String[]{DCLonely.world.shareCode}),
-                           Resources.format(Resources.text(431), new String[]{DCLonely.world.shareCode})
+                           Resources.format(Resources.text(405), new String[]{DCLonely.session.title}),
+                           Resources.format(Resources.text(431), new String[]{DCLonely.session.title})
                         );
                         this.nextScreen = 68;
                         this.pendingAction = 2;
-                     } else if (DCLonely.extraEnabled && result[1] == 507) {
+                     } else if (DCLonely.hasCafeCode && result[1] == 507) {
                         this.nextScreen = 68;
                         this.pendingAction = 3;
                      } else if (result[1] == 513) {
                         this.buildResultScreen();
                         this.nextScreen = 82;
                      } else if (result[1] == 66) {
-                        if (DCLonely.offlineMode) {
+                        if (DCLonely.errorShown) {
                            this.resumeState = this.screenId;
                            this.nextScreen = 101;
                         } else {
@@ -2055,10 +2055,10 @@ public final class GameScreen {
                   case 74:
                      if (result[1] == 506) {
                         this.requestAction(5);
-                     } else if (DCLonely.extraEnabled && result[1] == 507) {
+                     } else if (DCLonely.hasCafeCode && result[1] == 507) {
                         this.nextScreen = 74;
                         this.pendingAction = 3;
-                     } else if (DCLonely.smsEnabled && result[1] == 502) {
+                     } else if (DCLonely.hasRecoveryCode && result[1] == 502) {
                         submitScore(Resources.text(185), Resources.text(432));
                         this.nextScreen = 74;
                         this.pendingAction = 2;
@@ -2068,7 +2068,7 @@ public final class GameScreen {
                         this.pendingAction = 1;
                      } else if (result[1] == 518) {
                         this.pendingAction = 31;
-                     } else if (result[1] == 1001 && !DCLonely.player.isRegistered()) {
+                     } else if (result[1] == 1001 && !DCLonely.player.isLocked()) {
                         this.nextScreen = 1003;
                      } else {
                         this.nextScreen = result[1];
@@ -2097,10 +2097,10 @@ public final class GameScreen {
                      }
                      break;
                   case 79:
-                     DCLonely.language = this.widgets[79].selectedIndex();
+                     DCLonely.volumeLevel = this.widgets[79].getSelectedIndex();
                      Resources.stopSounds();
-                     Resources.setLanguage(DCLonely.language);
-                     DCLonely.newsAvailable = false;
+                     Resources.setLanguage(DCLonely.volumeLevel);
+                     DCLonely.hasHotLink = false;
                      this.nextScreen = 78;
                      this.pendingAction = 19;
                      break;
@@ -2109,15 +2109,15 @@ public final class GameScreen {
                         this.choices[0] = this.widgets[83].text(0);
                         this.choices[1] = this.widgets[83].text(1);
                         this.pendingAction = 7;
-                        DCLonely.offlineMode = false;
+                        DCLonely.errorShown = false;
                         introPending = false;
                      }
                      break;
                   case 85:
                      if (result[1] == 511) {
-                        if (!DCLonely.player.isRegistered()) {
+                        if (!DCLonely.player.isLocked()) {
                            this.nextScreen = 36;
-                        } else if (!DCLonely.world.hasProgress()) {
+                        } else if (!DCLonely.session.isNamed()) {
                            this.nextScreen = 40;
                         } else {
                            this.requestAction(12);
@@ -2135,7 +2135,7 @@ public final class GameScreen {
                   case 91:
                      if (result[1] == 512) {
                         this.requestAction(13);
-                        this.choices[0] = "" + this.widgets[91].selectedIndex();
+                        this.choices[0] = "" + this.widgets[91].getSelectedIndex();
                      }
                      break;
                   case 93:
@@ -2153,7 +2153,7 @@ public final class GameScreen {
                      break;
                   case 97:
                      if (result[1] == 515) {
-                        if (DCLonely.accountState() == 2) {
+                        if (DCLonely.getLoginType() == 2) {
                            this.nextScreen = 96;
                         } else {
                            this.requestAction(16);
@@ -2177,36 +2177,36 @@ public final class GameScreen {
                String greeting = null;
                this.popupTarget = null;
                this.popupKind = -1;
-               if (DCLonely.networkEnabled && DCLonely.mode != 1) {
-                  if (firstRun && !DCLonely.world.bonusChecked()) {
-                     if (DCLonely.world.hasBonus(true)) {
+               if (DCLonely.onlineMode && DCLonely.loginMode != 1) {
+                  if (firstRun && !DCLonely.session.isHidden()) {
+                     if (DCLonely.session.canUseHint(true)) {
                         greeting = Resources.text(330);
                         this.popupTarget = Resources.text(172);
                         this.popupKind = 5;
                      } else {
-                        DCLonely.world.setBonus(false);
+                        DCLonely.session.recordAction(false);
                      }
 
-                     DCLonely.world.setBonusChecked(true);
+                     DCLonely.session.hide(true);
                   }
 
                   firstRun = false;
                }
 
-               if (greeting == null && DCLonely.newsPending) {
-                  DCLonely.newsPending = false;
-                  greeting = DCLonely.newsText;
-                  if (DCLonely.newsLink != null) {
-                     this.popupTarget = DCLonely.newsLink;
+               if (greeting == null && DCLonely.hotChanged) {
+                  DCLonely.hotChanged = false;
+                  greeting = DCLonely.hotCode;
+                  if (DCLonely.hotLinkLabel != null) {
+                     this.popupTarget = DCLonely.hotLinkLabel;
                      this.popupKind = 25;
                   }
                }
 
-               if (DCLonely.networkEnabled
+               if (DCLonely.onlineMode
                   && greeting == null
-                  && DCLonely.player.isRegistered()
-                  && DCLonely.mode != 1
-                  && !DCLonely.world.hasProgress()
+                  && DCLonely.player.isLocked()
+                  && DCLonely.loginMode != 1
+                  && !DCLonely.session.isNamed()
                   && GameBase.randomInt() % 2 == 0) {
                   greeting = Resources.text(455);
                   this.popupTarget = Resources.text(156);
@@ -2219,25 +2219,25 @@ public final class GameScreen {
                   // pending news, then a one-in-two chance of a tip for registered network players
                   // without progress.
                   int pick = GameBase.randomInt() % 9;
-                  if (DCLonely.extraEnabled && pick == 0) {
+                  if (DCLonely.hasCafeCode && pick == 0) {
                      greeting = Resources.text(446);
-                  } else if (DCLonely.networkEnabled
-                     && DCLonely.world.hasProgress()
-                     && DCLonely.smsEnabled
+                  } else if (DCLonely.onlineMode
+                     && DCLonely.session.isNamed()
+                     && DCLonely.hasRecoveryCode
                      && pick == 1) {
-                     if (DCLonely.world.bonusCount > 0) {
+                     if (DCLonely.session.baseUnitCount > 0) {
                         greeting = Resources.text(447);
                      } else {
                         greeting = Resources.text(448);
                      }
-                  } else if (DCLonely.newsAvailable && pick >= 2 && pick <= 4) {
-                     greeting = DCLonely.newsText;
-                     if (DCLonely.newsLink != null) {
-                        this.popupTarget = DCLonely.newsLink;
+                  } else if (DCLonely.hasHotLink && pick >= 2 && pick <= 4) {
+                     greeting = DCLonely.hotCode;
+                     if (DCLonely.hotLinkLabel != null) {
+                        this.popupTarget = DCLonely.hotLinkLabel;
                      }
-                  } else if (DCLonely.networkEnabled && DCLonely.world.hasProgress() && pick == 5) {
+                  } else if (DCLonely.onlineMode && DCLonely.session.isNamed() && pick == 5) {
                      greeting = Resources.text(452);
-                  } else if (DCLonely.networkEnabled && pick == 6) {
+                  } else if (DCLonely.onlineMode && pick == 6) {
                      greeting = Resources.text(451);
                   } else if (pick == 7) {
                      greeting = Resources.text(450);
@@ -2271,12 +2271,12 @@ public final class GameScreen {
                }
                break;
             case 1001:
-               DCLonely.world.update(DCLonely.frameTime);
-               sprites[251].update(DCLonely.frameTime);
-               sprites[252].update(DCLonely.frameTime);
-               sprites[250].update(DCLonely.frameTime);
-               sprites[249].update(DCLonely.frameTime);
-               this.buttons[this.selectedButton].update(DCLonely.frameTime);
+               DCLonely.session.updateUnits(DCLonely.frameDelta);
+               sprites[251].update(DCLonely.frameDelta);
+               sprites[252].update(DCLonely.frameDelta);
+               sprites[250].update(DCLonely.frameDelta);
+               sprites[249].update(DCLonely.frameDelta);
+               this.buttons[this.selectedButton].update(DCLonely.frameDelta);
                if (this.slideProgress < 1024) {
                   this.advanceCamera(delta);
                }
@@ -2290,40 +2290,40 @@ public final class GameScreen {
                         break;
                      case 1:
                         this.statIndex = 0;
-                        if (!DCLonely.world.hasProgress()) {
+                        if (!DCLonely.session.isNamed()) {
                            this.nextScreen = 22;
                         } else {
                            this.nextScreen = 1002;
                         }
                         break;
                      case 2:
-                        if (!DCLonely.player.isRegistered()) {
+                        if (!DCLonely.player.isLocked()) {
                            this.nextScreen = 36;
                         } else {
-                           DCLonely.player.prepareInventory();
+                           DCLonely.player.saveSnapshot();
                            this.nextScreen = 11;
                         }
                         break;
                      case 3:
-                        if (!DCLonely.player.isRegistered()) {
+                        if (!DCLonely.player.isLocked()) {
                            this.nextScreen = 36;
-                        } else if (!DCLonely.extraEnabled && !DCLonely.networkEnabled) {
+                        } else if (!DCLonely.hasCafeCode && !DCLonely.onlineMode) {
                            this.nextScreen = 69;
-                        } else if (DCLonely.mode == 1) {
+                        } else if (DCLonely.loginMode == 1) {
                            this.nextScreen = 68;
                         } else if (introPending) {
                            this.nextScreen = 76;
                            introPending = false;
-                        } else if (!DCLonely.world.hasProgress()) {
+                        } else if (!DCLonely.session.isNamed()) {
                            this.nextScreen = 45;
                         } else {
                            this.nextScreen = 68;
                         }
                         break;
                      case 4:
-                        if (!DCLonely.player.isRegistered()) {
+                        if (!DCLonely.player.isLocked()) {
                            this.nextScreen = 36;
-                        } else if (DCLonely.networkEnabled && DCLonely.mode != 1) {
+                        } else if (DCLonely.onlineMode && DCLonely.loginMode != 1) {
                            this.nextScreen = 85;
                         } else {
                            this.nextScreen = 48;
@@ -2358,8 +2358,8 @@ public final class GameScreen {
                }
                break;
             case 1002:
-               DCLonely.world.update(DCLonely.frameTime);
-               this.buttons[11].update(DCLonely.frameTime);
+               DCLonely.session.updateUnits(DCLonely.frameDelta);
+               this.buttons[11].update(DCLonely.frameDelta);
                this.advanceCamera(delta);
                break;
             case 1003:
@@ -2384,7 +2384,7 @@ public final class GameScreen {
                   );
                } else if (this.screenId == 1003) {
                   this.nextScreen = 42;
-               } else if (DCLonely.smsEnabled) {
+               } else if (DCLonely.hasRecoveryCode) {
                   this.nextScreen = 47;
                } else {
                   this.enterScreen(0, false);
@@ -2414,20 +2414,20 @@ public final class GameScreen {
       // The popup counts down only while it is shown. When it is not shown and a bonus exists, the
       // bonus sprite animates instead.
       if (this.isPopupActive()) {
-         this.infoPanel.update(DCLonely.frameTime);
+         this.infoPanel.update(DCLonely.frameDelta);
          this.popupTimer -= delta;
          if (this.popupTimer <= 0) {
             this.popupVisible = false;
          }
-      } else if (DCLonely.world.hasBonus(false)) {
-         sprites[260].update(DCLonely.frameTime);
+      } else if (DCLonely.session.canUseHint(false)) {
+         sprites[260].update(DCLonely.frameDelta);
       }
 
-      sprites[254].update(DCLonely.frameTime);
-      sprites[253].update(DCLonely.frameTime);
-      sprites[243].update(DCLonely.frameTime);
-      sprites[244].update(DCLonely.frameTime);
-      sprites[245].update(DCLonely.frameTime);
+      sprites[254].update(DCLonely.frameDelta);
+      sprites[253].update(DCLonely.frameDelta);
+      sprites[243].update(DCLonely.frameDelta);
+      sprites[244].update(DCLonely.frameDelta);
+      sprites[245].update(DCLonely.frameDelta);
       // An action reaches the caller for one frame only. pendingAction is copied into
       // currentAction and cleared. On the next frame 0 differs from currentAction, so 0 is
       // reported again. Every action except 0, 2, 3 and 17 also sets screenId to -1, so this class
@@ -2449,25 +2449,25 @@ public final class GameScreen {
       // On screen 8 a second character with default attributes is created when the world has fewer
       // than two, so character 1 always exists as the slide target.
       if (this.screenId == 8) {
-         if (DCLonely.world.characterCount() < 2) {
-            DCLonely.world.setCharacterCount(2);
-            DCLonely.world.character(1).setAppearance(0);
-            DCLonely.world.character(1).setName(Resources.text(347));
-            DCLonely.world.character(1).setAttribute(0, 10);
-            DCLonely.world.character(1).setAttribute(1, 0);
-            DCLonely.world.character(1).setAttribute(2, 3);
-            DCLonely.world.character(1).setAttribute(3, 4);
-            DCLonely.world.character(1).setAttribute(4, 5);
-            DCLonely.world.refresh();
+         if (DCLonely.session.getUnitCount() < 2) {
+            DCLonely.session.createUnits(2);
+            DCLonely.session.getUnit(1).setGeneration(0);
+            DCLonely.session.getUnit(1).setName(Resources.text(347));
+            DCLonely.session.getUnit(1).assignSlot(0, 10);
+            DCLonely.session.getUnit(1).assignSlot(1, 0);
+            DCLonely.session.getUnit(1).assignSlot(2, 3);
+            DCLonely.session.getUnit(1).assignSlot(3, 4);
+            DCLonely.session.getUnit(1).assignSlot(4, 5);
+            DCLonely.session.assignUnits();
          }
 
-         targetX = DCLonely.world.characterX(1);
-         targetY = DCLonely.world.characterY(1);
-         this.mirrored = DCLonely.world.isFacingLeft(1);
+         targetX = DCLonely.session.getUnitX(1);
+         targetY = DCLonely.session.getUnitY(1);
+         this.mirrored = DCLonely.session.isMarked(1);
       } else if (this.selectedButton == 11) {
-         targetX = DCLonely.world.characterX(this.selectedEntry);
-         targetY = DCLonely.world.characterY(this.selectedEntry);
-         this.mirrored = DCLonely.world.isFacingLeft(this.selectedEntry);
+         targetX = DCLonely.session.getUnitX(this.selectedEntry);
+         targetY = DCLonely.session.getUnitY(this.selectedEntry);
+         this.mirrored = DCLonely.session.isMarked(this.selectedEntry);
       }
 
       // The camera stops a third of the display width to one side of the character, the side set
@@ -2500,33 +2500,33 @@ public final class GameScreen {
       // Leaving a region list clears the new marks on its items. Going to the locked-item screen
       // 104 or the pause screen 99 keeps them, since both come back to the list.
       if (isLobbyScreen(previous) && target != 104 && target != 99) {
-         for (int i = 0; i < Journey.count(); i++) {
-            if (DCLonely.player.regionOf(i) == previous - 11 && Journey.isNew(i)) {
-               this.widgets[previous].markSeen(i);
-               Journey.setNew(i, false);
+         for (int i = 0; i < Journey.getNodeCount(); i++) {
+            if (DCLonely.player.getNodeKey(i) == previous - 11 && Journey.isFlagSet(i)) {
+               this.widgets[previous].clearItemAnimation(i);
+               Journey.setFlag(i, false);
             }
          }
       }
 
       if (target == 1001) {
-         // launchCount goes up once per GameScreen while the world has progress, and stops at 5.
+         // bonusCount goes up once per GameScreen while the world has progress, and stops at 5.
          // At exactly 5 with account state 0, screen 102 shows once. The count then moves to 6, so
          // it never shows again.
-         if (DCLonely.world.hasProgress() && !this.reachedMax) {
+         if (DCLonely.session.isNamed() && !this.reachedMax) {
             this.reachedMax = true;
-            if (DCLonely.launchCount < 5) {
-               DCLonely.launchCount++;
+            if (DCLonely.bonusCount < 5) {
+               DCLonely.bonusCount++;
             }
          }
 
          // A pending notice replaces the map with screen 21, without the grow animation.
-         if (DCLonely.world.hasNotice()) {
-            DCLonely.world.setNotice(false);
+         if (DCLonely.session.isLocked()) {
+            DCLonely.session.setLocked(false);
             this.screenId = 21;
             grow = false;
-         } else if (DCLonely.launchCount == 5 && DCLonely.accountState() == 0) {
+         } else if (DCLonely.bonusCount == 5 && DCLonely.getLoginType() == 0) {
             this.screenId = 102;
-            DCLonely.launchCount++;
+            DCLonely.bonusCount++;
          } else {
             this.buttons[this.selectedButton].refresh();
             Resources.stopSounds();
@@ -2555,15 +2555,15 @@ public final class GameScreen {
          this.setCamera(
             GameBase.fromFixed(this.cameraX),
             GameBase.fromFixed(this.cameraY),
-            DCLonely.world.characterX(0),
-            DCLonely.world.characterY(0) - DCLonely.player.getHeight()
+            DCLonely.session.getUnitX(0),
+            DCLonely.session.getUnitY(0) - DCLonely.player.getHeight()
          );
       } else if (target == 1005) {
          Resources.stopSounds();
          Resources.playSound(14, 0);
-         int textId = DCLonely.altWelcome ? 436 : 435;
+         int textId = DCLonely.reloadTrigger ? 436 : 435;
          this.widgets[47] =
-            createDialog(434, textId, new String[]{DCLonely.world.getTitle()}, 2, 7);
+            createDialog(434, textId, new String[]{DCLonely.session.getName()}, 2, 7);
          this.pathIndex = 1;
          this.pathTimer = 0;
          this.setCamera(
@@ -2573,15 +2573,15 @@ public final class GameScreen {
          this.setCamera(
             GameBase.fromFixed(this.cameraX),
             GameBase.fromFixed(this.cameraY),
-            DCLonely.world.characterX(this.selectedEntry),
-            DCLonely.world.characterY(this.selectedEntry)
+            DCLonely.session.getUnitX(this.selectedEntry),
+            DCLonely.session.getUnitY(this.selectedEntry)
          );
          Resources.stopSounds();
          Resources.playSound(0, 0);
          Resources.playSound(5, 0);
          this.refreshEntryTitle();
          this.selectedButton = 11;
-         this.buttons[this.selectedButton].reset();
+         this.buttons[this.selectedButton].activate();
       } else if (target != previous && (target == 78 || target == 37 || target == 79)) {
          Resources.stopMusic();
       }
@@ -2602,7 +2602,7 @@ public final class GameScreen {
             }
 
             if (!this.needsRedraw) {
-               this.widgets[this.screenId].reset();
+               this.widgets[this.screenId].activate();
             } else if (this.screenId != 78 && this.currentAction != 2) {
                this.needsRedraw = false;
             }
@@ -2674,7 +2674,7 @@ public final class GameScreen {
                int frameStyle = 8;
                // A character facing left moves the box to the left edge and switches it to the
                // other frame style.
-               if (DCLonely.world.isFacingLeft(this.selectedEntry)) {
+               if (DCLonely.session.isMarked(this.selectedEntry)) {
                   boxX = 20;
                   frameStyle = 4;
                }
@@ -2698,8 +2698,8 @@ public final class GameScreen {
                   g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4
                );
             } else {
-               if (DCLonely.redrawBackground) {
-                  DCLonely.redrawBackground = false;
+               if (DCLonely.repaintRequest) {
+                  DCLonely.repaintRequest = false;
                   this.paintMap(g, true);
                }
 
@@ -2820,7 +2820,7 @@ public final class GameScreen {
          if (this.isPopupActive()) {
             GameBase.drawFrame(g, 0, 0, Resources.displayWidth(), this.infoPanel.rowHeight(), 0);
             this.infoPanel.paint(g, 0, 0);
-         } else if (DCLonely.world.hasBonus(false)) {
+         } else if (DCLonely.session.canUseHint(false)) {
             sprites[260]
                .draw(g, sprites[260].getAnchorX(), sprites[260].getAnchorY());
          }
@@ -2839,8 +2839,8 @@ public final class GameScreen {
       // Screen 74 sits below the logo, at logo height + 18 px, to match its layout height in
       // initWidgets.
       if (this.screenId == 74) {
-         g.drawImage(DCLonely.logoImage, Resources.displayWidth() >> 1, 4, 17);
-         panelY = DCLonely.logoImage.getHeight() + 10 + 8;
+         g.drawImage(DCLonely.headerImage, Resources.displayWidth() >> 1, 4, 17);
+         panelY = DCLonely.headerImage.getHeight() + 10 + 8;
       }
 
       // Shrinks round the panel centre rather than a corner.
@@ -2874,9 +2874,9 @@ public final class GameScreen {
       // and 24 px per row.
       int left = GameBase.fromFixed(this.cameraX) - (viewWidth >> 1);
       int top = GameBase.fromFixed(this.cameraY) - (viewHeight >> 1);
-      int mapX = Math.min(Math.max(left, 0), DCLonely.world.mapWidth() * 48 - viewWidth);
-      int mapY = Math.min(Math.max(top, 0), DCLonely.world.mapHeight() * 24 - viewHeight);
-      TileMap map = DCLonely.world.tileMap();
+      int mapX = Math.min(Math.max(left, 0), DCLonely.session.getMapWidth() * 48 - viewWidth);
+      int mapY = Math.min(Math.max(top, 0), DCLonely.session.getMapHeight() * 24 - viewHeight);
+      TileMap map = DCLonely.session.getTileMap();
       int scrollY = mapY;
       int scrollX = mapX;
       if (scrollX < 0) {
@@ -3006,7 +3006,7 @@ public final class GameScreen {
       g.drawImage(map.buffer, secondX, firstY, 20);
       g.drawImage(map.buffer, firstX, secondY, 20);
       g.drawImage(map.buffer, secondX, secondY, 20);
-      int[][] objects = DCLonely.world.objects();
+      int[][] objects = DCLonely.session.getObjects();
 
       for (int i = 0; i < 110; i++) {
          int[] object;
@@ -3034,9 +3034,9 @@ public final class GameScreen {
                      // Characters are drawn on the object whose index equals their level. Object
                      // types 45 to 47 pass true as the fourth draw argument. On screen 1002 the
                      // selected character is the one flagged.
-                     for (int c = 0; c < DCLonely.world.characterCount(); c++) {
+                     for (int c = 0; c < DCLonely.session.getUnitCount(); c++) {
                         Journey character;
-                        if ((character = DCLonely.world.character(c)).getLevel() == i) {
+                        if ((character = DCLonely.session.getUnit(c)).getLevel() == i) {
                            character.draw(
                               g,
                               objectX,
@@ -3120,7 +3120,7 @@ public final class GameScreen {
    }
 
    private void paintHud(Graphics g) {
-      DCLonely.refreshTime();
+      DCLonely.requestRepaint();
       // scrollOffset moves the HUD 10 px per paint, between 0 and scrollRange. It rises into view
       // on map screens and drops out of view on widget screens.
       if (this.screenId >= 1000 && this.scrollOffset > 0) {
@@ -3293,20 +3293,20 @@ public final class GameScreen {
       this.widgets[82].setItem(0, 1, nameLine, null, 0);
       String accountLine;
       // An account id shorter than four characters is shown as a placeholder text instead.
-      if (DCLonely.accountId().length() < 4) {
+      if (DCLonely.getPasscode().length() < 4) {
          accountLine = Resources.format(Resources.text(460), new String[]{Resources.text(474)});
       } else {
-         accountLine = Resources.format(Resources.text(460), new String[]{"" + DCLonely.accountId()});
+         accountLine = Resources.format(Resources.text(460), new String[]{"" + DCLonely.getPasscode()});
       }
 
       this.widgets[82].setItem(1, 1, accountLine, null, 0);
-      String totalLine = Resources.format(Resources.text(461), new String[]{"" + DCLonely.player.totalScore()});
+      String totalLine = Resources.format(Resources.text(461), new String[]{"" + DCLonely.player.getProgressWithBonus()});
       this.widgets[82].setItem(2, 1, totalLine, null, 0);
-      String bestLine = Resources.format(Resources.text(462), new String[]{"" + DCLonely.player.bestScore()});
+      String bestLine = Resources.format(Resources.text(462), new String[]{"" + DCLonely.player.getProgressWithBonusSum()});
       this.widgets[82].setItem(3, 1, bestLine, null, 0);
       // Account state picks the closing line and the soft key. State 0 offers key 30, which opens
       // screen 93 from here. States 1 and 2 offer key 12, which opens 97. State 3 offers none.
-      switch (DCLonely.accountState()) {
+      switch (DCLonely.getLoginType()) {
          case 0:
             this.widgets[82].setItem(4, 1, "\\n" + Resources.text(463), null, 0);
             this.widgets[82].setSoftkey(30, 0);
@@ -3334,7 +3334,7 @@ public final class GameScreen {
    }
 
    private void saveName(String name) {
-      DCLonely.player.setRegistered(true);
+      DCLonely.player.lock(true);
       DCLonely.player.setName(name);
       this.buildRosterMenu();
       this.nextScreen = 1004;
@@ -3353,7 +3353,7 @@ public final class GameScreen {
 
    private void requestAction(int action) {
       // Offline, every action except 5 is replaced by screen 101, which returns to resumeState.
-      if (DCLonely.offlineMode && action != 5) {
+      if (DCLonely.errorShown && action != 5) {
          this.resumeState = this.screenId;
          this.nextScreen = 101;
       } else {

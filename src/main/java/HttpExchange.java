@@ -1,6 +1,6 @@
 /*
  * Runs one binary HTTP POST exchange: a table of typed values is encoded into a compact byte
- * format, posted, and the reply is decoded back into a table. The first constructor call fills
+ * format, posted, and the reply is decoded back into a table. The one-time init fills
  * process-wide settings, and every constructor call attaches any cookies already kept for the
  * static _host. run then sends the request, reads and decodes the reply, copies Set-Cookie headers
  * into the shared per-host jar, and closes the streams and connection. getResponse hands back the
@@ -46,8 +46,7 @@ public final class HttpExchange implements Runnable
     Hashtable _dataReq = null;
     public int _state = STATE_NONE;
     /**
-     * These statics are filled once, by the first constructor call, and are shared by every
-     * exchange after that.
+     * These statics are filled once, by init, and are shared by every exchange after that.
      */
     public static int _configHigh;
     public static int _configLow;
@@ -55,8 +54,7 @@ public final class HttpExchange implements Runnable
     public static String _language;
     public static String _countryCode;
     /**
-     * Guards the one-time setup in the constructor; it is set only after every parse has
-     * succeeded.
+     * Guards the one-time setup in init; it is set only after every parse has succeeded.
      */
     private static boolean _bInit = false;
     /**
@@ -98,6 +96,35 @@ public final class HttpExchange implements Runnable
     public static String _host;
     
     /**
+     * Fills the process-wide settings once: the ids from app properties 2 and 1, the server id,
+     * the language and the country code. Called at online start-up and by every constructor.
+     */
+    static void init() {
+        // If a config string is not a number, parseInt throws NumberFormatException, which aborts
+        // init before _bInit is set, so the next call retries the setup.
+        if (!HttpExchange._bInit) {
+            HttpExchange._configHigh = Integer.parseInt(Resources.getProperty(2));
+            HttpExchange._configLow = Integer.parseInt(Resources.getProperty(1));
+            HttpExchange._serverId = Integer.parseInt("1017");
+            // A current language of "xx" is sent as "en"; any other code is used as it stands.
+            if (Resources.getLangName().equals("xx")) {
+                HttpExchange._language = "en";
+            }
+            else {
+                HttpExchange._language = Resources.getLangName();
+            }
+            String appProperty;
+            // The country code falls back in order: the "MIDlet-CountryCode:" application
+            // property, then the microedition-locale system property, then "US".
+            if ((appProperty = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-CountryCode:")) == null && (appProperty = System.getProperty("microedition-locale")) == null) {
+                appProperty = "US";
+            }
+            HttpExchange._countryCode = appProperty;
+            HttpExchange._bInit = true;
+        }
+    }
+    
+    /**
      * Takes an already opened connection; run replaces the given streams with streams it opens
      * from that connection.
      */
@@ -111,28 +138,7 @@ public final class HttpExchange implements Runnable
         this._conn = conn;
         this._out = out;
         this._in = in;
-        // If a config string is not a number, parseInt throws NumberFormatException, which aborts
-        // this constructor before _bInit is set, so the next call retries the setup.
-        if (!HttpExchange._bInit) {
-            HttpExchange._configHigh = Integer.parseInt(Strings._configValues[1]);
-            HttpExchange._configLow = Integer.parseInt(Strings._configValues[0]);
-            HttpExchange._serverId = Integer.parseInt("1017");
-            // A first language of "xx" is sent as "en"; any other code is used as it stands.
-            if (Strings._languages[0].equals("xx")) {
-                HttpExchange._language = "en";
-            }
-            else {
-                HttpExchange._language = Strings._languages[0];
-            }
-            String appProperty;
-            // The country code falls back in order: the "MIDlet-CountryCode:" application
-            // property, then the microedition-locale system property, then "US".
-            if ((appProperty = ((MIDlet)GameMidlet._instance).getAppProperty("MIDlet-CountryCode:")) == null && (appProperty = System.getProperty("microedition-locale")) == null) {
-                appProperty = "US";
-            }
-            HttpExchange._countryCode = appProperty;
-            HttpExchange._bInit = true;
-        }
+        init();
         this._cookies = null;
         // Fetches cookies kept for this host by an earlier exchange.
         this._cookies = (Hashtable)HttpExchange._cookieJar.get(HttpExchange._host.toUpperCase());
@@ -533,11 +539,11 @@ public final class HttpExchange implements Runnable
                 // The method and headers are set before any stream is opened, while the connection
                 // is still in its setup state.
                 this._conn.setRequestMethod("POST");
-                if (Strings._languages[0].equals("xx")) {
+                if (Resources.getLangName().equals("xx")) {
                     this._conn.setRequestProperty("Accept-Language", "en");
                 }
                 else {
-                    this._conn.setRequestProperty("Accept-Language", Strings._languages[0]);
+                    this._conn.setRequestProperty("Accept-Language", Resources.getLangName());
                 }
                 this._conn.setRequestProperty("Content-Type", "application/octet-stream");
                 final byte[] serialize = this.serialize(this._dataReq);
@@ -588,13 +594,12 @@ public final class HttpExchange implements Runnable
                 this._conn = null;
             }
             catch (InterruptedIOException ex5) {
-                // Timeouts and all other failures are counted once through
-                // NetworkRequest.recordFailure.
-                NetworkRequest.recordFailure();
+                // Timeouts and all other failures are counted once through Config.setError.
+                Config.setError();
                 this._state = STATE_ERROR;
             }
             catch (Exception ex6) {
-                NetworkRequest.recordFailure();
+                Config.setError();
                 this._state = STATE_ERROR;
             }
         }
@@ -605,14 +610,10 @@ public final class HttpExchange implements Runnable
     
     /**
      * Copies the first name=value pair of each Set-Cookie header into this exchange's cookie
-     * table, then files that table in the shared jar if it holds anything. The whole step is
-     * skipped when Clock.isStopped() returns true.
+     * table, then files that table in the shared jar if it holds anything.
      */
     private void storeCookies() {
         String substring = null;
-        if (Clock.isStopped()) {
-            return;
-        }
         int n = 0;
         try {
             // Some implementations give header index 0 a null key, so the scan then starts at 1;

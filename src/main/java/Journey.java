@@ -15,7 +15,7 @@ public final class Journey {
             dataoutputstream.writeInt(score);
             dataoutputstream.writeInt(progress);
             dataoutputstream.writeInt(bonus);
-            dataoutputstream.writeUTF(description);
+            dataoutputstream.writeUTF(getDescription());
             dataoutputstream.writeBoolean(open);
             dataoutputstream.writeInt(currentIndex);
             dataoutputstream.writeInt(currentCost);
@@ -206,8 +206,8 @@ public final class Journey {
                     if (tick / flickerPeriod % 3L == 0L) {
                         sprite.setFrame(flickerOffset);
                     } else {
-                        flickerPeriod = RandomUtil.next() % 3000 + 1000;
-                        flickerOffset = RandomUtil.next() & 3;
+                        flickerPeriod = GameBase.randomInt() % 3000 + 1000;
+                        flickerOffset = GameBase.randomInt() & 3;
                         sprite.setFrame(0);
                     }
                 }
@@ -711,7 +711,7 @@ public final class Journey {
     }
 
     public final String getClockText() {
-        return clock != null ? clock.getName2() : null;
+        return clock != null ? clock.getName() : null;
     }
 
     public final void setClock(GameLevel gameinfo) {
@@ -822,14 +822,14 @@ public final class Journey {
      */
     public final void rollStats(Journey other) {
         usedStats = new boolean[25];
-        stats[0] = getTagTotal() > 0 && tagCounts.size() < DCLonely.menuEntries.size() && (RandomUtil.next() & 1) == 1 ? 1 : 2;
+        stats[0] = getTagTotal() > 0 && tagCounts.size() < DCLonely.menuEntries.size() && (GameBase.randomInt() & 1) == 1 ? 1 : 2;
         // Once every menu entry has a tag, stats[0] is always 1.
         if (DCLonely.menuEntries.size() == tagCounts.size()) {
             stats[0] = 1;
         }
-        stats[1] = (RandomUtil.next() & 1) == 1 ? 1 : 2;
+        stats[1] = (GameBase.randomInt() & 1) == 1 ? 1 : 2;
         stats[2] = getProgressWithBonus() > other.getProgressWithBonus() ? 1 : 2;
-        stats[3] = (RandomUtil.next() & 1) == 1 ? 1 : 2;
+        stats[3] = (GameBase.randomInt() & 1) == 1 ? 1 : 2;
         stats[4] = getTagTotal() > other.getTagTotal() ? 1 : 2;
     }
 
@@ -841,7 +841,7 @@ public final class Journey {
         }
         int i;
         do {
-            i = RandomUtil.next() % 25;
+            i = GameBase.randomInt() % 25;
         } while (!hasStat(i) || usedStats[i]);
         usedStats[i] = true;
         return i;
@@ -896,7 +896,7 @@ public final class Journey {
         int i1;
         do {
             // For a non-negative random value this draws from 5 to 24.
-            i1 = RandomUtil.next() % 20 + 5;
+            i1 = GameBase.randomInt() % 20 + 5;
         } while (hasStat(i1));
         return i1;
     }
@@ -930,7 +930,7 @@ public final class Journey {
         // Aims at the node of kind i at random position j among nodes of that kind, moving j on
         // past the slot's current node and nodes without text. If the pick runs off the end, the
         // first other node with text is used; l stays 0 when none exists, giving node 0's text.
-        int j = RandomUtil.next() % 5;
+        int j = GameBase.randomInt() % 5;
         int k = generation == 0 ? 4 : 8;
         int l = 0;
         int i1 = 0;
@@ -960,7 +960,7 @@ public final class Journey {
     public final String pickTag(boolean flag) {
         if (flag) {
             // Needs at least one tag entry, since the modulo by zero would throw.
-            int i = RandomUtil.next() % tagCounts.size();
+            int i = GameBase.randomInt() % tagCounts.size();
             Enumeration enumeration = tagCounts.keys();
             for (int j = 0; enumeration.hasMoreElements() && j <= i; j++) {
                 Integer integer = (Integer) enumeration.nextElement();
@@ -975,7 +975,7 @@ public final class Journey {
             }
             // k counts only entries with no tag count; each tagged entry passed raises k so it is
             // skipped.
-            int k = RandomUtil.next() % (DCLonely.menuEntries.size() - tagCounts.size());
+            int k = GameBase.randomInt() % (DCLonely.menuEntries.size() - tagCounts.size());
             Enumeration enumeration1 = DCLonely.menuEntries.keys();
             for (int l = 0; enumeration1.hasMoreElements() && l <= k; ) {
                 Integer integer1 = (Integer) enumeration1.nextElement();
@@ -1113,11 +1113,11 @@ public final class Journey {
         this.generation = season;
         slotNodes = new int[5];
         open = visible;
-        swayPeriod = RandomUtil.next() % 1500 + 1500;
-        flickerPeriod = RandomUtil.next() % 2000 + 200;
-        flickerOffset = RandomUtil.next() & 2;
-        swayStep = RandomUtil.next() & 1;
-        swayStepY = RandomUtil.next() & 1;
+        swayPeriod = GameBase.randomInt() % 1500 + 1500;
+        flickerPeriod = GameBase.randomInt() % 2000 + 200;
+        flickerOffset = GameBase.randomInt() & 2;
+        swayStep = GameBase.randomInt() & 1;
+        swayStepY = GameBase.randomInt() & 1;
         subIndex = 0;
         int j = season == 0 ? 4 : 8;
         // Slots are cleared to -1 first so the scan below can tell an unset slot.

@@ -24,18 +24,18 @@ public final class KlondikeGame extends SolitaireGame {
 
     @Override
     public void onPointer(int pileIndex, int relIndex) {
-        card(0, 0, 0, 5, 0, 0, 0);
-        card(1, 6, 0, 4, 0, 0, 0);
+        setCardAt(0, 0, 0, 5, 0, 0, 0);
+        setCardAt(1, 6, 0, 4, 0, 0, 0);
         for (int column = 0; column < 7; column++)
-            card(column + 2, column, 1, 2, 0, column + 1, column);
-        positionMarkers(new int[] {-1, 12}, pileIndex, relIndex, true, true);
+            setCardAt(column + 2, column, 1, 2, 0, column + 1, column);
+        layout(new int[] {-1, 12}, pileIndex, relIndex, true, true);
     }
 
     @Override
     protected void onStart() {
-        focusPile(2);
+        setCursorPile(2);
         // With the option set, only two suits are dealt.
-        int suitSlots = Settings.isEnabled(4, 128) ? 2 : 4;
+        int suitSlots = GameMenuScreen.hasFlag(4, 128) ? 2 : 4;
         CardPile stock = piles[0];
         stock.clear();
         for (int rank = 1; rank <= 13; rank++)

@@ -101,12 +101,12 @@ public final class LicenseGate implements Runnable
 		if (currentPage == null || currentPage != pages[state])
 		{
 			currentPage = pages[state];
-			currentPage.show();
+			currentPage.activate();
 		}
 		else
 		{
 			int[] b;
-			if ( (b = currentPage.handleKey(key)) != null )
+			if ( (b = currentPage.update(key)) != null )
 			{
 				// Buttons 1 and 5 close the dialog and return 4. Buttons 24 and 6 mark it expired,
 				// and 24 also opens the link.
@@ -204,35 +204,35 @@ public final class LicenseGate implements Runnable
 
 		// 0
 		pages[0] = GameMidlet.instance.newSprite();
-		pages[0].setLayout(1, 2, 1);
+		pages[0].init(1, 2, 1);
 		pages[0].setTitle(text3, (Image)null, 1);
-		pages[0].setCell(0, 1, null, icons, 0);
-		pages[0].setCell(1, 1, text1, (Image[])null, 0);
-		pages[0].addButton(1, 0);
-		pages[0].setSize(Resources.displayWidth(), Resources.displayHeight());
+		pages[0].setItem(0, 1, null, icons, 0);
+		pages[0].setItem(1, 1, text1, (Image[])null, 0);
+		pages[0].setSoftkey(1, 0);
+		pages[0].layout(Resources.displayWidth(), Resources.displayHeight());
 		
 		// 1
 		pages[1] = GameMidlet.instance.newSprite();
-		pages[1].setLayout(1, 2, 1);
+		pages[1].init(1, 2, 1);
 		pages[1].setTitle(text3, (Image)null, 1);
-		pages[1].setCell(0, 1, null, icons, 0);
-		pages[1].setCell(1, 1, text2, (Image[])null, 0);
-		if (linkEnabled)  pages[1].addButton(24, 0);
-		pages[1].addButton(6, 1); // exit
-		pages[1].setSize(Resources.displayWidth(), Resources.displayHeight());
+		pages[1].setItem(0, 1, null, icons, 0);
+		pages[1].setItem(1, 1, text2, (Image[])null, 0);
+		if (linkEnabled)  pages[1].setSoftkey(24, 0);
+		pages[1].setSoftkey(6, 1); // exit
+		pages[1].layout(Resources.displayWidth(), Resources.displayHeight());
 
 		// 2
 		pages[2] = GameMidlet.instance.newSprite();
-		pages[2].setLayout(1, 2, 1);
+		pages[2].init(1, 2, 1);
 		pages[2].setTitle(text3, (Image)null, 1);
-		pages[2].setCell(0, 1, null, icons, 0);
-		pages[2].setCell(1, 1, text1b, (Image[])null, 0);
-		if (linkEnabled)  pages[2].addButton(24, 0);
+		pages[2].setItem(0, 1, null, icons, 0);
+		pages[2].setItem(1, 1, text1b, (Image[])null, 0);
+		if (linkEnabled)  pages[2].setSoftkey(24, 0);
 		// Past the limit, page 2 offers exit instead of back.
 		if (useCount > useLimit)
-			pages[2].addButton(6, 1);
+			pages[2].setSoftkey(6, 1);
 		else
-			pages[2].addButton(5, 1); // back
-		pages[2].setSize(Resources.displayWidth(), Resources.displayHeight());
+			pages[2].setSoftkey(5, 1); // back
+		pages[2].layout(Resources.displayWidth(), Resources.displayHeight());
 	}
 }

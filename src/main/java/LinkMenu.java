@@ -250,7 +250,7 @@ public final class LinkMenu {
             }
 
             if (action == 56 || action == 50) {
-                pages[currentPage].keyEvent(key, type);
+                pages[currentPage].handleKey(key, type);
             }
 
             if (action == 53 && currentPage != noLinkPage) {
@@ -279,7 +279,7 @@ public final class LinkMenu {
             }
 
             if (type == 1) {
-                pages[currentPage].keyEvent(key, type);
+                pages[currentPage].handleKey(key, type);
             }
         }
 
@@ -326,7 +326,7 @@ public final class LinkMenu {
         }
 
         // The page always receives the event as well, whether or not an arrow was hit.
-        pages[currentPage].pointerEvent(x, y, type);
+        pages[currentPage].handlePointer(x, y, type);
     }
 
     // Returns the index-th entry of the "!.!"-separated link list,
@@ -381,9 +381,9 @@ public final class LinkMenu {
      */
     private static DialogScreen createPage(int textId, int iconId, int leftCommand, int rightCommand) {
         DialogScreen page = new DialogScreen();
-        page.setLayout(1, 2, 1);
+        page.init(1, 2, 1);
         if (iconId != -1) {
-            page.addSpriteItem(0, 1, (String) null, new Sprite(Sprite.loadImage(iconId), false), 0);
+            page.setIconItem(0, 1, (String) null, new Sprite(Sprite.loadImage(iconId), false), 0);
         }
 
         int width = GameScreen.screenWidth;
@@ -393,16 +393,16 @@ public final class LinkMenu {
             width = Resources.displayWidth() - (leftArrow.getWidth() << 1);
         }
 
-        page.addImageItem(1, 1, Resources.text(textId), (Image[]) null, 0);
+        page.setItem(1, 1, Resources.text(textId), (Image[]) null, 0);
         // Height fills below the header with 16 px to spare, but is never under a third of the
         // display.
         if (Resources.displayHeight() - headerHeight - 16 > Resources.displayHeight() / 3) {
-            page.setSize(width, Resources.displayHeight() - headerHeight - 16);
+            page.layout(width, Resources.displayHeight() - headerHeight - 16);
         } else {
-            page.setSize(width, Resources.displayHeight() / 3);
+            page.layout(width, Resources.displayHeight() / 3);
         }
 
-        page.setFocusSound(GameScreen.focusSound);
+        page.setFont(GameScreen.dialogFont);
         page.setSoftkey(5, 1);
         if (leftCommand != 0) {
             page.setSoftkey(leftCommand, 0);

@@ -248,11 +248,11 @@ public final class PokerGame extends SolitaireGame {
 			undoOne();
 			tickIdle();
 			if (bestRank > 0) {
-				moveCursor(textFooter[bestRank], SCORE_TABLE[bestRank], 1);
+				showMessage(textFooter[bestRank], SCORE_TABLE[bestRank], 1);
 				setFlashBounds(bounds);
 			}
 			if (secondRank > 0) {
-				moveCursor(textFooter[secondRank], SCORE_TABLE[secondRank], 1);
+				showMessage(textFooter[secondRank], SCORE_TABLE[secondRank], 1);
 				return;
 			}
 		} else {

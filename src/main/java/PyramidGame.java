@@ -86,7 +86,7 @@ public final class PyramidGame extends SolitaireGame {
 
 	protected final void onAction() {
 		// Deal from pile 0 onto the draw slots, or gather the slots back into it
-		SolitaireCard source = piles[0];
+		CardPile source = piles[0];
 		boolean started = false;
 		// Pile 0 is dealt while it has cards. Only when it is empty are the slots gathered back
 		// into it.
@@ -218,7 +218,7 @@ public final class PyramidGame extends SolitaireGame {
 				// A card is playable only after both cards under it are gone, so rows clear from
 				// the bottom up. With thr rows cleared, the highest cleared row is 7 - thr; thr 1
 				// flashes the bottom row (piles 22-28).
-				SolitaireCard top = piles[rowStart[7 - thr]];
+				CardPile top = piles[rowStart[7 - thr]];
 				setFlashBounds(new int[]{0, top.y, screenWidth, 64});
 				showMessage(msg, groupBonus[thrIdx], 1);
 			}
@@ -269,7 +269,7 @@ public final class PyramidGame extends SolitaireGame {
 			return false;
 		}
 		int index = rowStart[row] + col;
-		SolitaireCard card = piles[index];
+		CardPile card = piles[index];
 		if (card.count > 0) {
 			cursorPile = index;
 			return true;
@@ -291,7 +291,7 @@ public final class PyramidGame extends SolitaireGame {
 
 		// While a card is held, only playable cards that sum to 13 with it stay unlocked
 		for (int col = 0; col < 33; col++) {
-			SolitaireCard card = piles[col];
+			CardPile card = piles[col];
 			// Empty piles count as value 0. Piles 0 and 32 are never marked playable, so they stay
 			// locked while a card is held.
 			int val = (card.count > 0) ? (card.topCard() & 15) : (0);
@@ -314,7 +314,7 @@ public final class PyramidGame extends SolitaireGame {
 			for (int r = 0; r < 7; r++) {
 				int nextRow = r + 1;
 				for (int c = 0; c <= r; c++) {
-					SolitaireCard card = piles[col];
+					CardPile card = piles[col];
 					// The cards under pile col in row r are piles col + r + 1 and col + r + 2. For
 					// pile 2 (row 1) they are piles 4 and 5.
 					cellPlayable[col] = card.count > 0 &&
@@ -414,7 +414,7 @@ public final class PyramidGame extends SolitaireGame {
 		return true;
 	}
 
-	protected final boolean canAutoMove(boolean potential) {
+	protected final boolean onAutoCheck(boolean potential) {
 		int total = 0;
 
 		for (int i = 0; i < 3; i++) {
@@ -450,7 +450,7 @@ public final class PyramidGame extends SolitaireGame {
 
 			// Values of the top cards of the non-empty draw slots
 			for (int i = 0; i < 3; i++) {
-				SolitaireCard card = piles[29 + i];
+				CardPile card = piles[29 + i];
 				int depth;
 				if ((depth = card.count) > 0) {
 					values[count++] = card.topCard() & 15;

@@ -187,7 +187,7 @@ public final class RingLevel extends SolitaireGame
 		return true;
 	}
 
-	protected final void onRedrawExtra(Graphics g)
+	protected final void paintExtra(Graphics g)
 	{
 		for (int i = 0; i < 4; i ++)
 			Screen.drawSelector(g, piles[i + 1], valueAt(i));

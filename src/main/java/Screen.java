@@ -32,8 +32,9 @@ public final class Screen {
      * Indexed by playSound's argument; -1 entries at 0 and 4 have no tone.
      */
     public static final int pathIndices[] = { -1, 65536, 65537, 65538, -1, 65539, 65540 };
-    public static final int pathLength;
+    public static final int modCount;
     public static boolean enabled = true;
+    public static boolean setupPhase; // true from the deal in playGame until beginDrag; not read
     private static int scratch[] = new int[8];
     private static BitmapFont fonts[];
     public static int tileSize;
@@ -104,7 +105,7 @@ public final class Screen {
     public static final void init () {
         if (fonts == null) {
             fonts = new BitmapFont[2];
-            fonts[0] = GameScreen.focusSound;
+            fonts[0] = GameScreen.dialogFont;
             fonts[1] = GameScreen.font;
         }
         updateTileSize (false);
@@ -510,7 +511,7 @@ public final class Screen {
     }
 
     public static String[] wrapText (String text, int fontIdx, int width) {
-        return DialogScreen.split (text, fonts[fontIdx], width);
+        return DialogScreen.wrapText (text, fonts[fontIdx], width);
     }
 
     public static void setMessage (String text, String button) {
@@ -538,7 +539,7 @@ public final class Screen {
     /**
      * A negative index gives the place after the last card, where a new card would land.
      */
-    public static final void drawItemAt (int pos[], int i, CardPile path, int index) {
+    public static final void computePathPos (int pos[], int i, CardPile path, int index) {
         pos[i] = path.x;
         pos[i + 1] = path.y;
         if (index < 0)
@@ -768,6 +769,6 @@ public final class Screen {
     static {
         // A static final without an initializer has to be assigned here; pathIndices is set
         // earlier in textual order.
-        pathLength = pathIndices.length;
+        modCount = pathIndices.length;
     }
 }

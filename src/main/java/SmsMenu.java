@@ -103,7 +103,7 @@ implements Runnable, CommandListener {
 					}
 				} else {
 					int[] values;
-					if ((values = currentMenu.processInput(i)) != null) {
+					if ((values = currentMenu.update(i)) != null) {
 						if (step == 0) {
 							// Soft key 5 on the intro screen cancels with result 2. Any other
 							// choice opens number entry.
@@ -155,7 +155,7 @@ implements Runnable, CommandListener {
 				GameMidlet.setCurrent(form);
 			}
 		} else {
-			(currentMenu = menus[step]).open();
+			(currentMenu = menus[step]).activate();
 		}
 		return 0;
 	}
@@ -191,34 +191,34 @@ implements Runnable, CommandListener {
 				topItem = 1;
 			}
 			menus[index] = GameMidlet.instance.newSprite();
-			menus[index].configure(1, 1, 0);
+			menus[index].init(1, 1, 0);
 			menus[index].setTitle(formTitle, (Image) null, 1);
-			menus[index].addItem(0, 1, label, (Image[]) null, 0);
-			menus[index].setSize(Resources.displayWidth(), Resources.displayHeight());
+			menus[index].setItem(0, 1, label, (Image[]) null, 0);
+			menus[index].layout(Resources.displayWidth(), Resources.displayHeight());
 			if (topItem != -1) {
-				menus[index].setSoftKey(topItem, 0);
+				menus[index].setSoftkey(topItem, 0);
 			}
 			if (bottomItem != -1) {
-				menus[index].setSoftKey(bottomItem, 1);
+				menus[index].setSoftkey(bottomItem, 1);
 			}
 		}
 	}
 
 	public static void draw(Graphics graphics) {
 		if (currentMenu != null) {
-			currentMenu.draw(graphics, 0, 0);
+			currentMenu.paint(graphics, 0, 0);
 		}
 	}
 
-	public static void pointerPressed(int i, int i1) {
+	public static void handleKey(int i, int i1) {
 		if (currentMenu != null) {
-			currentMenu.keyEvent(i, i1);
+			currentMenu.handleKey(i, i1);
 		}
 	}
 
-	public static void keyPressed(int i, int i1, int i2) {
+	public static void handlePointer(int i, int i1, int i2) {
 		if (currentMenu != null) {
-			currentMenu.pointerEvent(i, i1, i2);
+			currentMenu.handlePointer(i, i1, i2);
 		}
 	}
 

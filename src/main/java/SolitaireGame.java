@@ -32,9 +32,9 @@ public abstract class SolitaireGame
     private final int highlightX;
     private final int highlightY;
     public static int boardX;
-    public static int columnSpacing;
+    public static int rowSpacing;
     public static int cellStep;
-    public static int cellStepFixed;
+    public static int boardBottom;
     public static int minWidth;
     public static int[] rowYs;
     protected boolean wideLayout;
@@ -117,7 +117,7 @@ public abstract class SolitaireGame
         }
         moveLog = new CardPile();
         stock = new CardPile();
-        stock.configure(2, 0, 64);
+        stock.setLayout(2, 0, 64);
         screenWidth = Resources.displayWidth();
         screenHeight = Resources.displayHeight();
     }
@@ -364,28 +364,28 @@ public abstract class SolitaireGame
             updateCursor();
             boardDirty = true;
             Screen.setupPhase = true;
-            setupLayout(top, 8);
-            deal();
+            onPointer(top, 8);
+            onStart();
             pushEndMarker(250, 62);
             // The deal step is one single-card move from pile 0 per card each pile receives. Each
             // pile's moveLimit is set to its dealLimit straight away.
             for (int p = 1; p < this.columnCount; p++) {
                 CardPile pile = piles[p];
-                int dealCount = pile.dealCount;
-                int dealLimit = pile.dealLimit;
+                int dealCount = pile.width;
+                int dealLimit = pile.height;
                 for (int k = 0; k < dealCount; k++) {
                     pushRepeatN(0, p, 1, true);
                 }
                 pile.setMoveLimit(dealLimit);
             }
-            // Play the deal instantly, then let findHint search from the dealt position without
+            // Play the deal instantly, then let playTurn search from the dealt position without
             // awarding bonuses.
             skipBack(true);
             settle();
             int savedTop = logTop;
             scoringEnabled = false;
-            hint = findHint();
-            // Rewind the whole log instantly to the empty board and drop whatever findHint
+            hint = playTurn();
+            // Rewind the whole log instantly to the empty board and drop whatever playTurn
             // appended, so the kept deal can replay animated from the start.
             logPos = 0;
             settle();
@@ -397,7 +397,7 @@ public abstract class SolitaireGame
         pushHint(2);
         skipBack(true);
         updateCursor();
-        updateState();
+        onRedraw();
         changeMode(1, true);
     }
 
@@ -414,7 +414,7 @@ public abstract class SolitaireGame
         }
         // Entering mode 2 trims the log, so undo stops at the restored position.
         changeMode(2, true);
-        updateState();
+        onRedraw();
     }
 
     private final void changeMode(int newMode, boolean silent) {
@@ -434,7 +434,7 @@ public abstract class SolitaireGame
             case 5:
             case 10:
             case 11: {
-                GameMenuScreen.menuLocked = true;
+                GameMenuScreen.inputLocked = true;
                 screen.clearSave();
                 phase = newMode;
                 String message = null;
@@ -765,7 +765,7 @@ public abstract class SolitaireGame
                 // results drop them. A non-zero result is logged as the mode to enter.
                 scoringEnabled = false;
                 int saved = logPos;
-                int hint = findHint();
+                int hint = playTurn();
                 int hintPos = logPos;
                 scoringEnabled = true;
                 logPos = saved;
@@ -803,7 +803,7 @@ public abstract class SolitaireGame
     }
 
     private void finishMove() {
-        updateState();
+        onRedraw();
         if (selectMode != 0) {
             updateHighlight();
         }
@@ -854,7 +854,7 @@ public abstract class SolitaireGame
         // The off-screen board is rebuilt only when boardDirty; otherwise it is copied as is and
         // moving cards are drawn over it.
         if (boardDirty) {
-            Graphics bg = Screen.offscreen.getGraphics();
+            Graphics bg = Screen.buffer.getGraphics();
             Screen.drawBackground(bg);
             if (showButtons && this.highlightIndex >= 0) {
                 Screen.drawCenteredImage(bg, Screen.images[this.highlightIndex], this.highlightX, this.highlightY);
@@ -863,10 +863,10 @@ public abstract class SolitaireGame
                 Screen.drawTrackAt(bg, piles[i], stock.count > 0);
             }
             paintExtra(bg);
-            g.drawImage(Screen.offscreen, 0, 0, 0);
+            g.drawImage(Screen.buffer, 0, 0, 0);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(Screen.offscreen, 0, 0, 0);
+            g.drawImage(Screen.buffer, 0, 0, 0);
         }
         int size = Screen.entries.size();
         for (int i = 0; i < size; i++) {
@@ -1088,11 +1088,11 @@ public abstract class SolitaireGame
     }
 
     protected static void setFlashBounds(int[] r) {
-        // Grows the rect by timeTileSize on every side and starts the sparks timer.
-        flashRect[0] = r[0] - Screen.timeTileSize;
-        flashRect[1] = r[1] - Screen.timeTileSize;
-        flashRect[2] = r[2] + 2 * Screen.timeTileSize;
-        flashRect[3] = r[3] + 2 * Screen.timeTileSize;
+        // Grows the rect by tileSize on every side and starts the sparks timer.
+        flashRect[0] = r[0] - Screen.tileSize;
+        flashRect[1] = r[1] - Screen.tileSize;
+        flashRect[2] = r[2] + 2 * Screen.tileSize;
+        flashRect[3] = r[3] + 2 * Screen.tileSize;
         flashEnd = clock;
     }
 
@@ -1380,9 +1380,9 @@ public abstract class SolitaireGame
                         int last = piles[first].count - 1;
                         CardPile source = piles[second];
                         int card = source.cards[--source.count];
-                        // Keeps mark within the pile after its top card is taken.
-                        if (source.mark > source.count) {
-                            source.mark = source.count;
+                        // Keeps firstVisible within the pile after its top card is taken.
+                        if (source.firstVisible > source.count) {
+                            source.firstVisible = source.count;
                         }
                         piles[first].setCard(last, card);
                         piles[first].moveRange(-1, piles[second], -1, 1);
@@ -1482,17 +1482,17 @@ public abstract class SolitaireGame
             lock = false;
         }
         for (int i = 0; i < this.columnCount; i++) {
-            piles[i].disabled = lock;
+            piles[i].locked = lock;
         }
         if (!lock) {
             return;
         }
         if (selectMode == 1) {
             if (lastSrc >= 0) {
-                piles[lastSrc].disabled = false;
+                piles[lastSrc].locked = false;
             }
             if (lastDst >= 0) {
-                piles[lastDst].disabled = false;
+                piles[lastDst].locked = false;
             }
         }
     }
@@ -1511,7 +1511,7 @@ public abstract class SolitaireGame
         replay(true, false);
         timeoutTick = 0;
         nextMoveTime = 0;
-        updateState();
+        onRedraw();
         if (Screen.hasPending()) {
             Screen.tickTimers(clock);
             Screen.queue.removeAllElements();
@@ -1565,7 +1565,7 @@ public abstract class SolitaireGame
     public final void layout(int[] heights, int top, int bottomMargin, boolean doubleFooter, boolean isVerticalLayout) {
         // Cards are 40 px wide with 2 px between columns. A quarter of the spare width widens the
         // gaps (at most 19 px), and the rest centres the board. E.g. width 240 with 5 columns:
-        // spare 32, gap 2, boardX 12, columnSpacing 44. Needs at least two columns when there is
+        // spare 32, gap 2, boardX 12, rowSpacing 44. Needs at least two columns when there is
         // spare width.
         int remainder = screenWidth - this.gridCols * 40 - (this.gridCols - 1 << 1);
         int gap = 0;
@@ -1577,7 +1577,7 @@ public abstract class SolitaireGame
             remainder -= (this.gridCols - 1) * gap;
         }
         boardX = remainder / 2;
-        columnSpacing = gap + 42;
+        rowSpacing = gap + 42;
         minWidth = 25;
         int boardHeight = Resources.displayHeight() - top - bottomMargin;
         // Rows are 64 px high with 2 px between them. heights[r] > 0 asks for that many 17 px fan
@@ -1646,7 +1646,7 @@ public abstract class SolitaireGame
             // it.
             rowYs[r2 + 1] += rowYs[r2] + 64 + rowGap;
         }
-        cellStepFixed = Screen.intToFixed(cellStep);
+        boardBottom = Screen.intToFixed(cellStep);
         if (minWidth < cellStep) {
             minWidth = cellStep;
         }
@@ -1688,7 +1688,7 @@ public abstract class SolitaireGame
                                     break;
                                 case 1:
                                 case 3:
-                                    buffer.spacing = columnSpacing * (c2 - c) - 40 - 2;
+                                    buffer.spacing = rowSpacing * (c2 - c) - 40 - 2;
                                     break;
                                 default:
                                     break;
@@ -1699,7 +1699,7 @@ public abstract class SolitaireGame
                             break;
                     }
                 }
-                base += columnSpacing;
+                base += rowSpacing;
             }
         }
     }
@@ -1727,7 +1727,7 @@ public abstract class SolitaireGame
     final void copyPiles(CardPile source, boolean full) {
         for (int i = 0; i < this.columnCount; i++) {
             CardPile buffer = piles[i];
-            int dealCount = buffer.dealCount;
+            int dealCount = buffer.width;
             source.moveTopTo(buffer, dealCount);
             buffer.setMoveLimit(dealCount);
             buffer.refreshOffsets();
@@ -1828,7 +1828,7 @@ public abstract class SolitaireGame
                     int r2 = row - sign * (k >> 1) * dx;
                     int hit;
                     if (c2 >= 0 && c2 < cols && r2 >= 0 && r2 < rows && (hit = findPileAt(c2, r2)) >= 0
-                            && hit != old && !piles[hit].disabled) {
+                            && hit != old && !piles[hit].locked) {
                         pos[0] = c2;
                         pos[1] = r2;
                         break found;
@@ -2031,7 +2031,7 @@ public abstract class SolitaireGame
             piles[cursorPile].moveTopTo(stock, n);
             dragFrom = cursorPile;
             dragIndex = -1;
-            updateState();
+            onRedraw();
             boardDirty = true;
             Screen.playSound(5);
             return true;
@@ -2040,7 +2040,7 @@ public abstract class SolitaireGame
     }
 
     protected final void dropCards() {
-        if (!piles[cursorPile].disabled) {
+        if (!piles[cursorPile].locked) {
             int n = stock.count;
             if (dragFrom != cursorPile) {
                 // The held cards go back to their origin first, so the logged move takes them from
@@ -2053,7 +2053,7 @@ public abstract class SolitaireGame
                 beginMove();
             }
             for (int i = 0; i < this.columnCount; i++) {
-                piles[i].disabled = false;
+                piles[i].locked = false;
             }
         }
     }
@@ -2061,12 +2061,12 @@ public abstract class SolitaireGame
     protected final boolean autoMoveToFree() {
         if (stock.count > 0) {
             for (int i = 1; i < this.columnCount; i++) {
-                if (!piles[i].disabled && i != dragFrom) {
+                if (!piles[i].locked && i != dragFrom) {
                     int n = stock.count;
                     stock.moveTopTo(piles[dragFrom], n);
                     moveRun(dragFrom, i, n, false, true);
                     for (int j = 0; j < this.columnCount; j++) {
-                        piles[j].disabled = false;
+                        piles[j].locked = false;
                     }
                     Screen.playSound(5);
                     return true;
@@ -2107,8 +2107,8 @@ public abstract class SolitaireGame
             boolean match = false;
             CardPile buffer = piles[i];
             if (stock.count == 0) {
-                // With nothing held, piles with cards or of kind 2 are selectable.
-                match = buffer.count > 0 || buffer.kind == 2;
+                // With nothing held, piles with cards or with faceIndex 2 are selectable.
+                match = buffer.count > 0 || buffer.faceIndex == 2;
             } else {
                 int card = stock.cards[0];
                 int rank = card & 0xf;
@@ -2127,7 +2127,7 @@ public abstract class SolitaireGame
                     match = buffer.count == 0 && rank == 1 || stock.count == 1 && isSameSuit(card, buffer.topCard());
                 }
             }
-            piles[i].disabled = !match;
+            piles[i].locked = !match;
         }
     }
 
@@ -2259,7 +2259,7 @@ public abstract class SolitaireGame
         return (screen.clearCounter & 0x1000) > 0;
     }
 
-    protected abstract void deal();
+    protected abstract void onStart();
 
     protected abstract void onMove(int dx, int dy);
 
@@ -2280,20 +2280,20 @@ public abstract class SolitaireGame
 
     protected boolean onAutoCheck(boolean forced) {
         if (forced) {
-            return autoMove();
+            return canAutoMove();
         }
         return false;
     }
 
-    protected boolean autoMove() {
+    protected boolean canAutoMove() {
         return false;
     }
 
-    protected abstract int findHint();
+    protected abstract int playTurn();
 
-    public abstract void setupLayout(int top, int bottom);
+    public abstract void onPointer(int top, int bottom);
 
-    protected abstract void updateState();
+    protected abstract void onRedraw();
 
     protected void onPileChanged(int pileIndex, boolean instant) {
     }

@@ -26,14 +26,14 @@ public final class SpiderGame extends SolitaireGame {
     @Override
     /** Lays out the stock, the dealt pile, the top row and the four lower rows. */
     public void onPointer(int pileIndex, int relIndex) {
-        drawThree = Settings.isEnabled(10, 16);
-        card(0, 0, 2, 5, drawThree ? 2 : 0, 0, 0);
+        drawThree = GameMenuScreen.hasFlag(10, 16);
+        setCardAt(0, 0, 2, 5, drawThree ? 2 : 0, 0, 0);
         fillRow(0, 2, 0, 2);
-        card(1, 0, 4, 4, 0, 0, 0);
+        setCardAt(1, 0, 4, 4, 0, 0, 0);
         fillRow(0, 4, 0, 1);
-        for (int i = 0; i < 7; i++) card(i + 2, i + 1, 0, 4, 0, 1, 0);
-        for (int i = 0; i < 7 * 4; i++) card(i + 9, 1 + i % 7, 1 + i / 7, 4, 0, 1, 0);
-        positionMarkers(new int[] {0, 0, 0, 0, 0}, pileIndex, relIndex, true, true);
+        for (int i = 0; i < 7; i++) setCardAt(i + 2, i + 1, 0, 4, 0, 1, 0);
+        for (int i = 0; i < 7 * 4; i++) setCardAt(i + 9, 1 + i % 7, 1 + i / 7, 4, 0, 1, 0);
+        layout(new int[] {0, 0, 0, 0, 0}, pileIndex, relIndex, true, true);
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class SpiderGame extends SolitaireGame {
     protected void onStart() {
         pendingSource = -1;
         // Pile 19 is the middle pile of the second lower row.
-        focusPile(19);
+        setCursorPile(19);
         CardPile deck = piles[0];
         deck.clear();
         for (int i = 0; i < 7; i++) {
@@ -179,7 +179,7 @@ public final class SpiderGame extends SolitaireGame {
                                     if (piles[(i + 1) * 7 + k + 9].count > 0) {
                                         pendingSource = pile;
                                         // Focus goes to the middle pile of that row.
-                                        focusPile((i + 1) * 7 + 9 + 3);
+                                        setCursorPile((i + 1) * 7 + 9 + 3);
                                         break;
                                     }
                                 }

@@ -7,17 +7,17 @@ public final class TileMap
 	Image buffer;
 	private Graphics bufferGraphics;
 
-	int cols, rows;
-	int width, height;
+	int bufferColumns, bufferRows;
+	int viewWidth, viewHeight;
 
-	byte[] tiles;
-	int mapWidth, mapHeight;
-	int offsetX, offsetY;
+	byte[] cells;
+	int columns, rows;
+	int originColumn, originRow;
 
-	Image tileSet;
+	Image tileset;
 	int tileWidth, tileHeight;
 
-	byte[] tileRemap;
+	byte[] tileStates;
 	private byte[][] animFrames = new byte[32][];
 	private byte[] animIndex = new byte[32];
 
@@ -25,8 +25,8 @@ public final class TileMap
 	{
 		dirty = true;
 
-		this.width  = width;
-		this.height = height;
+		this.viewWidth  = width;
+		this.viewHeight = height;
 
 		// Tiles needed to cover the view, rounded up, plus one spare. For example, width 100 with
 		// 16-pixel tiles gives 6, then 7, then 8 columns, so the buffer is 128 pixels wide.
@@ -40,10 +40,10 @@ public final class TileMap
 		col ++;
 		row ++;
 
-		cols = col;
-		rows = row;
+		bufferColumns = col;
+		bufferRows = row;
 
-		buffer = Image.createImage(cols * tileWidth, rows * tileHeight);
+		buffer = Image.createImage(bufferColumns * tileWidth, bufferRows * tileHeight);
 		bufferGraphics = buffer.getGraphics();
 	}
 	
@@ -51,7 +51,7 @@ public final class TileMap
 	// screenX/Y = col/row screen offset
 	// mx/my = tile based map offset
 	// mw/mh = tile size of map region
-	void paintRegion(int x, int y, int mx, int my, int mw, int mh)
+	void drawTiles(int x, int y, int mx, int my, int mw, int mh)
 	{
 		if (mw == 0 || mh == 0)  return;
 		
@@ -63,16 +63,16 @@ public final class TileMap
 		if (mx < 0)  mx = 0;
 		if (my < 0)  my = 0;
 		// Clamping can leave mw or mh at zero or below, and then the loops simply draw nothing.
-		if (mx + mw > mapWidth )  mw = mapWidth  - mx;
-		if (my + mh > mapHeight)  mh = mapHeight - my;
+		if (mx + mw > columns )  mw = columns  - mx;
+		if (my + mh > rows)  mh = rows - my;
 
-		int mapIndex = mx + my * mapWidth;
+		int mapIndex = mx + my * columns;
 		int col, row;
 		int tmd, col_pos, row_pos; // tile map data
 		int animID;
 		// Tiles per tileset row. With 8 per row, tile 13 is read from column 5, row 1 of the
 		// tileset.
-		int offset = tileSet.getWidth() / tileWidth;
+		int offset = tileset.getWidth() / tileWidth;
 
 		row = screenY;
 		for (int i = 0; i < mh; i ++)
@@ -84,15 +84,15 @@ public final class TileMap
 			{
 				// Columns and rows wrap modulo the buffer size, so the buffer is reused as a ring
 				// while the map scrolls.
-				col_pos = (col % cols) * tileWidth;
-				row_pos = (row % rows) * tileHeight;
+				col_pos = (col % bufferColumns) * tileWidth;
+				row_pos = (row % bufferRows) * tileHeight;
 				
 				// The mask makes the byte unsigned, so tile ids run 0..255. Remap value 0 means no
 				// animation, and n > 0 selects animation slot n-1.
-				int tile = (int)tiles[tmd] & 0xFF;
+				int tile = (int)cells[tmd] & 0xFF;
 
 				// apply tile remap for tile animation
-				if ((animID = tileRemap[tile]) > 0)
+				if ((animID = tileStates[tile]) > 0)
 					tile = (int)animFrames[animID - 1][animIndex[animID - 1]] & 0xFF;
 
 				int tx = (tile % offset) * tileWidth,
@@ -101,14 +101,14 @@ public final class TileMap
 				// The clip limits drawing to one cell, and the whole tileset is drawn offset so
 				// only the wanted tile shows.
 				bufferGraphics.setClip(col_pos, row_pos, tileWidth, tileHeight);
-				bufferGraphics.drawImage(tileSet, col_pos - tx, row_pos - ty, Graphics.LEFT | Graphics.TOP);
+				bufferGraphics.drawImage(tileset, col_pos - tx, row_pos - ty, Graphics.LEFT | Graphics.TOP);
 			
 				tmd ++;
 				col ++;
 			}
 
 			row ++;
-			mapIndex += mapWidth;
+			mapIndex += columns;
 		}
 	}
 }
