@@ -731,7 +731,7 @@ public class DCLonely
         break;
       case 9: 
         if (gameView.getState() == 2) {
-          gameView.resume();
+          gameView.onEnterState();
           break;
         }
         if (gameView.getState() == 4) {
@@ -745,7 +745,7 @@ public class DCLonely
         stepIndex = 0;
         Resources.forceRepaint();
         if ((gameView.isPlaying()) && (readyFlag)) {
-          gameView.resume();
+          gameView.onEnterState();
           // This overrides the target: a game still in progress is resumed straight on screen 9
           // instead of reloading its menus.
           nextScreen = 9;
