@@ -23,9 +23,9 @@ import javax.imageio.ImageIO;
  * build: java src/build/Gen.java DATA_DIR OUT_DIR).
  * <ul>
  * <li>p.txt: app properties, "n=value" lines, written to "p" as (byte n, UTF value) pairs.</li>
- * <li>l0.txt: the English strings, "id TAB text" lines ("\n" is a line break), written to string
+ * <li>l0*.txt: the English strings, "id TAB text" lines ("\n" is a line break), written to string
  * packs "l0_PACK", one UTF per entry (id = PACK << 16 | entry).</li>
- * <li>r.txt: binary entries, "id kind args" lines (a line starting with a blank continues the one
+ * <li>r*.txt: binary entries, "id kind args" lines (a line starting with a blank continues the one
  * before), written to packs "rPACK". Kinds:
  * <ul>
  * <li>image W H RRGGBB: a blank PNG placeholder of that size and colour;</li>
@@ -48,16 +48,26 @@ public class Gen {
         out.mkdirs();
         properties(new File(data, "p.txt"), new File(out, "p"));
         Map<Integer, TreeMap<Integer, byte[]>> packs = new TreeMap<>();
-        for (String[] line : lines(new File(data, "l0.txt"), "\t")) {
-            int id = Integer.parseInt(line[0]);
-            put(packs, id, utf(line.length > 1 ? line[1].replace("\\n", "\n") : ""));
+        for (File f : files(data, "l0")) {
+            for (String[] line : lines(f, "\t")) {
+                int id = Integer.parseInt(line[0]);
+                put(packs, id, utf(line.length > 1 ? line[1].replace("\\n", "\n") : ""));
+            }
         }
         write(packs, out, "l0_");
         packs.clear();
-        for (String[] line : lines(new File(data, "r.txt"), "\\s+")) {
-            entry(packs, line);
+        for (File f : files(data, "r")) {
+            for (String[] line : lines(f, "\\s+")) {
+                entry(packs, line);
+            }
         }
         write(packs, out, "r");
+    }
+
+    static File[] files(File dir, String prefix) {
+        File[] files = dir.listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".txt"));
+        java.util.Arrays.sort(files);
+        return files;
     }
 
     static List<String[]> lines(File f, String split) throws IOException {
@@ -93,7 +103,9 @@ public class Gen {
     }
 
     static void put(Map<Integer, TreeMap<Integer, byte[]>> packs, int id, byte[] value) {
-        packs.computeIfAbsent(id >>> 16, k -> new TreeMap<>()).put(id & 0xffff, value);
+        if (packs.computeIfAbsent(id >>> 16, k -> new TreeMap<>()).put(id & 0xffff, value) != null) {
+            throw new IllegalArgumentException("id " + id + " given twice");
+        }
     }
 
     /** A pack: int total size, int entry count, one int offset an entry, then the entries. */
