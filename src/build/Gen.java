@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  * build: java src/build/Gen.java DATA_DIR OUT_DIR).
  * <ul>
  * <li>p.txt: app properties, "n=value" lines, written to "p" as (byte n, UTF value) pairs.</li>
- * <li>l0*.txt: the English strings, "id TAB text" lines ("\n" is a line break), written to string
+ * <li>l0*.txt: the English strings, "id TAB text" lines (the game breaks lines at the two characters "\n"), written to string
  * packs "l0_PACK", one UTF per entry (id = PACK << 16 | entry).</li>
  * <li>r*.txt: binary entries, "id kind args" lines (a line starting with a blank continues the one
  * before), written to packs "rPACK". Kinds:
@@ -51,7 +51,7 @@ public class Gen {
         for (File f : files(data, "l0")) {
             for (String[] line : lines(f, "\t")) {
                 int id = Integer.parseInt(line[0]);
-                put(packs, id, utf(line.length > 1 ? line[1].replace("\\n", "\n") : ""));
+                put(packs, id, utf(line.length > 1 ? line[1] : ""));
             }
         }
         write(packs, out, "l0_");

@@ -261,12 +261,6 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
     public static void refreshDisplay() {
         Graphics g = Resources.canvas.getGraphics();
-        // After forceRepaint the frame is drawn on a cleared screen, so no stale soft key stays.
-        if (Resources.fullRepaint) {
-            Resources.fullRepaint = false;
-            g.setColor(0);
-            g.fillRect(0, 0, displayWidth(), displayHeight());
-        }
         Resources.controller.render(g);
         g.setClip(0, 0, Resources.canvas.getWidth(),
             Resources.canvas.getHeight());
@@ -996,16 +990,16 @@ public final class Resources extends GameCanvas implements PlayerListener {
         }
     }
 
-    /** Run state 0 paused, 1 resumed, 2 running: the first frame after a pause or resume is drawn in full. */
+    /** Run state 0 paused, 1 resumed, 2 running: on a pause or resume the whole screen is repainted. */
     public static void setRunState(int state) {
         if (state != 2) {
             forceRepaint();
         }
     }
 
-    /** The next frame is drawn in full. */
+    /** Asks for the whole screen to be repainted from the canvas. */
     public static void forceRepaint() {
-        Resources.fullRepaint = true;
+        Resources.canvas.repaint();
     }
 
     /** Keeps the key last pressed; its release clears it. */
@@ -1057,7 +1051,6 @@ public final class Resources extends GameCanvas implements PlayerListener {
     private static GameMidlet controller;
     private static boolean pauseSuppressed = false;
     private static boolean skipNextShow = false;
-    private static boolean fullRepaint;
     private static int leftKeyId;
     private static String leftKeyLabel;
     private static Image leftKeyImage;
