@@ -234,10 +234,10 @@ public class GameServer implements HttpHandler {
             Account account = account(in);
             String name = in.get("name") == null ? "" : ((String) in.get("name")).trim();
             if (name.length() == 0) {
-                throw new Refusal(1200, "Please enter a name for the cafe.");
+                throw new Refusal(1200, "Please enter a name for the café.");
             }
             if (cafeNamed(name) != null) {
-                throw new Refusal(1201, "A cafe of that name exists already.");
+                throw new Refusal(1201, "A café of that name exists already.");
             }
             move(account, newCafe(name));
             cafeProfile(account.cafe, out);
@@ -252,17 +252,17 @@ public class GameServer implements HttpHandler {
                     }
                 }
                 if (found == null) {
-                    throw new Refusal(1204, "No cafe has the passcode " + passcode + ".");
+                    throw new Refusal(1204, "No café has the passcode " + passcode + ".");
                 }
                 if (found != account.cafe && found.members.size() >= CAFE_SIZE) {
-                    throw new Refusal(1205, "That cafe is full.");
+                    throw new Refusal(1205, "That café is full.");
                 }
                 move(account, found);
             } else if (account.cafe == null) {
                 // Without a passcode a player without a cafe gets one of his own.
-                String name = account.name + "'s cafe";
+                String name = account.name + "'s café";
                 for (int n = 2; cafeNamed(name) != null; n++) {
-                    name = account.name + "'s cafe " + n;
+                    name = account.name + "'s café " + n;
                 }
                 move(account, newCafe(name));
             }
@@ -270,7 +270,7 @@ public class GameServer implements HttpHandler {
         } else if (path.equals("cafe/getCafe")) {
             Account account = account(in);
             if (account.cafe == null) {
-                throw new Refusal(1208, "You are not in a cafe.");
+                throw new Refusal(1208, "You are not in a café.");
             }
             cafeProfile(account.cafe, out);
         } else if (!path.equals("cafe/getTrophyNames") && !path.equals("misc/getHotChocolate")) {

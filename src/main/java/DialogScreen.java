@@ -1281,7 +1281,7 @@ public final class DialogScreen {
             char[] inputCandidates = charSets[inputMode];
             int candidateCount = inputCandidates.length;
 
-            g.setFont(null);
+            g.setFont(Font.getDefaultFont());
             int glyphHeight = itemFont.getHeight();
             int columnCount = gridCellSize / glyphHeight;
             int rowCount = candidateCount / columnCount + 1;

@@ -58,11 +58,9 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 Resources.keyState = 0;
             }
 
-            if (Resources.leftKeyId != -1) {
-                Resources.controller.onKey(leftKeyId, 3);
-            } else if (leftKeyId == -1) {
-                Resources.controller.onKey(keyCode, 0);
-            }
+            // Fire and 5 reach the game as keys: its dialogs, text fields and card games act on
+            // them. The command shown in the middle is the left soft key's.
+            Resources.controller.onKey(keyCode, 0);
 
         } else if (keyCode == -7 || keyCode == -7) {
 
@@ -73,6 +71,8 @@ public final class Resources extends GameCanvas implements PlayerListener {
         } else if (keyCode == -6 || keyCode == -6) {
             if (thirdKeyId != -1) {
                 Resources.controller.onKey(thirdKeyId, 3);
+            } else if (leftKeyId != -1) {
+                Resources.controller.onKey(leftKeyId, 3);
             }
         } else {
             Resources.controller.onKey(keyCode, 0);

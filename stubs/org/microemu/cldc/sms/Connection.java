@@ -3,14 +3,16 @@
  * org.microemu.cldc.sms.Connection (whose open returns null, so no message can be sent) when it
  * comes first on the classpath. MicroEmulator loads it for "sms://" addresses. It sends nothing:
  * each message "sent" is printed to stdout and appended to the file named by the system property
- * sms.file (target/sms.txt unless set), one line per message: time, number, text (line breaks
- * written as \n).
+ * sms.file (target/sms.txt unless set) in UTF-8, one line per message: time, number, text (line
+ * breaks written as \n).
  */
 package org.microemu.cldc.sms;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Date;
 
 import javax.wireless.messaging.Message;
@@ -57,7 +59,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 		System.out.println("SMS sent: " + line);
 		File path = new File(System.getProperty("sms.file", "target/sms.txt")).getAbsoluteFile();
 		path.getParentFile().mkdirs();
-		FileWriter file = new FileWriter(path, true);
+		Writer file = new OutputStreamWriter(new FileOutputStream(path, true), "UTF-8");
 		file.write(line + "\n");
 		file.close();
 	}
