@@ -342,8 +342,9 @@ public final class GameScreen {
       }
 
       this.widgets[46] = createDialog(200, 201, null, 2, 7);
+      // The new-star notice (screen 21) follows a level-up offline too.
+      this.widgets[21] = createDialog(336, 335, null, 1, 0);
       if (DCLonely.onlineMode) {
-         this.widgets[21] = createDialog(336, 335, null, 1, 0);
          if (!DCLonely.session.isNamed() || DCLonely.loginMode == 1) {
             this.widgets[40] = createDialog(339, 340, null, 2, 7);
             this.widgets[41] = createDialog(339, 341, null, 2, 7);
