@@ -236,7 +236,7 @@ public final class GameScreen {
             this.widgets[97].init(0, 2, 0);
             this.widgets[97].setTitle(Resources.text(458), null, 1);
             this.widgets[97].setItem(0, 0, Resources.text(469), null, 93);
-            this.widgets[97].setItem(1, 0, Resources.text(470), null, 96);
+            this.widgets[97].setItem(1, 0, Resources.text(470), null, 515);
             this.widgets[97].setSoftkey(0, 0);
             this.widgets[97].setSoftkey(5, 1);
             this.widgets[97].layout(screenWidth, screenHeight);
