@@ -2,15 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import org.microemu.app.Headless;
+import java.util.stream.Stream;
 
 /**
  * Helpers for the menu, trial and save tests: the current GameScreen dialog and its rows, a menu
@@ -21,47 +21,28 @@ final class Drive {
     private Drive() {
     }
 
-    /**
-     * Emu.start, with the extra JAD lines put right after the last attribute (target/DCLonely.jad
-     * ends with a blank line, after which the emulator rejects any further attribute).
-     */
-    static void start(String id, String... jadLines) throws Exception {
-        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/DCLonely.jad")), "UTF-8").trim()).append('\n');
-        for (String line : jadLines) {
-            jad.append(line).append('\n');
-        }
-        File file = File.createTempFile("game", ".jad", new File("target"));
-        file.deleteOnExit();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(jad.toString());
-        }
-        System.setProperty("user.home", new File("target/home").getAbsolutePath());
-        if (id == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(), "DCLonely"});
-        } else {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--id", id, "--propertiesjad", file.getPath(), "DCLonely"});
-        }
-        Emu.waitFor("the game to start", () -> GameMidlet.instance != null);
-    }
-
     /** The dialog GameScreen shows (menu 74, options 78, ...). */
     static DialogScreen dialog() throws Exception {
         DialogScreen[] widgets = Emu.get(GameScreen.class, Emu.get(DCLonely.class, null, "menuView"), "widgets");
         return widgets[Emu.menuScreen()];
     }
 
-    /** The item id of the dialog's focused row. */
+    /** The item id of the dialog's focused row, -1 while GameScreen shows none. */
     static int focused() throws Exception {
+        if (Emu.menuScreen() < 0) {
+            return -1;
+        }
         DialogScreen d = dialog();
         int[] values = Emu.get(DialogScreen.class, d, "itemValues");
         return values[(Integer) Emu.get(DialogScreen.class, d, "focusedIndex")];
     }
 
-    /** Moves the focus down to the row with this item id. */
+    /** Moves the focus down to the row with this item id (the focus moves as the key is handled). */
     static void focus(int item) throws Exception {
-        if (focused() != item) {
-            Emu.keyUntil(Emu.DOWN, "row " + item, () -> focused() == item);
+        for (int i = 0; i < 30 && focused() != item; i++) {
+            Emu.key(Emu.DOWN);
         }
+        assertEquals("the focused row's item", item, focused());
     }
 
     /** Chooses the row with this item id (fire) and waits for what it opens. */
@@ -81,13 +62,14 @@ final class Drive {
         return s.replace("\\n", "").replaceAll("\\s", "");
     }
 
-    /** Removes the files of the record stores of the launches with this id. */
+    /** Removes the record stores of the launches with this id (target/home/.microemulator/ID). */
     static void clearStores(String id) throws Exception {
-        File dir = new File("target/home/.microemulator/suite-" + id);
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                Files.delete(f.toPath());
+        Path dir = Paths.get("target/home/.microemulator", id);
+        if (Files.exists(dir)) {
+            try (Stream<Path> paths = Files.walk(dir)) {
+                for (Path p : paths.sorted(Comparator.reverseOrder()).toArray(Path[]::new)) {
+                    Files.delete(p);
+                }
             }
         }
     }

@@ -27,11 +27,12 @@ final class Emu {
      * with record stores kept in files under target/home/.microemulator/ID (ID null: in memory).
      */
     static void start(String id, String... jadLines) throws Exception {
-        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/DCLonely.jad")), "UTF-8"));
+        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/DCLonely.jad")), "UTF-8").trim()).append('\n');
         for (String line : jadLines) {
             jad.append(line).append('\n');
         }
         File file = File.createTempFile("game", ".jad", new File("target"));
+        file.deleteOnExit();
         try (FileWriter w = new FileWriter(file)) {
             w.write(jad.toString());
         }

@@ -56,6 +56,11 @@ public class MainMenuTest {
         for (int[] page : pages) {
             Drive.choose(page[0], "help page " + page[0], () -> Emu.menuScreen() == page[0]);
             assertEquals(Drive.flat(Resources.text(page[1])), Drive.flat(Drive.text(Drive.dialog(), 0)));
+            if (page[0] == 26) {
+                // the keys page is longer than the box: down pages on
+                DialogScreen keys = Drive.dialog();
+                Emu.keyUntil(Emu.DOWN, "the next page", () -> Emu.<Integer>get(DialogScreen.class, keys, "scrollIndex") > 0);
+            }
             Emu.keyUntil(Emu.SOFT_RIGHT, "help", () -> Emu.menuScreen() == 75);
         }
         backToMenu();
@@ -127,7 +132,9 @@ public class MainMenuTest {
         assertEquals(0, Screen.variant);
         Drive.focus(0);
         for (int expected : new int[] {1, 0, 1}) {
-            Emu.keyUntil(Emu.FIRE, "card back " + expected, () -> Screen.variant == expected);
+            int before = Screen.variant;
+            Emu.keyUntil(Emu.FIRE, "another card back", () -> Screen.variant != before);
+            assertEquals(expected, Screen.variant);
             assertEquals(Resources.format(Resources.text(60), new String[] {names[expected]}), Drive.text(Drive.dialog(), 9));
         }
 
@@ -151,12 +158,12 @@ public class MainMenuTest {
         Emu.keyUntil(Emu.FIRE, "the number form", () -> display.getCurrent() instanceof Form);
         // send with no number: the game asks for one, then shows the form again
         command((Form) display.getCurrent(), Resources.text(176));
-        Emu.waitFor("the no-number page", () -> Resources.text(190).equals(smsPage()));
+        Emu.waitFor("the no-number page", () -> Drive.flat(Resources.text(190)).equals(smsPage()));
         Emu.keyUntil(Emu.FIRE, "the number form", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
         ((TextField) form.get(0)).setString("0612345678");
         command(form, Resources.text(176));
-        Emu.waitFor("the sent page", () -> Resources.text(189).equals(smsPage()));
+        Emu.waitFor("the sent page", () -> Drive.flat(Resources.text(189)).equals(smsPage()));
 
         String[] message = new String(Files.readAllBytes(sms.toPath()), "UTF-8").trim().split("\t");
         assertEquals("0612345678", message[1]);
@@ -166,10 +173,10 @@ public class MainMenuTest {
         assertEquals(sent + 1, (int) Emu.<Integer>get(DCLonely.class, null, "failCount"));
     }
 
-    /** The text of SmsMenu's page on show, null while the form is up. */
+    /** The text of SmsMenu's page on show (Drive.flat), null while the form is up. */
     private static String smsPage() throws Exception {
         DialogScreen page = Emu.get(SmsMenu.class, null, "currentMenu");
-        return page == null ? null : Drive.text(page, 0).replace("| ", " ").replaceAll(" +", " ");
+        return page == null ? null : Drive.flat(Drive.text(page, 0));
     }
 
     /** Presses the form's command with this label, as the phone delivers it. */
