@@ -182,13 +182,15 @@ public class GameServer implements HttpHandler {
             out.put("prof", profile);
         } else if (path.equals("stats/reportStats")) {
             Account account = account(in);
+            // chips is the player's score with the points this upload brings; the cafe's score
+            // grows by those points.
             int chips = ((Integer) in.get("chips")).intValue();
-            account.score += chips;
             if (account.cafe != null) {
-                account.cafe.score += chips;
+                account.cafe.score += chips - account.score;
             }
-            // data: table name -> {"table": [{column: Integer[]}]}; each value adds to the
-            // player's total in that column.
+            account.score = chips;
+            // data: table name -> {"table": [{column: Integer[]}]}; each value is the player's
+            // latest in that column.
             Hashtable data = (Hashtable) in.get("data");
             for (Object name : Collections.list(data.keys())) {
                 Map<String, Map<String, Integer>> board = boards.get(name);
@@ -202,8 +204,7 @@ public class GameServer implements HttpHandler {
                 for (Object column : (Vector) ((Hashtable) data.get(name)).get("table")) {
                     for (Object key : Collections.list(((Hashtable) column).keys())) {
                         for (Integer value : (Integer[]) ((Hashtable) column).get(key)) {
-                            Integer total = totals.get(key);
-                            totals.put((String) key, (total == null ? 0 : total) + value);
+                            totals.put((String) key, value);
                         }
                     }
                 }

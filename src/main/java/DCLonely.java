@@ -2058,7 +2058,7 @@ public class DCLonely
   /**
    * Screen changes are deferred: the switch happens at the start of the next update. Until then
    * render draws nothing and onKey drops input. Entering screen 20 first moves progress into the
-   * bonus, so the upload sends it through getProgressWithBonus and the response turns it into
+   * bonus, so the upload sends it within getProgressWithBonus and the response adds it to the
    * score.
    */
   private static void setNextState(int paramInt) {
@@ -2775,7 +2775,7 @@ public class DCLonely
         userCount++;
         // This pairs with setNextState(20): the uploaded progress plus bonus becomes score, and
         // the bonus is cleared.
-        player.setScore(player.getScore() + player.getProgressWithBonus());
+        player.setScore(player.getScore() + player.getProgressWithBonusSum());
         player.setBonus(0);
         saveGameState();
         // On the first upload, hotChanged is set only when the new code differs from the saved

@@ -1130,11 +1130,12 @@ public final class GameScreen {
             }
 
             // Keys do not reach the widget while a language change (action 19) is queued or action
-            // 21 is running.
+            // 21 is running. The screen is read once: the game thread may clear it meanwhile.
+            int screen = this.screenId;
             if (this.pendingAction != 19
                && this.currentAction != 21
-               && this.screenId != -1) {
-               this.widgets[this.screenId].handleKey(keyCode, type);
+               && screen != -1) {
+               this.widgets[screen].handleKey(keyCode, type);
             }
          } else if (this.screenId == 1001) {
             // Fire only raises backRequested. The chosen button is acted on in the next update()
