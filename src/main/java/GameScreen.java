@@ -1046,6 +1046,8 @@ public final class GameScreen {
          this.buttons[i] = new DialogScreen();
          this.buttons[i].init(2, 1, 1);
          this.buttons[i].setTitle(this.labels[i], null, 1);
+         // Back leads from the map to the menu and from the character browser to the map.
+         this.buttons[i].setSoftkey(5, 1);
          this.buttons[i].layout(buttonWidth, 100);
       }
 
