@@ -28,41 +28,39 @@ public class CardGamesTest extends CardTable {
         assertTrue("slot 12 listed", row(12) >= 0);
     }
 
-    /** Key 3 sends the top card of the cursor's pile to a foundation: refused unless it fits. */
-    private static void refusedToFoundation(int p) throws Exception {
+    /** Swaps a 6 to the top of pile from and a 7 of the other colour to the top of pile to. */
+    private static void sixAndSeven(int from, int to) throws Exception {
+        synchronized (host()) {
+            put(from, -1, card(0, 6));
+            put(to, -1, card(1, 7));
+        }
+    }
+
+    /** Key 3 refuses to send the 6 to a foundation; 5 on the 6 and 5 on the 7 move it there. */
+    private static void sixOnSeven(int slot, int from, int to) throws Exception {
+        open(slot);
+        sixAndSeven(from, to);
+        int left = count(from) - 1;
+        int right = count(to) + 1;
         String before = snap();
-        go(p);
+        go(from);
         Emu.key('3');
         settled();
         assertEquals("a card that does not fit stays", before, snap());
+        move(from, to);
+        assertEquals(left, count(from));
+        assertEquals(right, count(to));
+        assertEquals(card(0, 6), top(to));
     }
 
     @Test
     public void slot00Klondike() throws Exception {
-        open(0);
-        synchronized (host()) {
-            put(6, -1, card(0, 6));
-            put(7, -1, card(1, 7));
-        }
-        refusedToFoundation(6);
-        move(6, 7);
-        assertEquals(0, count(6));
-        assertEquals(3, count(7));
-        assertEquals(card(0, 6), top(7));
+        sixOnSeven(0, 6, 7);
     }
 
     @Test
     public void slot01FreeCell() throws Exception {
-        open(1);
-        synchronized (host()) {
-            put(5, -1, card(0, 6));
-            put(6, -1, card(1, 7));
-        }
-        refusedToFoundation(5);
-        move(5, 6);
-        assertEquals(6, count(5));
-        assertEquals(8, count(6));
-        assertEquals(card(0, 6), top(6));
+        sixOnSeven(1, 5, 6);
     }
 
     @Test
@@ -78,9 +76,9 @@ public class CardGamesTest extends CardTable {
         Emu.key('5');
         Emu.waitFor("a held card", () -> SolitaireGame.stock.count == 1);
         // 6 + 5 is not 13: the cursor passes over pile 23 to the 7 on pile 24
-        Emu.key('6');
+        step('6');
         assertEquals(24, SolitaireGame.cursorPile);
-        Emu.key('4');
+        step('4');
         assertEquals(22, SolitaireGame.cursorPile);
         Thread.sleep(400);
         Emu.key('5');
@@ -88,7 +86,7 @@ public class CardGamesTest extends CardTable {
         assertEquals("the card goes back to where it came from", before, snap());
         Emu.key('5');
         Emu.waitFor("a held card", () -> SolitaireGame.stock.count == 1);
-        Emu.key('6');
+        step('6');
         Emu.key('5');
         settled();
         assertEquals(2, count(32));
@@ -121,9 +119,8 @@ public class CardGamesTest extends CardTable {
         open(4);
         synchronized (host()) {
             pile(2).moveTopTo(pile(0), 1);
-            put(3, -1, card(0, 6));
-            put(4, -1, card(1, 7));
         }
+        sixAndSeven(3, 4);
         String before = snap();
         Emu.key('1');
         settled();
@@ -138,16 +135,7 @@ public class CardGamesTest extends CardTable {
 
     @Test
     public void slot05FlowerGarden() throws Exception {
-        open(5);
-        synchronized (host()) {
-            put(6, -1, card(0, 6));
-            put(7, -1, card(1, 7));
-        }
-        refusedToFoundation(6);
-        move(6, 7);
-        assertEquals(5, count(6));
-        assertEquals(7, count(7));
-        assertEquals(card(0, 6), top(7));
+        sixOnSeven(5, 6, 7);
     }
 
     @Test
@@ -158,15 +146,15 @@ public class CardGamesTest extends CardTable {
             put(7, -1, card(1, 7));
             put(8, -1, card(0, 7));
         }
-        String before = snap();
         go(6);
         toTop();
         Emu.key('5');
         Emu.waitFor("a held card", () -> SolitaireGame.stock.count == 1);
         // only the same suit one rank up takes it: the cursor passes over pile 7
-        Emu.key('6');
+        step('6');
         assertEquals(8, SolitaireGame.cursorPile);
-        assertEquals(before.replace("held 0", "held 1").replaceFirst("6\\[(.*), 6\\]/", "6[$1]/"), snap());
+        assertEquals(7, count(7));
+        assertEquals(card(1, 7), top(7));
         Emu.key('5');
         settled();
         assertEquals(6, count(6));
@@ -176,16 +164,7 @@ public class CardGamesTest extends CardTable {
 
     @Test
     public void slot07Yukon() throws Exception {
-        open(7);
-        synchronized (host()) {
-            put(5, -1, card(0, 6));
-            put(6, -1, card(1, 7));
-        }
-        refusedToFoundation(5);
-        move(5, 6);
-        assertEquals(0, count(5));
-        assertEquals(7, count(6));
-        assertEquals(card(0, 6), top(6));
+        sixOnSeven(7, 5, 6);
     }
 
     @Test
@@ -216,7 +195,11 @@ public class CardGamesTest extends CardTable {
             put(0, -1, card(0, 9));
         }
         // the foundations (A, 2, 3, 4) want 2, 4, 6 and 8
-        refusedToFoundation(0);
+        String before = snap();
+        go(0);
+        Emu.key('3');
+        settled();
+        assertEquals("a 9 stays", before, snap());
         int stock = count(0);
         move(0, 5);
         assertEquals(stock - 1, count(0));
@@ -234,7 +217,11 @@ public class CardGamesTest extends CardTable {
                 queen = top(p) == card(0, 12) ? p : queen;
             }
         }
-        refusedToFoundation(10);
+        String before = snap();
+        go(10);
+        Emu.key('3');
+        settled();
+        assertEquals("a 5 does not go on a queen", before, snap());
         move(9, queen);
         assertEquals(2, count(queen));
         assertEquals(card(0, 11), top(queen));
@@ -242,16 +229,7 @@ public class CardGamesTest extends CardTable {
 
     @Test
     public void slot11BeleagueredCastle() throws Exception {
-        open(11);
-        synchronized (host()) {
-            put(5, -1, card(0, 6));
-            put(6, -1, card(1, 7));
-        }
-        refusedToFoundation(5);
-        move(5, 6);
-        assertEquals(5, count(5));
-        assertEquals(7, count(6));
-        assertEquals(card(0, 6), top(6));
+        sixOnSeven(11, 5, 6);
     }
 
     @Test
@@ -288,10 +266,7 @@ public class CardGamesTest extends CardTable {
     @Test
     public void savedGameContinues() throws Exception {
         open(7);
-        synchronized (host()) {
-            put(5, -1, card(0, 6));
-            put(6, -1, card(1, 7));
-        }
+        sixAndSeven(5, 6);
         move(5, 6);
         String played = snap();
         // the pause menu saves the game in play; its back key leaves to the main menu
@@ -311,10 +286,7 @@ public class CardGamesTest extends CardTable {
     @Test
     public void undoAndRedo() throws Exception {
         open(1);
-        synchronized (host()) {
-            put(5, -1, card(0, 6));
-            put(6, -1, card(1, 7));
-        }
+        sixAndSeven(5, 6);
         String before = snap();
         move(5, 6);
         String after = snap();

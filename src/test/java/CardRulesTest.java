@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,7 +52,16 @@ public class CardRulesTest extends CardTable {
         return cards;
     }
 
-    /** The four foundations from pile first hold A..Q; the kings lie on piles kings.. */
+    /** The first n cards of a deck in suit order. */
+    private static int[] deck(int n) {
+        int[] cards = new int[n];
+        for (int i = 0; i < n; i++) {
+            cards[i] = card(i / 13, 1 + i % 13);
+        }
+        return cards;
+    }
+
+    /** The four foundations from pile first hold A..Q, the kings lie on piles kings.. */
     private static int kingsLeft(int slot, int first, int kings) throws Exception {
         SolitaireGame game = empty(slot);
         for (int s = 0; s < 4; s++) {
@@ -61,18 +71,12 @@ public class CardRulesTest extends CardTable {
         return game.playTurn();
     }
 
-    /** Three suits complete on pile 1 and the fourth as one K..A run on pile 2 (a wrong card at 7 if broken). */
+    /** Three suits done on pile 1, the fourth as a K..A run on pile 2 (with a 7 of another suit if broken). */
     private static int lastSuitInARun(int slot, boolean broken) throws Exception {
         SolitaireGame game = empty(slot);
-        int[] done = new int[39];
-        for (int i = 0; i < 39; i++) {
-            done[i] = card(1 + i / 13, 1 + i % 13);
-        }
-        set(1, done);
+        set(1, Arrays.copyOfRange(deck(52), 13, 52));
         int[] last = run(0, 13, 1);
-        if (broken) {
-            last[6] = card(1, 7);
-        }
+        last[6] = broken ? card(1, 7) : last[6];
         set(2, last);
         return game.playTurn();
     }
@@ -83,62 +87,48 @@ public class CardRulesTest extends CardTable {
             // the foundation games finish on their own once only the kings are left
             assertEquals("Klondike", 5, kingsLeft(0, 2, 6));
             assertEquals("FreeCell", 5, kingsLeft(1, 1, 5));
+            assertEquals("FreeCell, kings in the free cells", 5, kingsLeft(1, 1, 13));
             assertEquals("Flower Garden", 5, kingsLeft(5, 2, 6));
             assertEquals("Yukon", 5, kingsLeft(7, 1, 5));
             assertEquals("Beleaguered Castle", 5, kingsLeft(11, 1, 5));
-            SolitaireGame freeCell = empty(1);
-            for (int s = 0; s < 4; s++) {
-                set(1 + s, run(s, 1, 12));
-                set(13 + s, card(s, 13));
-            }
-            assertEquals("FreeCell: kings from the free cells", 5, freeCell.playTurn());
             // a complete K..A suit goes to pile 1 on its own
             assertEquals("Spiderette", 5, lastSuitInARun(4, false));
             assertEquals("Scorpion", 5, lastSuitInARun(6, false));
             assertEquals("Spiderette, broken run", 0, lastSuitInARun(4, true));
             assertEquals("Scorpion, broken run", 0, lastSuitInARun(6, true));
-
-            SolitaireGame pyramid = empty(2);
-            int[] all = new int[52];
-            for (int i = 0; i < 52; i++) {
-                all[i] = card(i / 13, 1 + i % 13);
-            }
-            set(32, all);
-            assertEquals("Pyramid", 5, pyramid.playTurn());
-            SolitaireGame golf = empty(8);
+            SolitaireGame game = empty(2);
+            set(32, deck(52));
+            assertEquals("Pyramid", 5, game.playTurn());
+            game = empty(8);
             set(0, card(0, 1), card(0, 2), card(0, 3));
             set(1, card(0, 4));
-            assertEquals("Golf: all columns cleared", 5, golf.playTurn());
-            golf.settle();
+            assertEquals("Golf: all columns cleared", 5, game.playTurn());
+            game.settle();
             assertEquals("Golf: the stock goes to the waste", 4, count(1));
-            SolitaireGame calculation = empty(9);
+            game = empty(9);
             for (int s = 0; s < 4; s++) {
                 set(1 + s, run(s, 1, 13));
             }
-            assertEquals("Calculation", 5, calculation.playTurn());
-            SolitaireGame rows = empty(10);
+            assertEquals("Calculation", 5, game.playTurn());
+            game = empty(10);
             for (int p = 2; p <= 8; p++) {
                 set(p, run(p & 3, 12, 1));
             }
-            assertEquals("84-card rows", 5, rows.playTurn());
-            SolitaireGame square = empty(12);
+            assertEquals("84-card rows", 5, game.playTurn());
+            game = empty(12);
             int[] magic = {2, 7, 6, 9, 5, 1, 4, 3, 8};
             for (int i = 0; i < 9; i++) {
                 set(1 + i, magic[i]);
             }
-            assertEquals("magic square", 5, square.playTurn());
+            assertEquals("magic square", 5, game.playTurn());
             set(5, 1);
             set(6, 5);
-            assertEquals("not magic", 0, square.playTurn());
-
-            // games without a loss check play on: a king over its queen is not a loss in Klondike
-            SolitaireGame klondike = empty(0);
-            for (int s = 1; s < 4; s++) {
-                set(1 + s + 1, run(s, 1, 13));
-            }
+            assertEquals("not magic", 0, game.playTurn());
+            // Klondike has no loss check: a king over its queen plays on
+            game = empty(0);
             set(2, run(0, 1, 11));
             set(6, card(0, 12), card(0, 13));
-            assertEquals("Klondike, stuck", 0, klondike.playTurn());
+            assertEquals("Klondike, stuck", 0, game.playTurn());
         }
     }
 
@@ -146,49 +136,49 @@ public class CardRulesTest extends CardTable {
     public void stuckGamesEnd() throws Exception {
         synchronized (host()) {
             // Pyramid: stock empty, single cards in the slots, no king and no pair making 13
-            SolitaireGame pyramid = empty(2);
+            SolitaireGame game = empty(2);
             int[] bottom = {1, 1, 2, 2, 3, 3, 4};
             for (int i = 0; i < 7; i++) {
                 set(22 + i, card(i & 3, bottom[i]));
             }
             set(29, card(0, 5));
             set(30, card(1, 5));
-            pyramid.onRedraw();
-            assertEquals("Pyramid stuck", 10, pyramid.playTurn());
+            game.onRedraw();
+            assertEquals("Pyramid stuck", 10, game.playTurn());
             set(29, card(0, 5), card(2, 6));
-            assertEquals("Pyramid: the slots can be gathered and dealt again", 0, pyramid.playTurn());
+            assertEquals("Pyramid: the slots gather and deal again", 0, game.playTurn());
             set(29, card(0, 13));
-            assertEquals("Pyramid: a king goes alone", 0, pyramid.playTurn());
+            assertEquals("Pyramid: a king goes alone", 0, game.playTurn());
             set(29, card(0, 9));
-            assertEquals("Pyramid: 9 + 4 make 13", 0, pyramid.playTurn());
+            assertEquals("Pyramid: 9 and 4 make 13", 0, game.playTurn());
 
             // Golf: stock empty, no column top one rank from the waste's (no wrap from king to ace)
-            SolitaireGame golf = empty(8);
+            game = empty(8);
             set(1, card(0, 13));
             set(2, card(1, 1));
             set(3, card(1, 5));
-            assertEquals("Golf stuck", 10, golf.playTurn());
+            assertEquals("Golf stuck", 10, game.playTurn());
             set(3, card(1, 12));
-            assertEquals("Golf: a queen goes on a king", 0, golf.playTurn());
+            assertEquals("Golf: a queen goes on a king", 0, game.playTurn());
             set(3, card(1, 5));
             set(0, card(2, 2));
-            assertEquals("Golf: the stock still deals", 0, golf.playTurn());
+            assertEquals("Golf: the stock still deals", 0, game.playTurn());
 
-            // Calculation: the foundations A, 2, 3, 4 want 2, 4, 6, 8
-            SolitaireGame calculation = empty(9);
+            // Calculation: the foundations A, 2, 3, 4 want 2, 4, 6, 8; the piles hold K, Q, J, 10
+            game = empty(9);
             for (int s = 0; s < 4; s++) {
                 set(1 + s, card(3 - s, 1 + s));
                 set(5 + s, card(s, 13 - s));
             }
-            assertEquals("Calculation stuck", 10, calculation.playTurn());
+            assertEquals("Calculation stuck", 10, game.playTurn());
             set(6, card(1, 4));
-            assertEquals("Calculation: a 4 goes on the 2", 0, calculation.playTurn());
+            assertEquals("Calculation: a 4 goes on the 2", 0, game.playTurn());
             set(6, card(1, 12), card(2, 9));
             pile(8).clear();
-            assertEquals("Calculation: a card can move to an empty pile", 0, calculation.playTurn());
+            assertEquals("Calculation: a card can move to an empty pile", 0, game.playTurn());
 
             // 84-card rows: stock empty, no lower card fits the row above, the waste's fits nowhere
-            SolitaireGame rows = empty(10);
+            game = empty(10);
             for (int p = 2; p <= 8; p++) {
                 set(p, card(p & 3, 12));
             }
@@ -197,42 +187,38 @@ public class CardRulesTest extends CardTable {
                 set(p, card(p & 3, lower[(p - 9) / 7]));
             }
             set(1, card(0, 7));
-            assertEquals("84-card rows stuck", 10, rows.playTurn());
+            assertEquals("84-card rows stuck", 10, game.playTurn());
             set(16, card(0, 6));
-            assertEquals("84-card rows: a 6 goes on a 5 of the row above", 0, rows.playTurn());
+            assertEquals("84-card rows: a 6 goes on a 5 of the row above", 0, game.playTurn());
 
             // Beleaguered Castle: aces out, tops 4 and 7 that fit nowhere
-            SolitaireGame castle = empty(11);
+            game = empty(11);
             for (int s = 0; s < 4; s++) {
                 set(1 + s, card(s, 1));
                 set(5 + s, card(s, 4));
                 set(9 + s, card(s, 7));
             }
-            assertEquals("Beleaguered Castle stuck", 10, castle.playTurn());
+            assertEquals("Beleaguered Castle stuck", 10, game.playTurn());
             pile(12).clear();
-            assertEquals("Beleaguered Castle: an empty row takes a card", 0, castle.playTurn());
+            assertEquals("Beleaguered Castle: an empty row takes a card", 0, game.playTurn());
 
             // Poker Squares: a full board ends, won from 200 points
-            SolitaireGame poker = empty(3);
-            for (int r = 0; r < 4; r++) {
-                for (int c = 0; c < 5; c++) {
-                    set(1 + r * 5 + c, card(r, 1 + c));
-                }
+            game = empty(3);
+            for (int i = 0; i < 20; i++) {
+                set(1 + i, card(i / 5, 1 + i % 5));
             }
             for (int c = 0; c < 5; c++) {
                 set(21 + c, card(0, 6 + c));
             }
-            // five straight flushes (150 each) in the rows, four of a kind (80) in four columns
-            assertEquals("Poker won", 5, poker.playTurn());
-            // no pair, straight or flush in any row or column
+            assertEquals("Poker: straight flushes and fours", 5, game.playTurn());
             for (int r = 0; r < 5; r++) {
                 for (int c = 0; c < 5; c++) {
                     set(1 + r * 5 + c, card((r + c) & 3, 1 + (r * 3 + c * 5) % 13));
                 }
             }
-            assertEquals("Poker: too few points", 11, poker.playTurn());
+            assertEquals("Poker: no pair, straight or flush", 11, game.playTurn());
             pile(25).clear();
-            assertEquals("Poker: a free cell plays on", 0, poker.playTurn());
+            assertEquals("Poker: a free cell plays on", 0, game.playTurn());
         }
     }
 
@@ -241,7 +227,7 @@ public class CardRulesTest extends CardTable {
     }
 
     @Test
-    public void pokerHandsScoreAsTheirTable() throws Exception {
+    public void pokerHandsScoreByTheirTable() throws Exception {
         // index into {0, 5, 15, 25, 30, 50, 60, 80, 150, 150}: a straight (60) above a flush (25)
         assertEquals(0, hand(card(0, 2), card(1, 5), card(2, 7), card(3, 9), card(0, 12)));
         assertEquals(1, hand(card(0, 2), card(1, 2), card(2, 7), card(3, 9), card(0, 12)));
@@ -252,7 +238,7 @@ public class CardRulesTest extends CardTable {
         assertEquals(6, hand(card(0, 5), card(1, 6), card(2, 7), card(3, 8), card(0, 9)));
         assertEquals("ace low", 6, hand(card(0, 1), card(1, 2), card(2, 3), card(3, 4), card(0, 5)));
         assertEquals("ace high", 6, hand(card(0, 10), card(1, 11), card(2, 12), card(3, 13), card(0, 1)));
-        assertEquals(0, hand(card(0, 11), card(1, 12), card(2, 13), card(3, 1), card(0, 2)));
+        assertEquals("no wrap", 0, hand(card(0, 11), card(1, 12), card(2, 13), card(3, 1), card(0, 2)));
         assertEquals(7, hand(card(0, 9), card(1, 9), card(2, 9), card(3, 9), card(0, 2)));
         assertEquals(8, hand(card(2, 5), card(2, 6), card(2, 7), card(2, 8), card(2, 9)));
         assertEquals(9, hand(card(3, 10), card(3, 11), card(3, 12), card(3, 13), card(3, 1)));
@@ -261,7 +247,7 @@ public class CardRulesTest extends CardTable {
     @Test
     public void freeCellMovesRunsByFreeCellsAndEmptyColumns() throws Exception {
         synchronized (host()) {
-            SolitaireGame freeCell = empty(1);
+            SolitaireGame game = empty(1);
             int[] run = new int[9];
             for (int i = 0; i < 9; i++) {
                 run[i] = card(i & 1, 10 - i);
@@ -272,19 +258,19 @@ public class CardRulesTest extends CardTable {
             }
             SolitaireGame.cursorPile = 5;
             SolitaireGame.shiftY = 0;
-            freeCell.onRedraw();
+            game.onRedraw();
             assertEquals("4 free cells: 5 cards", 9 - 5, SolitaireGame.cursorMin);
             set(13, card(3, 1));
             set(14, card(3, 2));
             pile(11).clear();
             pile(12).clear();
-            freeCell.onRedraw();
+            game.onRedraw();
             assertEquals("2 free cells, 2 empty columns: 3 * 2 cards", 9 - 6, SolitaireGame.cursorMin);
             pile(10).clear();
-            freeCell.onRedraw();
+            game.onRedraw();
             assertEquals("3 empty columns: 3 * 4 cards, the whole run", 0, SolitaireGame.cursorMin);
             run[4] = card(3, 6);
-            freeCell.onRedraw();
+            game.onRedraw();
             assertEquals("a run stops at two cards of one colour", 5, SolitaireGame.cursorMin);
         }
     }
@@ -292,17 +278,17 @@ public class CardRulesTest extends CardTable {
     @Test
     public void foundationsTakeOnlyTheNextCardOfTheirSuit() throws Exception {
         synchronized (host()) {
-            SolitaireGame freeCell = empty(1);
+            // FreeCell, holding a black 3 taken from pile 5
+            SolitaireGame game = empty(1);
             set(1, card(0, 1), card(0, 2));
             set(2, card(1, 1), card(1, 2));
             set(4, card(2, 1));
-            set(5, card(0, 3));
             set(6, card(1, 4));
             set(7, card(2, 4));
             SolitaireGame.cursorPile = 5;
-            pile(5).moveTopTo(SolitaireGame.stock, 1);
             SolitaireGame.dragFrom = 5;
-            freeCell.onRedraw();
+            SolitaireGame.stock.pushCard(card(0, 3));
+            game.onRedraw();
             assertFalse("3 on its suit's 2", pile(1).locked);
             assertTrue("3 on another suit's 2", pile(2).locked);
             assertTrue("3 on an empty foundation", pile(3).locked);
@@ -311,25 +297,24 @@ public class CardRulesTest extends CardTable {
             assertTrue("black 3 on a black 4", pile(7).locked);
             assertFalse("an empty free cell", pile(13).locked);
             SolitaireGame.stock.pushCard(card(1, 2));
-            freeCell.onRedraw();
+            game.onRedraw();
             assertTrue("two cards: no foundation", pile(1).locked);
             assertTrue("two cards: no free cell", pile(13).locked);
             SolitaireGame.stock.clear();
 
             // Klondike builds its foundations the same way; its empty columns take only kings
-            SolitaireGame klondike = empty(0);
+            game = empty(0);
             set(2, card(0, 1), card(0, 2));
-            set(7, card(1, 4));
             SolitaireGame.dragFrom = 7;
             SolitaireGame.cursorPile = 7;
             SolitaireGame.stock.pushCard(card(0, 3));
-            klondike.onRedraw();
+            game.onRedraw();
             assertFalse("3 on its suit's 2", pile(2).locked);
             assertTrue("3 on an empty foundation", pile(3).locked);
             assertTrue("a 3 on an empty column", pile(6).locked);
             SolitaireGame.stock.clear();
             SolitaireGame.stock.pushCard(card(0, 13));
-            klondike.onRedraw();
+            game.onRedraw();
             assertFalse("a king on an empty column", pile(6).locked);
             SolitaireGame.stock.clear();
 
@@ -337,12 +322,13 @@ public class CardRulesTest extends CardTable {
             empty(9);
             set(1, card(0, 13));
             set(4, card(3, 12));
-            assertEquals("ace on the king", 1, (int) Emu.<Integer>call(RingLevel.class, null, "valueAt", new Class<?>[] {int.class}, 0));
-            assertEquals("12 + 4 wraps to 3", 3, (int) Emu.<Integer>call(RingLevel.class, null, "valueAt", new Class<?>[] {int.class}, 3));
+            Class<?>[] index = {int.class};
+            assertEquals("ace on the king", 1, (int) Emu.<Integer>call(RingLevel.class, null, "valueAt", index, 0));
+            assertEquals("12 + 4 wraps to 3", 3, (int) Emu.<Integer>call(RingLevel.class, null, "valueAt", index, 3));
         }
     }
 
-    /** One script entry as the tutorial data holds it. */
+    /** One script entry as the tutorial data holds it: flags, text id, piles (key, limit, cards...), tail bytes. */
     private static void entry(DataOutputStream out, int flags, int text, int[][] piles, int... tail) throws Exception {
         out.writeByte(flags);
         out.writeInt(text);
@@ -350,8 +336,7 @@ public class CardRulesTest extends CardTable {
         for (int[] p : piles) {
             out.writeByte(p[0]);
             out.writeByte(p.length - 2);
-            out.writeByte(p[1]);
-            for (int i = 2; i < p.length; i++) {
+            for (int i = 1; i < p.length; i++) {
                 out.writeByte(p[i]);
             }
         }
@@ -368,13 +353,12 @@ public class CardRulesTest extends CardTable {
         entry(out, 2, -1, new int[0][], 2, 0, 0, 1, 7, 0, 0, 0, 9);
         entry(out, 3, 65537, new int[][] {{9, 0, 0x3d}}, -2, 40);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-
         ScriptEntry step = new ScriptEntry(in);
         assertEquals(1, step.type);
         assertTrue(step.looping);
         assertEquals(Resources.text(65536), step.label);
         assertEquals(6, step.keys[0]);
-        assertEquals("[33, 19]", java.util.Arrays.toString(step.entries[0].copyCards()));
+        assertEquals("[33, 19]", Arrays.toString(step.entries[0].copyCards()));
         assertEquals(1, step.entries[0].moveLimit);
         assertEquals(0, step.entries[1].count);
         step = new ScriptEntry(in);
@@ -382,13 +366,18 @@ public class CardRulesTest extends CardTable {
         assertFalse(step.looping);
         assertEquals("<unknown>", step.label);
         assertNull(step.entries);
-        assertEquals("[263, 9]", java.util.Arrays.toString(step.extraValues));
+        assertEquals("[263, 9]", Arrays.toString(step.extraValues));
         step = new ScriptEntry(in);
         assertEquals(3, step.type);
         assertEquals(0x3d, step.entries[0].topCard());
         assertEquals(-2, step.pivotX);
         assertEquals(40, step.pivotY);
         assertEquals("all read", 0, in.available());
+    }
+
+    private static void toStep(GameMenuScreen host, int key, int step) throws Exception {
+        Emu.key(key);
+        Emu.waitFor("step " + step, () -> (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == step);
     }
 
     @Test
@@ -412,18 +401,14 @@ public class CardRulesTest extends CardTable {
             Emu.set(GameMenuScreen.class, host, "stageSteps", steps);
         }
         for (int i = 1; i <= 4; i++) {
-            Emu.key('6');
-            int step = i;
-            Emu.waitFor("step " + step, () -> (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == step);
+            toStep(host, '6', i);
         }
-        assertEquals("looping steps count", "2/2", Emu.get(GameMenuScreen.class, host, "stepCounterText"));
-        Emu.key('4');
-        Emu.waitFor("back to step 2", () -> (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == 2);
-        Emu.key('4');
-        Emu.waitFor("back to step 0", () -> (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == 0);
+        assertEquals("looping steps counted", "2/2", Emu.get(GameMenuScreen.class, host, "stepCounterText"));
+        toStep(host, '4', 2);
+        toStep(host, '4', 0);
         assertEquals("1/2", Emu.get(GameMenuScreen.class, host, "stepCounterText"));
         assertFalse(GameMenuScreen.hasFlag(0, 0x40));
-        Emu.keyUntil('6', "the game after its last step", () -> menuState() == 0);
+        skipTutorial();
         assertTrue("the tutorial is done", GameMenuScreen.hasFlag(0, 0x40));
         toList();
     }

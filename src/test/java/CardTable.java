@@ -65,10 +65,19 @@ abstract class CardTable {
         return ((int[]) Emu.get(DialogScreen.class, d, "itemValues"))[d.getSelectedIndex()];
     }
 
-    /** Moves a list's focus (up or down, a key at a time) onto the row at index row. */
+    /** Presses up or down on a list and waits (up to 1 s) for its focus to move. */
+    private static void press(DialogScreen d, int key) throws Exception {
+        int focused = d.getSelectedIndex();
+        Emu.key(key);
+        for (int i = 0; i < 50 && d.getSelectedIndex() == focused; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves a list's focus onto the row at index row. */
     private static void focus(DialogScreen d, int row) throws Exception {
         for (int i = 0; i < 40 && d.getSelectedIndex() != row; i++) {
-            Emu.key(d.getSelectedIndex() < row ? Emu.DOWN : Emu.UP);
+            press(d, d.getSelectedIndex() < row ? Emu.DOWN : Emu.UP);
         }
         assertEquals("list row", row, d.getSelectedIndex());
     }
@@ -79,7 +88,7 @@ abstract class CardTable {
         GameScreen view = Emu.get(DCLonely.class, null, "menuView");
         DialogScreen menu = ((DialogScreen[]) Emu.get(GameScreen.class, view, "widgets"))[74];
         for (int i = 0; i < 40 && value(menu) != 508; i++) {
-            Emu.key(Emu.DOWN);
+            press(menu, Emu.DOWN);
         }
         assertEquals("the Play row", 508, value(menu));
         Emu.key(Emu.FIRE);
@@ -136,14 +145,24 @@ abstract class CardTable {
             assertEquals("2/" + steps.length, Emu.get(GameMenuScreen.class, host, "stepCounterText"));
             Emu.key('4');
             Emu.waitFor("back to step 1", () -> (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == 0);
-            for (int i = 0; i < 20 && menuState() == 1; i++) {
-                Emu.key(Emu.SOFT_LEFT);
-            }
+            skipTutorial();
             assertTrue("tutorial done", GameMenuScreen.hasFlag(slot, 0x40));
         }
         assertEquals("playing, no tutorial", 0, menuState());
         assertEquals(slot, stage().slotIndex);
         settled();
+    }
+
+    /** Skips the tutorial's steps one at a time with the left soft key (command 1001). */
+    static void skipTutorial() throws Exception {
+        GameMenuScreen host = host();
+        for (int i = 0; i < 20 && menuState() == 1; i++) {
+            int step = Emu.get(GameMenuScreen.class, host, "stepIndex");
+            Emu.key(Emu.SOFT_LEFT);
+            for (int j = 0; j < 50 && menuState() == 1 && (Integer) Emu.get(GameMenuScreen.class, host, "stepIndex") == step; j++) {
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** The text of a dialog's first item as laid out in lines, without spaces. */
@@ -154,17 +173,16 @@ abstract class CardTable {
     /** Ends the game in play (pause menu: "End game", or a finished game's result screens) and returns to the list. */
     static void toList() throws Exception {
         if (menuState() == 1) {
-            for (int i = 0; i < 20 && menuState() == 1; i++) {
-                Emu.key(Emu.SOFT_LEFT);
-            }
+            skipTutorial();
             settled();
         }
         if (SolitaireGame.isPlaying()) {
             Emu.keyUntil(Emu.SOFT_RIGHT, "the pause menu", () -> Emu.get(GameBase.class, host(), "dialogOpen"));
             DialogScreen pause = Emu.get(GameMenuScreen.class, host(), "menu2");
             for (int i = 0; i < 20 && value(pause) != 53; i++) {
-                Emu.key(Emu.DOWN);
+                press(pause, Emu.DOWN);
             }
+            assertEquals("End game", 53, value(pause));
             Emu.key(Emu.FIRE);
         }
         Emu.keyUntil('5', "the end of the round", () -> Emu.screen() == 18);
@@ -211,20 +229,43 @@ abstract class CardTable {
         throw new AssertionError("pile " + pile + " not on the grid");
     }
 
-    /** Moves the cursor to pile p with the keypad (2/8 rows first, then 4/6). */
-    static void go(int p) throws Exception {
-        for (int i = 0; i < 40 && SolitaireGame.cursorPile != p; i++) {
-            int[] to = cell(p);
-            int[] at = cell(SolitaireGame.cursorPile);
-            Emu.key(to[1] != at[1] ? (to[1] < at[1] ? '2' : '8') : (to[0] < at[0] ? '4' : '6'));
+    /** Presses a cursor key and waits (up to 1 s) for the cursor to move. */
+    static void step(int key) throws Exception {
+        int pile = SolitaireGame.cursorPile;
+        int index = SolitaireGame.cursorIndex;
+        Emu.key(key);
+        for (int i = 0; i < 50 && SolitaireGame.cursorPile == pile && SolitaireGame.cursorIndex == index; i++) {
+            Thread.sleep(20);
         }
-        assertEquals("cursor", p, SolitaireGame.cursorPile);
+    }
+
+    /**
+     * Moves the cursor to pile p with the keypad: 2/8 to its row, then 4/6 to its column; where the
+     * cursor comes back to a pile it passed (it skips piles that are locked), columns first.
+     */
+    static void go(int p) throws Exception {
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        boolean rowsFirst = true;
+        for (int i = 0, last = -1; i < 60 && SolitaireGame.cursorPile != p; i++) {
+            int at = SolitaireGame.cursorPile;
+            if (at != last && !seen.add(at)) {
+                rowsFirst = !rowsFirst;
+                seen.clear();
+                seen.add(at);
+            }
+            last = at;
+            int[] to = cell(p);
+            int[] from = cell(at);
+            boolean vertical = to[1] != from[1] && (rowsFirst || to[0] == from[0]);
+            step(vertical ? (to[1] < from[1] ? '2' : '8') : (to[0] < from[0] ? '4' : '6'));
+        }
+        assertEquals("cursor (held " + SolitaireGame.stock.topCard() + ", " + snap() + ")", p, SolitaireGame.cursorPile);
     }
 
     /** Moves the cursor onto the top card of its pile (8 walks down the pile). */
     static void toTop() throws Exception {
         for (int i = 0; i < 30 && SolitaireGame.cursorIndex < count(SolitaireGame.cursorPile) - 1; i++) {
-            Emu.key('8');
+            step('8');
         }
     }
 

@@ -61,7 +61,7 @@ final class OnlinePlay {
                 s.append(String.join(" ", lines)).append(' ');
             }
         }
-        return s.toString().replace("\\n", "").replaceAll("\\s+", " ").trim();
+        return flat(s.toString());
     }
 
     /** The same text as the game's string, without its line breaks. */
@@ -77,21 +77,25 @@ final class OnlinePlay {
     static void choose(int item, String what, Callable<Boolean> opened) throws Exception {
         DialogScreen d = dialog();
         if (focused(d) != item) {
-            Emu.keyUntil(Emu.DOWN, "row " + item, () -> focused(d) == item);
+            keyUntil(Emu.DOWN, "row " + item, () -> focused(d) == item);
         }
-        Emu.keyUntil(Emu.FIRE, what, opened);
+        keyUntil(Emu.FIRE, what, opened);
     }
 
     /** Presses a soft key until GameScreen shows the screen. */
     static void softUntil(int key, int screen) throws Exception {
-        Emu.keyUntil(key, "menu screen " + screen, () -> Emu.screen() == 3 && Emu.menuScreen() == screen);
+        keyUntil(key, "menu screen " + screen, () -> Emu.screen() == 3 && Emu.menuScreen() == screen);
     }
 
-    private static void press(int code, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 10; i++) {
+    /**
+     * Presses the key until the condition holds, waiting up to a wait (ms) after each press. Only
+     * the press is sent: a release reaching GameScreen.onKey while an action takes its screen away
+     * can end the emulator's event thread (a race in GameScreen.onKey, reported).
+     */
+    private static void press(int code, String what, Callable<Boolean> done, int wait) throws Exception {
+        for (int i = 0; i < 20; i++) {
             MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-            long end = System.currentTimeMillis() + 500;
+            long end = System.currentTimeMillis() + wait;
             while (System.currentTimeMillis() < end) {
                 if (done.call()) {
                     return;
@@ -99,7 +103,12 @@ final class OnlinePlay {
                 Thread.sleep(5);
             }
         }
-        fail("key " + code + " had no effect on the text field");
+        fail("no " + what + " after key " + code + " (screen " + Emu.screen() + ", menu screen " + Emu.menuScreen() + ")");
+    }
+
+    /** Presses the key until the condition holds (a screen may take a few frames to take keys). */
+    static void keyUntil(int code, String what, Callable<Boolean> done) throws Exception {
+        press(code, what, done, 1000);
     }
 
     /**
@@ -123,13 +132,13 @@ final class OnlinePlay {
                     break;
                 }
                 int key = target - at >= columns ? Emu.DOWN : at - target >= columns ? Emu.UP : target > at ? Emu.RIGHT : Emu.LEFT;
-                press(key, () -> (Integer) Emu.get(DialogScreen.class, d, "charIndex") != at);
+                press(key, "a move on the grid", () -> (Integer) Emu.get(DialogScreen.class, d, "charIndex") != at, 300);
             }
             int length = d.text(field).length();
-            press(Emu.FIRE, () -> d.text(field).length() > length);
+            press(Emu.FIRE, "the character typed", () -> d.text(field).length() > length, 300);
         }
         int screen = Emu.menuScreen();
-        Emu.keyUntil(Emu.SOFT_LEFT, "the end of the editing", () -> !d.isEditing() || Emu.menuScreen() != screen);
+        keyUntil(Emu.SOFT_LEFT, "the end of the editing", () -> !d.isEditing() || Emu.menuScreen() != screen);
     }
 
     /**
@@ -138,15 +147,15 @@ final class OnlinePlay {
      */
     static void newPlayer(String name) throws Exception {
         choose(1001, "the intro", () -> Emu.menuScreen() == 1003 || Emu.menuScreen() == 42);
-        Emu.keyUntil(Emu.FIRE, "the welcome", () -> Emu.menuScreen() == 42);
+        keyUntil(Emu.FIRE, "the welcome", () -> Emu.menuScreen() == 42);
         softUntil(Emu.SOFT_LEFT, 80);
         choose(16, "the character form", () -> Emu.menuScreen() == 16);
         softUntil(Emu.SOFT_RIGHT, 90);
         type(name);
         Emu.waitFor("the name saved", () -> Emu.menuScreen() != 90);
-        Emu.keyUntil(Emu.FIRE, "the notice", () -> Emu.menuScreen() == 43);
+        keyUntil(Emu.FIRE, "the notice", () -> Emu.menuScreen() == 43);
         softUntil(Emu.SOFT_LEFT, 44);
-        Emu.keyUntil(Emu.SOFT_LEFT, "the map", () -> Emu.screen() == 3 && Emu.menuScreen() == 1001);
+        keyUntil(Emu.SOFT_LEFT, "the map", () -> Emu.screen() == 3 && Emu.menuScreen() == 1001);
     }
 
     /**
@@ -165,7 +174,7 @@ final class OnlinePlay {
                 key = Emu.SOFT_RIGHT;
             }
             if (key != 0) {
-                Emu.key(key);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
                 for (int i = 0; i < 50 && Emu.menuScreen() == shown; i++) {
                     Thread.sleep(20);
                 }
@@ -177,12 +186,12 @@ final class OnlinePlay {
 
     /** On the café map, moves to the button and goes in (fire), until the condition holds. */
     static void mapButton(int button, String what, Callable<Boolean> opened) throws Exception {
-        Emu.waitFor("the map", () -> Emu.screen() == 3 && Emu.menuScreen() == 1001);
+        toMap();
         if ((Integer) Emu.get(GameScreen.class, DCLonely.menuView, "selectedButton") != button) {
-            Emu.keyUntil(Emu.LEFT, "button " + button,
+            keyUntil(Emu.LEFT, "button " + button,
                     () -> (Integer) Emu.get(GameScreen.class, DCLonely.menuView, "selectedButton") == button);
         }
-        Emu.keyUntil(Emu.FIRE, what, opened);
+        keyUntil(Emu.FIRE, what, opened);
     }
 
     /** The request DCLonely runs (screens 20 to 44), or null. */

@@ -53,7 +53,7 @@ public class OnlineTest {
         // My café: no friend's passcode, go online: a new account and its own café
         OnlinePlay.mapButton(3, "the friend's café question", () -> Emu.menuScreen() == 76);
         OnlinePlay.softUntil(Emu.SOFT_RIGHT, 41);
-        Emu.keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
+        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
         Emu.waitFor("the café", () -> Emu.screen() == 3 && Emu.menuScreen() == 47);
         GameServer.Account account = server.accounts.get("ABC");
         assertNotNull("the server has the account", account);
@@ -81,7 +81,7 @@ public class OnlineTest {
         Emu.set(Journey.class, DCLonely.player, "progress", 1500);
         // Café info, Upload
         OnlinePlay.choose(69, "the café info", () -> Emu.menuScreen() == 69);
-        Emu.keyUntil(Emu.SOFT_LEFT, "the upload", () -> Emu.screen() == 20);
+        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the upload", () -> Emu.screen() == 20);
         OnlinePlay.toMap();
         GameServer.Account account = server.accounts.get("ABC");
         assertEquals(motto, account.props.get("gr"));
@@ -159,7 +159,7 @@ public class OnlineTest {
     public void f_aSecondAccountJoinsTheCafeByItsPasscode() throws Exception {
         String passcode = server.cafeNamed("CARDS").passcode;
         phone("join", passcode);
-        GameServer.Account account = server.accounts.get("BEA");
+        GameServer.Account account = server.accounts.get("ABC2");
         assertNotNull("the server has the second account", account);
         assertEquals(Arrays.asList(server.accounts.get("ABC"), account), server.cafeNamed("CARDS").members);
     }
@@ -198,13 +198,19 @@ public class OnlineTest {
             OnlinePlay.start(Integer.parseInt(args[0]));
             Emu.toMenu();
             if (args[1].equals("join")) {
-                // a new player: My café, a friend's passcode, joins the café
-                OnlinePlay.newPlayer("BEA");
+                // a new player of a name taken: My café, a friend's passcode, joins the café
+                OnlinePlay.newPlayer("ABC");
                 OnlinePlay.mapButton(3, "the friend's café question", () -> Emu.menuScreen() == 76);
                 OnlinePlay.softUntil(Emu.SOFT_LEFT, 77);
                 OnlinePlay.type(args[2]);
                 OnlinePlay.choose(504, "the request", () -> Emu.screen() == 24);
+                // the server gave the account another name: the game says so and takes it
+                Emu.waitFor("the new name", () -> Emu.screen() == 44);
+                assertEquals(OnlinePlay.flat(Resources.format(Resources.text(414), new String[] {"ABC2"})), OnlinePlay.shown(OnlinePlay.request()));
+                assertEquals("ABC2", DCLonely.player.getName());
+                OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the avatar request", () -> Emu.screen() == 26);
                 Emu.waitFor("the café", () -> Emu.screen() == 3 && Emu.menuScreen() == 47);
+                assertFalse(token().isEmpty());
                 assertEquals("CARDS", DCLonely.session.getName());
                 assertEquals(args[2], DCLonely.session.title);
                 assertTrue(OnlinePlay.text(OnlinePlay.dialog()).contains("CARDS"));
@@ -214,16 +220,16 @@ public class OnlineTest {
             } else {
                 // I have an account: name and PIN
                 OnlinePlay.choose(1001, "the intro", () -> Emu.menuScreen() == 1003 || Emu.menuScreen() == 42);
-                Emu.keyUntil(Emu.FIRE, "the welcome", () -> Emu.menuScreen() == 42);
+                OnlinePlay.keyUntil(Emu.FIRE, "the welcome", () -> Emu.menuScreen() == 42);
                 OnlinePlay.softUntil(Emu.SOFT_LEFT, 80);
                 OnlinePlay.choose(83, "the log-in form", () -> Emu.menuScreen() == 83);
                 OnlinePlay.type("ABC");
                 DialogScreen form = OnlinePlay.dialog();
-                Emu.keyUntil(Emu.DOWN, "the PIN field", () -> form.getSelectedIndex() == 1);
-                Emu.keyUntil(Emu.FIRE, "the PIN field edited", () -> form.isEditing());
+                OnlinePlay.keyUntil(Emu.DOWN, "the PIN field", () -> form.getSelectedIndex() == 1);
+                OnlinePlay.keyUntil(Emu.FIRE, "the PIN field edited", () -> form.isEditing());
                 OnlinePlay.type(args[2]);
                 OnlinePlay.choose(509, "the request", () -> Emu.screen() == 28);
-                Emu.waitFor("the café", () -> Emu.screen() == 3 && (Emu.menuScreen() == 47 || Emu.menuScreen() == 1001));
+                OnlinePlay.toMap();
                 assertEquals(args[3], token());
                 assertEquals(3, DCLonely.getLoginType());
                 assertEquals(args[2], DCLonely.getPasscode());
