@@ -1,18 +1,13 @@
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Helpers for the online tests: a server on a free localhost port, the game started against it
@@ -34,17 +29,7 @@ final class OnlinePlay {
 
     /** Starts the game online against http://localhost:port/, record stores in memory. */
     static void start(int port) throws Exception {
-        // the extra attribute goes right after the last one (the JAD ends with a blank line)
-        String jad = new String(Files.readAllBytes(Paths.get("target/DCLonely.jad")), "UTF-8").trim()
-                + "\nDCHOC-13: http://localhost:" + port + "/\n";
-        File file = File.createTempFile("online", ".jad", new File("target"));
-        file.deleteOnExit();
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(jad);
-        }
-        System.setProperty("user.home", new File("target/home").getAbsolutePath());
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(), "DCLonely"});
-        Emu.waitFor("the game to start", () -> GameMidlet.instance != null);
+        Emu.start(null, "DCHOC-13: http://localhost:" + port + "/");
     }
 
     /** The dialog GameScreen shows. */
