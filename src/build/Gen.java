@@ -34,8 +34,7 @@ import javax.imageio.ImageIO;
  * <li>sprite W H AX AY COLOUR [FRAMES [MS]]: Sprite frame data, one rectangle a frame filling the
  * box; frames W H AX AY / MS x y w h c [x y w h c ...] / MS ...: frames spelt out;</li>
  * <li>data TOKENS: a stream of b:N (byte), s:N (short), i:N (int), c:X (char), u:TEXT (UTF, "_" is
- * a blank); N may be a list a,b,c;</li>
- * <li>empty: an entry of no bytes.</li>
+ * a blank); N may be a list a,b,c.</li>
  * </ul></li>
  * </ul>
  * Entries missing between two listed ones of a pack are empty.
@@ -207,8 +206,6 @@ public class Gen {
                         }
                     }
                 }
-                break;
-            case "empty":
                 break;
             default:
                 throw new IllegalArgumentException(a[1]);
