@@ -151,6 +151,14 @@ abstract class CardTable {
         assertEquals("playing, no tutorial", 0, menuState());
         assertEquals(slot, stage().slotIndex);
         settled();
+        // every pile of the table (grid cells below 4096), fanned cards too, lies on the display
+        for (int[] row : stage().grid) {
+            for (int p : row) {
+                CardPile on = p < 4096 ? pile(p) : null;
+                assertTrue("pile " + p + " on screen", on == null || on.x >= 0 && on.y >= 0 && on.x + 40 <= Resources.displayWidth()
+                        && on.y + Math.max(on.offsetAt(on.count - 1), 0) + 64 <= Resources.displayHeight());
+            }
+        }
     }
 
     /** Skips the tutorial's steps one at a time with the left soft key (command 1001). */

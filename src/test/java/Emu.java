@@ -24,7 +24,8 @@ final class Emu {
 
     /**
      * Starts the game with the JAD target/DCLonely.jad plus the given lines (e.g. "DCHOC-12: 1"),
-     * with record stores kept in files under target/home/.microemulator/ID (ID null: in memory).
+     * with record stores kept in files under target/home/.microemulator/ID (ID null: in memory),
+     * on the player's 360x640 display (as the play command starts it).
      */
     static void start(String id, String... jadLines) throws Exception {
         StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/DCLonely.jad")), "UTF-8").trim()).append('\n');
@@ -38,9 +39,9 @@ final class Emu {
         }
         System.setProperty("user.home", new File("target/home").getAbsolutePath());
         if (id == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(), "DCLonely"});
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "640", "--device", "dclonely/device.xml", "--propertiesjad", file.getPath(), "DCLonely"});
         } else {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--id", id, "--propertiesjad", file.getPath(), "DCLonely"});
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "360", "640", "--device", "dclonely/device.xml", "--rms", "file", "--id", id, "--propertiesjad", file.getPath(), "DCLonely"});
         }
         waitFor("the game to start", () -> GameMidlet.instance != null);
     }

@@ -56,11 +56,6 @@ public class MainMenuTest {
         for (int[] page : pages) {
             Drive.choose(page[0], "help page " + page[0], () -> Emu.menuScreen() == page[0]);
             assertEquals(Drive.flat(Resources.text(page[1])), Drive.flat(Drive.text(Drive.dialog(), 0)));
-            if (page[0] == 26) {
-                // the keys page is longer than the box: down pages on
-                DialogScreen keys = Drive.dialog();
-                Emu.keyUntil(Emu.DOWN, "the next page", () -> Emu.<Integer>get(DialogScreen.class, keys, "scrollIndex") > 0);
-            }
             Emu.keyUntil(Emu.SOFT_RIGHT, "help", () -> Emu.menuScreen() == 75);
         }
         backToMenu();
