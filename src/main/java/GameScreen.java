@@ -1056,6 +1056,7 @@ public final class GameScreen {
       this.buttons[11] = new DialogScreen();
       this.buttons[11].init(2, 1, 1);
       this.buttons[11].setTitle("", null, 1);
+      this.buttons[11].setSoftkey(5, 1);
       this.buttons[11].layout(buttonWidth, 100);
       // The HUD starts pushed down by two button rows. paintHud moves it 10 px per paint, so it
       // rises in on the map screens and drops out on the widget screens.

@@ -119,6 +119,17 @@ public class OnlineTest {
     }
 
     @Test
+    public void c_theGuestBrowserLeavesByBackToTheMap() throws Exception {
+        OnlinePlay.toMap();
+        assertTrue("the café map covers the display", DCLonely.session.getMapWidth() * 48 >= Resources.displayWidth()
+                && DCLonely.session.getMapHeight() * 24 >= Resources.displayHeight());
+        // Guests: button 1, down from each of the others
+        OnlinePlay.keyUntil(Emu.DOWN, "the guests", () -> (Integer) Emu.get(GameScreen.class, DCLonely.menuView, "selectedButton") == 1);
+        OnlinePlay.keyUntil(Emu.FIRE, "the character browser", () -> Emu.menuScreen() == 1002);
+        OnlinePlay.softUntil(Emu.SOFT_RIGHT, 1001);
+    }
+
+    @Test
     public void d_validatesAPhoneNumber() throws Exception {
         OnlinePlay.mapButton(3, "my café", () -> Emu.menuScreen() == 68);
         OnlinePlay.choose(513, "my account", () -> Emu.menuScreen() == 82);
