@@ -6,15 +6,19 @@
  * binary table format (version byte 1, count, entries of UTF key, type code, value). A chain
  * ("*chain*" = "/path"s) answers each path under its "/path" key. Errors come back as "retc" with
  * "msg", using the codes the game handles. The news and trophy services answer with nothing to
- * change (no "hotc", no "tro"). A phone validation "sends" the PIN by printing it here.
+ * change (no "hotc", no "tro"). A phone validation "sends" the PIN by printing it here ("ingame"),
+ * or, started with "outofband", waits until the owner confirms the phone: a line typed here with
+ * the account's name marks it validated and prints its PIN.
  *
- * Start: java -cp <its classes> GameServer [port]   (port 8017 unless given)
+ * Start: java -cp <its classes> GameServer [port [ingame|outofband]]   (port 8017, ingame unless given)
  */
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.net.InetAddress;
@@ -76,13 +80,35 @@ public class GameServer implements HttpHandler {
     /** table name -> (account name -> column name -> total), in order of first report */
     final Map<String, Map<String, Map<String, Integer>>> boards = new LinkedHashMap<String, Map<String, Map<String, Integer>>>();
     final Random random = new Random();
+    /** The phone validation method answered as "vm": "ingame" or "outofband". */
+    String validation = "ingame";
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8017;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/services/adapter/", new GameServer());
+        GameServer game = new GameServer();
+        if (args.length > 1) {
+            game.validation = args[1];
+        }
+        server.createContext("/services/adapter/", game);
         server.start();
-        System.out.println("game server stand-in on http://127.0.0.1:" + port + "/ (JAD: DCHOC-13: http://localhost:" + port + "/)");
+        System.out.println("game server stand-in on http://127.0.0.1:" + port + "/ (JAD: DCHOC-13: http://localhost:" + port + "/), validation " + game.validation);
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = console.readLine()) != null;) {
+            if (line.trim().length() > 0) {
+                System.out.println(game.confirm(line.trim()));
+            }
+        }
+    }
+
+    /** The owner confirms the phone of the named account: it is validated, and its PIN is told. */
+    synchronized String confirm(String name) {
+        Account account = accounts.get(name.toUpperCase());
+        if (account == null || account.pin == null) {
+            return "No account " + name + " waits for a phone validation.";
+        }
+        account.validated = true;
+        return "Account " + account.name + " validated, PIN " + account.pin;
     }
 
     public synchronized void handle(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
@@ -156,8 +182,12 @@ public class GameServer implements HttpHandler {
         } else if (path.equals("account/validateAccountWithPhoneNumber")) {
             Account account = account(in);
             account.pin = "" + (1000 + random.nextInt(9000));
-            System.out.println("PIN for " + account.name + " sent to " + in.get("fph") + ": " + account.pin);
-            out.put("vm", "ingame");
+            if (validation.equals("ingame")) {
+                System.out.println("PIN for " + account.name + " sent to " + in.get("fph") + ": " + account.pin);
+            } else {
+                System.out.println("Phone " + in.get("fph") + " of " + account.name + " to confirm: type " + account.name + " here");
+            }
+            out.put("vm", validation);
         } else if (path.equals("account/isAccountValidated")) {
             Account account = account(in);
             out.put("val", account.validated);
