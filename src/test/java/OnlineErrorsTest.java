@@ -72,20 +72,11 @@ public class OnlineErrorsTest {
         out.close();
     }
 
-    /** From the map, My café, go online: the new account request (screen 24). */
-    private static void goOnline(int question) throws Exception {
-        OnlinePlay.mapButton(3, "the café question", () -> Emu.menuScreen() == question);
-        if (question != 41) {
-            OnlinePlay.softUntil(question == 76 ? Emu.SOFT_RIGHT : Emu.SOFT_LEFT, 41);
-        }
-        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
-    }
-
     @Test
     public void a_configShowsTheErrorsAndGoesOfflineWithoutServer() throws Exception {
         OnlinePlay.newPlayer("ABC");
         // an error code: its message is shown, the game stays online
-        goOnline(76);
+        OnlinePlay.goOnline(76);
         Emu.waitFor("the error", () -> Emu.screen() == 44);
         Config request = OnlinePlay.request();
         assertEquals(8, request.getState());
@@ -98,7 +89,7 @@ public class OnlineErrorsTest {
 
         // no answer: the back key (Cancel) ends the wait
         mode = 1;
-        goOnline(45);
+        OnlinePlay.goOnline(45);
         assertTrue("the server got the request", asked.await(10, TimeUnit.SECONDS));
         long start = System.currentTimeMillis();
         OnlinePlay.keyUntil(Emu.SOFT_RIGHT, "the cancel", () -> Emu.screen() == 44);
@@ -113,7 +104,7 @@ public class OnlineErrorsTest {
 
         // no server: the connection error is shown, the game goes offline and says so
         http.stop(0);
-        goOnline(45);
+        OnlinePlay.goOnline(45);
         Emu.waitFor("the error", () -> Emu.screen() == 44);
         request = OnlinePlay.request();
         assertEquals(7, request.getState());

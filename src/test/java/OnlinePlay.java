@@ -179,6 +179,31 @@ final class OnlinePlay {
         keyUntil(Emu.FIRE, what, opened);
     }
 
+    /**
+     * From the map, My café, go online: the café question (76, 45 or 41) answered towards the new
+     * account request (screen 24).
+     */
+    static void goOnline(int question) throws Exception {
+        mapButton(3, "the café question", () -> Emu.menuScreen() == question);
+        if (question != 41) {
+            softUntil(question == 76 ? Emu.SOFT_RIGHT : Emu.SOFT_LEFT, 41);
+        }
+        keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
+    }
+
+    /** From the map, My café, My account (screen 82). */
+    static void myAccount() throws Exception {
+        mapButton(3, "my café", () -> Emu.menuScreen() == 68);
+        choose(513, "my account", () -> Emu.menuScreen() == 82);
+    }
+
+    /** From My account, the phone number typed and sent: the validation request (screen 29). */
+    static void validatePhone(String number) throws Exception {
+        softUntil(Emu.SOFT_LEFT, 93);
+        type(number);
+        choose(510, "the request", () -> Emu.screen() == 29);
+    }
+
     /** The request DCLonely runs (screens 20 to 44), or null. */
     static Config request() throws Exception {
         return Emu.get(DCLonely.class, null, "request");

@@ -51,9 +51,7 @@ public class OnlineTest {
     public void a_createsAnAccount() throws Exception {
         OnlinePlay.newPlayer("ABC");
         // My café: no friend's passcode, go online: a new account and its own café
-        OnlinePlay.mapButton(3, "the friend's café question", () -> Emu.menuScreen() == 76);
-        OnlinePlay.softUntil(Emu.SOFT_RIGHT, 41);
-        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
+        OnlinePlay.goOnline(76);
         Emu.waitFor("the café", () -> Emu.screen() == 3 && Emu.menuScreen() == 47);
         GameServer.Account account = server.accounts.get("ABC");
         assertNotNull("the server has the account", account);
@@ -131,12 +129,9 @@ public class OnlineTest {
 
     @Test
     public void d_validatesAPhoneNumber() throws Exception {
-        OnlinePlay.mapButton(3, "my café", () -> Emu.menuScreen() == 68);
-        OnlinePlay.choose(513, "my account", () -> Emu.menuScreen() == 82);
+        OnlinePlay.myAccount();
         assertEquals(0, DCLonely.getLoginType());
-        OnlinePlay.softUntil(Emu.SOFT_LEFT, 93);
-        OnlinePlay.type("5550100");
-        OnlinePlay.choose(510, "the request", () -> Emu.screen() == 29);
+        OnlinePlay.validatePhone("5550100");
         // "ingame": the PIN comes by text message, to be entered in the game
         Emu.waitFor("the PIN notice", () -> Emu.screen() == 3 && Emu.menuScreen() == 95);
         assertEquals(OnlinePlay.flat(Resources.text(468)), OnlinePlay.text(OnlinePlay.dialog()));

@@ -22,23 +22,17 @@ public class OutOfBandTest {
             Emu.toMenu();
             // a new account with its own café
             OnlinePlay.newPlayer("OOB");
-            OnlinePlay.mapButton(3, "the friend's café question", () -> Emu.menuScreen() == 76);
-            OnlinePlay.softUntil(Emu.SOFT_RIGHT, 41);
-            OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the request", () -> Emu.screen() == 24);
+            OnlinePlay.goOnline(76);
             OnlinePlay.toMap();
             // My account, the phone number: the server will confirm it (screen 94)
-            OnlinePlay.mapButton(3, "my café", () -> Emu.menuScreen() == 68);
-            OnlinePlay.choose(513, "my account", () -> Emu.menuScreen() == 82);
-            OnlinePlay.softUntil(Emu.SOFT_LEFT, 93);
-            OnlinePlay.type("5550100");
-            OnlinePlay.choose(510, "the request", () -> Emu.screen() == 29);
+            OnlinePlay.myAccount();
+            OnlinePlay.validatePhone("5550100");
             Emu.waitFor("the notice", () -> Emu.screen() == 3 && Emu.menuScreen() == 94);
             assertEquals(OnlinePlay.flat(Resources.text(467)), OnlinePlay.text(OnlinePlay.dialog()));
             assertEquals(1, DCLonely.getLoginType());
             OnlinePlay.softUntil(Emu.SOFT_LEFT, 1001);
             // not validated yet: the account stays waiting, without a PIN
-            OnlinePlay.mapButton(3, "my café", () -> Emu.menuScreen() == 68);
-            OnlinePlay.choose(513, "my account", () -> Emu.menuScreen() == 82);
+            OnlinePlay.myAccount();
             askWhetherValidated();
             assertEquals(1, DCLonely.getLoginType());
             String shown = OnlinePlay.text(OnlinePlay.dialog());
