@@ -577,8 +577,8 @@ public abstract class CardGame {
 
 
     private static void addScore(int category, int delta) {
-        // A negative stored score is clamped to 0 before adding, so -3 plus 5 becomes 5.
-        scores[category] = getCategoryScore(category)+delta;
+        // The delta is added to the stored score, which may go negative; reads clamp it to 0.
+        scores[category] += delta;
     }
 
     final void refreshDisplay() {
@@ -1691,7 +1691,7 @@ public abstract class CardGame {
                         valid = matchesRule(rule, p.top(), card);
                     }
                 } else if (k >= firstFoundation && k < firstFoundation + foundationCount && heldPile.size == 1) {
-                    valid = p.size == 0 && rank == 1 || heldPile.size == 1 && isSameSuitNext(card, p.top());
+                    valid = p.size == 0 && rank == 1 || p.size > 0 && isSameSuitNext(card, p.top());
                 }
             }
             piles[k].dimmed = !valid;
@@ -1852,9 +1852,9 @@ public abstract class CardGame {
                 if (down && matchesRule(3, top, card) || !down && matchesRule(3, card, top)) {
                     p.push(src.removeAt(m));
                     int base = src.firstIndex;
-                    // The face-up start moves down when a card below it was taken or the pile has
-                    // no face-up card left.
-                    if (m < base || src.size == base) {
+                    // The face-up start moves down when a card below it was taken or cards remain
+                    // but none of them is face-up.
+                    if (m < base || src.size == base && base > 0) {
                         src.setFirstIndex(base - 1);
                     }
                     resetMoveLog();
