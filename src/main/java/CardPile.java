@@ -199,7 +199,7 @@ public final class CardPile {
             int target = Screen.intToFixed(positionAt(i));
             int clamped = Screen.clampMove(offsets[i], target, 13107, 419430);
             if (clamped != offsets[i]) {
-                changed = Screen.fixedToInt(offsets[i]) != Screen.fixedToInt(clamped);
+                changed |= Screen.fixedToInt(offsets[i]) != Screen.fixedToInt(clamped);
                 offsets[i] = clamped;
             }
         }
