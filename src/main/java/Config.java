@@ -74,6 +74,10 @@ public final class Config implements Runnable {
 					platformDomain.substring(platformDomain
 							.lastIndexOf('.', platformDomain
 									.lastIndexOf('.') - 1) + 1).toUpperCase();
+				if (HttpExchange._host.endsWith("/")) {
+					HttpExchange._host = HttpExchange._host.substring(0, 
+							HttpExchange._host.length() - 1);
+				}
 				if (HttpExchange._host.indexOf(':') > -1) {
 					HttpExchange._host = HttpExchange._host.substring(0, 
 							HttpExchange._host.indexOf(':'));
@@ -177,8 +181,8 @@ public final class Config implements Runnable {
 			for (int idx2 = 0; idx2 < 35; idx2++) {
 				Thread.sleep(1000L);
 				if (DCLonely.backRequested) {
-					state = 9;
 					showDialog(407, Resources.text(213));
+					state = 9;
 					DCLonely.backRequested = false;
 					if (firstAction == 7)
 						DCLonely.errorShown = true;
@@ -193,34 +197,34 @@ public final class Config implements Runnable {
 			// backed out, which already showed its own dialog.
 			if (worker._state != 2 && state != 9) {
 				setError();
-				state = 5;
 				worker._ignoreResp = true;
 				showDialog(407, Resources.text(410));
+				state = 5;
 			} else if (state != 9) {
 				Hashtable answer;
 				if ((answer = worker.getResponse()).size() <= 0) {
 					setError();
-					state = 7;
 					showDialog(407, Resources.text(410));
+					state = 7;
 					worker = null;
 				} else if (answer.containsKey("retc")) {
 					returnCode = ((Integer) answer
 							.get("retc")).intValue();
 					if (returnCode != 0) {
-						state = 8;
 						DCLonely.errorShown = true;
 						String errorMessage = "";
 						if (answer.containsKey("msg"))
 							errorMessage += (String) answer
 									.get("msg");
 						showDialog(407, errorMessage);
+						state = 8;
 					}
 				}
 			}
 		} catch (Exception exception) {
 			setError();
-			state = 4;
 			showDialog(407, Resources.text(410));
+			state = 4;
 		}
 		// Only a run with no error reaches here with state 2, so 0 means success.
 		if (state == 2) {
