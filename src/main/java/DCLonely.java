@@ -2647,7 +2647,13 @@ public class DCLonely
         }
         // Names and passcodes are written as pairs after their count, as loadSavedData reads them.
         if ((friendNames != null) && (friendNames.length > 0) && (friendPasscodes != null)) {
-          localDataOutputStream.writeInt(friendNames.length);
+          int pairCount = 0;
+          for (int i1 = 0; i1 < friendNames.length; i1++) {
+            if (friendPasscodes[i1] != null) {
+              pairCount++;
+            }
+          }
+          localDataOutputStream.writeInt(pairCount);
           for (int i1 = 0; i1 < friendNames.length; i1++) {
             if (friendPasscodes[i1] != null) {
               localDataOutputStream.writeUTF(friendNames[i1]);
@@ -2980,7 +2986,9 @@ public class DCLonely
           setNextState(44);
         }
         Config.baseUrl = null;
-        request = null;
+        if (nextScreen != 44) {
+          request = null;
+        }
         break;
       default: 
         break;
@@ -2995,7 +3003,6 @@ public class DCLonely
         userCount = 1;
         errorShown = true;
         saveGameState();
-        request = null;
         return;
       }
       userCount++;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -30,10 +31,26 @@ public class OnlineTest {
 
     static GameServer server = new GameServer();
     static HttpServer http;
+    /** An error code the next request gets instead of the server's answer; 0 lets the server answer. */
+    static volatile int refusal;
 
     @BeforeClass
     public static void startOnline() throws Exception {
-        http = OnlinePlay.serve("/services/adapter/", server);
+        http = OnlinePlay.serve("/services/adapter/", exchange -> {
+            if (refusal == 0) {
+                server.handle(exchange);
+                return;
+            }
+            GameServer.read(new DataInputStream(exchange.getRequestBody()));
+            Hashtable reply = new Hashtable();
+            reply.put("retc", refusal);
+            reply.put("msg", "Try again later.");
+            refusal = 0;
+            byte[] body = GameServer.write(reply);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         OnlinePlay.start(http.getAddress().getPort());
         Emu.toMenu();
     }
@@ -175,6 +192,19 @@ public class OnlineTest {
         GameServer.Account account = server.accounts.get("ABC");
         phone("login", account.pin, account.token);
         assertTrue(account.validated);
+    }
+
+    @Test
+    public void h_anUploadRefusedWithCode11ShowsItsMessage() throws Exception {
+        OnlinePlay.softUntil(Emu.SOFT_RIGHT, 1001);
+        refusal = 11;
+        OnlinePlay.mapButton(3, "my café", () -> Emu.menuScreen() == 68);
+        OnlinePlay.choose(69, "the café info", () -> Emu.menuScreen() == 69);
+        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the upload", () -> Emu.screen() == 20);
+        Emu.waitFor("the error", () -> Emu.screen() == 44);
+        assertEquals("Try again later.", OnlinePlay.shown(OnlinePlay.request()));
+        OnlinePlay.keyUntil(Emu.SOFT_LEFT, "the loader", () -> Emu.screen() != 44);
+        OnlinePlay.toMap();
     }
 
     /** Runs a second phone: this class's main in a JVM of its own; fails with its output unless it passes. */
