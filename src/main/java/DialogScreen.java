@@ -330,6 +330,13 @@ public final class DialogScreen {
         }
 
         clear();
+        choiceIndices = null;
+        choiceCounts = null;
+        choiceLabels = null;
+        choiceImages = null;
+        choiceAnimations = null;
+        inputModes = null;
+        inputBuffers = null;
         this.layoutMode = layout;
         this.focusedIndex = -1;
         this.scrollDirection = 0;
