@@ -722,7 +722,7 @@ public abstract class GameBoard {
     public static int weightedScore() {
         int total = 0;
         for (int i = 0; i < scores.length; i++) {
-            total += Renderer.fromFixed(scoreWeights[i] * Renderer.max(0, scores[i]));
+            total += (int) ((long) scoreWeights[i] * Renderer.max(0, scores[i]) >> 16);
         }
         return total;
     }
@@ -967,7 +967,7 @@ public abstract class GameBoard {
         boolean showScore = (flags & 2) > 0;
         boolean showTime = (flags & 4) > 0;
         boolean showBackground = (flags & 8) > 0;
-        boolean flashing = showTime && flashStart > 0 && flashStart < now + 3000;
+        boolean flashing = showTime && flashStart > 0 && now - flashStart < 3000;
         fullRepaint |= force;
         needsPaint |= fullRepaint | flashing;
         if (!needsPaint) {
