@@ -29,7 +29,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable
 {
     /**
-     * Screen that renderFrame draws; its range picks the path: above 1000 is background plus
+     * Screen that renderFrame draws; its range picks the path: 1000 and above is background plus
      * sliding menu, 0 to 8 a framed menu panel at the top, 11 to 16 the bottom-aligned character
      * screens, anything else a centred panel. It indexes panels, so values below 1000 must name a
      * built panel.
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (nextScreen != -1) {
             return;
         }
-        if (screenId > 1000) {
+        if (screenId >= 1000) {
             drawBackground(g);
             // Screens 1003 to 1005 show only the background.
             if ((screenId != 1003) && (screenId != 1004) && (screenId != 1005)) {
