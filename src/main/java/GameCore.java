@@ -1135,7 +1135,13 @@ public final class GameCore extends GameBase {
 						stepIndex = -1;
 						stepCounter = 0;
 						stepGate = false;
-					} catch (IOException e) {}
+					} catch (IOException e) {
+					} finally {
+						try {
+							dis.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 			if (stages[currentStage] == null) {
