@@ -100,7 +100,7 @@ public static void configure(int a)
                 }
                 
                 if (labelHeight == 0)
-                    labelHeight = ((Displayable) App.canvas).getHeight() - Metrics.lineHeight / 2 + 10;
+                    labelHeight = (((Displayable) App.canvas).getHeight() - Metrics.lineHeight) / 2 + 10;
                 else
                     labelHeight += 10;
                     
@@ -145,7 +145,7 @@ static String getSegment(int index)
                 {
                     String token = ch;
                     
-                    for (int k = 1; k < "!.!".length(); k++)
+                    for (int k = 1; k < "!.!".length() && i + k < heading.length(); k++)
                         token = new StringBuffer().append(token).append(heading.charAt(i + k)).toString();
                         
                     if (token.equals("!.!"))
