@@ -167,8 +167,9 @@ public final class GameLevel {
 
         image = img;
 
+        DataInputStream in = null;
         try {
-            DataInputStream in = Resources.openStream(65593);
+            in = Resources.openStream(65593);
             int stageIndex = this.stage - 1;
             in.read();
             // The file starts with one byte, then a table of 4-byte offsets indexed by stage - 1.
@@ -481,6 +482,13 @@ public final class GameLevel {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         distributeTypes(110);
@@ -570,8 +578,8 @@ public final class GameLevel {
     public final void createUnits(int n) {
         this.unitCount = n;
         this.baseUnitCount = Math.max(n - 1, 0);
-        // Fills indices 1 through n inclusive; index 0 is left for the player.
-        for (int i = 1; i < this.unitCount + 1; i++) {
+        // Fills indices 1 through n - 1; index 0 is left for the player.
+        for (int i = 1; i < this.unitCount; i++) {
             int kind = GameBase.randomInt() % 2;
             this.units[i] = new Journey("CPU", kind, true);
             this.units[i].setSprites(this.items);
