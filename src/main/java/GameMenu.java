@@ -245,6 +245,9 @@ private boolean loadState() {
         ok = true;
     } catch (IOException e) {
         ok = false;
+        try {
+            dis.close();
+        } catch (IOException ex) {}
     }
     return ok;
 }
@@ -1224,6 +1227,10 @@ private boolean saveSlot() {
                 stepIndex = 0;
                 pendingCheck = false;
             } catch (IOException e) {
+            } finally {
+                try {
+                    dis.close();
+                } catch (IOException ex) {}
             }
         }
         if (scenes[sceneIndex] == null) {
