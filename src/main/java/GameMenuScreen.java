@@ -1003,6 +1003,10 @@ public final class GameMenuScreen extends GameBase {
                         stepProgress = 0;
                         stepWaiting = false;
                     } catch (IOException e1) {
+                    } finally {
+                        try {
+                            dis.close();
+                        } catch (Exception e2) {}
                     }
                 }
             }
