@@ -11,7 +11,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private int accumulatedTime;
     private boolean started;
     private boolean initialized;
-    protected boolean exiting;
+    protected volatile boolean exiting;
     private boolean destroyRequested;
     private boolean paused;
     private boolean resumeRequested;
