@@ -839,6 +839,10 @@ public final class GameScreen {
 
             stream.close();
          } catch (IOException e) {
+            try {
+               stream.close();
+            } catch (IOException closeError) {
+            }
          }
 
          for (int i = 0; i < sprites.length; i++) {
@@ -1418,8 +1422,9 @@ public final class GameScreen {
       }
 
       // Pointer events of every type reach the current widget screen.
-      if (this.screenId < 1000 && this.widgets[this.screenId] != null) {
-         this.widgets[this.screenId].handlePointer(x, y, type);
+      int screen = this.screenId;
+      if (screen != -1 && screen < 1000 && this.widgets[screen] != null) {
+         this.widgets[screen].handlePointer(x, y, type);
       }
    }
 
@@ -2239,6 +2244,7 @@ public final class GameScreen {
                      greeting = DCLonely.hotCode;
                      if (DCLonely.hotLinkLabel != null) {
                         this.popupTarget = DCLonely.hotLinkLabel;
+                        this.popupKind = 25;
                      }
                   } else if (DCLonely.onlineMode && DCLonely.session.isNamed() && pick == 5) {
                      greeting = Resources.text(452);
@@ -2975,12 +2981,12 @@ public final class GameScreen {
          }
       } else {
          map.dirty = false;
-         int wrapColumns = column;
-         int wrapRows = row;
+         int wrapColumns = column % map.bufferColumns;
+         int wrapRows = row % map.bufferRows;
          int restColumns = map.bufferColumns - wrapColumns;
          int restRows = map.bufferRows - wrapRows;
-         int pixelX = column * map.tileWidth;
-         int pixelY = row * map.tileHeight;
+         int pixelX = wrapColumns * map.tileWidth;
+         int pixelY = wrapRows * map.tileHeight;
          map.drawTiles(pixelX, pixelY, column, row, restColumns, restRows);
          map.drawTiles(pixelX, pixelY - wrapRows * map.tileHeight, column, row + restRows, restColumns, wrapRows);
          map.drawTiles(pixelX - wrapColumns * map.tileWidth, pixelY, column + restColumns, row, wrapColumns, restRows);
