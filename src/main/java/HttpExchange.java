@@ -597,15 +597,44 @@ public final class HttpExchange implements Runnable
                 // Timeouts and all other failures are counted once through Config.setError.
                 Config.setError();
                 this._state = STATE_ERROR;
+                this.closeAll();
             }
             catch (Exception ex6) {
                 Config.setError();
                 this._state = STATE_ERROR;
+                this.closeAll();
             }
         }
         // Reached on every path, so STATE_DONE means finished, not succeeded; after a failure,
         // _dataResp may still be the empty table set by the constructor.
         this._state = STATE_DONE;
+    }
+    
+    /**
+     * Closes any open streams and the connection, ignoring errors while closing.
+     */
+    private void closeAll() {
+        try {
+            if (this._out != null) {
+                this._out.close();
+            }
+        }
+        catch (Exception ex) {}
+        this._out = null;
+        try {
+            if (this._in != null) {
+                this._in.close();
+            }
+        }
+        catch (Exception ex) {}
+        this._in = null;
+        try {
+            if (this._conn != null) {
+                ((Connection)this._conn).close();
+            }
+        }
+        catch (Exception ex) {}
+        this._conn = null;
     }
     
     /**
@@ -635,7 +664,9 @@ public final class HttpExchange implements Runnable
                     substring = headerField.substring(0, index);
                     final int index2 = substring.indexOf("=");
                     // A later cookie with the same name replaces the earlier value.
-                    this._cookies.put(substring.substring(0, index2), substring.substring(index2 + 1));
+                    if (index2 != -1) {
+                        this._cookies.put(substring.substring(0, index2), substring.substring(index2 + 1));
+                    }
                 }
                 ++n;
             }
