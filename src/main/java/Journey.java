@@ -59,31 +59,48 @@ public final class Journey {
      */
     public final void load(DataInputStream datainputstream) {
         try {
-            generation = datainputstream.readInt();
-            score = datainputstream.readInt();
-            progress = datainputstream.readInt();
-            bonus = datainputstream.readInt();
-            description = datainputstream.readUTF();
-            open = datainputstream.readBoolean();
-            currentIndex = datainputstream.readInt();
-            currentCost = datainputstream.readInt();
-            cachedCost = datainputstream.readInt();
-            stats = new int[datainputstream.readInt()];
-            for (int i = 5; i < stats.length; i++) {
-                stats[i] = datainputstream.readInt();
+            int newGeneration = datainputstream.readInt();
+            int newScore = datainputstream.readInt();
+            int newProgress = datainputstream.readInt();
+            int newBonus = datainputstream.readInt();
+            String newDescription = datainputstream.readUTF();
+            boolean newOpen = datainputstream.readBoolean();
+            int newCurrentIndex = datainputstream.readInt();
+            int newCurrentCost = datainputstream.readInt();
+            int newCachedCost = datainputstream.readInt();
+            int[] newStats = new int[datainputstream.readInt()];
+            for (int i = 5; i < newStats.length; i++) {
+                newStats[i] = datainputstream.readInt();
             }
-            name = datainputstream.readUTF();
-            subIndex = datainputstream.readInt();
+            String newName = datainputstream.readUTF();
+            int newSubIndex = datainputstream.readInt();
+            int[] newSlots = new int[5];
             for (int j = 0; j < 5; j++) {
-                slotNodes[j] = datainputstream.readInt();
+                newSlots[j] = datainputstream.readInt();
             }
             int k = datainputstream.readInt();
-            tagCounts = new Hashtable(k);
+            Hashtable newTags = new Hashtable(k);
             for (int l = 0; l < k; l++) {
                 int i1 = datainputstream.readInt();
                 int j1 = datainputstream.readInt();
-                tagCounts.put(new Integer(i1), new Integer(j1));
+                newTags.put(new Integer(i1), new Integer(j1));
             }
+            generation = newGeneration;
+            score = newScore;
+            progress = newProgress;
+            bonus = newBonus;
+            description = newDescription;
+            open = newOpen;
+            currentIndex = newCurrentIndex;
+            currentCost = newCurrentCost;
+            cachedCost = newCachedCost;
+            stats = newStats;
+            name = newName;
+            subIndex = newSubIndex;
+            for (int j = 0; j < 5; j++) {
+                slotNodes[j] = newSlots[j];
+            }
+            tagCounts = newTags;
             return;
         }
         catch (IOException _ex) {
@@ -606,13 +623,14 @@ public final class Journey {
         subIndex = (Integer) hashtable.get("sc");
         int newScore = (Integer) hashtable.get("scr");
         // Under this flag, a score gain smaller than the bonus folds the bonus into progress and
-        // keeps it; a larger gain drops the bonus.
+        // clears it; a larger gain drops the bonus.
         if (DCLonely.errorShown) {
             int gained = newScore - score;
             if (gained >= bonus) {
                 bonus = 0;
             } else {
                 progress += bonus;
+                bonus = 0;
             }
         }
         score = newScore;
@@ -622,7 +640,8 @@ public final class Journey {
             int ssNode = hashtable.get("ss") != null ? ((Integer) hashtable.get("ss")).intValue() : -1;
             if (ssNode > -1) {
                 // A node is accepted only if its kind column matches the slot and its frame lies
-                // between 1 and 270; otherwise the slot keeps its value.
+                // between 1 and 270, or is 0, no tile, for slot 0; otherwise the slot keeps its
+                // value.
                 if (nodeTable[ssNode][slotColumn] == 4 && nodeTable[ssNode][frameColumn] > 0 && nodeTable[ssNode][frameColumn] < 271) {
                     setSlot(4, ssNode);
                 } else {
@@ -655,7 +674,7 @@ public final class Journey {
             }
             int htNode = hashtable.get("ht") != null ? ((Integer) hashtable.get("ht")).intValue() : -1;
             if (htNode > -1) {
-                if (nodeTable[htNode][slotColumn] == 0 && nodeTable[htNode][frameColumn] > 0 && nodeTable[htNode][frameColumn] < 271) {
+                if (nodeTable[htNode][slotColumn] == 0 && nodeTable[htNode][frameColumn] >= 0 && nodeTable[htNode][frameColumn] < 271) {
                     setSlot(0, htNode);
                 } else {
                     valid = false;
@@ -1082,13 +1101,13 @@ public final class Journey {
     }
 
     public final void markReady() {
-        // Flags those of the last pendingCount nodes before the cursor, or before the end, that
-        // have text.
+        // Flags the last pendingCount nodes with text before the cursor, or before the end.
         int i = pendingCount;
         int j = currentIndex != -1 ? currentIndex : nodeTable.length;
-        for (; i > 0; i--) {
-            if (isNodeReady(j - i)) {
-                setFlag(j - i, true);
+        for (; i > 0 && j > 0; j--) {
+            if (isNodeReady(j - 1)) {
+                setFlag(j - 1, true);
+                i--;
             }
         }
     }
