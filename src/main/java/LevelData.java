@@ -58,7 +58,7 @@ public final class LevelData {
     }
 
     private void readValues(DataInputStream dis) throws IOException {
-        int count = dis.readByte();
+        int count = dis.readUnsignedByte();
         values = new int[count];
         for (int i = 0; i < count; i++)
             values[i] = dis.readInt();
