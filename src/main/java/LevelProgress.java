@@ -574,8 +574,10 @@ public final class LevelProgress{
 			
 			if(delta >= bonus)
 				bonus = 0;
-			else
+			else{
 				earned += bonus;
+				bonus = 0;
+			}
 		}
 		
 		score = scr2;
