@@ -83,7 +83,7 @@ public final class LinkMenu {
 
                 if (headerHeight == 0) {
                     // This is used when no header image reports a height.
-                    headerHeight = Resources.displayHeight() - GameScreen.screenHeight / 2 + 10;
+                    headerHeight = (Resources.displayHeight() - GameScreen.screenHeight) / 2 + 10;
                 } else {
                     // This leaves a 10 px gap under the tallest header.
                     headerHeight += 10;
@@ -298,7 +298,7 @@ public final class LinkMenu {
 
             int left = Resources.displayWidth() - pages[currentPage].getWidth() >> 1;
             int arrowY = top + (pages[currentPage].getHeight() >> 1);
-            if (y >= arrowY && y <= arrowY + arrowHeight) {
+            if (currentPage != noLinkPage && availableLinks > 0 && y >= arrowY && y <= arrowY + arrowHeight) {
                 // The left zone is one arrow width left of the page edge, and the right zone is
                 // one arrow width right of its right edge.
                 if (x >= left - arrowWidth && x <= left) {
@@ -344,7 +344,7 @@ public final class LinkMenu {
                 if ((ch).equals(("!.!".charAt(0) + ""))) {
                     String token = ch;
 
-                    for (int k = 1; k < "!.!".length(); ++k) {
+                    for (int k = 1; k < "!.!".length() && pos + k < list.length(); ++k) {
                         token = token + list.charAt(pos + k);
                     }
 
