@@ -734,8 +734,8 @@ public final class Player {
 
             int sSlot;
             // A slot is restored only if the row exists, belongs to that slot and has a tile
-            // between 1 and 266. Any other non-negative value marks the player inactive. A missing
-            // key leaves the slot as it is.
+            // between 1 and 266, or tile 0 for the top slot. Any other non-negative value marks
+            // the player inactive. A missing key leaves the slot as it is.
             if ((sSlot = map.get("ss") != null ? ((Integer) map.get("ss")).intValue() : -1) > -1) {
                 if (sSlot < cellTable.length && cellTable[sSlot][column] == 4 && cellTable[sSlot][column2] > 0 && cellTable[sSlot][column2] < 267) {
                     setSlot(4, sSlot);
@@ -773,7 +773,7 @@ public final class Player {
 
             int htSlot;
             if ((htSlot = map.get("ht") != null ? ((Integer) map.get("ht")).intValue() : -1) > -1) {
-                if (htSlot < cellTable.length && cellTable[htSlot][column] == 0 && cellTable[htSlot][column2] > 0 && cellTable[htSlot][column2] < 267) {
+                if (htSlot < cellTable.length && cellTable[htSlot][column] == 0 && cellTable[htSlot][column2] >= 0 && cellTable[htSlot][column2] < 267) {
                     setSlot(0, htSlot);
                 } else {
                     active = false;
@@ -1063,7 +1063,9 @@ public final class Player {
             }
         }
 
-        mergeCounts(other);
+        if (other != null) {
+            mergeCounts(other);
+        }
     }
 
     /**
