@@ -769,7 +769,9 @@ public final class PlayerState {
             }
          }
       }
-      this.grade = (String)data.get("gr");
+      if (data.get("gr") != null) {
+         this.grade = (String)data.get("gr");
+      }
       final String flagText = (String)data.get("ta");
       // Each character of "ta" becomes one flag from index 5, so it must contain only digits.
       // Flags 0 to 4 come back as 0.
