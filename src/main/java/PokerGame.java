@@ -28,7 +28,7 @@ public final class PokerGame extends SolitaireGame {
 			setCardAt(i + 1, i % 5 + 1, i / 5, 4, 0, 0, 0);
 		}
 		setCardAt(0, 0, 2, 4, 0, 0, 0);
-		layout(new int[] { 0, 0, 0, 0, 0 }, 8, py, true, true);
+		layout(new int[] { 0, 0, 0, 0, 0 }, px, py, true, true);
 		int extra;
 		// Shifts the board right when the score text plus padding would overlap it.
 		if ((extra = Screen.fontWidth(getScoreText(), 0) + 4 + 1 - boardX - rowSpacing) > 0) {
