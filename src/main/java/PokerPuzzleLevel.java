@@ -195,8 +195,14 @@ public final class PokerPuzzleLevel extends GameBoard {
             final Pile stock = this.piles[0];
             if (stock.count > 0) {
                 // This moves the bottom card of the stock to its top, cycling the stock.
-                stock.push(stock.cardAt(0));
-                stock.setCount(stock.count - 1);
+                final int[] cards = new int[stock.count];
+                for (int i = 0; i < cards.length; ++i) {
+                    cards[i] = stock.cardAt((i + 1) % cards.length);
+                }
+                stock.setCount(0);
+                for (int i = 0; i < cards.length; ++i) {
+                    stock.push(cards[i]);
+                }
                 this.refresh();
             }
         }
