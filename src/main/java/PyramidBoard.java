@@ -338,7 +338,7 @@ private boolean tryMoveTo(int row, int col)
     {
         // Negative coordinates are rejected, and the cursor moves only onto a pile that holds
         // cards.
-        if ((row >= 0) && (col >= 0))
+        if ((row >= 0) && (col >= 0) && (col <= row))
         {
             int idx = col + rowStart[row];
             
