@@ -261,11 +261,11 @@ public final class PyramidGame extends SolitaireGame {
 	}
 
 	/**
-	 * Returns false for a negative row or column or an empty pile. The cursor moves only onto a
-	 * pile holding cards.
+	 * Returns false for a negative row, a column outside the row, or an empty pile. The cursor
+	 * moves only onto a pile holding cards.
 	 */
 	private final boolean selectCardAt(int row, int col) {
-		if (row < 0 || col < 0) {
+		if (row < 0 || col < 0 || col > row) {
 			return false;
 		}
 		int index = rowStart[row] + col;
