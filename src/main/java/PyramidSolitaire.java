@@ -96,7 +96,7 @@ public final class PyramidSolitaire extends Scene
 			playTone(250, 125);
 
 			// Move up to 3 cards to waste pile
-			for (int i = 0; i < GameUtil.min(3, stock.count); ++i)
+			for (int i = 0, n = GameUtil.min(3, stock.count); i < n; ++i)
 				shiftCards(0, i + 29, 1);
 		}
 		else
@@ -292,7 +292,7 @@ public final class PyramidSolitaire extends Scene
 	private final boolean tryPlace(int i, int j)
 	{
 		// Negative rows and columns come from the steps up and left; they are never placed.
-		if (i >= 0 && j >= 0)
+		if (i >= 0 && j >= 0 && j <= i)
 		{
 			int idx = j + rowStarts[i];
 			Slot slot = sprites[idx];
