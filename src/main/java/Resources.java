@@ -91,7 +91,12 @@ public final class Resources extends GameCanvas implements PlayerListener {
         try {
             if (player != null) {
                 player.stop();
-                player.setMediaTime(0);
+
+                if (Resources.playerCache.contains(player)) {
+                    player.setMediaTime(0);
+                } else {
+                    player.close();
+                }
             }
         } catch (Exception _ex) {
         }
@@ -896,7 +901,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         }
 
         // JAD properties override the values read from the resource.
-        for (int i = 1; i < 17; i++) {
+        for (int i = 1; i < 18; i++) {
             String sb;
 
             if ((sb = GameMidlet.instance.getAppProperty("DCHOC-" + i)) != null) {
