@@ -92,17 +92,26 @@ public final class SaveState {
 
     public final void load(DataInputStream inputStream) {
         try {
-            score = inputStream.readInt();
-            highScore = inputStream.readInt();
-            stage = inputStream.readInt();
-            saveTag = inputStream.readUTF();
-            streak = inputStream.readInt();
+            int newScore = inputStream.readInt();
+            int newHighScore = inputStream.readInt();
+            int newStage = inputStream.readInt();
+            String newTag = inputStream.readUTF();
+            int newStreak = inputStream.readInt();
             int i = inputStream.readInt();
+            Card2 loaded[] = new Card2[20];
+            for (int j = 0; j < i; j++) {
+                loaded[j + 1] = new Card2();
+                loaded[j + 1].tiles = sharedTiles;
+                loaded[j + 1].load(inputStream);
+            }
+            score = newScore;
+            highScore = newHighScore;
+            stage = newStage;
+            saveTag = newTag;
+            streak = newStreak;
             levelCount = i + 1;
             for (int j = 0; j < i; j++) {
-                slots[j + 1] = new Card2();
-                slots[j + 1].tiles = sharedTiles;
-                slots[j + 1].load(inputStream);
+                slots[j + 1] = loaded[j + 1];
             }
             // Clears slots left over from an earlier, longer state.
             for (int j = levelCount; j < 20; j++) {
