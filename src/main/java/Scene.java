@@ -1352,7 +1352,7 @@ public abstract class Scene
 		boolean showEvent = (bits & 4) > 0;
 		boolean showHint = (bits & 8) > 0;
 		boolean flashing = showEvent && hintTime > 0
-				&& hintTime < clock + 3000;
+				&& clock - hintTime < 3000;
 		fullRedraw |= force;
 		redraw = redraw | (fullRedraw | flashing);
 		if (!redraw)
