@@ -448,7 +448,7 @@ public final class Screen {
         int rangeW = area[2] - dotSize;
         int rangeH = area[3] - dotSize;
         // Larger areas give a smaller step and so more sparks.
-        int step = 120000 / ((rangeW + dotSize * 3) * (rangeH + dotSize * 3));
+        int step = max (1, 120000 / ((rangeW + dotSize * 3) * (rangeH + dotSize * 3)));
         // Restarting the sequence from 0 each call places every spark in the same spot on every
         // frame.
         int r = 0;
@@ -485,7 +485,7 @@ public final class Screen {
                 int gap = 0;
                 int spare = total - textW;
                 // Up to 2 px of extra letter spacing when the line is narrower than the screen.
-                if (spare > 0) {
+                if (spare > 0 && length > 1) {
                     int maxGap = 2;
                     int div = length - 1;
                     gap = spare / div;
