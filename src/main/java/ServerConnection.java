@@ -122,6 +122,7 @@ public final class ServerConnection
                 Thread.sleep(1000L);
                 if (DCLonely.aborted) {
                     this.state = 9;
+                    this.connector.close();
                     this.showMessage(434, ScreenUtil.getString(234));
                     DCLonely.aborted = false;
                     if (this.requestIndex == 8) {
