@@ -845,7 +845,7 @@ public abstract class SolitaireGame
         boolean showScoreHud = (shown & 2) > 0;
         boolean showTimerHud = (shown & 4) > 0;
         boolean showButtons = (shown & 8) > 0;
-        boolean showHighScore = showTimerHud && flashEnd > 0 && flashEnd < clock + 3000;
+        boolean showHighScore = showTimerHud && flashEnd > 0 && clock - flashEnd < 3000;
         boardDirty |= force;
         // Nothing has changed and no sparks are running, so the last frame stays.
         if (!(dirty |= boardDirty | showHighScore)) {
