@@ -577,7 +577,7 @@ public final class Ui {
         int w1 = rect[2] - halfSmileySize, w2 = rect[3] - halfSmileySize;
         // num is the time step between smileys, so a larger rectangle gives a smaller step and
         // more smileys. With halfSmileySize 10 and a 50x50 rect, 120000 / (70 * 70) = 24 ms.
-        int num = 120000 / ((w1 + 3 * halfSmileySize) * (w2 + 3 * halfSmileySize));
+        int num = max(1, 120000 / ((w1 + 3 * halfSmileySize) * (w2 + 3 * halfSmileySize)));
         for (int r = 0, t = 0; t < dt; t += num) {
             // r restarts from 0 on every call, so each smiley keeps the same position from frame
             // to frame.
