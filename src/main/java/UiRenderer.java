@@ -34,7 +34,7 @@ public final class UiRenderer {
             if ((a & 1) == 1) {
                 n++;
             }
-            a >>= 1;
+            a >>>= 1;
         }
         return n;
     }
