@@ -174,8 +174,8 @@ public final class Config implements Runnable {
 			worker._dataReq = param;
 			Thread thread = new Thread(worker);
 			thread.start();
-			// Status 0 means the worker has not started yet.
-			while (worker._state == 0)
+			// STATE_NONE means the worker has not started yet.
+			while (worker._state == HttpExchange.STATE_NONE)
 				Thread.sleep(50L);
 			// wait up to 35 seconds for the request to finish or be cancelled
 			for (int idx2 = 0; idx2 < 35; idx2++) {
@@ -188,14 +188,14 @@ public final class Config implements Runnable {
 						DCLonely.errorShown = true;
 					break;
 				}
-				if (worker._state == 2)
+				if (worker._state == HttpExchange.STATE_DONE)
 					break;
-				if (worker._state == 3)
+				if (worker._state == HttpExchange.STATE_ERROR)
 					break;
 			}
-			// Status 3 also ends the wait but counts as failure here. State 9 means the user
+			// STATE_ERROR also ends the wait but counts as failure here. State 9 means the user
 			// backed out, which already showed its own dialog.
-			if (worker._state != 2 && state != 9) {
+			if (worker._state != HttpExchange.STATE_DONE && state != 9) {
 				setError();
 				worker._ignoreResp = true;
 				showDialog(407, Resources.text(410));

@@ -134,7 +134,7 @@ public final class HttpExchange implements Runnable
         this._in = null;
         this._dataResp = null;
         this._dataReq = null;
-        this._state = 0;
+        this._state = STATE_NONE;
         this._conn = conn;
         this._out = out;
         this._in = in;
