@@ -138,27 +138,27 @@ public class DCLonely
     return new DialogScreen();
   }
   
-  public final void onKey(int paramInt1, int paramInt2) {
+  public final void onKey(int key, int type) {
     // Input is dropped while a screen change is pending, and on the loading and start-up screens.
     if (nextScreen != -1) {
       return;
     }
     if ((currentScreen != 0) && (currentScreen != 10) && (currentScreen != 4) && (currentScreen != 58) && (currentScreen != 6) && (currentScreen != 7) && (currentScreen != 8)) {
-      int action = Resources.mapGameAction(paramInt1);
+      int action = Resources.mapGameAction(key);
       // Confirm is a type 0 press of game action 53 or, on type 3, soft key 0. Cancel is soft key
       // 2.
-      int confirm = (paramInt2 == 0) && (action == 53) ? 1 : 0;
+      int confirm = (type == 0) && (action == 53) ? 1 : 0;
       // Type 3 presses are accepted at most once per 300 ms, counted down in update.
-      if (paramInt2 == 3) {
+      if (type == 3) {
         if (cooldown > 0) {
           return;
         }
         cooldown = 300;
       }
       int cancel = 0;
-      if (paramInt2 == 3) {
+      if (type == 3) {
         try {
-          int softKey = Resources.getItemPriority(paramInt1);
+          int softKey = Resources.getItemPriority(key);
           confirm |= softKey == 0 ? 1 : 0;
           cancel = softKey == 2 ? 1 : 0;
         } catch (Exception localException) {
@@ -168,19 +168,19 @@ public class DCLonely
       switch (currentScreen) {
       case 1: case 2: 
         // A press on the splash screens ends the 5000 ms wait at once.
-        if (paramInt2 == 0) {
+        if (type == 0) {
           idleTicks = 5000;
         }
         handleIdleTimeout();
         return;
       case 3: 
         if (menuView != null) {
-          menuView.onKey(paramInt2, paramInt1);
+          menuView.onKey(type, key);
           return;
         }
         break;
       case 5: case 19: 
-        panels[activePanel].handleKey(paramInt1, paramInt2);
+        panels[activePanel].handleKey(key, type);
         if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelectedIndex())) {
           selectionChanged = true;
           return;
@@ -188,15 +188,15 @@ public class DCLonely
         break;
       case 9: 
         if (gameView != null) {
-          gameView.handlePointer(paramInt2, paramInt1);
+          gameView.handlePointer(type, key);
           return;
         }
         break;
       case 11: 
-        SmsMenu.handleKey(paramInt1, paramInt2);
+        SmsMenu.handleKey(key, type);
         return;
       case 12: 
-        LinkMenu.keyEvent(paramInt1, paramInt2);
+        LinkMenu.keyEvent(key, type);
         return;
       case 13: 
         retryDeclined = false;
@@ -231,7 +231,7 @@ public class DCLonely
           setNextState(57);
           return;
         }
-        mainMenu.handleKey(paramInt1, paramInt2);
+        mainMenu.handleKey(key, type);
         return;
       case 14: 
         if (confirm != 0) {
@@ -248,7 +248,7 @@ public class DCLonely
           setNextState(10);
           return;
         }
-        rankMenu.handleKey(paramInt1, paramInt2);
+        rankMenu.handleKey(key, type);
         return;
       case 15: 
         retryDeclined = true;
@@ -256,7 +256,7 @@ public class DCLonely
           setNextState(10);
           return;
         }
-        resultMenu.handleKey(paramInt1, paramInt2);
+        resultMenu.handleKey(key, type);
         return;
       case 16: 
         if (confirm != 0) {
@@ -292,7 +292,7 @@ public class DCLonely
           checkGameOver();
           return;
         }
-        confirmMenu.handleKey(paramInt1, paramInt2);
+        confirmMenu.handleKey(key, type);
         return;
       case 18: 
         if (confirm != 0) {
@@ -306,7 +306,7 @@ public class DCLonely
           setNextState(10);
           return;
         }
-        infoMenu.handleKey(paramInt1, paramInt2);
+        infoMenu.handleKey(key, type);
         break;
       case 20: case 21: case 22: case 23: case 24: case 25: case 26: case 27: case 28: case 29: 
       case 30: case 31: case 32: case 33: case 34: case 35: case 36: case 37: case 38: case 39: 
@@ -411,12 +411,12 @@ public class DCLonely
           request = null;
           return;
         }
-        request.onPointer(paramInt1, paramInt2);
+        request.onPointer(key, type);
         return;
       case 56: 
         if ((liveAd.linkAvailable) && (!liveAd.expired)) {
           if (liveAd.currentPage != null) {
-            liveAd.currentPage.handleKey(paramInt1, paramInt2);
+            liveAd.currentPage.handleKey(key, type);
           }
           return;
         }
@@ -431,7 +431,7 @@ public class DCLonely
           setNextState(10);
           return;
         }
-        listMenu.handleKey(paramInt1, paramInt2);
+        listMenu.handleKey(key, type);
         return;
       default: 
         break;
@@ -441,17 +441,17 @@ public class DCLonely
   }
   
   /**
-   * paramInt1 is the text id put into the message, and paramInt2 is an index into iconImages, 0 to
+   * textId is the text id put into the message, and iconIndex is an index into iconImages, 0 to
    * 4.
    */
-  private static void showRewardConfirm(int paramInt1, int paramInt2)
+  private static void showRewardConfirm(int textId, int iconIndex)
   {
     confirmMenu = new DialogScreen();
     confirmMenu.init(1, 2, 3);
     confirmMenu.setTitle(Resources.text(395), (Image)null, 1);
     String template = Resources.text(396);
-    String message = Resources.format(template, new String[] { Resources.text(paramInt1) });
-    confirmMenu.setIconItem(0, 1, null, iconImages[paramInt2], 0);
+    String message = Resources.format(template, new String[] { Resources.text(textId) });
+    confirmMenu.setIconItem(0, 1, null, iconImages[iconIndex], 0);
     confirmMenu.setItem(1, 1, message, (Image[])null, 0);
     confirmMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
     confirmMenu.setFont(GameScreen.dialogFont);
@@ -459,22 +459,22 @@ public class DCLonely
     setNextState(17);
   }
   
-  public final void onPointer(int paramInt1, int paramInt2, int paramInt3) {
+  public final void onPointer(int x, int y, int type) {
     switch (currentScreen) {
     case 1: case 2: 
-      if (paramInt3 == 0) {
+      if (type == 0) {
         idleTicks = 5000;
       }
       handleIdleTimeout();
       return;
     case 3: 
       if (menuView != null) {
-        menuView.onPointer(paramInt1, paramInt2, paramInt3);
+        menuView.onPointer(x, y, type);
         return;
       }
       break;
     case 5: 
-      panels[activePanel].handlePointer(paramInt1, paramInt2, paramInt3);
+      panels[activePanel].handlePointer(x, y, type);
       if ((activePanel == 0) && (selectedIndex != panels[activePanel].getSelectedIndex())) {
         selectionChanged = true;
         return;
@@ -483,47 +483,47 @@ public class DCLonely
     case 9: 
       // Pointer input is not forwarded while the game view is in state 5.
       if ((gameView != null) && (gameView.getState() != 5)) {
-        gameView.forwardAction(paramInt1, paramInt2, paramInt3);
+        gameView.forwardAction(x, y, type);
         return;
       }
       break;
     case 11: 
-      SmsMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      SmsMenu.handlePointer(x, y, type);
       return;
     case 12: 
-      LinkMenu.pointerEvent(paramInt1, paramInt2, paramInt3);
+      LinkMenu.pointerEvent(x, y, type);
       return;
     case 13: 
-      mainMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      mainMenu.handlePointer(x, y, type);
       break;
     case 14: 
-      rankMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      rankMenu.handlePointer(x, y, type);
       return;
     case 15: 
-      resultMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      resultMenu.handlePointer(x, y, type);
       return;
     case 18: 
-      infoMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      infoMenu.handlePointer(x, y, type);
       return;
     case 56: 
       if ((liveAd.linkAvailable) && (!liveAd.expired)) {
         if (liveAd.currentPage != null) {
-          liveAd.currentPage.handlePointer(paramInt1, paramInt2, paramInt3);
+          liveAd.currentPage.handlePointer(x, y, type);
         }
         return;
       }
       break;
     case 57: 
-      listMenu.handlePointer(paramInt1, paramInt2, paramInt3);
+      listMenu.handlePointer(x, y, type);
       return;
     default: 
       break;
     }
   }
   
-  public final void onState(int paramInt) {
+  public final void onState(int state) {
     paintedFrame = false;
-    if (paramInt == 0) {
+    if (state == 0) {
       onKey(0, 1);
       if (liveAd != null) {
         liveAd.handleEvent(6);
@@ -542,7 +542,7 @@ public class DCLonely
         return;
       }
     } else {
-      if (paramInt == 1) {
+      if (state == 1) {
         if (liveAd != null) {
           liveAd.handleEvent(7);
         }
@@ -551,7 +551,7 @@ public class DCLonely
       }
       // State 5 releases the game view and shows the license gate. The gate then leads to the
       // loader and menu screen 74.
-      if (paramInt == 5) {
+      if (state == 5) {
         gameView.onLeaveState();
         gameView = null;
         GameBase.resetInstance();
@@ -561,7 +561,7 @@ public class DCLonely
         setNextState(56);
         return;
       }
-      if (paramInt == 4) {
+      if (state == 4) {
         transitionPending = true;
         // On these screens a layout change only flags a return to the menu. The rebuild itself
         // waits in update.
@@ -573,9 +573,9 @@ public class DCLonely
     }
   }
   
-  private static Object getResponseValue(String paramString) {
-    if (responseData.containsKey(paramString)) {
-      return responseData.get(paramString);
+  private static Object getResponseValue(String key) {
+    if (responseData.containsKey(key)) {
+      return responseData.get(key);
     }
     return null;
   }
@@ -597,11 +597,11 @@ public class DCLonely
    * This rebuilds the session from a cafe profile, and null does nothing. The profile must hold
    * cafeid, passcode, name, and "pr" with sc, le and nt.
    */
-  private static void applyProfileData(Hashtable paramHashtable) {
-    if (paramHashtable != null) {
-      cafeId = ((Integer)paramHashtable.get("cafeid")).intValue();
-      String cafePasscode = (String)paramHashtable.get("passcode");
-      String cafeName = (String)paramHashtable.get("name");
+  private static void applyProfileData(Hashtable profile) {
+    if (profile != null) {
+      cafeId = ((Integer)profile.get("cafeid")).intValue();
+      String cafePasscode = (String)profile.get("passcode");
+      String cafeName = (String)profile.get("name");
       int oldStage = session.getStage();
       // A cafe other than the current one is appended to the friend lists when its name is new,
       // and it marks a new account.
@@ -642,7 +642,7 @@ public class DCLonely
       player.setClock(session);
       session.reset();
       session.title = cafePasscode;
-      Hashtable progress = (Hashtable)paramHashtable.get("pr");
+      Hashtable progress = (Hashtable)profile.get("pr");
       session.setProgress(((Integer)progress.get("sc")).intValue());
       session.setStage(((Integer)progress.get("le")).intValue());
       session.setProgressLimit(((Integer)progress.get("nt")).intValue());
@@ -656,7 +656,7 @@ public class DCLonely
       Vector avatars;
       // Guests skip avatars. The player's own avatar is matched by name ignoring case, and the
       // others become units numbered from 1.
-      if ((!isGuest) && ((avatars = (Vector)paramHashtable.get("ava")) != null)) {
+      if ((!isGuest) && ((avatars = (Vector)profile.get("ava")) != null)) {
         int unitIndex = 1;
         for (int i1 = 0; i1 < avatars.size(); i1++) {
           Hashtable avatar = (Hashtable)avatars.elementAt(i1);
@@ -686,7 +686,7 @@ public class DCLonely
     }
   }
   
-  public final void update(int paramInt) {
+  public final void update(int time) {
     if ((localPlay) && (currentScreen != 9) && ((gameView == null) || (gameView.getState() != 4))) {
       GameMidlet.skipTick = true;
     }
@@ -801,19 +801,19 @@ public class DCLonely
     }
     // frameDelta keeps the unclamped frame time. The clamp below only affects the cooldown and
     // request ticking.
-    frameDelta = paramInt;
+    frameDelta = time;
     // Outside gameplay, the loaders and the menu below state 1000, update waits until 30 ms of
     // frame time have added up. One long frame then counts as at most 125 ms.
     if ((currentScreen != 9) && (currentScreen != 4) && (currentScreen != 10) && ((currentScreen != 3) || (menuView.getState() >= 1000))) {
-      if ((inputTicks += paramInt) < 30) {
+      if ((inputTicks += time) < 30) {
         return;
       }
-      if (paramInt > 125) {
-        paramInt = 125;
+      if (time > 125) {
+        time = 125;
       }
     }
     if (cooldown > 0) {
-      cooldown -= paramInt;
+      cooldown -= time;
     }
     // A pending layout change is applied only on screens that can be rebuilt in place. On loading,
     // splash, panel, SMS, error and license screens it waits until another screen is current.
@@ -1456,7 +1456,7 @@ public class DCLonely
     case 61: 
       break;
     case 44: 
-      request.update(paramInt);
+      request.update(time);
       break;
     case 56: 
     {
@@ -1674,7 +1674,7 @@ public class DCLonely
       } else if (request.finished) {
         handleResponse(request.getState());
       } else {
-        request.update(paramInt);
+        request.update(time);
       }
       handled = true;
     }
@@ -1683,7 +1683,7 @@ public class DCLonely
       case 3: 
       {
         int result;
-        switch (result = menuView.update(paramInt)) {
+        switch (result = menuView.update(time)) {
         case 1: 
           gameView = GameBase.getInstance();
           pendingCoins = 0;
@@ -1985,23 +1985,23 @@ public class DCLonely
    * This is the height of text wrapped to the dialog width minus 40. For example, three lines of a
    * 12 px font give 36.
    */
-  private static int measureTextHeight(String paramString) {
-    String[] lines = DialogScreen.wrapText(paramString, GameScreen.dialogFont, GameScreen.screenWidth - 40);
+  private static int measureTextHeight(String text) {
+    String[] lines = DialogScreen.wrapText(text, GameScreen.dialogFont, GameScreen.screenWidth - 40);
     return lines.length * GameScreen.dialogFont.getHeight();
   }
   
-  private static void requestLogin(String paramString) {
+  private static void requestLogin(String cafePasscode) {
     Hashtable localHashtable;
     (localHashtable = new Hashtable()).put("tok", token);
-    if (paramString != null) {
-      localHashtable.put("passcode", paramString);
+    if (cafePasscode != null) {
+      localHashtable.put("passcode", cafePasscode);
     }
     localHashtable.put("ia", new Boolean(true));
     addDefaultParams(localHashtable);
     request.addAction(10, localHashtable);
   }
   
-  private static void requestLeaderboard(int paramInt) {
+  private static void requestLeaderboard(int group) {
     Hashtable localHashtable;
     (localHashtable = new Hashtable()).put("tok", token);
     localHashtable.put("md", new Boolean(false));
@@ -2015,7 +2015,7 @@ public class DCLonely
       String key = (String)localEnumeration.nextElement();
       Hashtable row = (Hashtable)tableRows.get(key);
       Integer gid = (Integer)row.get("gid");
-      if (gid.intValue() == paramInt) {
+      if (gid.intValue() == group) {
         row.put("td", placeholder);
         tableNames = tableNames + row.get("nm");
         tableNames = tableNames + ",";
@@ -2037,22 +2037,22 @@ public class DCLonely
     request.addAction(6, localHashtable);
   }
   
-  private static void addDefaultParams(Hashtable paramHashtable) {
-    paramHashtable.put("max", new Integer(0));
-    paramHashtable.put("sf", new Boolean(true));
-    paramHashtable.put("inv", new Boolean(true));
-    paramHashtable.put("inad", new Boolean(false));
+  private static void addDefaultParams(Hashtable params) {
+    params.put("max", new Integer(0));
+    params.put("sf", new Boolean(true));
+    params.put("inv", new Boolean(true));
+    params.put("inad", new Boolean(false));
   }
   
   /**
-   * paramBoolean adds the session token to an otherwise empty call.
+   * withToken adds the session token to an otherwise empty call.
    */
-  private static void sendRequest(int paramInt, boolean paramBoolean) {
+  private static void sendRequest(int action, boolean withToken) {
     Hashtable localHashtable = new Hashtable();
-    if (paramBoolean) {
+    if (withToken) {
       localHashtable.put("tok", token);
     }
-    request.addAction(paramInt, localHashtable);
+    request.addAction(action, localHashtable);
   }
   
   /**
@@ -2061,12 +2061,12 @@ public class DCLonely
    * bonus, so the upload sends it within getProgressWithBonus and the response adds it to the
    * score.
    */
-  private static void setNextState(int paramInt) {
-    if (paramInt == 20) {
+  private static void setNextState(int screen) {
+    if (screen == 20) {
       player.setBonus(player.getProgress());
       player.resetProgress(0);
     }
-    nextScreen = paramInt;
+    nextScreen = screen;
   }
   
   /**
@@ -2138,7 +2138,7 @@ public class DCLonely
     }
   }
   
-  public final void render(Graphics paramGraphics)
+  public final void render(Graphics g)
   {
     // Nothing is drawn while a screen change is pending.
     if (nextScreen != -1) {
@@ -2148,15 +2148,15 @@ public class DCLonely
       // Request progress is drawn only while the request state is below 3. On screen 44 it is
       // always drawn.
       if ((request != null) && ((currentScreen == 44) || (request.state < 3))) {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
-        request.render(paramGraphics);
+        DialogScreen.fillGradient(g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
+        request.render(g);
         return;
       }
     } else {
       switch (currentScreen) {
       case 0: 
         // For example, step 4 shows 44.
-        drawProgress(paramGraphics, stepIndex * 100 / 9, true);
+        drawProgress(g, stepIndex * 100 / 9, true);
         return;
       case 1: 
       case 2: 
@@ -2165,19 +2165,19 @@ public class DCLonely
         int width = Resources.displayWidth();
         int centerX = width >> 1;
         if (currentScreen == 1) {
-          paramGraphics.setColor(16777215);
-          paramGraphics.fillRect(0, 0, width, height);
-          paramGraphics.drawImage(splashImage, centerX, height >> 1, 3);
+          g.setColor(16777215);
+          g.fillRect(0, 0, width, height);
+          g.drawImage(splashImage, centerX, height >> 1, 3);
           return;
         }
-        DialogScreen.fillGradient(paramGraphics, 0, 0, width, height, 12285730, 10699793, 4);
-        paramGraphics.getFont().getHeight();
+        DialogScreen.fillGradient(g, 0, 0, width, height, 12285730, 10699793, 4);
+        g.getFont().getHeight();
         int top = height - headerImage.getHeight() >> 1;
-        paramGraphics.drawImage(headerImage, centerX, top, 17);
+        g.drawImage(headerImage, centerX, top, 17);
         break;
       }
       case 3: 
-        menuView.paint(paramGraphics);
+        menuView.paint(g);
         if (((menuView.isAllowRetry()) && (!menuView.isGameplay()) && (!menuView.isPopupActive())) || (bannerY > -scrollBar.getHeight()) || (menuView.getState() == 43)) {
           // Slide the progress banner in or out.
           if (((!menuView.isGameplay()) && (!menuView.isPopupActive())) || (menuView.getState() == 43) || (bannerY < -scrollBar.getHeight())) {
@@ -2191,174 +2191,174 @@ public class DCLonely
           }
           if ((player.getActiveIndex() != -1) && (!menuView.isPopupActive())) {
             int centerX = Resources.displayWidth() >> 1;
-            topBar.draw(paramGraphics, centerX, bannerY);
-            scrollBar.draw(paramGraphics, centerX, bannerY);
+            topBar.draw(g, centerX, bannerY);
+            scrollBar.draw(g, centerX, bannerY);
             int currentCost = player.getCurrentCost();
             int cumulativeCost = player.getCumulativeCost();
             int width = scrollTrack.getWidth();
             // For example, a 100 px track with cumulative 200 and current 50 fills 75 px.
             int fill = width * (cumulativeCost - currentCost) / cumulativeCost;
-            paramGraphics.setClip(centerX - scrollTrack.getAnchorX(), 0, fill, topBar.getHeight());
-            scrollTrack.draw(paramGraphics, centerX, bannerY);
-            paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
-            scrollEnd.draw(paramGraphics, centerX, bannerY);
+            g.setClip(centerX - scrollTrack.getAnchorX(), 0, fill, topBar.getHeight());
+            scrollTrack.draw(g, centerX, bannerY);
+            g.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
+            scrollEnd.draw(g, centerX, bannerY);
           }
           return;
         }
         break;
       case 4: 
         // The loader steps run up to 295, which maps to 100.
-        drawProgress(paramGraphics, stepIndex * 100 / 295, false);
+        drawProgress(g, stepIndex * 100 / 295, false);
         paintedFrame = true;
         return;
       case 5: 
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
+        g.setColor(16777215);
+        g.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
         if (panels[activePanel] != null) {
-          panels[activePanel].paint(paramGraphics, 0, 0);
+          panels[activePanel].paint(g, 0, 0);
           return;
         }
         break;
       case 6: 
       case 7: 
       case 8: 
-        drawProgress(paramGraphics, stepIndex, false);
+        drawProgress(g, stepIndex, false);
         return;
       case 9: 
         if (gameView != null) {
           if ((menuView != null) && (gameView.getState() == 5)) {
-            menuView.paintMap(paramGraphics, true);
+            menuView.paintMap(g, true);
           }
-          gameView.render(paramGraphics);
+          gameView.render(g);
           return;
         }
         break;
       case 10: 
         if (gameView.getMenuCount() > 0) {
-          drawProgress(paramGraphics, (stepIndex + 1) * 100 / gameView.getMenuCount(), false);
+          drawProgress(g, (stepIndex + 1) * 100 / gameView.getMenuCount(), false);
         }
         paintedFrame = true;
         return;
       case 11: 
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
-        SmsMenu.draw(paramGraphics);
+        DialogScreen.fillGradient(g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
+        SmsMenu.draw(g);
         return;
       case 12: 
       case 19: 
-        menuView.paintMap(paramGraphics, true);
-        LinkMenu.paint(paramGraphics);
+        menuView.paintMap(g, true);
+        LinkMenu.paint(g);
         return;
       case 13: 
       {
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
-        gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        mainMenu.paint(paramGraphics, left, top);
+        gameView.renderBackground(g);
+        DialogScreen.fillGradient(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        mainMenu.paint(g, left, top);
         return;
       }
       case 14: 
       {
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
-        gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        rankMenu.paint(paramGraphics, left, top);
+        gameView.renderBackground(g);
+        DialogScreen.fillGradient(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        rankMenu.paint(g, left, top);
         return;
       }
       case 15: 
       {
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
-        gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        resultMenu.paint(paramGraphics, left, top);
+        gameView.renderBackground(g);
+        DialogScreen.fillGradient(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        resultMenu.paint(g, left, top);
         return;
       }
       case 16: 
       {
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = boxTop;
-        gameView.renderBackground(paramGraphics);
-        paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.screenWidth, listHeight);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, listHeight, 0);
-        leaderboardMenu.paint(paramGraphics, left, top);
+        gameView.renderBackground(g);
+        g.setColor(11712334);
+        g.fillRect(left, top, GameScreen.screenWidth, listHeight);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, listHeight, 0);
+        leaderboardMenu.paint(g, left, top);
         int textTop = listTop;
         left += 10;
-        paramGraphics.setColor(0);
+        g.setColor(0);
         String coinsText = Resources.format(Resources.text(421), new String[] { "" + pendingCoins });
-        GameScreen.dialogFont.drawString(paramGraphics, coinsText, left, textTop, 20);
-        paramGraphics.setColor(9997644);
+        GameScreen.dialogFont.drawString(g, coinsText, left, textTop, 20);
+        g.setColor(9997644);
         int y = textTop + (GameScreen.dialogFont.getHeight() + 2);
-        paramGraphics.drawLine(left, y, left + leaderboardMenu.getWidth() - 30, y);
-        paramGraphics.drawLine(left, y + 1, left + leaderboardMenu.getWidth() - 30, y + 1);
+        g.drawLine(left, y, left + leaderboardMenu.getWidth() - 30, y);
+        g.drawLine(left, y + 1, left + leaderboardMenu.getWidth() - 30, y + 1);
         y += 7;
         int iconX = left + scrollBar.getWidth() - scrollBar.getAnchorX() + 15;
         if (hasScoreBoard) {
-          paramGraphics.setColor(0);
+          g.setColor(0);
           for (int i4 = 0; i4 < hintLines.length; i4++) {
-            GameScreen.dialogFont.drawString(paramGraphics, hintLines[i4], left, y, 20);
+            GameScreen.dialogFont.drawString(g, hintLines[i4], left, y, 20);
             y += GameScreen.dialogFont.getHeight() + 2;
           }
           // For example, a 100 px box with maxScore 200 and coinsStart 50 fills 75 px.
           int fill = scoreBoxWidth * (maxScore - coinsStart) / maxScore;
-          scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
-          scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
-          scrollEnd.draw(paramGraphics, iconX, y);
+          scrollBar.draw(g, left + scrollBar.getAnchorX(), y);
+          g.setClip(left, y, fill, scrollBar.getHeight());
+          scrollTrack.draw(g, left + scrollBar.getAnchorX(), y);
+          g.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
+          scrollEnd.draw(g, iconX, y);
           y += scrollBar.getHeight() + 10;
         }
         if (!session.isFinalStage()) {
-          paramGraphics.setColor(0);
+          g.setColor(0);
           for (int i4 = 0; i4 < secondHintLines.length; i4++) {
-            GameScreen.dialogFont.drawString(paramGraphics, secondHintLines[i4], left, y, 20);
+            GameScreen.dialogFont.drawString(g, secondHintLines[i4], left, y, 20);
             y += GameScreen.dialogFont.getHeight() + 2;
           }
           int budget = session.getBudgetLeft();
           // For example, a 100 px box with maxCoins 500, scoreTop 200 and budget 100 fills 100 *
           // 200 / 400 = 50 px.
           int fill = scoreBoxWidth * (maxCoins - scoreTop - budget) / (maxCoins - budget);
-          scrollBar.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(left, y, fill, scrollBar.getHeight());
-          scrollTrack.draw(paramGraphics, left + scrollBar.getAnchorX(), y);
-          paramGraphics.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
-          rightArrow.draw(paramGraphics, iconX, y);
+          scrollBar.draw(g, left + scrollBar.getAnchorX(), y);
+          g.setClip(left, y, fill, scrollBar.getHeight());
+          scrollTrack.draw(g, left + scrollBar.getAnchorX(), y);
+          g.setClip(0, 0, Resources.displayWidth(), Resources.displayHeight());
+          rightArrow.draw(g, iconX, y);
         }
         return;
       }
       case 17: 
       {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 11890982, 9913351, 4);
+        DialogScreen.fillGradient(g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 11890982, 9913351, 4);
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = dialogTop;
-        paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        confirmMenu.paint(paramGraphics, left, top);
+        g.setColor(11712334);
+        g.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        confirmMenu.paint(g, left, top);
         return;
       }
       case 18: 
       {
-        gameView.renderBackground(paramGraphics);
+        gameView.renderBackground(g);
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = dialogTop;
-        paramGraphics.setColor(11712334);
-        paramGraphics.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        infoMenu.paint(paramGraphics, left, top);
+        g.setColor(11712334);
+        g.fillRect(left, top, GameScreen.screenWidth, GameScreen.screenHeight);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        infoMenu.paint(g, left, top);
         return;
       }
       case 56: 
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
+        g.setColor(16777215);
+        g.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
         if ((liveAd.linkAvailable) && (!liveAd.expired)) {
           if (liveAd.currentPage != null) {
-            liveAd.currentPage.paint(paramGraphics, 0, 0);
+            liveAd.currentPage.paint(g, 0, 0);
           }
           return;
         }
@@ -2367,14 +2367,14 @@ public class DCLonely
       {
         int left = Resources.displayWidth() - GameScreen.screenWidth >> 1;
         int top = Resources.displayHeight() - GameScreen.screenHeight >> 1;
-        gameView.renderBackground(paramGraphics);
-        DialogScreen.fillGradient(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
-        GameBase.drawFrame(paramGraphics, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
-        listMenu.paint(paramGraphics, left, top);
+        gameView.renderBackground(g);
+        DialogScreen.fillGradient(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 10397814, 12632627, 4);
+        GameBase.drawFrame(g, left, top, GameScreen.screenWidth, GameScreen.screenHeight, 0);
+        listMenu.paint(g, left, top);
         return;
       }
       case 58: 
-        drawProgress(paramGraphics, stepIndex, false);
+        drawProgress(g, stepIndex, false);
         return;
       default: 
         break;
@@ -2673,36 +2673,36 @@ public class DCLonely
   }
   
   /**
-   * This draws the loader bar at a percentage capped at 100. paramBoolean picks the plain start-up
+   * This draws the loader bar at a percentage capped at 100. startUp picks the plain start-up
    * bar on white. Otherwise the sprite bar is used, redrawn only when its frame changes after the
    * first paint, with the background and status text drawn only on that first paint.
    */
-  private static void drawProgress(Graphics paramGraphics, int paramInt, boolean paramBoolean)
+  private static void drawProgress(Graphics g, int percent, boolean startUp)
   {
     if (!paintedFrame) {
       Resources.forceRepaint();
     }
-    if (paramInt > 100) {
-      paramInt = 100;
+    if (percent > 100) {
+      percent = 100;
     }
-    if (!paramBoolean) {
+    if (!startUp) {
       if (!paintedFrame) {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
       }
       if (loadingBar != null) {
         short frameCount = loadingBar.frameData()[4];
         // For example, ten frames at 100 gives 10, which is kept to the last frame, 9.
-        int frame = frameCount * paramInt / 100;
+        int frame = frameCount * percent / 100;
         if (frame >= frameCount) {
           frame = frameCount - 1;
         }
         if ((!paintedFrame) || (frame != loadingBar.getFrame())) {
           loadingBar.setFrame(frame);
-          loadingBar.draw(paramGraphics, Resources.displayWidth() >> 1, Resources.displayHeight() >> 1);
+          loadingBar.draw(g, Resources.displayWidth() >> 1, Resources.displayHeight() >> 1);
           if (!paintedFrame) {
-            paramGraphics.setColor(16777215);
+            g.setColor(16777215);
             int textTop = (Resources.displayHeight() + loadingBar.getHeight() >> 1) + GameScreen.font.getHeight();
-            GameScreen.font.drawString(paramGraphics, statusText, Resources.displayWidth() >> 1, textTop, 17);
+            GameScreen.font.drawString(g, statusText, Resources.displayWidth() >> 1, textTop, 17);
           }
         }
       }
@@ -2712,17 +2712,17 @@ public class DCLonely
       int barWidth = Resources.displayWidth() * 3 / 5;
       int barLeft = Resources.displayWidth() - barWidth >> 1;
       Resources.displayHeight();
-      int color = paramBoolean ? 0 : 5578241;
-      if (paramBoolean) {
-        paramGraphics.setColor(16777215);
-        paramGraphics.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
+      int color = startUp ? 0 : 5578241;
+      if (startUp) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, Resources.displayWidth(), Resources.displayHeight());
       } else {
-        DialogScreen.fillGradient(paramGraphics, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
+        DialogScreen.fillGradient(g, 0, 0, Resources.displayWidth(), Resources.displayHeight(), 12285730, 10699793, 4);
       }
-      paramGraphics.setColor(color);
-      paramGraphics.drawRect(barLeft, Resources.displayHeight() - 8 >> 1, barWidth, 8);
-      paramGraphics.setColor(color);
-      paramGraphics.fillRect(barLeft + 2, (Resources.displayHeight() - 8 >> 1) + 2, (barWidth - 4) * paramInt / 100, 5);
+      g.setColor(color);
+      g.drawRect(barLeft, Resources.displayHeight() - 8 >> 1, barWidth, 8);
+      g.setColor(color);
+      g.fillRect(barLeft + 2, (Resources.displayHeight() - 8 >> 1) + 2, (barWidth - 4) * percent / 100, 5);
     }
     paintedFrame = true;
   }
@@ -2741,7 +2741,7 @@ public class DCLonely
    * Passing true drops the whole table list. Passing false drops only the cached "td" rows, so
    * each table is fetched again.
    */
-  private static void clearTableCache(boolean paramBoolean)
+  private static void clearTableCache(boolean dropList)
   {
     if (tableRows != null) {
       Enumeration localEnumeration = tableRows.elements();
@@ -2751,7 +2751,7 @@ public class DCLonely
           localHashtable.remove("td");
         }
       }
-      if (paramBoolean) {
+      if (dropList) {
         tableRows = null;
       }
     }
@@ -2762,11 +2762,11 @@ public class DCLonely
   }
   
   /**
-   * A paramInt of 0 is success. Any other value shows error screen 44 unless a branch below
+   * A state of 0 is success. Any other value shows error screen 44 unless a branch below
    * redirects it. Result 8 is handled per screen.
    */
-  private void handleResponse(int paramInt) {
-    if (paramInt == 0) {
+  private void handleResponse(int state) {
+    if (state == 0) {
       if ((responseData == null) && (request != null)) {
         responseData = request.getResponse();
       }
@@ -3011,7 +3011,7 @@ public class DCLonely
     }
     // On the table screen, result 8 still carries usable tables, so the error is cleared and they
     // are parsed.
-    if ((currentScreen == 37) && (paramInt == 8)) {
+    if ((currentScreen == 37) && (state == 8)) {
       request.setState(0, 0);
       responseData = request.getResponse();
       parseTables();
@@ -3023,7 +3023,7 @@ public class DCLonely
       request.showDialog(458, Resources.text(472));
       return;
     }
-    if ((currentScreen == 30) && (paramInt == 8)) {
+    if ((currentScreen == 30) && (state == 8)) {
       // With code 1950, a named session starts a new game, an unlocked player gets menu screen 16,
       // and anyone else returns to screen 26.
       if (request.returnCode == 1950) {
@@ -3051,7 +3051,7 @@ public class DCLonely
         request = null;
         return;
       }
-    } else if ((currentScreen == 40) && (paramInt == 8)) {
+    } else if ((currentScreen == 40) && (state == 8)) {
       if (request.returnCode == 1950) {
         newGameRequested = true;
         setNextState(4);
@@ -3059,7 +3059,7 @@ public class DCLonely
         request = null;
         return;
       }
-    } else if ((currentScreen == 32) && (paramInt == 8)) {
+    } else if ((currentScreen == 32) && (state == 8)) {
       if ((GameScreen.enteredName != null) && ((request.returnCode == 1205) || (request.returnCode == 1204))) {
         GameScreen.enteredName = null;
         GameScreen.introPending = true;
@@ -3124,12 +3124,12 @@ public class DCLonely
   /**
    * Each cafe response clears enteredName. cafeid is read only when a response exists.
    */
-  private void applyCafeData(Hashtable paramHashtable) {
+  private void applyCafeData(Hashtable cafe) {
     GameScreen.enteredName = null;
     if (responseData != null) {
-      cafeId = ((Integer)paramHashtable.get("cafeid")).intValue();
+      cafeId = ((Integer)cafe.get("cafeid")).intValue();
     }
-    applyProfileData(paramHashtable);
+    applyProfileData(cafe);
     finishRequest();
   }
   
