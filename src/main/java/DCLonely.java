@@ -161,7 +161,7 @@ public class DCLonely
           int softKey = Resources.getItemPriority(key);
           confirm |= softKey == 0 ? 1 : 0;
           cancel = softKey == 2 ? 1 : 0;
-        } catch (Exception localException) {
+        } catch (Exception e) {
           return;
         }
       }
@@ -667,10 +667,10 @@ public class DCLonely
             // A pending merge from screen 40 takes priority over an inventory refresh. Each flag
             // is cleared once used.
             if (inventoryPending) {
-              Journey localJourney = new Journey(player.getName(), player.getGeneration(), false);
-              localJourney.importFrom(props, inventory, false);
-              localJourney.setClock(session);
-              player.mergeFrom(localJourney);
+              Journey serverPlayer = new Journey(player.getName(), player.getGeneration(), false);
+              serverPlayer.importFrom(props, inventory, false);
+              serverPlayer.setClock(session);
+              player.mergeFrom(serverPlayer);
               inventoryPending = false;
             } else if (needsInventoryRefresh) {
               player.setDescription((String)props.get("gr"));
@@ -909,13 +909,13 @@ public class DCLonely
           splashImage = Resources.getImage(65580);
           loadHeaderImage();
         } else if (stepIndex == 2) {
-          Font localFont = Font.getFont(32, 0, 8);
+          Font systemFont = Font.getFont(32, 0, 8);
           try {
-            Image localImage1 = Resources.getImage(65585);
-            Image localImage2 = Resources.getImage(65586);
-            GameScreen.dialogFont = new BitmapFont(localImage1, Resources.openStream(65587), localFont);
-            GameScreen.font = new BitmapFont(localImage2, Resources.openStream(65588), localFont);
-          } catch (IOException localIOException) {}
+            Image dialogGlyphs = Resources.getImage(65585);
+            Image glyphs = Resources.getImage(65586);
+            GameScreen.dialogFont = new BitmapFont(dialogGlyphs, Resources.openStream(65587), systemFont);
+            GameScreen.font = new BitmapFont(glyphs, Resources.openStream(65588), systemFont);
+          } catch (IOException e) {}
         } else if (stepIndex == 3) {
           registerImages();
         } else if (stepIndex == 4) {
@@ -925,7 +925,7 @@ public class DCLonely
         } else if (stepIndex == 5) {
           try {
             Sprite.initialize();
-          } catch (IOException localIOException) {}
+          } catch (IOException e) {}
           if (loadingBar == null) {
             loadingBar = new Sprite(Sprite.loadImage(262216), false);
           }
@@ -1060,7 +1060,7 @@ public class DCLonely
           gameView.setSettings((byte[])null);
           try {
             gameView.onUpdate();
-          } catch (Exception localException) {}
+          } catch (Exception e) {}
           Resources.saveRecord("GAME_SAVE", (byte[])null);
           Resources.saveRecord("GAME_SETS", (byte[])null);
           token = "";
@@ -1897,26 +1897,26 @@ public class DCLonely
   private static void buildPrizeTable()
   {
     menuEntries = new Hashtable();
-    Vector localVector;
-    (localVector = new Vector()).addElement(Resources.text(6));
-    localVector.addElement(new Integer(2));
-    menuEntries.put(new Integer(20202), localVector);
+    Vector entry;
+    (entry = new Vector()).addElement(Resources.text(6));
+    entry.addElement(new Integer(2));
+    menuEntries.put(new Integer(20202), entry);
     
-    (localVector = new Vector()).addElement(Resources.text(7));
-    localVector.addElement(new Integer(1));
-    menuEntries.put(new Integer(20201), localVector);
+    (entry = new Vector()).addElement(Resources.text(7));
+    entry.addElement(new Integer(1));
+    menuEntries.put(new Integer(20201), entry);
     
-    (localVector = new Vector()).addElement(Resources.text(8));
-    localVector.addElement(new Integer(0));
-    menuEntries.put(new Integer(20200), localVector);
+    (entry = new Vector()).addElement(Resources.text(8));
+    entry.addElement(new Integer(0));
+    menuEntries.put(new Integer(20200), entry);
     
-    (localVector = new Vector()).addElement(Resources.text(496));
-    localVector.addElement(new Integer(3));
-    menuEntries.put(new Integer(20203), localVector);
+    (entry = new Vector()).addElement(Resources.text(496));
+    entry.addElement(new Integer(3));
+    menuEntries.put(new Integer(20203), entry);
     
-    (localVector = new Vector()).addElement(Resources.text(495));
-    localVector.addElement(new Integer(4));
-    menuEntries.put(new Integer(20204), localVector);
+    (entry = new Vector()).addElement(Resources.text(495));
+    entry.addElement(new Integer(4));
+    menuEntries.put(new Integer(20204), entry);
   }
   
   /**
@@ -1931,8 +1931,8 @@ public class DCLonely
         mainMenu = new DialogScreen();
         mainMenu.init(2, 2, 3);
         mainMenu.setTitle(Resources.text(325), (Image)null, 1);
-        Sprite localSprite = new Sprite(Sprite.loadImage(262168), true);
-        mainMenu.setIconItem(0, 1, null, localSprite, 0);
+        Sprite icon = new Sprite(Sprite.loadImage(262168), true);
+        mainMenu.setIconItem(0, 1, null, icon, 0);
         mainMenu.setSoftkey(2, 0);
         mainMenu.setSoftkey(7, 1);
         rankMenu = GameScreen.createDialog(334, 333, null, 2, 7);
@@ -1976,7 +1976,7 @@ public class DCLonely
         infoMenu.setSoftkey(2, 0);
       }
       return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -1991,28 +1991,28 @@ public class DCLonely
   }
   
   private static void requestLogin(String cafePasscode) {
-    Hashtable localHashtable;
-    (localHashtable = new Hashtable()).put("tok", token);
+    Hashtable params;
+    (params = new Hashtable()).put("tok", token);
     if (cafePasscode != null) {
-      localHashtable.put("passcode", cafePasscode);
+      params.put("passcode", cafePasscode);
     }
-    localHashtable.put("ia", new Boolean(true));
-    addDefaultParams(localHashtable);
-    request.addAction(10, localHashtable);
+    params.put("ia", new Boolean(true));
+    addDefaultParams(params);
+    request.addAction(10, params);
   }
   
   private static void requestLeaderboard(int group) {
-    Hashtable localHashtable;
-    (localHashtable = new Hashtable()).put("tok", token);
-    localHashtable.put("md", new Boolean(false));
-    localHashtable.put("maxtop", new Integer(5));
-    localHashtable.put("maxadj", new Integer(3));
+    Hashtable params;
+    (params = new Hashtable()).put("tok", token);
+    params.put("md", new Boolean(false));
+    params.put("maxtop", new Integer(5));
+    params.put("maxadj", new Integer(3));
     // Rows of the requested group show a placeholder while their data loads.
     String[][] placeholder = { { "empty" }, { Resources.text(484) } };
     String tableNames = "";
-    Enumeration localEnumeration = tableRows.keys();
-    while (localEnumeration.hasMoreElements()) {
-      String key = (String)localEnumeration.nextElement();
+    Enumeration keys = tableRows.keys();
+    while (keys.hasMoreElements()) {
+      String key = (String)keys.nextElement();
       Hashtable row = (Hashtable)tableRows.get(key);
       Integer gid = (Integer)row.get("gid");
       if (gid.intValue() == group) {
@@ -2022,19 +2022,19 @@ public class DCLonely
       }
     }
     // Matching table names are joined with commas and the trailing comma is removed, e.g. "A,B".
-    localHashtable.put("table", tableNames.substring(0, tableNames.length() - 1));
-    request.addAction(14, localHashtable);
+    params.put("table", tableNames.substring(0, tableNames.length() - 1));
+    request.addAction(14, params);
   }
   
   private static void requestProfile() {
-    Hashtable localHashtable;
-    (localHashtable = new Hashtable()).put("tok", token);
+    Hashtable params;
+    (params = new Hashtable()).put("tok", token);
     // Guests send "ia" as false and without the default parameters.
-    localHashtable.put("ia", new Boolean(!isGuest));
+    params.put("ia", new Boolean(!isGuest));
     if (!isGuest) {
-      addDefaultParams(localHashtable);
+      addDefaultParams(params);
     }
-    request.addAction(6, localHashtable);
+    request.addAction(6, params);
   }
   
   private static void addDefaultParams(Hashtable params) {
@@ -2048,11 +2048,11 @@ public class DCLonely
    * withToken adds the session token to an otherwise empty call.
    */
   private static void sendRequest(int action, boolean withToken) {
-    Hashtable localHashtable = new Hashtable();
+    Hashtable params = new Hashtable();
     if (withToken) {
-      localHashtable.put("tok", token);
+      params.put("tok", token);
     }
-    request.addAction(action, localHashtable);
+    request.addAction(action, params);
   }
   
   /**
@@ -2094,16 +2094,16 @@ public class DCLonely
    * exist. loadSettings reads it the same way.
    */
   private static final void saveSettings() {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
-      localDataOutputStream.writeInt(Resources.getMusicEnabled());
+      out.writeInt(Resources.getMusicEnabled());
       if (Resources.languages().length > 1) {
-        localDataOutputStream.writeInt(volumeLevel);
+        out.writeInt(volumeLevel);
       }
-      Resources.saveRecord("set", localByteArrayOutputStream.toByteArray());
+      Resources.saveRecord("set", bytes.toByteArray());
       return;
-    } catch (Exception localException) {
+    } catch (Exception e) {
       return;
     }
   }
@@ -2117,23 +2117,23 @@ public class DCLonely
       volumeLevel = Resources.getLangIndex();
     }
     try {
-      byte[] arrayOfByte;
-      if ((arrayOfByte = Resources.loadRecord("set")) != null) {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        int soundMode = localDataInputStream.readInt();
+      byte[] data;
+      if ((data = Resources.loadRecord("set")) != null) {
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
+        int soundMode = in.readInt();
         if (!settingsLoaded) {
           Resources.setEffectsEnabled(soundMode);
           Resources.setMusicEnabled(soundMode);
         }
         if (Resources.languages().length > 1) {
           hasSavedAccount = true;
-          Resources.setLanguage(volumeLevel = localDataInputStream.readInt());
+          Resources.setLanguage(volumeLevel = in.readInt());
         }
         settingsLoaded = true;
       }
       return;
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       return;
     }
   }
@@ -2419,15 +2419,15 @@ public class DCLonely
   }
   
   private static final void buildPromoPanel() {
-    DialogScreen localDialogScreen;
-    (localDialogScreen = new DialogScreen()).init(1, 2, 3);
-    localDialogScreen.setSoftkey(2, 0);
-    localDialogScreen.setSoftkey(7, 1);
-    localDialogScreen.setItem(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
-    localDialogScreen.setItem(1, 1, Resources.text(211), (Image[])null, -1);
-    localDialogScreen.setSelected(0);
-    localDialogScreen.layout(Resources.displayWidth(), Resources.displayHeight());
-    panels[1] = localDialogScreen;
+    DialogScreen panel;
+    (panel = new DialogScreen()).init(1, 2, 3);
+    panel.setSoftkey(2, 0);
+    panel.setSoftkey(7, 1);
+    panel.setItem(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
+    panel.setItem(1, 1, Resources.text(211), (Image[])null, -1);
+    panel.setSelected(0);
+    panel.layout(Resources.displayWidth(), Resources.displayHeight());
+    panels[1] = panel;
   }
   
   /**
@@ -2510,25 +2510,25 @@ public class DCLonely
    * before the error stay applied.
    */
   private static boolean loadSavedData() {
-    byte[] arrayOfByte;
-    if ((arrayOfByte = Resources.loadRecord("data")) != null) {
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
-      DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
+    byte[] data;
+    if ((data = Resources.loadRecord("data")) != null) {
+      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bytes);
       try {
         String cafeName;
         // An empty name means no named cafe, since saveGameState writes "" for an unnamed session.
-        if ((cafeName = localDataInputStream.readUTF()).length() == 0) {
+        if ((cafeName = in.readUTF()).length() == 0) {
           cafeName = null;
         }
-        (player = new Journey()).load(localDataInputStream);
-        token = localDataInputStream.readUTF();
-        cafeId = localDataInputStream.readInt();
-        passcode = localDataInputStream.readUTF();
-        loginType = localDataInputStream.readInt();
-        userCount = localDataInputStream.readInt();
-        int savedLoginMode = localDataInputStream.readInt();
-        bonusCount = localDataInputStream.readInt();
-        needsInventoryRefresh = localDataInputStream.readBoolean();
+        (player = new Journey()).load(in);
+        token = in.readUTF();
+        cafeId = in.readInt();
+        passcode = in.readUTF();
+        loginType = in.readInt();
+        userCount = in.readInt();
+        int savedLoginMode = in.readInt();
+        bonusCount = in.readInt();
+        needsInventoryRefresh = in.readBoolean();
         // A saved mode 0 does not replace a current mode 1, and a current mode 2 is never
         // replaced. Otherwise the saved mode wins.
         if ((savedLoginMode == 0) && (loginMode == 1)) {
@@ -2536,42 +2536,42 @@ public class DCLonely
         } else if (loginMode != 2) {
           loginMode = savedLoginMode;
         }
-        hasHotLink = localDataInputStream.readBoolean();
-        hotChanged = localDataInputStream.readBoolean();
+        hasHotLink = in.readBoolean();
+        hotChanged = in.readBoolean();
         // These fields exist only when hasHotLink was true at save time. An extra flag then says
         // whether link and label follow.
         if (hasHotLink) {
-          hotCode = localDataInputStream.readUTF();
-          if (localDataInputStream.readBoolean()) {
-            hotLink = localDataInputStream.readUTF();
-            hotLinkLabel = localDataInputStream.readUTF();
+          hotCode = in.readUTF();
+          if (in.readBoolean()) {
+            hotLink = in.readUTF();
+            hotLinkLabel = in.readUTF();
           }
         }
-        player.setMark(localDataInputStream.readInt());
-        player.setBonusTotal(localDataInputStream.readInt());
-        player.setDirty(localDataInputStream.readBoolean());
-        failCount = localDataInputStream.readInt();
-        totalScore = localDataInputStream.readInt();
+        player.setMark(in.readInt());
+        player.setBonusTotal(in.readInt());
+        player.setDirty(in.readBoolean());
+        failCount = in.readInt();
+        totalScore = in.readInt();
         // Prize entries are stored as tag, name and icon index, and they replace the whole prize
         // table.
-        int entryCount = localDataInputStream.readInt();
+        int entryCount = in.readInt();
         menuEntries = new Hashtable();
         for (int i1 = 0; i1 < entryCount; i1++) {
-          Integer localInteger1 = new Integer(localDataInputStream.readInt());
-          String name = localDataInputStream.readUTF();
-          Integer localInteger2 = new Integer(localDataInputStream.readInt());
-          Vector localVector;
-          (localVector = new Vector()).addElement(name);
-          localVector.addElement(localInteger2);
-          menuEntries.put(localInteger1, localVector);
+          Integer key = new Integer(in.readInt());
+          String name = in.readUTF();
+          Integer value = new Integer(in.readInt());
+          Vector entry;
+          (entry = new Vector()).addElement(name);
+          entry.addElement(value);
+          menuEntries.put(key, entry);
         }
         player.setClock(new GameLevel(cafeName, 0));
         int friendCount;
-        friendNames = new String[friendCount = localDataInputStream.readInt()];
+        friendNames = new String[friendCount = in.readInt()];
         friendPasscodes = new String[friendCount];
         for (int i1 = 0; i1 < friendCount; i1++) {
-          friendNames[i1] = localDataInputStream.readUTF();
-          friendPasscodes[i1] = localDataInputStream.readUTF();
+          friendNames[i1] = in.readUTF();
+          friendPasscodes[i1] = in.readUTF();
         }
         menuView.setMenuItems(friendNames);
         menuView.setMenuItemsAlt(friendPasscodes);
@@ -2579,9 +2579,9 @@ public class DCLonely
         if (player.getClockText() != null) {
           session = new GameLevel(player.getClockText(), 0);
         }
-        session.restoreState(localDataInputStream);
+        session.restoreState(in);
         return true;
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
         return false;
       }
     }
@@ -2595,55 +2595,55 @@ public class DCLonely
    * on its first read and returns false.
    */
   private static void saveGameState() {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
     try {
       if (session != null) {
         if (session.isNamed()) {
-          localDataOutputStream.writeUTF(session.getName());
+          out.writeUTF(session.getName());
         } else {
-          localDataOutputStream.writeUTF("");
+          out.writeUTF("");
         }
-        player.save(localDataOutputStream);
-        localDataOutputStream.writeUTF(token);
-        localDataOutputStream.writeInt(cafeId);
-        localDataOutputStream.writeUTF(passcode);
-        localDataOutputStream.writeInt(loginType);
-        localDataOutputStream.writeInt(userCount);
-        localDataOutputStream.writeInt(loginMode);
-        localDataOutputStream.writeInt(bonusCount);
-        localDataOutputStream.writeBoolean(needsInventoryRefresh);
-        localDataOutputStream.writeBoolean(hasHotLink);
-        localDataOutputStream.writeBoolean(hotChanged);
+        player.save(out);
+        out.writeUTF(token);
+        out.writeInt(cafeId);
+        out.writeUTF(passcode);
+        out.writeInt(loginType);
+        out.writeInt(userCount);
+        out.writeInt(loginMode);
+        out.writeInt(bonusCount);
+        out.writeBoolean(needsInventoryRefresh);
+        out.writeBoolean(hasHotLink);
+        out.writeBoolean(hotChanged);
         // This mirrors the optional block read in loadSavedData: the code, then a flag, then link
         // and label only when a link exists.
         if (hasHotLink) {
-          localDataOutputStream.writeUTF(hotCode);
-          localDataOutputStream.writeBoolean(hotLink != null);
+          out.writeUTF(hotCode);
+          out.writeBoolean(hotLink != null);
           if (hotLink != null) {
-            localDataOutputStream.writeUTF(hotLink);
-            localDataOutputStream.writeUTF(hotLinkLabel);
+            out.writeUTF(hotLink);
+            out.writeUTF(hotLinkLabel);
           }
         }
-        localDataOutputStream.writeInt(player.getMark());
-        localDataOutputStream.writeInt(player.getBonusTotal());
-        localDataOutputStream.writeBoolean(player.isDirty());
-        localDataOutputStream.writeInt(failCount);
-        localDataOutputStream.writeInt(totalScore);
+        out.writeInt(player.getMark());
+        out.writeInt(player.getBonusTotal());
+        out.writeBoolean(player.isDirty());
+        out.writeInt(failCount);
+        out.writeInt(totalScore);
         if (menuEntries != null) {
-          localDataOutputStream.writeInt(menuEntries.size());
-          Enumeration localEnumeration = menuEntries.keys();
-          while (localEnumeration.hasMoreElements()) {
-            Integer key = (Integer)localEnumeration.nextElement();
-            Vector localVector = (Vector)menuEntries.get(key);
-            String name = (String)localVector.elementAt(0);
-            Integer value = (Integer)localVector.elementAt(1);
-            localDataOutputStream.writeInt(key.intValue());
-            localDataOutputStream.writeUTF(name);
-            localDataOutputStream.writeInt(value.intValue());
+          out.writeInt(menuEntries.size());
+          Enumeration keys = menuEntries.keys();
+          while (keys.hasMoreElements()) {
+            Integer key = (Integer)keys.nextElement();
+            Vector entry = (Vector)menuEntries.get(key);
+            String name = (String)entry.elementAt(0);
+            Integer value = (Integer)entry.elementAt(1);
+            out.writeInt(key.intValue());
+            out.writeUTF(name);
+            out.writeInt(value.intValue());
           }
         } else {
-          localDataOutputStream.writeInt(0);
+          out.writeInt(0);
         }
         // Names and passcodes are written as pairs after their count, as loadSavedData reads them.
         if ((friendNames != null) && (friendNames.length > 0) && (friendPasscodes != null)) {
@@ -2653,21 +2653,21 @@ public class DCLonely
               pairCount++;
             }
           }
-          localDataOutputStream.writeInt(pairCount);
+          out.writeInt(pairCount);
           for (int i1 = 0; i1 < friendNames.length; i1++) {
             if (friendPasscodes[i1] != null) {
-              localDataOutputStream.writeUTF(friendNames[i1]);
-              localDataOutputStream.writeUTF(friendPasscodes[i1]);
+              out.writeUTF(friendNames[i1]);
+              out.writeUTF(friendPasscodes[i1]);
             }
           }
         } else {
-          localDataOutputStream.writeInt(0);
+          out.writeInt(0);
         }
-        session.saveState(localDataOutputStream);
+        session.saveState(out);
       }
-      Resources.saveRecord("data", localByteArrayOutputStream.toByteArray());
+      Resources.saveRecord("data", bytes.toByteArray());
       return;
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
       return;
     }
   }
@@ -2744,11 +2744,11 @@ public class DCLonely
   private static void clearTableCache(boolean dropList)
   {
     if (tableRows != null) {
-      Enumeration localEnumeration = tableRows.elements();
-      while (localEnumeration.hasMoreElements()) {
-        Hashtable localHashtable;
-        if ((localHashtable = (Hashtable)localEnumeration.nextElement()).containsKey("td")) {
-          localHashtable.remove("td");
+      Enumeration rows = tableRows.elements();
+      while (rows.hasMoreElements()) {
+        Hashtable row;
+        if ((row = (Hashtable)rows.nextElement()).containsKey("td")) {
+          row.remove("td");
         }
       }
       if (dropList) {
@@ -2845,12 +2845,12 @@ public class DCLonely
         if (responseData != null) {
           loadRewardTable();
           Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[17]).toString());
-          Journey localJourney = new Journey(player.getName(), player.getGeneration(), false);
+          Journey serverPlayer = new Journey(player.getName(), player.getGeneration(), false);
           Hashtable profile = (Hashtable)result.get("prof");
-          localJourney.importFrom((Hashtable)profile.get("props"), (Vector)profile.get("inv"), true);
-          localJourney.setClock(session);
-          player.absorbScore(localJourney);
-          player.mergeTags(localJourney);
+          serverPlayer.importFrom((Hashtable)profile.get("props"), (Vector)profile.get("inv"), true);
+          serverPlayer.setClock(session);
+          player.absorbScore(serverPlayer);
+          player.mergeTags(serverPlayer);
           inventoryPending = true;
         }
         setNextState(33);
@@ -2915,12 +2915,12 @@ public class DCLonely
         return;
       case 36: 
         if (responseData != null) {
-          Vector localVector = (Vector)getResponseValue("lb");
+          Vector boards = (Vector)getResponseValue("lb");
           tableRows = new Hashtable();
           tableKeys = new Hashtable();
-          if (localVector != null) {
-            for (int i1 = 0; i1 < localVector.size(); i1++) {
-              Hashtable entry = (Hashtable)localVector.elementAt(i1);
+          if (boards != null) {
+            for (int i1 = 0; i1 < boards.size(); i1++) {
+              Hashtable entry = (Hashtable)boards.elementAt(i1);
               Hashtable row;
               (row = new Hashtable()).put("nm", entry.get("nm"));
               row.put("tl", entry.get("tl"));
@@ -3077,9 +3077,9 @@ public class DCLonely
   private void parseTables() {
     Hashtable tables;
     if ((tables = (Hashtable)getResponseValue("tables")) != null) {
-      Enumeration localEnumeration1 = tables.keys();
-      while (localEnumeration1.hasMoreElements()) {
-        String tableName = (String)localEnumeration1.nextElement();
+      Enumeration names = tables.keys();
+      while (names.hasMoreElements()) {
+        String tableName = (String)names.nextElement();
         // Response table names are matched upper-cased, as the tableRows keys are.
         Hashtable row = (Hashtable)tableRows.get(tableName.toUpperCase());
         Hashtable table = (Hashtable)tables.get(tableName);
@@ -3088,32 +3088,32 @@ public class DCLonely
         Vector columns = (Vector)table.get("table");
         // Row 0 holds the column headers and rows 1 to rows hold the values. Each column map
         // supplies one header.
-        String[][] arrayOfString = new String[rows + 1][cols];
+        String[][] cells = new String[rows + 1][cols];
         for (int i3 = 0; i3 < cols; i3++) {
           Hashtable column = (Hashtable)columns.elementAt(i3);
-          Enumeration localEnumeration2 = column.keys();
-          while (localEnumeration2.hasMoreElements()) {
-            String header = (String)localEnumeration2.nextElement();
-            arrayOfString[0][i3] = header;
+          Enumeration headers = column.keys();
+          while (headers.hasMoreElements()) {
+            String header = (String)headers.nextElement();
+            cells[0][i3] = header;
             Object values = column.get(header);
             byte type;
             // Type 12 is a string array, type 8 an integer array.
             if ((type = HttpExchange.typeCodeOf(values)) == 12) {
               String[] strings = (String[])values;
               for (int i4 = 0; i4 < rows; i4++) {
-                arrayOfString[i4 + 1][i3] = strings[i4];
+                cells[i4 + 1][i3] = strings[i4];
               }
               continue;
             }
             if (type == 8) {
               Integer[] integers = (Integer[])values;
               for (int i4 = 0; i4 < rows; i4++) {
-                arrayOfString[i4 + 1][i3] = "" + integers[i4];
+                cells[i4 + 1][i3] = "" + integers[i4];
               }
             }
           }
         }
-        row.put("td", arrayOfString);
+        row.put("td", cells);
       }
     }
     menuView.showRanking(tableRows, (String)tableKeys.get(menuView.getChoices()[0]));
@@ -3138,19 +3138,19 @@ public class DCLonely
    * must be a decimal icon index.
    */
   private static void loadRewardTable() {
-    Hashtable localHashtable;
-    Vector localVector;
-    if ((localVector = (Vector)(localHashtable = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[12]).toString())).get("tro")) != null) {
+    Hashtable trophies;
+    Vector list;
+    if ((list = (Vector)(trophies = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[12]).toString())).get("tro")) != null) {
       menuEntries = new Hashtable();
-      for (int i1 = 0; i1 < localVector.size(); i1++) {
-        Hashtable localHashtable1;
-        Integer localInteger = (Integer)(localHashtable1 = (Hashtable)localVector.elementAt(i1)).get("tag");
-        String str = (String)localHashtable1.get("name");
-        Integer iconIndex = new Integer(Integer.parseInt((String)localHashtable1.get("desc")));
-        Vector localVector1;
-        (localVector1 = new Vector()).addElement(str);
-        localVector1.addElement(iconIndex);
-        menuEntries.put(localInteger, localVector1);
+      for (int i1 = 0; i1 < list.size(); i1++) {
+        Hashtable trophy;
+        Integer tag = (Integer)(trophy = (Hashtable)list.elementAt(i1)).get("tag");
+        String str = (String)trophy.get("name");
+        Integer iconIndex = new Integer(Integer.parseInt((String)trophy.get("desc")));
+        Vector entry;
+        (entry = new Vector()).addElement(str);
+        entry.addElement(iconIndex);
+        menuEntries.put(tag, entry);
       }
     }
   }
