@@ -9,42 +9,42 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Journey {
 
-    public final void save(DataOutputStream dataoutputstream) {
+    public final void save(DataOutputStream out) {
         try {
-            dataoutputstream.writeInt(generation);
-            dataoutputstream.writeInt(score);
-            dataoutputstream.writeInt(progress);
-            dataoutputstream.writeInt(bonus);
-            dataoutputstream.writeUTF(getDescription());
-            dataoutputstream.writeBoolean(open);
-            dataoutputstream.writeInt(currentIndex);
-            dataoutputstream.writeInt(currentCost);
-            dataoutputstream.writeInt(cachedCost);
-            dataoutputstream.writeInt(stats.length);
+            out.writeInt(generation);
+            out.writeInt(score);
+            out.writeInt(progress);
+            out.writeInt(bonus);
+            out.writeUTF(getDescription());
+            out.writeBoolean(open);
+            out.writeInt(currentIndex);
+            out.writeInt(currentCost);
+            out.writeInt(cachedCost);
+            out.writeInt(stats.length);
             // Only stats from index 5 up are written, while the length above counts all of them,
             // so load recreates indices 0 to 4 as zero.
             for (int i = 5; i < stats.length; i++) {
-                dataoutputstream.writeInt(stats[i]);
+                out.writeInt(stats[i]);
             }
-            dataoutputstream.writeUTF(name);
-            dataoutputstream.writeInt(subIndex);
+            out.writeUTF(name);
+            out.writeInt(subIndex);
             for (int j = 0; j < 5; j++) {
-                dataoutputstream.writeInt(slotNodes[j]);
+                out.writeInt(slotNodes[j]);
             }
             if (tagCounts != null) {
-                dataoutputstream.writeInt(tagCounts.size());
+                out.writeInt(tagCounts.size());
                 Integer integer1;
                 // Each entry is written as key then count: the key in the loop body, the count in
                 // the update step. load reads the pairs in that order.
-                for (Enumeration enumeration = tagCounts.keys(); enumeration.hasMoreElements(); dataoutputstream.writeInt(integer1.intValue())) {
+                for (Enumeration enumeration = tagCounts.keys(); enumeration.hasMoreElements(); out.writeInt(integer1.intValue())) {
                     Integer integer = (Integer) enumeration.nextElement();
                     integer1 = (Integer) tagCounts.get(integer);
-                    dataoutputstream.writeInt(integer.intValue());
+                    out.writeInt(integer.intValue());
                 }
             } else {
                 // A missing tag table is written as zero entries, so load always ends with an
                 // empty table rather than null.
-                dataoutputstream.writeInt(0);
+                out.writeInt(0);
             }
             return;
         }
@@ -57,32 +57,32 @@ public final class Journey {
      * Reads fields in exactly the order save writes them, so a change to one must be mirrored in
      * the other. slotNodes must already be allocated, as the constructor does.
      */
-    public final void load(DataInputStream datainputstream) {
+    public final void load(DataInputStream in) {
         try {
-            int newGeneration = datainputstream.readInt();
-            int newScore = datainputstream.readInt();
-            int newProgress = datainputstream.readInt();
-            int newBonus = datainputstream.readInt();
-            String newDescription = datainputstream.readUTF();
-            boolean newOpen = datainputstream.readBoolean();
-            int newCurrentIndex = datainputstream.readInt();
-            int newCurrentCost = datainputstream.readInt();
-            int newCachedCost = datainputstream.readInt();
-            int[] newStats = new int[datainputstream.readInt()];
+            int newGeneration = in.readInt();
+            int newScore = in.readInt();
+            int newProgress = in.readInt();
+            int newBonus = in.readInt();
+            String newDescription = in.readUTF();
+            boolean newOpen = in.readBoolean();
+            int newCurrentIndex = in.readInt();
+            int newCurrentCost = in.readInt();
+            int newCachedCost = in.readInt();
+            int[] newStats = new int[in.readInt()];
             for (int i = 5; i < newStats.length; i++) {
-                newStats[i] = datainputstream.readInt();
+                newStats[i] = in.readInt();
             }
-            String newName = datainputstream.readUTF();
-            int newSubIndex = datainputstream.readInt();
+            String newName = in.readUTF();
+            int newSubIndex = in.readInt();
             int[] newSlots = new int[5];
             for (int j = 0; j < 5; j++) {
-                newSlots[j] = datainputstream.readInt();
+                newSlots[j] = in.readInt();
             }
-            int k = datainputstream.readInt();
+            int k = in.readInt();
             Hashtable newTags = new Hashtable(k);
             for (int l = 0; l < k; l++) {
-                int i1 = datainputstream.readInt();
-                int j1 = datainputstream.readInt();
+                int i1 = in.readInt();
+                int j1 = in.readInt();
                 newTags.put(new Integer(i1), new Integer(j1));
             }
             generation = newGeneration;
@@ -557,22 +557,22 @@ public final class Journey {
     /**
      * Keys here match those importFrom reads. "scr" is read there but not written here.
      */
-    public final void exportTo(Hashtable hashtable, boolean flag) {
-        hashtable.put("gen", new Integer(generation));
-        hashtable.put("cig", new Integer(currentIndex));
-        hashtable.put("sfg", new Integer(currentCost));
-        hashtable.put("sc", new Integer(subIndex));
-        if (flag) {
-            hashtable.put("gr", description);
+    public final void exportTo(Hashtable props, boolean withDescription) {
+        props.put("gen", new Integer(generation));
+        props.put("cig", new Integer(currentIndex));
+        props.put("sfg", new Integer(currentCost));
+        props.put("sc", new Integer(subIndex));
+        if (withDescription) {
+            props.put("gr", description);
         }
         // One decimal digit per stat, so a round trip through importFrom keeps only values 0 to 9.
         // Stats 5 to 7 holding 1, 0 and 3 become "103".
-        hashtable.put("ta", joinStats());
-        hashtable.put("ss", new Integer(slotNodes[4]));
-        hashtable.put("ps", new Integer(slotNodes[3]));
-        hashtable.put("st", new Integer(slotNodes[2]));
-        hashtable.put("hr", new Integer(slotNodes[1]));
-        hashtable.put("ht", new Integer(slotNodes[0]));
+        props.put("ta", joinStats());
+        props.put("ss", new Integer(slotNodes[4]));
+        props.put("ps", new Integer(slotNodes[3]));
+        props.put("st", new Integer(slotNodes[2]));
+        props.put("hr", new Integer(slotNodes[1]));
+        props.put("ht", new Integer(slotNodes[0]));
     }
 
     private String joinStats() {
@@ -588,17 +588,17 @@ public final class Journey {
      * Only tags with a positive count are listed, in the entry shape importFrom reads back through
      * "tag" and "count".
      */
-    public final void collectTags(Vector vector) {
-        Enumeration enumeration = tagCounts.keys();
-        for (; enumeration.hasMoreElements(); ) {
-            Integer integer = (Integer) enumeration.nextElement();
-            Integer integer1;
-            if ((integer1 = (Integer) tagCounts.get(integer)).intValue() > 0) {
-                Hashtable hashtable;
-                (hashtable = new Hashtable()).put("tag", integer);
-                hashtable.put("used", new Integer(1));
-                hashtable.put("count", integer1);
-                vector.addElement(hashtable);
+    public final void collectTags(Vector entries) {
+        Enumeration tags = tagCounts.keys();
+        for (; tags.hasMoreElements(); ) {
+            Integer tag = (Integer) tags.nextElement();
+            Integer count;
+            if ((count = (Integer) tagCounts.get(tag)).intValue() > 0) {
+                Hashtable entry;
+                (entry = new Hashtable()).put("tag", tag);
+                entry.put("used", new Integer(1));
+                entry.put("count", count);
+                entries.addElement(entry);
             }
         }
 
@@ -613,15 +613,15 @@ public final class Journey {
      * without a check. An out-of-range generation, or a slot node of the wrong kind or frame, only
      * clears valid, which stops draw.
      */
-    public final void importFrom(Hashtable hashtable, Vector vector, boolean flag) {
-        generation = hashtable.get("gen") != null ? ((Integer) hashtable.get("gen")).intValue() : -1;
+    public final void importFrom(Hashtable props, Vector inventory, boolean withSlots) {
+        generation = props.get("gen") != null ? ((Integer) props.get("gen")).intValue() : -1;
         if (generation != 0 && generation != 1) {
             valid = false;
         }
-        currentIndex = (Integer) hashtable.get("cig");
-        currentCost = (Integer) hashtable.get("sfg");
-        subIndex = (Integer) hashtable.get("sc");
-        int newScore = (Integer) hashtable.get("scr");
+        currentIndex = (Integer) props.get("cig");
+        currentCost = (Integer) props.get("sfg");
+        subIndex = (Integer) props.get("sc");
+        int newScore = (Integer) props.get("scr");
         // Under this flag, a score gain smaller than the bonus folds the bonus into progress and
         // clears it; a larger gain drops the bonus.
         if (DCLonely.errorShown) {
@@ -634,10 +634,10 @@ public final class Journey {
             }
         }
         score = newScore;
-        if (flag) {
+        if (withSlots) {
             int slotColumn = generation == 1 ? 8 : 4;
             int frameColumn = generation == 1 ? 7 : 3;
-            int ssNode = hashtable.get("ss") != null ? ((Integer) hashtable.get("ss")).intValue() : -1;
+            int ssNode = props.get("ss") != null ? ((Integer) props.get("ss")).intValue() : -1;
             if (ssNode > -1) {
                 // A node is accepted only if its kind column matches the slot and its frame lies
                 // between 1 and 270, or is 0, no tile, for slot 0; otherwise the slot keeps its
@@ -648,7 +648,7 @@ public final class Journey {
                     valid = false;
                 }
             }
-            int psNode = hashtable.get("ps") != null ? ((Integer) hashtable.get("ps")).intValue() : -1;
+            int psNode = props.get("ps") != null ? ((Integer) props.get("ps")).intValue() : -1;
             if (psNode > -1) {
                 if (nodeTable[psNode][slotColumn] == 3 && nodeTable[psNode][frameColumn] > 0 && nodeTable[psNode][frameColumn] < 271) {
                     setSlot(3, psNode);
@@ -656,7 +656,7 @@ public final class Journey {
                     valid = false;
                 }
             }
-            int stNode = hashtable.get("st") != null ? ((Integer) hashtable.get("st")).intValue() : -1;
+            int stNode = props.get("st") != null ? ((Integer) props.get("st")).intValue() : -1;
             if (stNode > -1) {
                 if (nodeTable[stNode][slotColumn] == 2 && nodeTable[stNode][frameColumn] > 0 && nodeTable[stNode][frameColumn] < 271) {
                     setSlot(2, stNode);
@@ -664,7 +664,7 @@ public final class Journey {
                     valid = false;
                 }
             }
-            int hrNode = hashtable.get("hr") != null ? ((Integer) hashtable.get("hr")).intValue() : -1;
+            int hrNode = props.get("hr") != null ? ((Integer) props.get("hr")).intValue() : -1;
             if (hrNode > -1) {
                 if (nodeTable[hrNode][slotColumn] == 1 && nodeTable[hrNode][frameColumn] > 0 && nodeTable[hrNode][frameColumn] < 271) {
                     setSlot(1, hrNode);
@@ -672,7 +672,7 @@ public final class Journey {
                     valid = false;
                 }
             }
-            int htNode = hashtable.get("ht") != null ? ((Integer) hashtable.get("ht")).intValue() : -1;
+            int htNode = props.get("ht") != null ? ((Integer) props.get("ht")).intValue() : -1;
             if (htNode > -1) {
                 if (nodeTable[htNode][slotColumn] == 0 && nodeTable[htNode][frameColumn] >= 0 && nodeTable[htNode][frameColumn] < 271) {
                     setSlot(0, htNode);
@@ -682,8 +682,8 @@ public final class Journey {
             }
         }
         // May become null; getDescription maps null to "".
-        description = (String) hashtable.get("gr");
-        String s = (String) hashtable.get("ta");
+        description = (String) props.get("gr");
+        String s = (String) props.get("ta");
         if (s.length() > 0) {
             // one digit per stat, starting at index 5
             stats = new int[5 + s.length()];
@@ -702,10 +702,10 @@ public final class Journey {
             }
 
         }
-        if (vector != null) {
-            for (int l3 = 0; l3 < vector.size(); l3++) {
+        if (inventory != null) {
+            for (int l3 = 0; l3 < inventory.size(); l3++) {
                 Hashtable hashtable1;
-                if ((hashtable1 = (Hashtable) vector.elementAt(l3)) == null || hashtable1.isEmpty()) {
+                if ((hashtable1 = (Hashtable) inventory.elementAt(l3)) == null || hashtable1.isEmpty()) {
                     continue;
                 }
                 Integer integer = (Integer) hashtable1.get("tag");
@@ -725,16 +725,16 @@ public final class Journey {
         }
     }
 
-    public final void setSprites(Sprite asprite[]) {
-        sprites = asprite;
+    public final void setSprites(Sprite items[]) {
+        sprites = items;
     }
 
     public final String getClockText() {
         return clock != null ? clock.getName() : null;
     }
 
-    public final void setClock(GameLevel gameinfo) {
-        clock = gameinfo;
+    public final void setClock(GameLevel session) {
+        clock = session;
     }
 
     /**
@@ -1013,18 +1013,18 @@ public final class Journey {
         return "";
     }
 
-    public final void mergeFrom(Journey gamestrings) {
+    public final void mergeFrom(Journey other) {
         // Only stats still zero take the other's value.
         for (int i = 0; i < stats.length; i++) {
             if (stats[i] == 0) {
-                stats[i] = gamestrings.getStat(i);
+                stats[i] = other.getStat(i);
             }
         }
 
         if (DCLonely.needsInventoryRefresh) {
-            description = gamestrings.description;
+            description = other.description;
         }
-        mergeTags(gamestrings);
+        mergeTags(other);
     }
 
     /**
@@ -1032,10 +1032,9 @@ public final class Journey {
      * is always cleared, but first added to progress when the other's score gain is below it. A
      * bonus of 50 with a gain of 30 adds 50 to progress.
      */
-    public final void absorbScore(Journey gamestrings) {
-        int i = gamestrings.getProgressWithBonus();
-        int j;
-        if ((j = gamestrings.score - score) >= bonus) {
+    public final void absorbScore(Journey other) {
+        int i = other.getProgressWithBonus();
+        if (other.score - score >= bonus) {
             bonus = 0;
         } else {
             progress += bonus;
@@ -1044,31 +1043,31 @@ public final class Journey {
         score = i;
     }
 
-    public final void mergeTags(Journey gamestrings) {
+    public final void mergeTags(Journey other) {
         // The cursor follows whichever is further along. When the other has finished, this one
         // finishes too, but a finished cursor is never reopened.
-        if (currentIndex != -1 && gamestrings.currentIndex != -1 && currentIndex < gamestrings.currentIndex) {
-            currentIndex = gamestrings.currentIndex;
-            currentCost = gamestrings.currentCost;
+        if (currentIndex != -1 && other.currentIndex != -1 && currentIndex < other.currentIndex) {
+            currentIndex = other.currentIndex;
+            currentCost = other.currentCost;
             cachedCost = computeSkip();
-        } else if (currentIndex != -1 && gamestrings.currentIndex == -1) {
+        } else if (currentIndex != -1 && other.currentIndex == -1) {
             currentIndex = -1;
             currentCost = 0;
             cachedCost = 0;
         }
         // Each menu entry keeps the larger of the two counts; entries missing here are added only
         // when the other's count is positive.
-        Enumeration enumeration = DCLonely.menuEntries.keys();
-        while (enumeration.hasMoreElements()) {
-            Integer integer = (Integer) enumeration.nextElement();
-            Integer integer1 = new Integer(gamestrings.getTagCount(integer.intValue()));
-            if (tagCounts.containsKey(integer)) {
-                if (getTagCount(integer.intValue()) < gamestrings.getTagCount(integer.intValue())) {
-                    tagCounts.remove(integer);
-                    tagCounts.put(integer, integer1);
+        Enumeration tags = DCLonely.menuEntries.keys();
+        while (tags.hasMoreElements()) {
+            Integer tag = (Integer) tags.nextElement();
+            Integer otherCount = new Integer(other.getTagCount(tag.intValue()));
+            if (tagCounts.containsKey(tag)) {
+                if (getTagCount(tag.intValue()) < other.getTagCount(tag.intValue())) {
+                    tagCounts.remove(tag);
+                    tagCounts.put(tag, otherCount);
                 }
-            } else if (gamestrings.getTagCount(integer.intValue()) > 0 && integer1.intValue() > 0) {
-                tagCounts.put(integer, integer1);
+            } else if (other.getTagCount(tag.intValue()) > 0 && otherCount.intValue() > 0) {
+                tagCounts.put(tag, otherCount);
             }
         }
     }
