@@ -210,15 +210,15 @@ implements Runnable, CommandListener {
 		}
 	}
 
-	public static void handleKey(int i, int i1) {
+	public static void handleKey(int key, int type) {
 		if (currentMenu != null) {
-			currentMenu.handleKey(i, i1);
+			currentMenu.handleKey(key, type);
 		}
 	}
 
-	public static void handlePointer(int i, int i1, int i2) {
+	public static void handlePointer(int x, int y, int type) {
 		if (currentMenu != null) {
-			currentMenu.handlePointer(i, i1, i2);
+			currentMenu.handlePointer(x, y, type);
 		}
 	}
 
