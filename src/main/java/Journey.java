@@ -342,18 +342,18 @@ public final class Journey {
         return stats[i] != 0;
     }
 
-    public final void setStat(int I, int val) {
+    public final void setStat(int i, int val) {
         // Indices 0 to 4 are filled only by rollStats and cannot be set here.
-        if (I >= 5 && I < stats.length) {
-            stats[I] = val;
+        if (i >= 5 && i < stats.length) {
+            stats[i] = val;
         }
     }
 
-    public final int getStat(int I) {
-        if (I < 0 || I >= stats.length) {
+    public final int getStat(int i) {
+        if (i < 0 || i >= stats.length) {
             return 0;
         }
-        return stats[I];
+        return stats[i];
     }
 
     public final void setDescription(String s) {
@@ -399,8 +399,8 @@ public final class Journey {
         return nodeTable[slotNodes[i]][j];
     }
 
-    public final void setGeneration(int I) {
-        generation = I;
+    public final void setGeneration(int i) {
+        generation = i;
     }
 
     public final int getGeneration() {
@@ -416,8 +416,8 @@ public final class Journey {
         return Resources.text(textIds[i]);
     }
 
-    public final void setLevel(int L) {
-        level = L;
+    public final void setLevel(int i) {
+        level = i;
     }
 
     public final int getLevel() {
@@ -459,8 +459,8 @@ public final class Journey {
         return score;
     }
 
-    public final void setScore(int Scr) {
-        score = Scr;
+    public final void setScore(int i) {
+        score = i;
     }
 
     public final void resetProgress(int i) {
