@@ -125,7 +125,7 @@ public final class Config implements Runnable {
 			if (icon != null)
 				loadingDialog.setIconItem(0, 1, null, icon, 0);
 			loadingDialog.setItem(1, 1, loadingTitle, 
-					(Image[]) null, 0);
+					null, 0);
 			loadingDialog.layout(Resources.displayWidth(), Resources.displayHeight());
 			loadingDialog.setSoftkey(11, 1);
 			loadingDialog.fitLayout();
@@ -255,10 +255,10 @@ public final class Config implements Runnable {
 		dialog = new DialogScreen();
 		dialog.init(2, 2, 0);
 		if (titleId != -1)
-			dialog.setTitle(Resources.text(titleId), (Image) null,
+			dialog.setTitle(Resources.text(titleId), null,
 					1);
 		dialog.setItem(0, 1, message, 
-				(Image[]) null, 0);
+				null, 0);
 		dialog.layout(GameScreen.screenWidth, GameScreen.screenHeight);
 		dialog.setSoftkey(1, 0);
 		dialog.setFont(GameScreen.dialogFont);

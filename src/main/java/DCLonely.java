@@ -448,11 +448,11 @@ public class DCLonely
   {
     confirmMenu = new DialogScreen();
     confirmMenu.init(1, 2, 3);
-    confirmMenu.setTitle(Resources.text(395), (Image)null, 1);
+    confirmMenu.setTitle(Resources.text(395), null, 1);
     String template = Resources.text(396);
     String message = Resources.format(template, new String[] { Resources.text(textId) });
     confirmMenu.setIconItem(0, 1, null, iconImages[iconIndex], 0);
-    confirmMenu.setItem(1, 1, message, (Image[])null, 0);
+    confirmMenu.setItem(1, 1, message, null, 0);
     confirmMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
     confirmMenu.setFont(GameScreen.dialogFont);
     confirmMenu.setSoftkey(1, 0);
@@ -946,7 +946,7 @@ public class DCLonely
             panels[0].init(0, tableLabels.length, 3);
             panels[0].setSoftkey(0, 0);
             for (int i4 = 0; i4 < tableLabels.length; i4++) {
-              panels[0].setItem(i4, 0, tableLabels[i4][0], (Image[])null, 100);
+              panels[0].setItem(i4, 0, tableLabels[i4][0], null, 100);
             }
             panels[0].setSelected(0);
             panels[0].layout(Resources.displayWidth(), Resources.displayHeight());
@@ -1930,7 +1930,7 @@ public class DCLonely
         listMenu = GameScreen.createDialog(325, 492, null, 1, 0);
         mainMenu = new DialogScreen();
         mainMenu.init(2, 2, 3);
-        mainMenu.setTitle(Resources.text(325), (Image)null, 1);
+        mainMenu.setTitle(Resources.text(325), null, 1);
         Sprite icon = new Sprite(Sprite.loadImage(262168), true);
         mainMenu.setIconItem(0, 1, null, icon, 0);
         mainMenu.setSoftkey(2, 0);
@@ -1967,9 +1967,9 @@ public class DCLonely
         scoreBoxWidth = scrollTrack.getWidth();
         infoMenu = new DialogScreen();
         infoMenu.init(1, 2, 3);
-        infoMenu.setTitle(Resources.text(397), (Image)null, 1);
+        infoMenu.setTitle(Resources.text(397), null, 1);
         infoMenu.setIconItem(0, 1, null, new Sprite(Sprite.loadImage(262163), true), 0);
-        infoMenu.setItem(1, 1, Resources.text(398), (Image[])null, 0);
+        infoMenu.setItem(1, 1, Resources.text(398), null, 0);
         infoMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         infoMenu.setFont(GameScreen.dialogFont);
         infoMenu.setSoftkey(7, 1);
@@ -2424,7 +2424,7 @@ public class DCLonely
     panel.setSoftkey(2, 0);
     panel.setSoftkey(7, 1);
     panel.setItem(0, 1, null, new Image[] { Resources.getImage(65591) }, -1);
-    panel.setItem(1, 1, Resources.text(211), (Image[])null, -1);
+    panel.setItem(1, 1, Resources.text(211), null, -1);
     panel.setSelected(0);
     panel.layout(Resources.displayWidth(), Resources.displayHeight());
     panels[1] = panel;
@@ -2451,10 +2451,10 @@ public class DCLonely
         String msgNl = msg + "\\n";
         if (!player.isLocked()) {
           String title = Resources.text(374);
-          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
+          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), null, 0);
         } else {
           String title = Resources.text(375);
-          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), (Image[])null, 0);
+          mainMenu.setItem(1, 1, Resources.format(title, new String[] { msgNl }), null, 0);
         }
         mainMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         setNextState(13);
@@ -2488,9 +2488,9 @@ public class DCLonely
           return;
         }
         if (onlineMode) {
-          resultMenu.setItem(0, 1, Resources.format(Resources.text(331), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItem(0, 1, Resources.format(Resources.text(331), new String[] { "" + session.getRemaining() }), null, 0);
         } else {
-          resultMenu.setItem(0, 1, Resources.format(Resources.text(332), new String[] { "" + session.getRemaining() }), (Image[])null, 0);
+          resultMenu.setItem(0, 1, Resources.format(Resources.text(332), new String[] { "" + session.getRemaining() }), null, 0);
         }
         resultMenu.layout(GameScreen.screenWidth, GameScreen.screenHeight);
         if (!retryDeclined) {

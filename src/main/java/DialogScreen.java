@@ -410,7 +410,7 @@ public final class DialogScreen {
     }
 
     public final void setIconItem(int index, int type, String text, Sprite animation, int value) {
-        setItem(index, type, text, (Image[]) null, value);
+        setItem(index, type, text, null, value);
         itemAnimations[index] = animation;
     }
 
@@ -421,7 +421,7 @@ public final class DialogScreen {
      * of the text.
      */
     public final void setTextField(int index, int inputMode, String label, String placeholder, Image[] images, int maxLength, int fontHeight) {
-        setItem(index, 3, placeholder, (Image[]) null, fontHeight);
+        setItem(index, 3, placeholder, null, fontHeight);
 
         // The input arrays are created on the first text field, sized for all items.
         if (inputModes == null) {
@@ -467,7 +467,7 @@ public final class DialogScreen {
      */
     public final void setChoice(int index, String label, Image[] labels, String[] images, Image[] triggers, int itemCount) {
         int choiceCount = Math.max(images.length, 0);
-        setItem(index, 5, label, (Image[]) null, itemCount);
+        setItem(index, 5, label, null, itemCount);
         setChoiceData(index, images, null, 0, choiceCount);
     }
 

@@ -374,7 +374,7 @@ public abstract class GameBase {
 	public void buildMenu() {
 		menu = new DialogScreen();
 		menu.init(0, 20, 0);
-		menu.setTitle(Resources.text(210), (Image) null, 1);
+		menu.setTitle(Resources.text(210), null, 1);
 		menu.setIconItem(0, 0, Resources.text(199), GameScreen.sprites[256], 100);
 		onMenuShown(menu, 7);
 		menu.setSoftkey(0, 0);

@@ -432,10 +432,10 @@ public final class GameMenuScreen extends GameBase {
         int itemIndex = 0;
         menus[1] = new DialogScreen();
         menus[1].init(0, 5, 0);
-        menus[1].setTitle(Resources.text(54), (Image)null, 1);
+        menus[1].setTitle(Resources.text(54), null, 1);
         for (int i = 0; i < mainMenuIds.length; i++) {
             String label = Resources.text(mainMenuIds[i]);
-            menus[1].setItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
+            menus[1].setItem(itemIndex++, 0, label, null, mainMenuIds[i]);
         }
         menus[1].setSoftkey(0, 0);
         menus[1].setSoftkey(5, 1);
@@ -447,7 +447,7 @@ public final class GameMenuScreen extends GameBase {
         menus[3].layout(menuW, menuH);
         menus[2] = new DialogScreen();
         menus[2].init(2, 1, 0);
-        menus[2].setTitle(Resources.text(54), (Image)null, 1);
+        menus[2].setTitle(Resources.text(54), null, 1);
         menus[2].setSoftkey(5, 1);
         menus[2].layout(menuW, menuH);
         menus[4] = new DialogScreen();
@@ -467,12 +467,12 @@ public final class GameMenuScreen extends GameBase {
         int itemIndex = 0;
         String label = Resources.text(49);
         int maxWidth = Screen.max(0, Screen.fontWidth(label, 1));
-        menus[0].setTitle(label, (Image)null, 1);
+        menus[0].setTitle(label, null, 1);
         int selectIndex = 0;
         if (hasSavedGame()) {
             label = Resources.text(50);
             maxWidth = Screen.max(maxWidth, Screen.fontWidth(label, 0));
-            menus[0].setItem(itemIndex++, 0, label, (Image[])null, -1);
+            menus[0].setItem(itemIndex++, 0, label, null, -1);
         }
         for (int i = 0; i < 13; i++) {
             if (stages[i] == null) {
@@ -487,7 +487,7 @@ public final class GameMenuScreen extends GameBase {
             }
             label = stages[i].title;
             maxWidth = Screen.max(maxWidth, Screen.fontWidth(label, 0));
-            menus[0].setItem(itemIndex++, 0, label, (Image[])null, i);
+            menus[0].setItem(itemIndex++, 0, label, null, i);
         }
         // Width fits the widest label plus 8 but stays within the screen width minus 16. On a
         // 240-wide screen a 150 label gives 158 and a 250 label gives 224. Height is half of the
@@ -520,7 +520,7 @@ public final class GameMenuScreen extends GameBase {
             break;
         }
         DialogScreen msgMenu = menus[2];
-        msgMenu.setItem(0, 1, label, (Image[])null, 0);
+        msgMenu.setItem(0, 1, label, null, 0);
         msgMenu.layout(msgMenu.getWidth(), msgMenu.getHeight());
     }
 
@@ -954,7 +954,7 @@ public final class GameMenuScreen extends GameBase {
         }
         if (entry.resourceId != -1) {
             stepMenu = menus[4];
-            stepMenu.setItem(0, 1, entry.label, (Image[])null, 0);
+            stepMenu.setItem(0, 1, entry.label, null, 0);
             stepMenu.layout(stepMenu.getWidth(), stepMenu.getHeight());
             stepMenu.activate();
             int stepNum = 0;
@@ -1087,7 +1087,7 @@ public final class GameMenuScreen extends GameBase {
                         // Mode 3 leaves out id 58, and the rows are padded to five.
                         if (just_load && mainMenuIds[i] == 58) continue;
                         String label = Resources.text(mainMenuIds[i]);
-                        menus[1].setItem(itemIndex++, 0, label, (Image[])null, mainMenuIds[i]);
+                        menus[1].setItem(itemIndex++, 0, label, null, mainMenuIds[i]);
                     }
                     while (itemIndex < 5) {
                         menus[1].removeItem(itemIndex++);
@@ -1214,7 +1214,7 @@ public final class GameMenuScreen extends GameBase {
         if (screenSkins != null) {
             dialog.setIconItem(dialogMessageId, 0, title, screenSkins[0], 0);
         } else {
-            dialog.setItem(dialogMessageId, 0, title, (Image[])null, 0);
+            dialog.setItem(dialogMessageId, 0, title, null, 0);
         }
         dialog.layout(GameScreen.screenWidth, GameScreen.screenHeight);
     }
@@ -1233,7 +1233,7 @@ public final class GameMenuScreen extends GameBase {
             if (screenSkins != null) {
                 dialog.setIconItem(dialogMessageId, 0, title, screenSkins[0], 0);
             } else {
-                dialog.setItem(dialogMessageId, 0, title, (Image[])null, 0);
+                dialog.setItem(dialogMessageId, 0, title, null, 0);
             }
             menu.layout(menu.getWidth(), menu.getHeight());
             menu.setSelected(dialogMessageId);

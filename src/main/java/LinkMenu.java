@@ -383,7 +383,7 @@ public final class LinkMenu {
         DialogScreen page = new DialogScreen();
         page.init(1, 2, 1);
         if (iconId != -1) {
-            page.setIconItem(0, 1, (String) null, new Sprite(Sprite.loadImage(iconId), false), 0);
+            page.setIconItem(0, 1, null, new Sprite(Sprite.loadImage(iconId), false), 0);
         }
 
         int width = GameScreen.screenWidth;
@@ -393,7 +393,7 @@ public final class LinkMenu {
             width = Resources.displayWidth() - (leftArrow.getWidth() << 1);
         }
 
-        page.setItem(1, 1, Resources.text(textId), (Image[]) null, 0);
+        page.setItem(1, 1, Resources.text(textId), null, 0);
         // Height fills below the header with 16 px to spare, but is never under a third of the
         // display.
         if (Resources.displayHeight() - headerHeight - 16 > Resources.displayHeight() / 3) {

@@ -192,8 +192,8 @@ implements Runnable, CommandListener {
 			}
 			menus[index] = GameMidlet.instance.newSprite();
 			menus[index].init(1, 1, 0);
-			menus[index].setTitle(formTitle, (Image) null, 1);
-			menus[index].setItem(0, 1, label, (Image[]) null, 0);
+			menus[index].setTitle(formTitle, null, 1);
+			menus[index].setItem(0, 1, label, null, 0);
 			menus[index].layout(Resources.displayWidth(), Resources.displayHeight());
 			if (topItem != -1) {
 				menus[index].setSoftkey(topItem, 0);
