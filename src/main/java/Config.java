@@ -82,11 +82,7 @@ public final class Config implements Runnable {
 					HttpExchange._host = HttpExchange._host.substring(0, 
 							HttpExchange._host.indexOf(':'));
 				}
-				baseUrl = new StringBuffer().append(platformDomain).append(
-						"services/adapter/").append(
-						"1017")
-						.append("/")
-						.toString();
+				baseUrl = platformDomain + "services/adapter/" + "1017" + "/";
 			}
 		}
 	}
@@ -114,8 +110,7 @@ public final class Config implements Runnable {
 	 */
 	public final int connect() {
 		try {
-			connection = (HttpConnection) Connector.open(new StringBuffer()
-					.append(baseUrl).append(paths[firstAction]).toString());
+			connection = (HttpConnection) Connector.open(baseUrl + paths[firstAction]);
 			worker = new HttpExchange(connection, null, null);
 			String loadingTitle = Resources.text(codes[firstAction]);
 			loadingDialog = null;

@@ -2788,7 +2788,7 @@ public class DCLonely
         // one. Without "hotc" the link is dropped and hotCode becomes null.
         if (firstLoginFlag) {
           // Service results are keyed by "/" followed by the service name.
-          Hashtable hotData = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[11]).toString());
+          Hashtable hotData = (Hashtable)responseData.get("/" + Config.paths[11]);
           firstLoginFlag = false;
           hasHotLink = false;
           String oldHotCode = hotCode;
@@ -2799,7 +2799,7 @@ public class DCLonely
             hotChanged = !hotCode.equals(oldHotCode);
           }
         }
-        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[6]).toString()));
+        applyProfileData((Hashtable)responseData.get("/" + Config.paths[6]));
         finishRequest();
         return;
       case 21: 
@@ -2817,7 +2817,7 @@ public class DCLonely
         return;
       case 24: 
       {
-        Hashtable account = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[0]).toString());
+        Hashtable account = (Hashtable)responseData.get("/" + Config.paths[0]);
         token = (String)account.get("tok");
         // An existing name is shown as a message through screen 44 with error 8 and code 200. The
         // case 44 confirm in onKey then loads rewards and opens screen 26.
@@ -2838,13 +2838,13 @@ public class DCLonely
       }
       case 25: 
       case 26: 
-        applyCafeData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[10]).toString()));
+        applyCafeData((Hashtable)responseData.get("/" + Config.paths[10]));
         return;
       case 27: 
       case 40: 
         if (responseData != null) {
           loadRewardTable();
-          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[17]).toString());
+          Hashtable result = (Hashtable)responseData.get("/" + Config.paths[17]);
           Journey serverPlayer = new Journey(player.getName(), player.getGeneration(), false);
           Hashtable profile = (Hashtable)result.get("prof");
           serverPlayer.importFrom((Hashtable)profile.get("props"), (Vector)profile.get("inv"), true);
@@ -2874,7 +2874,7 @@ public class DCLonely
       case 30: 
         if (responseData != null) {
           loadRewardTable();
-          Hashtable result = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[3]).toString());
+          Hashtable result = (Hashtable)responseData.get("/" + Config.paths[3]);
           Hashtable profile = (Hashtable)result.get("prof");
           Hashtable props = (Hashtable)profile.get("props");
           Vector inventory = (Vector)profile.get("inv");
@@ -2885,7 +2885,7 @@ public class DCLonely
             loginName = null;
           }
         }
-        applyProfileData((Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[6]).toString()));
+        applyProfileData((Hashtable)responseData.get("/" + Config.paths[6]));
         finishRequest();
         return;
       case 31: 
@@ -3140,7 +3140,7 @@ public class DCLonely
   private static void loadRewardTable() {
     Hashtable trophies;
     Vector list;
-    if ((list = (Vector)(trophies = (Hashtable)responseData.get(new StringBuffer().append("/").append(Config.paths[12]).toString())).get("tro")) != null) {
+    if ((list = (Vector)(trophies = (Hashtable)responseData.get("/" + Config.paths[12])).get("tro")) != null) {
       menuEntries = new Hashtable();
       for (int i1 = 0; i1 < list.size(); i1++) {
         Hashtable trophy;

@@ -457,7 +457,7 @@ public final class GameLevel {
                     }
                     default:
                         // This is caught below, so parsing ends at the first unknown record.
-                        throw new IllegalArgumentException(new StringBuffer().append("objectType == ").append(objectType).append(" not supported").toString());
+                        throw new IllegalArgumentException("objectType == " + objectType + " not supported");
                 }
             }
             // This runs only after all placements, because insertions move rows. Row i owns flags

@@ -969,7 +969,7 @@ public final class GameMenuScreen extends GameBase {
                     stepNum++;
                 }
             }
-            stepCounterText = new StringBuffer().append(stepNum).append("/").append(stepTotal).toString();
+            stepCounterText = stepNum + "/" + stepTotal;
             int arrowMask = 0;
             if (stepIndex > 0) arrowMask |= 1;
             if (stepIndex < stageSteps.length - 1) arrowMask |= 2;

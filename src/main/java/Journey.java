@@ -578,7 +578,7 @@ public final class Journey {
     private String joinStats() {
         String as = "";
         for (int i = 5; i < stats.length; i++) {
-            as = new StringBuffer().append(as).append(stats[i]).toString();
+            as = as + stats[i];
         }
 
         return as;
@@ -690,7 +690,7 @@ public final class Journey {
             int i1 = 5;
             int k3 = 0;
             for (; i1 < stats.length; i1++) {
-                stats[i1] = Integer.parseInt(new StringBuffer().append("").append(s.charAt(k3)).toString());
+                stats[i1] = Integer.parseInt("" + s.charAt(k3));
                 k3++;
             }
 

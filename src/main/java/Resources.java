@@ -145,9 +145,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         } else {
             if (Resources.overrideTable != null) {
                 Integer override = (Integer) Resources.overrideTable
-                        .get(new StringBuffer().append(
-                                    Resources.langNames[Resources.langIndex])
-                            .append(id).toString());
+                        .get(Resources.langNames[Resources.langIndex] + id);
 
                 if (override != null) {
                     id = override.intValue();
@@ -162,8 +160,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             int resIndex = id >>> 16;
             int entryIndex = id & '\uffff';
             String name;
-            Resources.loadResource(name = new StringBuffer().append("r").append(
-                        resIndex).toString());
+            Resources.loadResource(name = "r" + resIndex);
             data = readEntry(entryIndex);
         }
 
@@ -253,9 +250,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
                 template = replaceToken(template, "%U", args[0]);
             } else {
                 for (int i = 0; i < args.length; i++) {
-                    template = replaceToken(template,
-                            new StringBuffer().append('%').append(i).append('U')
-                                                   .toString(), args[i]);
+                    template = replaceToken(template, "%" + i + "U", args[i]);
                 }
             }
         } catch (Exception _ex) {
@@ -373,10 +368,8 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
         if (id != -1) {
             if (Resources.overrideTable != null) {
-                Integer override = (Integer) (Resources.overrideTable.get(
-                            new StringBuffer().append(
-                                    Resources.langNames[Resources.langIndex])
-                                              .append(id).toString()));
+                Integer override = (Integer) Resources.overrideTable.get(
+                        Resources.langNames[Resources.langIndex] + id);
 
                 if (override != null) {
                     id = override.intValue();
@@ -464,9 +457,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             int resIndex = ref >>> 16;
             int entryIndex = ref & '\uffff';
             String name;
-            Resources.loadResource(name = new StringBuffer().append("l").append(
-                        Resources.langIndex).append("_").append(resIndex)
-                                       .toString());
+            Resources.loadResource(name = "l" + Resources.langIndex + "_" + resIndex);
 
             byte[] data = readEntry(entryIndex);
             DataInputStream dis = new DataInputStream(
@@ -832,9 +823,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
         int pos;
 
         if ((pos = s.indexOf(key)) >= 0) {
-            return new StringBuffer().append(s.substring(0, pos)).append(value)
-                                         .append(s.substring(pos +
-                        key.length())).toString();
+            return s.substring(0, pos) + value + s.substring(pos + key.length());
         } else {
             return s;
         }
@@ -918,8 +907,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
             stringTable.addElement(text(0));
             stringTable.addElement(text(1));
             stringTable.addElement(text(154));
-        } while (loadResource(new StringBuffer().append('l').append(id).append(
-                        "_0").toString()));
+        } while (loadResource("l" + id + "_0"));
 
         Resources.langTable = new String[id][2];
         Resources.langNames = new String[id];
@@ -957,10 +945,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
                     int key = dis.readInt();
                     int value = dis.readInt();
-                    Resources.overrideTable.put(new StringBuffer().append(lang)
-                                                                  .append(key)
-                                                                  .toString(),
-                        new Integer(value));
+                    Resources.overrideTable.put(lang + key, new Integer(value));
                 }
             } catch (EOFException _ex) {
             }

@@ -63,9 +63,8 @@ implements Runnable, CommandListener {
 								try {
 									try {
 										TextMessage message;
-										(message = (TextMessage) (connection = (MessageConnection) Connector.open(new StringBuffer()
-											.append("sms://").append(phoneNumber).toString())).newMessage("text"))
-											.setAddress(new StringBuffer().append("sms://").append(phoneNumber).toString());
+										(message = (TextMessage) (connection = (MessageConnection) Connector.open("sms://" + phoneNumber)).newMessage("text"))
+											.setAddress("sms://" + phoneNumber);
 										message.setPayloadText(messageText);
 										connection.send(message);
 										step = 3;

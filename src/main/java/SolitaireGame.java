@@ -989,7 +989,7 @@ public abstract class SolitaireGame
         String cur = Integer.toString(total);
         // Pads to at least five digits: 140 gives "00140".
         while (cur.length() < 5) {
-            cur = new StringBuffer().append("0").append(cur).toString();
+            cur = "0" + cur;
         }
         return cur;
     }
