@@ -113,7 +113,6 @@ public final class Config implements Runnable {
 			connection = (HttpConnection) Connector.open(baseUrl + paths[firstAction]);
 			worker = new HttpExchange(connection, null, null);
 			String loadingTitle = Resources.text(codes[firstAction]);
-			loadingDialog = null;
 			loadingDialog = new DialogScreen();
 			loadingDialog.init(2, 2, 3);
 			loadingDialog.setFont(GameScreen.font);
@@ -246,7 +245,6 @@ public final class Config implements Runnable {
 
 	public final void showDialog(int titleId, String message) {
 		dialogDirty = true;
-		dialog = null;
 		dialog = new DialogScreen();
 		dialog.init(2, 2, 0);
 		if (titleId != -1)
