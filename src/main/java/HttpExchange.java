@@ -181,16 +181,15 @@ public final class HttpExchange implements Runnable
             dataOutputStream.writeByte(1);
             dataOutputStream.writeInt(hashtable.size());
             final Enumeration keys = hashtable.keys();
-            int i = 0;
             while (keys.hasMoreElements()) {
-                final String s = (String)keys.nextElement();
-                dataOutputStream.writeUTF(s);
-                final Object value = hashtable.get(s);
+                final String key = (String)keys.nextElement();
+                dataOutputStream.writeUTF(key);
+                final Object value = hashtable.get(key);
                 // The type code is written before the value so that deserialize knows how many
                 // bytes to read next.
-                final byte typeCodeOf = typeCodeOf(value);
-                dataOutputStream.writeByte(typeCodeOf);
-                switch (typeCodeOf) {
+                final byte type = typeCodeOf(value);
+                dataOutputStream.writeByte(type);
+                switch (type) {
                     case 1: {
                         dataOutputStream.writeByte((byte)value);
                         continue;
@@ -200,10 +199,10 @@ public final class HttpExchange implements Runnable
                     // to 5 bytes (1 plus a count of 0), so the length 5 and then those 5 bytes are
                     // written. If the inner encoding fails, the outer one fails too.
                     case 14: {
-                        final byte[] serialize = this.serialize((Hashtable)value);
-                        dataOutputStream.writeInt(serialize.length);
-                        for (int j = 0; j < serialize.length; ++j) {
-                            dataOutputStream.writeByte(serialize[j]);
+                        final byte[] nested = this.serialize((Hashtable)value);
+                        dataOutputStream.writeInt(nested.length);
+                        for (int i = 0; i < nested.length; ++i) {
+                            dataOutputStream.writeByte(nested[i]);
                         }
                         continue;
                     }
@@ -239,48 +238,48 @@ public final class HttpExchange implements Runnable
                     case 7: {
                         final Byte[] array = (Byte[])value;
                         dataOutputStream.writeInt(array.length);
-                        for (int k = 0; k < array.length; ++k) {
-                            dataOutputStream.writeByte(array[k]);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeByte(array[i]);
                         }
                         continue;
                     }
                     case 8: {
-                        final Integer[] array2 = (Integer[])value;
-                        dataOutputStream.writeInt(array2.length);
-                        for (int l = 0; l < array2.length; ++l) {
-                            dataOutputStream.writeInt(array2[l]);
+                        final Integer[] array = (Integer[])value;
+                        dataOutputStream.writeInt(array.length);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeInt(array[i]);
                         }
                         continue;
                     }
                     case 9: {
-                        final Long[] array3 = (Long[])value;
-                        dataOutputStream.writeInt(array3.length);
-                        for (int n = 0; n < array3.length; ++n) {
-                            dataOutputStream.writeLong(array3[n]);
+                        final Long[] array = (Long[])value;
+                        dataOutputStream.writeInt(array.length);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeLong(array[i]);
                         }
                         continue;
                     }
                     case 10: {
-                        final Short[] array4 = (Short[])value;
-                        dataOutputStream.writeInt(array4.length);
-                        for (int index = 0; index < array4.length; ++index) {
-                            dataOutputStream.writeShort(array4[index]);
+                        final Short[] array = (Short[])value;
+                        dataOutputStream.writeInt(array.length);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeShort(array[i]);
                         }
                         continue;
                     }
                     case 11: {
-                        final Boolean[] array5 = (Boolean[])value;
-                        dataOutputStream.writeInt(array5.length);
-                        for (int index2 = 0; index2 < array5.length; ++index2) {
-                            dataOutputStream.writeBoolean(array5[index2]);
+                        final Boolean[] array = (Boolean[])value;
+                        dataOutputStream.writeInt(array.length);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeBoolean(array[i]);
                         }
                         continue;
                     }
                     case 12: {
-                        final String[] array6 = (String[])value;
-                        dataOutputStream.writeInt(array6.length);
-                        for (int index3 = 0; index3 < array6.length; ++index3) {
-                            dataOutputStream.writeUTF(array6[index3]);
+                        final String[] array = (String[])value;
+                        dataOutputStream.writeInt(array.length);
+                        for (int i = 0; i < array.length; ++i) {
+                            dataOutputStream.writeUTF(array[i]);
                         }
                         continue;
                     }
@@ -291,11 +290,11 @@ public final class HttpExchange implements Runnable
                         final Vector vector = (Vector)value;
                         final int size = vector.size();
                         dataOutputStream.writeInt(size);
-                        for (int n2 = 0; n2 < size; ++n2) {
-                            final byte[] serialize2 = this.serialize((Hashtable)vector.elementAt(n2));
-                            dataOutputStream.writeInt(serialize2.length);
-                            for (int n3 = 0; n3 < serialize2.length; ++n3) {
-                                dataOutputStream.writeByte(serialize2[n3]);
+                        for (int i = 0; i < size; ++i) {
+                            final byte[] nested = this.serialize((Hashtable)vector.elementAt(i));
+                            dataOutputStream.writeInt(nested.length);
+                            for (int j = 0; j < nested.length; ++j) {
+                                dataOutputStream.writeByte(nested[j]);
                             }
                         }
                         continue;
@@ -401,13 +400,13 @@ public final class HttpExchange implements Runnable
             dataInputStream.readByte();
             // The count is not sign-checked here; a negative count just yields an empty table
             // because the loop never runs.
-            for (int int1 = dataInputStream.readInt(), i = 0; i < int1; ++i) {
-                final String utf = dataInputStream.readUTF();
-                final byte byte1 = dataInputStream.readByte();
-                Object byteArray = null;
-                switch (byte1) {
+            for (int entries = dataInputStream.readInt(), i = 0; i < entries; ++i) {
+                final String key = dataInputStream.readUTF();
+                final byte type = dataInputStream.readByte();
+                Object value = null;
+                switch (type) {
                     case 1: {
-                        byteArray = new Byte(dataInputStream.readByte());
+                        value = new Byte(dataInputStream.readByte());
                         break;
                     }
                     // The nested table is read as a whole block first and then decoded from its
@@ -415,27 +414,27 @@ public final class HttpExchange implements Runnable
                     // leaves the outer stream positioned after the block.
                     case 14: {
                         final byte[] array = readBlock(dataInputStream);
-                        byteArray = this.deserialize(new DataInputStream(new ByteArrayInputStream(array)));
+                        value = this.deserialize(new DataInputStream(new ByteArrayInputStream(array)));
                         break;
                     }
                     case 2: {
-                        byteArray = new Integer(dataInputStream.readInt());
+                        value = new Integer(dataInputStream.readInt());
                         break;
                     }
                     case 3: {
-                        byteArray = new Long(dataInputStream.readLong());
+                        value = new Long(dataInputStream.readLong());
                         break;
                     }
                     case 4: {
-                        byteArray = new Short(dataInputStream.readShort());
+                        value = new Short(dataInputStream.readShort());
                         break;
                     }
                     case 5: {
-                        byteArray = new Boolean(dataInputStream.readBoolean());
+                        value = new Boolean(dataInputStream.readBoolean());
                         break;
                     }
                     case 6: {
-                        byteArray = dataInputStream.readUTF();
+                        value = dataInputStream.readUTF();
                         break;
                     }
                     // Elements are gathered in a Vector and copied into a typed array, so the
@@ -444,82 +443,82 @@ public final class HttpExchange implements Runnable
                     case 7: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int k = 0; k < count; ++k) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(new Byte(dataInputStream.readByte()));
                         }
-                        final Byte[] array2 = new Byte[items.size()];
-                        items.copyInto(array2);
-                        byteArray = array2;
+                        final Byte[] array = new Byte[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 8: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int l = 0; l < count; ++l) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(new Integer(dataInputStream.readInt()));
                         }
-                        final Integer[] array3 = new Integer[items.size()];
-                        items.copyInto(array3);
-                        byteArray = array3;
+                        final Integer[] array = new Integer[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 9: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int n = 0; n < count; ++n) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(new Long(dataInputStream.readLong()));
                         }
-                        final Long[] array4 = new Long[items.size()];
-                        items.copyInto(array4);
-                        byteArray = array4;
+                        final Long[] array = new Long[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 10: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int index = 0; index < count; ++index) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(new Short(dataInputStream.readShort()));
                         }
-                        final Short[] array5 = new Short[items.size()];
-                        items.copyInto(array5);
-                        byteArray = array5;
+                        final Short[] array = new Short[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 11: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int index2 = 0; index2 < count; ++index2) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(new Boolean(dataInputStream.readBoolean()));
                         }
-                        final Boolean[] array6 = new Boolean[items.size()];
-                        items.copyInto(array6);
-                        byteArray = array6;
+                        final Boolean[] array = new Boolean[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 12: {
                         final int count = readCount(dataInputStream);
                         final Vector items = new Vector();
-                        for (int index3 = 0; index3 < count; ++index3) {
+                        for (int j = 0; j < count; ++j) {
                             items.addElement(dataInputStream.readUTF());
                         }
-                        final String[] array7 = new String[items.size()];
-                        items.copyInto(array7);
-                        byteArray = array7;
+                        final String[] array = new String[items.size()];
+                        items.copyInto(array);
+                        value = array;
                         break;
                     }
                     case 15: {
                         // This count bypasses readCount; a negative value gives an empty Vector
                         // because the loop does not run.
-                        final int int2 = dataInputStream.readInt();
-                        byteArray = new Vector();
-                        for (int n2 = 0; n2 < int2; ++n2) {
-                            final byte[] array8 = readBlock(dataInputStream);
-                            ((Vector)byteArray).addElement(this.deserialize(new DataInputStream(new ByteArrayInputStream(array8))));
+                        final int size = dataInputStream.readInt();
+                        value = new Vector();
+                        for (int j = 0; j < size; ++j) {
+                            final byte[] array = readBlock(dataInputStream);
+                            ((Vector)value).addElement(this.deserialize(new DataInputStream(new ByteArrayInputStream(array))));
                         }
                         break;
                     }
                 }
-                hashtable.put(utf, byteArray);
+                hashtable.put(key, value);
             }
         }
         catch (Exception ex) {}
@@ -573,14 +572,14 @@ public final class HttpExchange implements Runnable
                         this._out.close();
                     }
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 this._out = null;
                 try {
                     if (this._in != null) {
                         this._in.close();
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 this._in = null;
                 // Cookies are read from the reply headers before the connection is closed, because
                 // header access needs an open connection.
@@ -590,16 +589,16 @@ public final class HttpExchange implements Runnable
                         ((Connection)this._conn).close();
                     }
                 }
-                catch (Exception ex4) {}
+                catch (Exception ex) {}
                 this._conn = null;
             }
-            catch (InterruptedIOException ex5) {
+            catch (InterruptedIOException ex) {
                 // Timeouts and all other failures are counted once through Config.setError.
                 Config.setError();
                 this._state = STATE_ERROR;
                 this.closeAll();
             }
-            catch (Exception ex6) {
+            catch (Exception ex) {
                 Config.setError();
                 this._state = STATE_ERROR;
                 this.closeAll();
@@ -642,7 +641,7 @@ public final class HttpExchange implements Runnable
      * table, then files that table in the shared jar if it holds anything.
      */
     private void storeCookies() {
-        String substring = null;
+        String pair = null;
         int n = 0;
         try {
             // Some implementations give header index 0 a null key, so the scan then starts at 1;
@@ -655,17 +654,17 @@ public final class HttpExchange implements Runnable
                 final String headerField = this._conn.getHeaderField(n);
                 // Header names are matched case-insensitively.
                 if (headerFieldKey.toLowerCase().equals("set-cookie")) {
-                    int index;
+                    int end;
                     // Attributes after the first ';' are dropped. For example, "sid=42; Path=/" is
                     // cut to "sid=42" and stored as sid→42; a header with no ';' is taken whole.
-                    if ((index = headerField.indexOf(";")) == -1) {
-                        index = headerField.length();
+                    if ((end = headerField.indexOf(";")) == -1) {
+                        end = headerField.length();
                     }
-                    substring = headerField.substring(0, index);
-                    final int index2 = substring.indexOf("=");
+                    pair = headerField.substring(0, end);
+                    final int equals = pair.indexOf("=");
                     // A later cookie with the same name replaces the earlier value.
-                    if (index2 != -1) {
-                        this._cookies.put(substring.substring(0, index2), substring.substring(index2 + 1));
+                    if (equals != -1) {
+                        this._cookies.put(pair.substring(0, equals), pair.substring(equals + 1));
                     }
                 }
                 ++n;
