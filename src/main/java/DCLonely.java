@@ -1936,8 +1936,8 @@ public class DCLonely
         mainMenu.setSoftkey(2, 0);
         mainMenu.setSoftkey(7, 1);
         rankMenu = GameScreen.createDialog(334, 333, null, 2, 7);
-        String str1;
-        if (((str1 = Resources.getProperty(13)) != null) && (!str1.equals("nolink"))) {
+        String platformDomain;
+        if (((platformDomain = Resources.getProperty(13)) != null) && (!platformDomain.equals("nolink"))) {
           resultMenu = GameScreen.createDialog(334, 331, null, 1, 0);
         } else {
           resultMenu = GameScreen.createDialog(334, 332, null, 1, 0);
@@ -1948,12 +1948,12 @@ public class DCLonely
         // "1000" sizes the coin line for a four-digit count. The content adds the three text
         // blocks, two bar heights and a 40 px margin. The box grows to fit but is never smaller
         // than the dialog height.
-        int i1 = headerHeight + measureTextHeight(Resources.format(Resources.text(421), new String[] { "1000" }));
-        int i2 = i1 + measureTextHeight(Resources.text(422));
-        int i3 = i2 + measureTextHeight(Resources.text(423));
+        int coinsBottom = headerHeight + measureTextHeight(Resources.format(Resources.text(421), new String[] { "1000" }));
+        int hintBottom = coinsBottom + measureTextHeight(Resources.text(422));
+        int secondHintBottom = hintBottom + measureTextHeight(Resources.text(423));
         hintLines = DialogScreen.wrapText(Resources.text(422), GameScreen.dialogFont, GameScreen.screenWidth - 40);
         secondHintLines = DialogScreen.wrapText(Resources.text(423), GameScreen.dialogFont, GameScreen.screenWidth - 40);
-        int contentHeight = i3 + (scrollBar.getHeight() << 1);
+        int contentHeight = secondHintBottom + (scrollBar.getHeight() << 1);
         contentHeight += 40;
         if (contentHeight > listHeight) {
           listHeight = contentHeight;
