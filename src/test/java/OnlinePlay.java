@@ -75,7 +75,7 @@ final class OnlinePlay {
     /**
      * Presses the key until the condition holds, waiting up to a wait (ms) after each press. Only
      * the press is sent: a release reaching GameScreen.onKey while an action takes its screen away
-     * can end the emulator's event thread (a race in GameScreen.onKey, reported).
+     * can end the emulator's event thread (a race in GameScreen.onKey).
      */
     private static void press(int code, String what, Callable<Boolean> done, int wait) throws Exception {
         for (int i = 0; i < 20; i++) {
