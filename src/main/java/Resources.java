@@ -158,7 +158,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
             // High 16 bits select the pack, low 16 bits the entry in it.
             int resIndex = id >>> 16;
-            int entryIndex = id & '\uffff';
+            int entryIndex = id & 0xffff;
             String name;
             Resources.loadResource(name = "r" + resIndex);
             data = readEntry(entryIndex);
@@ -424,7 +424,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
     }
 
     public static int getSoftKeyBarHeight() {
-        return Resources.font.getHeight() + 2 + 2 + '\u0007';
+        return Resources.font.getHeight() + 2 + 2 + 7;
     }
 
     public static int getMusicEnabled() {
@@ -455,7 +455,7 @@ public final class Resources extends GameCanvas implements PlayerListener {
 
         try {
             int resIndex = ref >>> 16;
-            int entryIndex = ref & '\uffff';
+            int entryIndex = ref & 0xffff;
             String name;
             Resources.loadResource(name = "l" + Resources.langIndex + "_" + resIndex);
 
