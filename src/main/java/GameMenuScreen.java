@@ -733,10 +733,10 @@ public final class GameMenuScreen extends GameBase {
                 // held.
                 switch(stepType) {
                 case 1:
-                    stepHeld = (stageSteps[stepIndex].resourceId == -1) && Screen.hasEntries() != true;
+                    stepHeld = (stageSteps[stepIndex].resourceId == -1) && !Screen.hasEntries();
                     break;
                 case 2:
-                    stepHeld = Screen.hasEntries() != true;
+                    stepHeld = !Screen.hasEntries();
                     break;
                 default:
                     stepHeld = false;

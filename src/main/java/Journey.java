@@ -444,7 +444,7 @@ public final class Journey {
     }
 
     public final boolean hasPending() {
-        return pendingCount > 0 ? true : false;
+        return pendingCount > 0;
     }
 
     public final void clearPending() {
@@ -515,7 +515,7 @@ public final class Journey {
     }
 
     public final boolean isLocked() {
-        return open ? false : true;
+        return !open;
     }
 
     public final void lock(boolean flag) {
@@ -909,7 +909,7 @@ public final class Journey {
             }
         }
 
-        if (flag1 == false) {
+        if (!flag1) {
             return -1;
         }
         int i1;

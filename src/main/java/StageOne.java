@@ -130,6 +130,6 @@ public final class StageOne extends SolitaireGame {
 
     protected final boolean canAutoMove() {
         // Tableau moves are tried before waste moves.
-        return !this.tryMoveAny(6, 7, 2, 4) && !this.tryMoveAny(1, 1, 2, 4) ? false : true;
+        return this.tryMoveAny(6, 7, 2, 4) || this.tryMoveAny(1, 1, 2, 4);
     }
 }
