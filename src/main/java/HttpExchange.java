@@ -566,31 +566,10 @@ public final class HttpExchange implements Runnable
                     hashtable = null;
                 }
                 this._dataResp = hashtable;
-                // Errors while closing are ignored so that the remaining cleanup still runs.
-                try {
-                    if (this._out != null) {
-                        this._out.close();
-                    }
-                }
-                catch (Exception ex) {}
-                this._out = null;
-                try {
-                    if (this._in != null) {
-                        this._in.close();
-                    }
-                }
-                catch (Exception ex) {}
-                this._in = null;
                 // Cookies are read from the reply headers before the connection is closed, because
                 // header access needs an open connection.
                 this.storeCookies();
-                try {
-                    if (this._conn != null) {
-                        ((Connection)this._conn).close();
-                    }
-                }
-                catch (Exception ex) {}
-                this._conn = null;
+                this.closeAll();
             }
             catch (InterruptedIOException ex) {
                 // Timeouts and all other failures are counted once through Config.setError.
@@ -610,7 +589,8 @@ public final class HttpExchange implements Runnable
     }
     
     /**
-     * Closes any open streams and the connection, ignoring errors while closing.
+     * Closes any open streams and the connection. Errors while closing are ignored so that the
+     * remaining cleanup still runs.
      */
     private void closeAll() {
         try {
