@@ -114,9 +114,9 @@ public final class HttpExchange implements Runnable
                 HttpExchange._language = Resources.getLangName();
             }
             String appProperty;
-            // The country code falls back in order: the "MIDlet-CountryCode:" application
+            // The country code falls back in order: the "MIDlet-CountryCode" application
             // property, then the microedition-locale system property, then "US".
-            if ((appProperty = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-CountryCode:")) == null && (appProperty = System.getProperty("microedition-locale")) == null) {
+            if ((appProperty = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-CountryCode")) == null && (appProperty = System.getProperty("microedition-locale")) == null) {
                 appProperty = "US";
             }
             HttpExchange._countryCode = appProperty;

@@ -27,9 +27,9 @@ final class OnlinePlay {
         return server;
     }
 
-    /** Starts the game online against http://localhost:port/, record stores in memory. */
+    /** Starts the game online against http://localhost:port/, in country DE, record stores in memory. */
     static void start(int port) throws Exception {
-        Emu.start(null, "DCHOC-13: http://localhost:" + port + "/");
+        Emu.start(null, "DCHOC-13: http://localhost:" + port + "/", "MIDlet-CountryCode: DE");
     }
 
     /** The dialog GameScreen shows. */

@@ -76,6 +76,8 @@ public class OnlineTest {
         assertEquals("ABC's café", account.cafe.name);
         assertEquals(account.token, token());
         assertEquals(2, DCLonely.loginMode);
+        // the account was asked for with the JAD's country
+        assertEquals("DE", HttpExchange._countryCode);
         assertEquals(account.cafe.name, DCLonely.session.getName());
         assertEquals(account.cafe.passcode, DCLonely.session.title);
         assertEquals(account.cafe.id, (int) Emu.get(DCLonely.class, null, "cafeId"));
